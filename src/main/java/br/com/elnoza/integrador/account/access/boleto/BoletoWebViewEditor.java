@@ -1,0 +1,137 @@
+package br.com.elnoza.integrador.account.access.boleto;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import br.com.elnoza.integrador.IntegradorApplication;
+import br.com.elnoza.integrador.utils.JavaScriptInjector;
+import br.com.elnoza.integrador.utils.WebUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Classe para injeção de JavaScript para impressão do barcode.
+ * 
+ * 
+ */
+public class BoletoWebViewEditor {
+	private Context context;
+	private WebView webView;
+	private String jsFunction;
+	private String jsCalls;
+
+	/**
+	 * Cria editor de webview.
+	 * 
+	 * @param context
+	 *            contexto.
+	 * @param webView
+	 *            webview.
+	 * @throws IOException
+	 *             exceção na leitura de arquivos contendo o javascript.
+	 */
+	public BoletoWebViewEditor(Context context, WebView webView)
+			throws IOException {
+		this.context = context;
+		this.webView = webView;
+		InputStream inputStream = null;
+		try {
+			// Lê as funções javascript do boleto
+			inputStream = context.getAssets().open("ajuda_boleto/js/boleto.js");
+			byte[] buffer = new byte[inputStream.available()];
+			inputStream.read(buffer, 0, buffer.length);
+			this.jsFunction = new String(buffer);
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+				// Cleared so that, if opening the second asset fails, the finally below does not
+				// close this stream again.
+				inputStream = null;
+			}
+		}
+
+		try {
+			inputStream = context.getAssets().open(
+					"ajuda_boleto/js/boleto_editor.js");
+			byte[] buffer = new byte[inputStream.available()];
+			inputStream.read(buffer, 0, buffer.length);
+			this.jsCalls = new String(buffer);
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
+	}
+
+	/**
+	 * insere o novo barcode.
+	 * 
+	 * @param barcode
+	 *            barcode.
+	 * @param op
+	 *            número do arquivo de chamada (boleto_op.js).
+	 * @throws IOException
+	 *             exceção na leitura do arquivo.
+	 */
+	public void insereBarcode(String barcode, int op) throws IOException {
+
+		// True when the application holds boleto info; it fills the "#2" placeholder of the call
+		// file.
+		boolean newVersion = IntegradorApplication.getInstance()
+				.getInfosBoleto() != null;
+
+		String fun = WebUtils.clearJS(jsFunction);
+		String call = WebUtils.clearJS(jsCalls);
+		String callFile = "ajuda_boleto/js/boleto_XXX.js";
+		// op picks the call file: op 3 reads "ajuda_boleto/js/boleto_3.js".
+		callFile = callFile.replaceAll("XXX", String.valueOf(op));
+
+		
+		String bar;
+        // Input with both '-' and ' ' must have at least four space-separated groups.
+        if (barcode.contains("-") && barcode.contains(" ")) {  
+            String[] splitted = barcode.split(" ");
+            bar = splitted[0].substring(0,barcode.indexOf("-")) + splitted[1].substring(0,barcode.indexOf("-")) + splitted[2].substring(0,barcode.indexOf("-")) + splitted[3].substring(0,barcode.indexOf("-"));
+            bar = bar.replace(" ", "").replace("-", "");
+        }else if(barcode.length() > 44){
+            bar = barcode.substring(0, 11) + barcode.substring(12, 23) + barcode.substring(24, 35)  + barcode.substring(36, 47);
+        }else {
+            bar = barcode;
+        }
+
+		String op2;
+		InputStream inputStream = null;
+		try {
+			inputStream = context.getAssets().open(callFile);
+			byte[] buffer = new byte[inputStream.available()];
+			inputStream.read(buffer, 0, buffer.length);
+			op2 = new String(buffer);
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
+
+		StringBuffer esc = new StringBuffer();
+		if (op2 != null && op2.length() > 0) {
+			// The barcode goes into the script as a quoted JavaScript string.
+			op2 = op2.replace("#1", "'" + bar + "'");
+			if (op2.contains("#2"))
+				op2 = op2.replace("#2", String.valueOf(newVersion));
+
+			// Definitions come first, then the common calls, then the op script, all in one
+			// "javascript:" URL, so later parts can use earlier ones.
+			esc.append("javascript:");
+			esc.append(fun);
+			esc.append(" ");
+			esc.append(call);
+			esc.append(" ");
+			esc.append(op2);
+			JavaScriptInjector.injectJavascript(esc.toString(), webView);
+		} else {
+			// An empty call file is an error, not a silent no-op.
+			throw new IOException("Empty file: " + callFile);
+		}
+	}
+}

@@ -1,0 +1,223 @@
+package br.com.elnoza.integrador.network.soap;
+
+import android.content.Context;
+
+import br.com.elnoza.integrador.network.soap.utils.OnRequest;
+import br.com.elnoza.integrador.network.soap.utils.SoapParameters;
+import br.com.elnoza.integrador.network.soap.utils.SoapRequest;
+import br.com.elnoza.integrador.network.utils.MD5;
+import br.com.elnoza.integrador.utils.Device;
+import br.com.elnoza.integrador.utils.Strings;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class Request {
+
+    private static Request soapRequest;
+    private Context context;
+    private String key;
+
+    public static Request getInstance(Context context) {
+        if (Request.soapRequest == null) {
+            Request.soapRequest = new Request();
+        }
+        Request.soapRequest.context = context;
+        return Request.soapRequest;
+    }
+
+    public static Request getInstance(Context context, String key) {
+        if (Request.soapRequest == null) {
+            Request.soapRequest = new Request();
+        }
+        Request.soapRequest.context = context;
+        Request.soapRequest.key = key;
+        return Request.soapRequest;
+    }
+
+    public void getBolsas(OnRequest onRequest) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getBolsasValores(OnRequest onRequest, String martketCodes) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("martketCodes", martketCodes));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getCotacoes(OnRequest onRequest) {
+        getCotacoes(onRequest, null);
+    }
+
+    public void getCotacoes(OnRequest onRequest, String stockCodes) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        if (Strings.isNullOrWhite(stockCodes))
+            parameters.add(new SoapParameters("stockCodes", "BBDC3,BBDC4"));
+        else
+            parameters.add(new SoapParameters("stockCodes", stockCodes));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareQuotes", "GetShareQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getCotacoesGraph(OnRequest onRequest, String stockCode, int quantityDays) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("stockCode", stockCode));
+        parameters.add(new SoapParameters("quantityDays", String.valueOf(quantityDays)));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareGraphData", "GetShareGraphData", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getEconomia(OnRequest onRequest, int type) {
+        String economiaType = getEconomiaType(type);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "https://www.bank.example/" + economiaType, economiaType, "https://www.bank.example/", "http://www.economy.example/extratorvignette/webservice/extratorvignette.asmx");
+        soapRequest.execute();
+    }
+
+    private String getEconomiaType(int type) {
+        String methodName = "";
+        switch (type) {
+            case 7000:
+                methodName = "obterBoletim";
+                break;
+            case 7001:
+                methodName = "obterCalendario";
+                break;
+            case 7002:
+                methodName = "obterConjuntura";
+                break;
+            case 7003:
+                methodName = "obterDestaqueExpresso";
+                break;
+            case 7004:
+                methodName = "obterExpectativasdeMercado";
+                break;
+            case 7005:
+                methodName = "obterInformeSemanal";
+                break;
+            case 7006:
+                methodName = "obterOfertasPublicas";
+                break;
+            case 7007:
+                methodName = "obterProjecoesCurto";
+                break;
+            case 7008:
+                methodName = "obterProjecoesFocus";
+                break;
+            case 7009:
+                methodName = "obterProjecoesLongo";
+                break;
+        }
+        return methodName;
+    }
+
+    public void getIndicadores(OnRequest onRequest) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexSymbols", "GetIndexSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getIndicadoresGraph(OnRequest onRequest, String stockCode, int quantityMonths) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("stockCode", stockCode));
+        parameters.add(new SoapParameters("quantityMonths", String.valueOf(quantityMonths)));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexGraphData", "GetIndexGraphData", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getIndicadoresValores(OnRequest onRequest, String indexCodes) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("indexCodes", indexCodes));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexQuote", "GetIndexQuote", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getIndices(OnRequest onRequest) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getIndicesValores(OnRequest onRequest, String marketCodes) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("martketCodes", marketCodes));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getMoedas(OnRequest onRequest) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencySymbols", "GetCurrencySymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getMoedasValores(OnRequest onRequest, String currencyCodes) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", key));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        parameters.add(new SoapParameters("currencyCodes", currencyCodes));
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencyQuotes", "GetCurrencyQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    public void getKey(final OnRequest onRequest) {
+        List<SoapParameters> parameters = new ArrayList<>();
+        parameters.add(new SoapParameters("key", "DEVICE_AUTH_KEY"));
+        parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
+        SoapRequest soapRequest = new SoapRequest(new OnRequest() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    onRequest.onSuccess(hashKey(new JSONObject(result).getJSONObject("USERID").getString("PRIVATEKEY")));
+                } catch (Exception e) {
+                    onRequest.onError(e);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                onRequest.onError(e);
+            }
+        }, "http://tempuri.org/DeviceAuth", "DeviceAuth", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        soapRequest.execute();
+    }
+
+    private String hashKey(String key) {
+        String secret = key + "HASH_SALT";
+        try {
+            SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyy");
+            Date date = new Date();
+            secret += formatter.format(date);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        MD5 encrypt = new MD5();
+        return MD5.encode(secret);
+    }
+}

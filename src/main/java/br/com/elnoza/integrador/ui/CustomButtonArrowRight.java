@@ -1,0 +1,57 @@
+package br.com.elnoza.integrador.ui;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import br.com.elnoza.integrador.R;
+
+/**
+ * Button made of a tinted background image and a label, configured from ButtonArrow attributes.
+ */
+public class CustomButtonArrowRight extends RelativeLayout {
+
+    public CustomButtonArrowRight(Context context) {
+        super(context);
+        init(null);
+    }
+
+    public CustomButtonArrowRight(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    private void init(AttributeSet attrs) {
+        // Without attributes (the code constructor) nothing is inflated and the view stays empty.
+        if (attrs != null) {
+            inflate(getContext(), R.layout.custom_button_arrow_right, this);
+
+            ImageView ivBackground = (ImageView) findViewById(R.id.ivBackground);
+            TextView tvButton = (TextView) findViewById(R.id.tvButton);
+
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonArrow);
+            // Indexes 0, 1 and 2 read the text, tint and text colour of ButtonArrow; text colour
+            // defaults to white.
+            String text = array.getString(0);
+            int textColor = array.getColor(2, Color.WHITE);
+            ColorStateList tint = array.getColorStateList(1);
+
+            if (tint != null) {
+                // Tint is resolved once against the current drawable state; later state changes do
+                // not update it.
+                ivBackground.setColorFilter(tint.getColorForState(getDrawableState(), 0));
+            }
+
+            tvButton.setText(text);
+            tvButton.setTextColor(textColor);
+
+            array.recycle();
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package br.com.elnoza.integrador.utils;
+
+import java.text.DecimalFormat;
+
+public class FormatNumber {
+    public static String formatNumber(double value) {
+        String exatamente = "";
+        try {
+            DecimalFormat df = new DecimalFormat("#,###.00");
+            exatamente = df.format(value).replace(".", ",");
+            // "#" requires no integer digit, so 0.5 formats as ".50". After the replace it becomes
+            // ",50", and this step makes it "0,50".
+            if(exatamente.charAt(0)==',') {
+                exatamente = "0" + exatamente;
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+            exatamente = String.format("%.2f", value);
+        }
+
+        return exatamente;
+    }
+
+    public static String formatPercent(double value) {
+        DecimalFormat df = new DecimalFormat("#,###.00");
+
+        String number = df.format(value).replace(".", ",") + "%";
+
+        // -0.25 first comes out as "-,25%" and is rewritten to "-0,25%".
+        if(number.charAt(0)=='-' && number.charAt(1)==',') {
+            number = "-0," + number.replace("-,", "");
+        }
+
+        if(number.charAt(0)==',') {
+            number = "0" + number;
+        }
+
+        return number;
+    }
+
+    /**
+     * Each '#' in mask takes the next character of the unmasked input, and other mask characters
+     * are copied as they are. Output stops at the first '#' with no input left: "12345" with
+     * "##.###-#" gives "12.345-".
+     */
+    public static String format(String str, String mask) {
+        String temp = unmask(str.toString());
+        String formatted = "";
+        int j = 0;
+
+        for (char m : mask.toCharArray()) {
+            if (m != '#') {
+                formatted += m;
+                continue;
+            } else {
+                try {
+                    formatted += temp.charAt(j);
+                    j++;
+                } catch (Exception e) {
+                    break;
+                }
+            }
+        }
+        return formatted;
+    }
+
+    public static String unmask(String source) {
+        // Only . - / ( ) are removed; spaces remain.
+        return source.replaceAll("[.]", "")
+                .replaceAll("[-]", "")
+                .replaceAll("[\\/]", "")
+                .replaceAll("[(]", "")
+                .replaceAll("[)]", "");
+    }
+}

@@ -1,0 +1,25 @@
+package br.com.elnoza.integrador.utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class InputStreamUtil {
+    /**
+     * Uses the default charset and joins lines with no separator, so line breaks are dropped. The
+     * stream is not closed here.
+     */
+    public static String getString(InputStream inputStream) throws IOException {
+        InputStreamReader reade = new InputStreamReader(inputStream);
+        String data;
+        StringBuilder sb = new StringBuilder();
+        BufferedReader reader1 = new BufferedReader(reade);
+        data = reader1.readLine();
+        while (data != null) {
+            sb.append(data);
+            data = reader1.readLine();
+        }
+        return sb.toString();
+    }
+}

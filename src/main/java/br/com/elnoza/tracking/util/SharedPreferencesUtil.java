@@ -1,0 +1,42 @@
+package br.com.elnoza.tracking.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreferencesUtil {
+
+    private static final String PUSH_ID = "PUSHID";
+    private static final String RECOGNITION = "RECOGNITION";
+
+    public static String getPushId(Context context) {
+        // Mode 0 is MODE_PRIVATE. All four methods share the "EXTRAS" file, not
+        // SHARED_PREFERENCES_NAME.
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        return settings != null ? settings.getString(PUSH_ID, null) : null;
+    }
+
+    public static void savePushId(Context context, String PushId) {
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(PUSH_ID, PushId);
+        // apply() writes to disk in the background, but the in-memory value updates at once, so a
+        // following read here sees it.
+        editor.apply();
+    }
+
+    public static Integer getLastRecognition(Context context) {
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        // Returns 0 when nothing was saved, which cannot be told apart from a saved 0.
+        return settings != null ? settings.getInt(RECOGNITION, 0) : 0;
+    }
+
+    public static void saveLastRecognition(Context context, int recognition) {
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt(RECOGNITION, recognition);
+        editor.apply();
+    }
+
+}

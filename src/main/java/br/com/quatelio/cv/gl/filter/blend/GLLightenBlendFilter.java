@@ -1,0 +1,47 @@
+package br.com.quatelio.cv.gl.filter.blend;
+
+/**
+ * Lighten blend: in each channel, the lighter of source and destination is kept.
+ */
+public class GLLightenBlendFilter extends GLBlendFilter {
+
+    /**
+     * max(sc * da, dc * sa) takes the lighter color over the overlap, and the other terms add each
+     * layer's uncovered part. Example: sc 0.5, dc 0.25 with both alphas 1 gives 0.5.
+     */
+    private static final String FRAGMENT_SHADER=
+            "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+                    "precision highp float;\n" +
+                    "#else\n" +
+                    "precision mediump float;\n" +
+                    "#endif\n" +
+                    "\n" +
+                    "varying highp vec2 v_texCoord;\n" +
+                    "uniform sampler2D u_texture_0;\n" +
+                    "uniform sampler2D u_texture_1;\n" +
+                    "float lighten_color(float sc, float dc, float sa, float da) {\n" +
+                    "    return max(sc * da, dc * sa) + sc * (1.0 - da) + dc * (1.0 - sa);\n" +
+                    "}\n" +
+                    "void main() {\n" +
+                    "    mediump vec4 dst = texture2D(u_texture_0, v_texCoord);\n" +
+                    "    mediump vec4 src = texture2D(u_texture_1, v_texCoord);\n" +
+                    "    gl_FragColor.r = lighten_color(src.r, dst.r, src.a, dst.a);\n" +
+                    "    gl_FragColor.g = lighten_color(src.g, dst.g, src.a, dst.a);\n" +
+                    "    gl_FragColor.b = lighten_color(src.b, dst.b, src.a, dst.a);\n" +
+                    "    gl_FragColor.a = src.a + dst.a - src.a * dst.a;\n" +
+                    "}";
+    /**
+     * Pass-through vertex shader. v_texCoord must match the fragment shader's varying.
+     */
+    public GLLightenBlendFilter(){
+        super(
+                "attribute vec4 position;\n" +
+                        "attribute vec2 inputTextureCoordinate;\n" +
+                        "varying vec2 v_texCoord;\n" +
+                        "void main() {\n" +
+                        "    gl_Position = position;\n" +
+                        "    v_texCoord = inputTextureCoordinate;\n" +
+                        "}",
+                FRAGMENT_SHADER);
+    }
+}

@@ -1,0 +1,96 @@
+package br.com.quatelio.cv.thread;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import br.com.quatelio.cv.color.yuv.NV21Decoder;
+import br.com.quatelio.cv.gl.GLImage;
+
+/**
+ * Definição da classe {@link InputImage} para objeto {@link android.graphics.ImageFormat#NV21}.
+ *
+ */
+public class InputImageNV21 extends InputImage {
+	
+	private int mWidth;
+	private int mHeight;
+	private byte[] mBytes;
+	private byte[] mBytesRgba;
+		
+	public InputImageNV21(byte[] ba, int w, int h) {
+		copyData(ba, w, h);
+	}
+	/**
+	 * The buffer only grows. It is reused when it is large enough, so mBytes may be longer than
+	 * ba, and only the first ba.length bytes hold this frame.
+	 */
+	public void copyData(byte[] ba, int w, int h) {
+		if (mBytes == null || mBytes.length < ba.length) {
+			mBytes = new byte[ba.length];
+		} 
+		System.arraycopy(ba, 0, mBytes, 0, ba.length);
+		mWidth = w;
+		mHeight = h;
+	}
+	public void release() {
+		mBytes = null;
+		mBytesRgba = null;
+	}
+
+	@Override
+	public int getWidth() {
+		return mWidth;
+	}
+
+	@Override
+	public int getHeight() {
+		return mHeight;
+	}
+
+	public byte[] getBytes() {
+		return mBytes;
+	}
+	/**
+	 * NV21 stores the full-resolution luma plane first, so its first w*h bytes are the grayscale
+	 * image. Chroma bytes follow in the same array.
+	 */
+	@Override
+	public byte[] getGrayscaleBytes() {
+		return mBytes;
+	}
+	@Override
+	public GLImage copyToGLImage(GLImage output) {
+		// Output must have the same size as the frame. GL formats other than LUMINANCE and RGBA
+		// are left unwritten.
+		if (output.getWidth() != mWidth || output.getHeight() != mHeight) 
+			throw new IllegalArgumentException("Invalid imagem size");
+		int glformat = output.getGlFormat();
+		if (glformat == GLES20.GL_LUMINANCE) {
+			output.write(mBytes);
+		} else if (glformat == GLES20.GL_RGBA) {
+			convertToRgba();
+			output.write(mBytesRgba);
+		}
+		return output;
+	}
+	
+	/**
+	 * RGBA takes 4 bytes per pixel. For example, 640x480 needs 1,228,800 bytes. The result is
+	 * converted once and then cached.
+	 */
+	private void convertToRgba() {
+		if (mBytesRgba == null) {
+			mBytesRgba = new byte[mWidth*mHeight*4];
+			NV21Decoder.toRgba(mBytes, mWidth, mHeight, mBytesRgba);
+		}
+	}
+	@Override
+	public Bitmap copyToBitmap(Bitmap output) {
+		NV21Decoder.toBitmap(mBytes, mWidth, mHeight, output);
+		return output;
+	}
+	@Override
+	public void unlinkData() {
+		setCustomData(null);
+	}
+}

@@ -1,0 +1,5 @@
+package com.quaroro.acisionsdk.webrtc.impl;
+
+interface SetupInboundPeerResult {
+  void result(boolean success);
+}

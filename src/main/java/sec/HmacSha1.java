@@ -1,0 +1,16 @@
+package sec;
+
+import br.com.quatelio.security.hash.SHA1;
+
+public final class HmacSha1 extends Hmac {
+
+    /**
+     * Default constructor.
+     *
+     */
+    public HmacSha1() {
+        // SHA-1 is used for both the inner and the outer hash.
+        super(new SHA1());
+    }
+
+}

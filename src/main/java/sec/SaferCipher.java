@@ -1,0 +1,194 @@
+package sec;
+
+import java.lang.reflect.Array;
+
+public final class SaferCipher {
+	// Maximum number of six-byte key groups
+	public static final int MAX_KEY_GROUPS = 25;
+	public static final boolean STRONG_FLAG = false;
+	public static final int DEFAULT_ROUNDS = 150;
+	public static final boolean FAST_FLAG = true;
+	// Source of expTable, two bytes per entry
+	private static final int[] emptyKeyTable = {};
+	// Substitution table
+	private static byte[] expTable = new byte[256];
+	// Doubling in GF(2^8) modulo 0x14d
+	private static byte[] logTable = new byte[256];
+	// logTable applied four times, used to mix the key rows
+	private static byte[] combinedTable = new byte[256];
+	// The expanded key schedule: roundKeys[roundCount + 1][3]
+	private byte[][] roundKeys;
+	// Number of rounds.
+	private int roundCount;
+
+	static {
+		for (int i = 0; i < 256; i++) {
+			int nextexp = emptyKeyTable[i / 2] & 0xffff;
+			// Even entries take the high byte, odd entries the low byte
+			if ((i & 1) == 0) {
+				nextexp = nextexp >>> 8;
+			} else {
+				nextexp = nextexp & 0xff;
+			}
+			// Save value now.
+			expTable[i] = (byte) nextexp;
+			nextexp = i << 1;
+			if (nextexp >= 0x100) {
+				nextexp = nextexp ^ 0x14d;
+			}
+			logTable[i] = (byte) nextexp;
+		}
+		for (int i = 0; i < 256; i++) {
+			combinedTable[i] = logTable[logTable[(logTable[(logTable[i]
+					^ i)
+					& 0xff]
+					^ i)&0xff]&0xff];
+		}
+	}
+
+	private static final void substitute3(byte[] k) {
+		k[0] = expTable[k[0] & 0xff];
+		k[1] = expTable[k[1] & 0xff];
+		k[2] = expTable[k[2] & 0xff];
+	}
+
+	private void expandKey(byte[] mkey, boolean decrypt) {
+		int ncnt;
+		// Key length must be a multiple of six bytes
+		ncnt = mkey.length / 6;
+		if (ncnt * 6 != mkey.length || ncnt <= 1 || ncnt > MAX_KEY_GROUPS) {
+			throw new RuntimeException("Invalid key size: " + mkey.length);
+		}
+		roundCount = ncnt * 10;
+		if (roundKeys != null) {
+			for (int i = 0; i < roundKeys.length; i++) {
+				roundKeys[i][0] = roundKeys[i][1] = roundKeys[i][2] = 0;
+			}
+		}
+		int[] length = new int[2];
+		length[0] = roundCount + 1;
+		length[1] = 3;
+		roundKeys = (byte[][]) Array.newInstance(byte.class, length);
+
+		// Key bytes split into three rows
+		int[] resLength = new int[2];
+		resLength[0] = 3;
+		resLength[1] = 2 * ncnt;
+		byte[][] ll = (byte[][]) Array.newInstance(byte.class, resLength);
+
+		for (int i = 0; i < 2 * ncnt; i++) {
+			ll[0][i] = (byte) mkey[i * 3 + 0];
+			ll[1][i] = (byte) mkey[i * 3 + 1];
+			ll[2][i] = (byte) mkey[i * 3 + 2];
+		}
+		// Fill the round keys
+		int nkScount = 0; // Number of round keys filled
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 2 * ncnt; j++) {
+				roundKeys[nkScount][0] = ll[0][j];
+				roundKeys[nkScount][1] = ll[1][j];
+				roundKeys[nkScount][2] = ll[2][j];
+
+				substitute3(roundKeys[nkScount]);
+				ll[0][j] ^= (byte) expTable[nkScount]; // Inplace bias
+				nkScount++;
+				// Stop once every round key is filled
+				if (nkScount == roundCount + 1) {
+					break;
+				}
+			}
+			permuteKeyParts(ll, ncnt);
+			mixKeyBytes(ll, ncnt);
+		}
+		for (int i = 0; i < 2 * ncnt; i++) {
+			ll[0][i] = 0;
+			ll[1][i] = 0;
+			ll[2][i] = 0;
+		}
+
+		if (decrypt) {
+			// Reverse the key schedule and apply the pseudo-Hadamard transform
+			byte ki0;
+			byte ki1;
+			byte ki2;
+			for (int i = 0; i < 5 * ncnt; i++) {
+				ki0 = roundKeys[i][0];
+				roundKeys[i][0] = roundKeys[roundCount - i][0];
+				roundKeys[roundCount - i][0] = ki0;
+
+				ki1 = roundKeys[i][1];
+				roundKeys[i][1] = roundKeys[roundCount - i][1];
+				roundKeys[roundCount - i][1] = ki1;
+
+				ki2 = roundKeys[i][2];
+				roundKeys[i][2] = roundKeys[roundCount - i][2];
+				roundKeys[roundCount - i][2] = ki2;
+			}
+			for (int i2 = 1; i2 < roundCount; i2++) {
+				pseudoHadamard(roundKeys[i2]);
+			}
+		}
+	}
+
+	private static final void xorInto(byte[] d, byte[] s) {
+		d[0] ^= s[0];
+		d[1] ^= s[1];
+		d[2] ^= s[2];
+	}
+
+	// Permutation of the round keys parts.
+	private static final void permuteKeyParts(byte[][] lk, int lc) {
+		byte ec1 = lk[1][0];
+		byte ec2 = lk[2][0];
+		int ll1 = 0;
+		int ll2 = 0;
+		for (int i = 0; i < 2 * lc; i++) {
+			int next1 = (ll1 + lc - 1) % (2 * lc);
+			lk[1][ll1] = lk[1][next1];
+			int next2 = (2 * lc + ll2 - 1) % (2 * lc);
+			lk[2][ll2] = lk[2][next2];
+			ll2 = next2;
+			ll1 = next1;
+		}
+		// Put the saved first bytes back at the end of each cycle
+		lk[1][ll1] = (byte) ec1;
+		lk[2][ll2] = (byte) ec2;
+	}
+
+	private static final void pseudoHadamard(byte[] key) {
+		int in0 = key[0];
+		int in1 = key[1];
+		int in2 = key[2];
+
+		int j = (in0 ^ in1 ^ in2) & 0xff;
+		j = logTable[j] & 0xff;
+		byte i = logTable[j];
+
+		key[0] = (byte) (key[0] ^ j);
+		key[1] = (byte) (key[1] ^ i);
+		key[2] = (byte) (key[2] ^ (j ^ i));
+	}
+
+	// Mixes the bytes of the key rows.
+	private static final void mixKeyBytes(byte[][] lk, int lc) {
+		for (int i = 0; i < 2 * lc; i++) {
+			// Xor every row with a value derived from all three rows.
+			byte ki = combinedTable[(lk[0][i] ^ lk[1][i] ^ lk[2][i]) & 0xff];
+
+			lk[0][i] = (byte) (lk[0][i] ^ ki);
+			lk[1][i] = (byte) (lk[1][i] ^ ki);
+			lk[2][i] = (byte) (lk[2][i] ^ ki);
+		}
+	}
+
+	private void encryptBlock(byte[] ll0) {
+		xorInto(ll0, roundKeys[0]);
+		for (int j = 1; j < roundCount; j++) {
+			substitute3(ll0);
+			pseudoHadamard(ll0);
+			xorInto(ll0, roundKeys[j]);
+		}
+		substitute3(ll0);
+		xorInto(ll0, roundKeys[roundCount]);
+	}
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+public final class Hotp {
+	private static int pow10(int n_m) {
+		int num = 1;
+		for (int i = 0; i < n_m; i++) {
+			num *= 10;
+		}
+		return num;
+	}
+
+	private static int luhnCheckDigit(long num_m, int digI_m) {
+		int sum = 0;
+		boolean odd = true;
+		while (digI_m-- > 0) {
+			int digit = (int) (num_m % 10);
+			num_m /= 10;
+			if (odd) {
+				digit = doubleDigit(digit);
+			}
+			sum += digit;
+			odd = !odd;
+		}
+		int midval = sum % 10;
+		if (midval > 0) {
+			return 10 - midval;
+		} else {
+			return midval;
+		}
+	}
+
+	public static String generateOtp(final byte[] secretKey_m, int otherData_m, final int digI_m) {
+		if (otherData_m < 0 || digI_m <= 0 || digI_m > 8) {
+			throw new RuntimeException("Invalid parameters");
+		}
+		byte[] msg = new byte[8];
+
+		// counter as 8 big-endian bytes
+		for (int i = 7; i >= 0; i--) {
+			msg[i] = (byte) (otherData_m & 0xff);
+			otherData_m >>>= 8;
+		}
+		byte[] hashedMessage = new byte[Sha1Digest.DIGEST_LENGTH];
+		Hmac hmac = new HmacSha1();
+		hmac.init(secretKey_m, secretKey_m.length);
+		hmac.update(msg, 8);
+		hmac.doFinal(hashedMessage);
+		// dynamic truncation: the low nibble of the last byte selects a 31-bit value
+		int offset = hashedMessage[hashedMessage.length - 1] & 0x0F;
+		int binData =
+				((hashedMessage[offset] & 0x7F) << 24) | ((hashedMessage[offset + 1] & 0xFF) << 16)
+						| ((hashedMessage[offset + 2] & 0xFF) << 8) | (hashedMessage[offset + 3] & 0xff);
+		int finalxorMask = (binData % pow10(digI_m));
+		StringBuffer msd_padded = new StringBuffer();
+		msd_padded.append(finalxorMask);
+		while (msd_padded.length() < digI_m) {
+			msd_padded.insert(0, '0'); 
+		}
+		return msd_padded.toString();
+	}
+	
+
+	private static int doubleDigit(int digit_m) {
+		int result = 0;
+		switch (digit_m) {
+		case 0:
+			result = 0;
+			break;
+		case 1:
+			result = 2;
+			break;
+		case 2:
+			result = 4;
+			break;
+		case 3:
+			result = 6;
+			break;
+		case 4:
+			result = 8;
+			break;
+		case 5:
+			result = 1;
+			break;
+		case 6:
+			result = 3;
+			break;
+		case 7:
+			result = 5;
+			break;
+		case 8:
+			result = 7;
+			break;
+		case 9:
+			result = 9;
+			break;
+		}
+		return result;
+	}
+}
