@@ -8,7 +8,7 @@ T=${1:-$PWD/target}
 rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aar-unpacked" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 RES=(-S src/main/res)
-PKGS=br.com.elnoza.integrador:com.elnoza.ciandt.gms.samples.vision:br.com.quatelio.android:br.com.quatelio.pager
+PKGS=br.com.elnoza.integrador:com.elnoza.ciandt.gms.samples.vision:br.com.quatelio.android:br.com.quatelio.pager:br.com.elnoza.tracking
 for aar in "$T"/aar/*.aar; do
     d="$T/aar-unpacked/$(basename "$aar" .aar)"
     mkdir -p "$d"
@@ -16,6 +16,10 @@ for aar in "$T"/aar/*.aar; do
     [ -f "$d/classes.jar" ] && (cd "$T/classes" && unzip -qo "$d/classes.jar")
     [ -d "$d/res" ] && RES+=(-S "$d/res")
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+done
+# test-only AARs (Robolectric's androidx.test): classes for the tests
+for aar in "$T"/aar-test/*.aar; do
+    [ -f "$aar" ] && unzip -qo "$aar" classes.jar -d "$T/aar-unpacked/test" && (cd "$T/test-classes" && unzip -qo "$T/aar-unpacked/test/classes.jar")
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     --custom-package br.com.elnoza.integrador --extra-packages "$PKGS" \

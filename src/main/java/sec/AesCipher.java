@@ -8,7 +8,24 @@ public final class AesCipher implements BlockCipher {
 	public static final short BLOCK_BITS = 128;
 	public static final short BLOCK_BYTES = 16;
 	// Source of the S-box values, two bytes per char.
-	private static final char[] emptyTable = {};
+	public static final char[] emptyTable = {
+			'\u637c', '\u777b', '\uf26b', '\u6fc5', '\u3001', '\u672b', '\ufed7', '\uab76',
+			'\uca82', '\uc97d', '\ufa59', '\u47f0', '\uadd4', '\ua2af', '\u9ca4', '\u72c0',
+			'\ub7fd', '\u9326', '\u363f', '\uf7cc', '\u34a5', '\ue5f1', '\u71d8', '\u3115',
+			'\u04c7', '\u23c3', '\u1896', '\u059a', '\u0712', '\u80e2', '\ueb27', '\ub275',
+			'\u0983', '\u2c1a', '\u1b6e', '\u5aa0', '\u523b', '\ud6b3', '\u29e3', '\u2f84',
+			'\u53d1', '\u00ed', '\u20fc', '\ub15b', '\u6acb', '\ube39', '\u4a4c', '\u58cf',
+			'\ud0ef', '\uaafb', '\u434d', '\u3385', '\u45f9', '\u027f', '\u503c', '\u9fa8',
+			'\u51a3', '\u408f', '\u929d', '\u38f5', '\ubcb6', '\uda21', '\u10ff', '\uf3d2',
+			'\ucd0c', '\u13ec', '\u5f97', '\u4417', '\uc4a7', '\u7e3d', '\u645d', '\u1973',
+			'\u6081', '\u4fdc', '\u222a', '\u9088', '\u46ee', '\ub814', '\ude5e', '\u0bdb',
+			'\ue032', '\u3a0a', '\u4906', '\u245c', '\uc2d3', '\uac62', '\u9195', '\ue479',
+			'\ue7c8', '\u376d', '\u8dd5', '\u4ea9', '\u6c56', '\uf4ea', '\u657a', '\uae08',
+			'\uba78', '\u252e', '\u1ca6', '\ub4c6', '\ue8dd', '\u741f', '\u4bbd', '\u8b8a',
+			'\u703e', '\ub566', '\u4803', '\uf60e', '\u6135', '\u57b9', '\u86c1', '\u1d9e',
+			'\ue1f8', '\u9811', '\u69d9', '\u8e94', '\u9b1e', '\u87e9', '\uce55', '\u28df',
+			'\u8ca1', '\u890d', '\ubfe6', '\u4268', '\u4199', '\u2d0f', '\ub054', '\ubb16'
+	};
 	// S-Box used during encryption.
 	private static final int[] sboxEncrypt = new int[256];
 	// The four Encryption Tables.

@@ -1,5 +1,7 @@
 package sec;
 
+import unnamed.ByteUtils2;
+
 /**
  * CMAC (Cipher-based Message Authentication Code) implementation.
  */
@@ -74,7 +76,7 @@ public final class Cmac implements Mac {
 
         // The subkey starts as the cipher applied to a zero block and is doubled once below to
         // give the first subkey.
-        ByteUtil.clearInts(subkey);
+        ByteUtils2.clearInts(subkey);
 
         cipher.decryptBlock(subkey, subkey);
 
@@ -89,7 +91,7 @@ public final class Cmac implements Mac {
 
         subkey[blockWords - 1] = (subkey[blockWords - 1] << 1) ^ carry;
 
-        ByteUtil.fillBytes(state, (byte) 0);
+        ByteUtils2.fill(state, (byte) 0);
 
         bytesLeft = blockSize;
 
@@ -177,11 +179,11 @@ public final class Cmac implements Mac {
                 break;
             }
             
-            ByteUtil.readIntWords(state, workBlock);
+            ByteUtils2.readInts(state, workBlock);
 
             cipher.decryptBlock(workBlock, workBlock);
 
-            ByteUtil.writeIntWords(workBlock, state);
+            ByteUtils2.writeInts(workBlock, state);
 
             // Example: 20 bytes into an empty block absorb 16, encrypt that block, then absorb 4
             // on the next pass, ending with bytesLeft 12.
@@ -211,12 +213,12 @@ public final class Cmac implements Mac {
             state[blockSize - bytesLeft] ^= 0x80;
             bytesLeft = 0;
         }
-        ByteUtil.readIntWords(state, workBlock);
+        ByteUtils2.readInts(state, workBlock);
         for (i = 0; i < blockWords; i++) {
             workBlock[i] ^= subkey[i];
         }
         cipher.decryptBlock(workBlock, workBlock);
-        ByteUtil.writeIntWords(workBlock, state);
+        ByteUtils2.writeInts(workBlock, state);
         // Any further update or doFinal call throws until reset.
         macState = STATE_FINISHED;
     }

@@ -1,5 +1,7 @@
 package sec;
 
+import unnamed.ByteUtils2;
+
 /**
  * Bitstream generator in CTR mode.
  */
@@ -84,7 +86,7 @@ public final class CtrStream {
 
         System.arraycopy(counter, 0, counterWords, 0, blockWords);
         cipher.decryptBlock(counterWords, keystreamWords);
-        ByteUtil.writeIntWords(keystreamWords, keystream);
+        ByteUtils2.writeInts(keystreamWords, keystream);
         remaining = blockSize;
     }
     
@@ -159,7 +161,7 @@ public final class CtrStream {
                     }
                 }
                 cipher.decryptBlock(counterWords, keystreamWords);
-                ByteUtil.writeIntWords(keystreamWords, keystream);
+                ByteUtils2.writeInts(keystreamWords, keystream);
                 // The input offset advances by the bytes just taken from the old block.
                 offset = offset + remaining;
                 remaining = blockSize;

@@ -3,6 +3,8 @@ package sec;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import unnamed.ByteUtils2;
+
 /**
  * Reads data from byte arrays.
  * 
@@ -53,7 +55,7 @@ public final class DataReader extends ByteArrayInputStream {
         read(buf);
 
         // Big-endian: the bytes 00 00 01 02 give 258.
-        return ByteUtil.readBigEndianInt(buf, 0);
+        return ByteUtils2.readInt(buf, 0);
     }
 
     /**
@@ -69,7 +71,7 @@ public final class DataReader extends ByteArrayInputStream {
 
         read(buf);
 
-        return ByteUtil.readBigEndianLong(buf);
+        return ByteUtils2.readLong(buf);
     }
 
     /**
@@ -102,7 +104,7 @@ public final class DataReader extends ByteArrayInputStream {
 
         read(buf);
 
-        return ByteUtil.readBigEndianShort(buf);
+        return ByteUtils2.readShort(buf);
     }
 
     /**

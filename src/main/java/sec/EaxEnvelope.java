@@ -39,7 +39,7 @@ public final class EaxEnvelope {
      * @param seed One-time use encryption key component.
      * @param nonce One-time use encryption nonce.
      */
-    private static void sealMessage(byte[] message, byte[] output,
+    public static void sealMessage(byte[] message, byte[] output,
                                   byte[] key, byte[] seed, byte[] nonce) {
 
         //----------
@@ -131,7 +131,7 @@ public final class EaxEnvelope {
      * @param key User-specific encryption key.
      * @return {@code true} if the authentication tag matches.
      */
-    private static boolean open(byte[] input, byte[] output, byte[] key) {
+    public static boolean open(byte[] input, byte[] output, byte[] key) {
 
         //----------
         // Validate method parameters.

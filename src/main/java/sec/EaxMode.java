@@ -1,5 +1,7 @@
 package sec;
 
+import unnamed.ByteUtils2;
+
 /**
  * Implementation of the AES-EAX authenticated encryption mode.
  */
@@ -213,7 +215,7 @@ public final class EaxMode {
         // initial CTR counter.
         nonceMac.getMac(nonceTag, blockSize);
 
-        ByteUtil.readIntWords(nonceTag, nonceWords);
+        ByteUtils2.readInts(nonceTag, nonceWords);
 
         //----------
         // Load the nonce tag as the CTR
@@ -224,7 +226,7 @@ public final class EaxMode {
         // Mirrors the private CtrStream.setCounter through ctr's public fields: the counter is
         // copied and its first keystream block is produced.
         ctr.cipher.decryptBlock(ctr.counterWords, ctr.keystreamWords);
-        ByteUtil.writeIntWords(ctr.keystreamWords, ctr.keystream);
+        ByteUtils2.writeInts(ctr.keystreamWords, ctr.keystream);
         // Marks the whole first keystream block as unused, so the next process call starts from it
         // rather than incrementing first.
         ctr.remaining = ctr.blockSize;

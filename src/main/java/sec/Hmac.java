@@ -1,10 +1,11 @@
 package sec;
 
-import br.com.quatelio.security.hash.GeneralDigest;
-import br.com.quatelio.security.hash.SHA1;
+import unnamed.BufferedHash;
+import unnamed.ByteUtils2;
+import unnamed.Sha1Digest;
 
 /**
- * Base class for HMAC computations over a {@code GeneralDigest}.
+ * Base class for HMAC computations over a {@code BufferedHash}.
  * 
  */
 public class Hmac {
@@ -21,14 +22,14 @@ public class Hmac {
 
     public int keyLength;
 
-    private GeneralDigest digest;
+    private BufferedHash digest;
 
     /**
      * Creates an HMAC over the given digest.
      *
      * @param hostDigest Digest algorithm employed by the Hmac.
      */
-    public Hmac(GeneralDigest hostDigest) {
+    public Hmac(BufferedHash hostDigest) {
         digest = hostDigest;
         // Key and pad are one 64-byte block each. Keys longer than a block are refused, not hashed
         // down.
@@ -41,8 +42,8 @@ public class Hmac {
      * Clears this transform.
      */
     private void reset() {
-        ByteUtil.fillBytes(pad, (byte) 0);
-        ByteUtil.fillBytes(key, (byte) 0);
+        ByteUtils2.fill(pad, (byte) 0);
+        ByteUtils2.fill(key, (byte) 0);
         keyLength = 0;
     }
 
@@ -67,8 +68,8 @@ public class Hmac {
      */
     private void setKey(byte[] perPacketKey, int bytesToUse) {
 
-        ByteUtil.fillBytes(pad, (byte) 0);
-        ByteUtil.fillBytes(key, (byte) 0);
+        ByteUtils2.fill(pad, (byte) 0);
+        ByteUtils2.fill(key, (byte) 0);
 
         keyLength = 0;
 
@@ -81,7 +82,7 @@ public class Hmac {
         }
 
         keyLength = bytesToUse;
-        // Only keyLength bytes are copied. The rest of key stays zero from fillBytes, which pads a
+        // Only keyLength bytes are copied. The rest of key stays zero from the fill, which pads a
         // short key.
         System.arraycopy(perPacketKey, 0, key, 0, keyLength);
         startInner();
@@ -96,7 +97,7 @@ public class Hmac {
         // Popullate pad with the correct
         // inner key value.
         //----------
-        ByteUtil.fillBytes(pad, (byte) 0x36);
+        ByteUtils2.fill(pad, (byte) 0x36);
         // Bytes past keyLength keep plain 0x36, the same as XOR with the zero padding.
         for (int i = 0; i < keyLength; i++) { // XOR key with ipad
             pad[i] ^= key[i];
@@ -118,24 +119,24 @@ public class Hmac {
         //----------
         // Compute H = H(K xor ipad, text).
         //----------
-        digest.doFinal(tag, 0); // Complete the inner hash
+        digest.digest(tag); // Complete the inner hash
 
         //----------
         // Compute H(K xor opad, H(K xor ipad, text))
         //----------
-        ByteUtil.fillBytes(H, (byte) 0x5c); // XOR the key with opad
+        ByteUtils2.fill(H, (byte) 0x5c); // XOR the key with opad
         for (int i = 0; i < keyLength; i++) {
             H[i] ^= key[i];
         }
 
         digest.reset();
         digest.update(H, 0, BLOCK_SIZE);
-        // The inner hash length is taken as SHA1.HASH_SIZE, so tag must hold at least that many
-        // bytes.
-        digest.update(tag, 0, SHA1.HASH_SIZE);
+        // The inner hash length is taken as Sha1Digest.DIGEST_LENGTH, so tag must hold at least
+        // that many bytes.
+        digest.update(tag, 0, Sha1Digest.DIGEST_LENGTH);
         // The inner hash is restarted afterwards, so the same key serves the next message without
         // setting it again.
-        digest.doFinal(tag, 0); // Complete the outer hash
+        digest.digest(tag); // Complete the outer hash
 
         //----------
         // Restart the inner hash for

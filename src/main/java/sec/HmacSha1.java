@@ -1,6 +1,6 @@
 package sec;
 
-import br.com.quatelio.security.hash.SHA1;
+import unnamed.Sha1Digest;
 
 public final class HmacSha1 extends Hmac {
 
@@ -10,7 +10,7 @@ public final class HmacSha1 extends Hmac {
      */
     public HmacSha1() {
         // SHA-1 is used for both the inner and the outer hash.
-        super(new SHA1());
+        super(new Sha1Digest());
     }
 
 }

@@ -1,6 +1,7 @@
 package sec;
 
-import br.com.quatelio.security.hash.SHA1;
+import unnamed.ByteUtils2;
+import unnamed.Sha1Digest;
 
 /**
  * HMAC-based One-Time Passwords.
@@ -135,14 +136,14 @@ public final class Hotp {
 
         // Get the HMAC of the counter bytes based upon the shared secret
         //
-        byte[] b = new byte[SHA1.HASH_SIZE];
+        byte[] b = new byte[Sha1Digest.DIGEST_LENGTH];
         Hmac hmac1 = new HmacSha1();
 
         i = key.length;
         // These are the same steps as the private Hmac.setKey, done through the public fields. A
         // key over 64 bytes throws.
-        ByteUtil.fillBytes(hmac1.pad, (byte) 0);
-        ByteUtil.fillBytes(hmac1.key, (byte) 0);
+        ByteUtils2.fill(hmac1.pad, (byte) 0);
+        ByteUtils2.fill(hmac1.key, (byte) 0);
 
         hmac1.keyLength = 0;
 

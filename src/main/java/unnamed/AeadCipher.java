@@ -17,20 +17,20 @@ public final class AeadCipher {
 
 	private void updateHeaderMac(final byte[] block, final int len) {
 		if (block == null || len == 0)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		bodyMac.update4(block, len);
 	}
 
 	private void encryptBlock(final byte[] input, final int len, final byte[] output) {
 		if (input == null || output == null)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(input, len, output);
 		tagMac.update4(output, len);
 	}
 
 	private boolean verifyTag(final byte[] providedTag) {
 		if (providedTag == null ? tagLength > 0 : providedTag.length < tagLength)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		boolean valid = false;
 		bodyMac.doFinal();
 		tagMac.doFinal();
@@ -46,7 +46,7 @@ public final class AeadCipher {
 
 	private void generateTag(final byte[] tag) {
 		if (tag == null ? tagLength > 0 : tag.length < tagLength)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		bodyMac.doFinal();
 		tagMac.doFinal();
 		headerMac.getTag2(keystreamBytes, tagLength);
@@ -58,7 +58,7 @@ public final class AeadCipher {
 
 	private void prepareNonce(final byte[] nonce, final int nonceLen) {
 		if (nonce == null || nonceLen == 0)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		nonceBlock[blockSize - 1] = (byte) 0;
 		headerMac.reset();
 		headerMac.update5(nonceBlock);
@@ -82,21 +82,21 @@ public final class AeadCipher {
 
 	private void decryptBlock(final byte[] input, final int len, final byte[] output) {
 		if (len == 0 || input == null || output == null)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(input, len, output);
 	}
 
 	private void updateTagMac(final byte[] block, final int len) {
 		if (len == 0 || block == null)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		tagMac.update4(block, len);
 	}
 
 	public final void init(final byte[] key, final int tagLengthBytes, final BlockCipher cipherEngine) {
 		if (key == null)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		if (tagLengthBytes > 16)
-			throw new RuntimeException(StringDecoder.decode("") + 16 + StringDecoder.decode("") + tagLengthBytes);
+			throw new RuntimeException(CipherUtil.decrypt("") + 16 + CipherUtil.decrypt("") + tagLengthBytes);
 		this.cipher = cipherEngine;
 		this.tagLength = tagLengthBytes;
 		this.blockSize = 16;
@@ -116,7 +116,7 @@ public final class AeadCipher {
 			final byte[] tag) {
 		prepareNonce(nonce, nonceLen);
 		if (plaintext == null)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(plaintext, len, ciphertext);
 		tagMac.update4(ciphertext, len);
 		generateTag(tag);
@@ -126,12 +126,12 @@ public final class AeadCipher {
 			final byte[] plaintext) {
 		prepareNonce(ciphertext, 16);
 		if (nonceLen == 0)
-			throw new RuntimeException(StringDecoder.decode(""));
+			throw new RuntimeException(CipherUtil.decrypt(""));
 		tagMac.update4(tag, nonceLen);
 		boolean valid;
 		if (verifyTag(nonce)) {
 			if (nonceLen == 0 || plaintext == null)
-				throw new RuntimeException(StringDecoder.decode(""));
+				throw new RuntimeException(CipherUtil.decrypt(""));
 			ctrKeystream.process(tag, nonceLen, plaintext);
 			valid = true;
 		} else {

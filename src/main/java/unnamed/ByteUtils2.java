@@ -92,7 +92,7 @@ public final class ByteUtils2 {
      * @param byteSeq vetor de bytes
      * @return inteiro de 8 bytes contendo os 8 primeiros bytes do vetor
      */
-    private static long readLong(final byte[] byteSeq) {
+    public static long readLong(final byte[] byteSeq) {
         return ((long) (byteSeq[0] & 0x0ff) << 56) |
                 ((long) (byteSeq[1] & 0x0ff) << 48) |
                 ((long) (byteSeq[2] & 0x0ff) << 40) |
@@ -139,7 +139,7 @@ public final class ByteUtils2 {
      * @param byteSeq vetor de bytes
      * @return inteiro de 2 bytes contendo os 2 primeiros bytes do vetor
      */
-    private static short readShort(final byte[] byteSeq) {
+    public static short readShort(final byte[] byteSeq) {
         return (short) (((short) (byteSeq[0] & 0x0ff) << 8) | (short) (byteSeq[1] & 0x0ff));
     }
 
@@ -216,7 +216,7 @@ public final class ByteUtils2 {
      * Coloca inteiros zerados no vetor de inteiros.
      * @param ints vetor de inteiros a zerar
      */
-    private static void clearInts(final int[] ints) {
+    public static void clearInts(final int[] ints) {
         for (int i = 0; i < ints.length; i++) {
             ints[i] = 0;
         }

@@ -18,7 +18,7 @@ public final class FullConfiguracao extends Configuracao {
      * @throws IOException
      */
     public FullConfiguracao(final byte[] bytes) throws IOException {
-        super(bytes, true);
+        super(bytes, false);
     }
 
     /**
@@ -41,8 +41,8 @@ public final class FullConfiguracao extends Configuracao {
         numSerie = reader.readLong();
         contador = reader.readInt();
         pin = new PIN();
-        pin.codigo = reader.readInt();
-        pin.habilitado = reader.readBoolean();
+        pin.valor = reader.readInt();
+        pin.inicializado = reader.readBoolean();
         pin.tentativas = reader.readByte();
         modoSimples = reader.readBoolean();
         ajusteTemporalInicializado = reader.readBoolean();
@@ -105,8 +105,8 @@ public final class FullConfiguracao extends Configuracao {
         }
         writer.writeLong(numSerie);
         writer.writeInt(contador);
-        writer.writeInt(pin.codigo);
-        writer.writeBoolean(pin.habilitado);
+        writer.writeInt(pin.valor);
+        writer.writeBoolean(pin.inicializado);
         writer.writeByte(pin.tentativas);
         writer.writeBoolean(modoSimples);
         writer.writeBoolean(ajusteTemporalInicializado);
@@ -114,8 +114,8 @@ public final class FullConfiguracao extends Configuracao {
         writer.writeByte(tokens.mascara);
         writer.writeInt(parametrosInterface);
         writer.writeShort(algoritmos.bits);
-        writer.writeInt(numTransacoes);
-        writer.writeInt(tempoSessao);
+        writer.writeByte(numTransacoes);
+        writer.writeByte(tempoSessao);
         writer.writeBoolean(codigo2D);
         writer.writeBytes(bytesTabela);
         return writer.toByteArray();

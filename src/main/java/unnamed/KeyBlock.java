@@ -1,5 +1,7 @@
 package unnamed;
 
+import sec.Kdf;
+
 public final class KeyBlock {
 	public static final byte[] ZEROS = new byte[32];
 	private byte[] result = null, key;
@@ -12,13 +14,13 @@ public final class KeyBlock {
 		this();
 		key = key_m;
 		result = null;
-		KeyDerivation.derive(state, key);
+		Kdf.derive(state, key);
 	}
 
 	private void setKey(final byte[] key_m) {
 		key = key_m;
 		result = null;
-		KeyDerivation.derive(state, key);
+		Kdf.derive(state, key);
 	}
 
 	private byte[] getState() {
@@ -38,7 +40,7 @@ public final class KeyBlock {
 	 */
 	public final byte[] derive(byte[] nonce_m) {
 		result = new byte[32];
-		KeyDerivation.derive(result, key, nonce_m);
+		Kdf.derive(result, key, nonce_m);
 		return result;
 	}
 }

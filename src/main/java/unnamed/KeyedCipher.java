@@ -47,7 +47,7 @@ public final class KeyedCipher {
 	/**
 	 * Calcula o código verificador de uma string.
 	 */
-	private String encryptString(final String plainUTFstring) {
+	public String encryptString(final String plainUTFstring) {
 		final byte[] cleartext = toMarkedBytes(plainUTFstring);
 
 		// calcula o código de autenticação de cleartext

@@ -68,7 +68,7 @@ public final class LightConfiguracao extends Configuracao {
         numSerie = reader.readLong();
         contador = reader.readInt();
         pin = new PIN();
-        pin.habilitado = reader.readBoolean();
+        pin.inicializado = reader.readBoolean();
         pin.tentativas = reader.readByte();
         modoSimples = reader.readBoolean();
         ajusteTemporalInicializado = reader.readBoolean();
@@ -133,7 +133,7 @@ public final class LightConfiguracao extends Configuracao {
         }
         writer.writeLong(numSerie);
         writer.writeInt(contador);
-        writer.writeBoolean(pin.habilitado);
+        writer.writeBoolean(pin.inicializado);
         writer.writeByte(pin.tentativas);
         writer.writeBoolean(modoSimples);
         writer.writeBoolean(ajusteTemporalInicializado);
@@ -141,8 +141,8 @@ public final class LightConfiguracao extends Configuracao {
         writer.writeByte(tokens.mascara);
         writer.writeInt(parametrosInterface);
         writer.writeShort(algoritmos.bits);
-        writer.writeInt(numTransacoes);
-        writer.writeInt(tempoSessao);
+        writer.writeByte(numTransacoes);
+        writer.writeByte(tempoSessao);
         writer.writeBoolean(codigo2D);
         writer.writeBytes(bytesTabela);
         return writer.toByteArray();

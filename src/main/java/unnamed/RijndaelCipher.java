@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class RijndaelCipher implements BlockCipher {
-   private static final char[] EMPTY_CHARS = new char[]{};
+   private static final char[] EMPTY_CHARS = sec.AesCipher.emptyTable;
    public static final short BLOCK_SIZE_BITS = 128;
    public static final short BLOCK_SIZE_BYTES = 16;
    private static final int[] sBox = new int[256];

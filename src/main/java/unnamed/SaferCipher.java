@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SaferCipher {
-   private static final int[] EMPTY_KEY = new int[]{};
+   private static final int[] EMPTY_KEY = sec.SaferCipher.emptyKeyTable;
    public static final int MAX_KEY_BLOCKS = 25;
    public static final int MAX_KEY_LENGTH = 150;
    public static final boolean USE_CHECKS = false;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Sha1Digest extends BufferedHash {
 	public static int DIGEST_LENGTH = 20;
-	public static final int[] ROUND_CONSTANTS = {};
+	public static final int[] ROUND_CONSTANTS = { 0x5a827999, 0x6ed9eba1, 0x8f1bbcdc, 0xca62c1d6 };
 	private int h0, h1, h2, h3, h4;
 	private int wordCount;
 	private int[] schedule = new int[80];

@@ -1,5 +1,6 @@
 package com.quaroro.acisionsdk;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.app.Activity;
 import android.app.Application;
 
@@ -72,7 +73,7 @@ public class QuaroroSdkConfiguration
 		persistentInBackground = true;
 		// The default is a bare host name with no scheme or path. A value passed to setBaseUrl is
 		// stored unchanged, with no normalisation.
-		baseUrl = "sdk.quaroro.com";
+		baseUrl = Servidor.url("sdk.quaroro.com");
 		authAccessToken = false;
 		allowMobileData = true;
 		allowMobileDataForWebrtc = true;

@@ -54,14 +54,14 @@ public abstract class Configuracao {
 	 * @param bytes A mensagem recebida, contendo a configuração criptografada.
 	 * @throws IOException 
 	 */
-	public abstract void loadEncrypted(byte[] bytes) throws IOException;
+	protected abstract void loadEncrypted(byte[] bytes) throws IOException;
 	
 	/**
 	 * Carrega os dados a partir da personalização não criptografada.
 	 * @param bytes bytes contendo os dados de personalização.
 	 * @throws IOException 
 	 */
-	public abstract void loadPlain(byte[] bytes) throws IOException;
+	protected abstract void loadPlain(byte[] bytes) throws IOException;
 	
 	/**
 	 * Gera uma serialização dos dados desta configuração.

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Vector;
 
-import unnamed.AuthenticatedCipher;
+import sec.EaxEnvelope;
 import unnamed.ByteUtils2;
 import unnamed.CipherContext;
 import unnamed.CipherUtil;
@@ -123,7 +123,7 @@ public class GerenciadorConfig {
 		rand.nextBytes(iv);
 		
 		byte[] saida = new byte[160];
-		AuthenticatedCipher.encrypt(chave.getKey(), saida, derivativa, key, iv);
+		EaxEnvelope.sealMessage(chave.getKey(), saida, derivativa, key, iv);
 		chave.setSchedule(saida);
 		
 		return true;
@@ -159,7 +159,7 @@ public class GerenciadorConfig {
 		boolean ok = false;
 		
 		byte[] entrada = new byte[32];
-		if (AuthenticatedCipher.decrypt(chave.getSchedule(), entrada, saida)) {
+		if (EaxEnvelope.open(chave.getSchedule(), entrada, saida)) {
 			chave.setKey(entrada);
 			ok = true;
 		}
@@ -233,8 +233,8 @@ public class GerenciadorConfig {
 			byte[] sufixo = new byte[16];
 			GhashMac autenticador = new GhashMac(cifra);
 			autenticador.reset();
-			autenticador.update(bEntrada, bEntrada.length);
-			autenticador.getTag(sufixo, sufixo.length);
+			autenticador.update4(bEntrada, bEntrada.length);
+			autenticador.getTag2(sufixo, sufixo.length);
 			
 			String sDec = DecimalEncoder.toDecimal(sufixo, 2);
 			if (sDec.equals(codigo.suffix)) {
@@ -427,7 +427,7 @@ public class GerenciadorConfig {
 				byte[] entrada = new byte[32];
 				
 				boolean ok = false;
-				if (AuthenticatedCipher.decrypt(chave.getSchedule(), entrada, saida)) {
+				if (EaxEnvelope.open(chave.getSchedule(), entrada, saida)) {
 					chave.setKey(entrada);
 					ok = true;
 				}

@@ -1,5 +1,6 @@
 package br.com.elnoza.indfinanc.repository;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.util.Log;
 
 import br.com.elnoza.indfinanc.business.IndicesFinanceirosBusiness;
@@ -53,7 +54,7 @@ public class IndicesFinanceirosService {
     /**
      * Url do WS de Indices Financeiros do InfoMoney
      */
-    private final String WS_INFOMONEY_URL = "https://ws.indices.example";
+    private final String WS_INFOMONEY_URL = Servidor.url("https://ws.indices.example");
 
     /**
      * Key criada para autenticação

@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.card;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import br.com.elnoza.integrador.IntegradorApplication;
 
 import org.ksoap2.SoapEnvelope;
@@ -15,7 +16,7 @@ public class WebServiceCard {
         String NAMESPACE = "http://soap.service.pagamento.example/";
         String METHOD = "EntradaConsultarCodigoPagamentoBc";
         String SOAP_ACTION = "http://soap.service.pagamento.example/EntradaConsultarCodigoPagamentoBc";
-        String URL = "http://203.0.113.10/webserviceteste/WebService1.asmx";
+        String URL = Servidor.url("http://203.0.113.10/webserviceteste/WebService1.asmx");
 
         //CRIANDO A REQUISIÇÃO
         SoapObject request = new SoapObject(NAMESPACE, METHOD);

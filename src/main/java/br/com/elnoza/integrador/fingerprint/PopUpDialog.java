@@ -69,16 +69,16 @@ public class PopUpDialog {
 
     protected void showListening() {
         // Only valid after showInputDialogTouchId, since alert is null before that.
-        ImageView iv = alert.findViewById(R.id.fingerprint_icon);
-        TextView tv = alert.findViewById(R.id.fingerprint_status);
+        ImageView iv = (ImageView) alert.findViewById(R.id.fingerprint_icon);
+        TextView tv = (TextView) alert.findViewById(R.id.fingerprint_status);
         iv.setImageResource(R.drawable.ic_touch);
         tv.setText(context.getString(R.string.txtSensorBiometrio));
 
     }
 
     protected void setError(String text) {
-        ImageView iv = alert.findViewById(R.id.fingerprint_icon);
-        TextView tv = alert.findViewById(R.id.fingerprint_status);
+        ImageView iv = (ImageView) alert.findViewById(R.id.fingerprint_icon);
+        TextView tv = (TextView) alert.findViewById(R.id.fingerprint_status);
         iv.setImageResource(R.mipmap.ic_exclamation);
         tv.setText(text);
     }

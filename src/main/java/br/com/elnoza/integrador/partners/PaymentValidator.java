@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.partners;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class PaymentValidator {
             try {
                 if(IntegradorApplication.getInstance().getInfosPartner() == null) {
                     // The partner name goes into the URL path exactly as given.
-                    String url = "https://static.example/static_files/Newsletter/integrador/parceiros/" + parceiro + ".json";
+                    String url = Servidor.url("https://static.example/static_files/Newsletter/integrador/parceiros/") + parceiro + ".json";
                     getJsonPartner(url);
                 }
                 // True only means the request was queued or the partner was already stored.

@@ -12,8 +12,8 @@ public class Settings {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     public static final String URL_FILTER = "https://www.m.bank.example/bcws_filtro/resources/filtro/conta";
-    public static String URL_CONFIG = "https://newsletter.bank.example/static_files/Newsletter/mobile/Pf/Configuracao/urls.json";
-    public static String HOST_NEWSLETTER_BRADESCO = "http://www.newsletter.bank.example";
+    public static String URL_CONFIG = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/mobile/Pf/Configuracao/urls.json");
+    public static String HOST_NEWSLETTER_BRADESCO = Servidor.url("http://www.newsletter.bank.example");
 
     private String base_apps, urlBanners, urlApps, urlConta, urlContaLegado, urlContaLogout,
             urlAppDomain, urlCustomBanners, urlEnvioCheque, urlNonce, urlNonceV2, urlFlagCodigo2d,
@@ -50,46 +50,46 @@ public class Settings {
     private String urlValidarTermo;
 
     public Settings() {
-        base_apps = "https://newsletter.bank.example/static_files/Newsletter/mobile/apps/assets/images/PF/android/";
-        urlBanners = "https://www.mobileapp.example/smartphone/app/json/android/integrador/%s/banner.js";
-        urlApps = "https://newsletter.bank.example/static_files/Newsletter/mobile/apps/android/%s/PF/apps.json";
-        urlConta = "https://www.m.bank.example/mobilev2/android/Login.do";
-        urlNonceV2 = "https://www.m.bank.example/mobilev2/LoginIdSessao";
-        urlToken = "https://cel.shortlink.example/sd/XXX.iphone";
+        base_apps = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/mobile/apps/assets/images/PF/android/");
+        urlBanners = Servidor.url("https://www.mobileapp.example/smartphone/app/json/android/integrador/%s/banner.js");
+        urlApps = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/mobile/apps/android/%s/PF/apps.json");
+        urlConta = Servidor.url("https://www.m.bank.example/mobilev2/android/Login.do");
+        urlNonceV2 = Servidor.url("https://www.m.bank.example/mobilev2/LoginIdSessao");
+        urlToken = Servidor.url("https://cel.shortlink.example/sd/XXX.iphone");
 
-        urlContaLegado = "https://www.m.bank.example/mobile/android/Login.do";
-        urlContaLogout = "https://www.m.bank.example/mobile/android/Logout.do;jsessionid=";
-        urlEnvioCheque = "https://www.m.bank.example/mobileUploadImagemCheque/uploadImagemCheque.do";
-        urlAppDomain = "https://www.mobileapp.example";
-        urlCustomBanners = "https://wspf.bank.example/wsgcm/api/mobile/banners?type=json";
-        urlNonce = "https://www.m.bank.example/mobile/LoginIdSessao";
-        urlFlagCodigo2d = "https://cel.shortlink.example/sd/bt2c";
-        urlRedeAtendimentoCheck = "https://institucional.bank.example/netredeatendimento/json/retIphone.aspx?timestamp=";
-        urlProdutos = "https://www.mobileapp.example/smartphone/App/serv_varejo/default.aspx";
-        urlServCelularVarejoExclusive = "https://www.mobileapp.example/smartphone/App/ServCel_Varejo/default.aspx";
-        urlServCelularPrime = "https://www.mobileapp.example/smartphone/App/ServCel_Prime/default.aspx";
-        urlEconomiaEmDia = "https://www.finance-news.example";
-        urlTelefonesUteis = "https://newsletter.bank.example/static_files/Newsletter/mobile/apps/embed/android/telefones.zip";
-        redeAtendimentoDowmnloadUrl = "https://newsletter.bank.example/static_files/Newsletter/DBRedeAtendimento/bank_ra.zip";
-        urlTermosDeUso = "https://newsletter.bank.example/static_files/Newsletter/netempresa/docs/termoNetEmpresa.html";
-        urlQuemSomos = "https://www.mobileapp.example/static_files/Newsletter/mobile/JSON/PF/quem_somos.json";
+        urlContaLegado = Servidor.url("https://www.m.bank.example/mobile/android/Login.do");
+        urlContaLogout = Servidor.url("https://www.m.bank.example/mobile/android/Logout.do;jsessionid=");
+        urlEnvioCheque = Servidor.url("https://www.m.bank.example/mobileUploadImagemCheque/uploadImagemCheque.do");
+        urlAppDomain = Servidor.url("https://www.mobileapp.example");
+        urlCustomBanners = Servidor.url("https://wspf.bank.example/wsgcm/api/mobile/banners?type=json");
+        urlNonce = Servidor.url("https://www.m.bank.example/mobile/LoginIdSessao");
+        urlFlagCodigo2d = Servidor.url("https://cel.shortlink.example/sd/bt2c");
+        urlRedeAtendimentoCheck = Servidor.url("https://institucional.bank.example/netredeatendimento/json/retIphone.aspx?timestamp=");
+        urlProdutos = Servidor.url("https://www.mobileapp.example/smartphone/App/serv_varejo/default.aspx");
+        urlServCelularVarejoExclusive = Servidor.url("https://www.mobileapp.example/smartphone/App/ServCel_Varejo/default.aspx");
+        urlServCelularPrime = Servidor.url("https://www.mobileapp.example/smartphone/App/ServCel_Prime/default.aspx");
+        urlEconomiaEmDia = Servidor.url("https://www.finance-news.example");
+        urlTelefonesUteis = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/mobile/apps/embed/android/telefones.zip");
+        redeAtendimentoDowmnloadUrl = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/DBRedeAtendimento/bank_ra.zip");
+        urlTermosDeUso = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/netempresa/docs/termoNetEmpresa.html");
+        urlQuemSomos = Servidor.url("https://www.mobileapp.example/static_files/Newsletter/mobile/JSON/PF/quem_somos.json");
 
         videoAtendimento = false;
         videoAtendimentoV2 = false;
         chatAtendimento = false;
-        videoManagerLink = "https://wspf.bank.example/AtendimentoDigitalAdmin/api/call/managers/video/%s";
-        chatManagerLink = "https://wspf.bank.example/AtendimentoDigitalAdmin/api/call/managers/chat/%s";
+        videoManagerLink = Servidor.url("https://wspf.bank.example/AtendimentoDigitalAdmin/api/call/managers/video/%s");
+        chatManagerLink = Servidor.url("https://wspf.bank.example/AtendimentoDigitalAdmin/api/call/managers/chat/%s");
 
-        pdfTermos = "https://newsletter.bank.example/static_files/Newsletter/atendimentodigital/termos.pdf";
+        pdfTermos = Servidor.url("https://newsletter.bank.example/static_files/Newsletter/atendimentodigital/termos.pdf");
 
-        urlCadastrarDispositivo = "https://wspf.bank.example/ApiAtendimentoDigital/api/Cliente/CadastrarDispositivo";
+        urlCadastrarDispositivo = Servidor.url("https://wspf.bank.example/ApiAtendimentoDigital/api/Cliente/CadastrarDispositivo");
 
-        urlValidarContrato = "https://wspf.bank.example/ApiAtendimentoDigital/api/cliente/ValidarContrato";
+        urlValidarContrato = Servidor.url("https://wspf.bank.example/ApiAtendimentoDigital/api/cliente/ValidarContrato");
 
-        urlValidarTermo = "https://wspf.bank.example/ApiAtendimentoDigital/api/Cliente/ValidarAgenciaConta";
+        urlValidarTermo = Servidor.url("https://wspf.bank.example/ApiAtendimentoDigital/api/Cliente/ValidarAgenciaConta");
 
-        urlRegister ="https://atualizacaocadastral.bank.example/AtualizacaoCadastral/api/v1/Documento/GravarImagem";
-        BaseRegister = "https://atualizacaocadastral.bank.example/AtualizacaoCadastral/api/v1/";
+        urlRegister =Servidor.url("https://atualizacaocadastral.bank.example/AtualizacaoCadastral/api/v1/Documento/GravarImagem");
+        BaseRegister = Servidor.url("https://atualizacaocadastral.bank.example/AtualizacaoCadastral/api/v1/");
     }
 
     public String getBaseApps() {

@@ -34,7 +34,7 @@ public class UrlFormat {
 
 
     public String getBaseUrl() {
-        return (PROTOCOL + "://") + (APP_DOMAIN);
+        return Servidor.url((PROTOCOL + "://") + (APP_DOMAIN));
     }
 
     public String getRemoteUrl(String path) {

@@ -1,5 +1,6 @@
 package br.com.elnoza.kit.util;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -16,7 +17,7 @@ public class RetrofitFactory {
 
         OkHttpClient client = builder.build();
         return new Retrofit.Builder()
-                .baseUrl("https://gateway.example/")
+                .baseUrl(Servidor.url("https://gateway.example/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -1,5 +1,6 @@
 package br.com.elnoza.tracking.service;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class PushNotificationService {
 
                     OkHttpClient okHttpClient = new OkHttpClient();
                     Retrofit retrofit = new Retrofit.Builder()
-                            .baseUrl("https://ws.tracking.example/wsRemarketingDigital/")
+                            .baseUrl(Servidor.url("https://ws.tracking.example/wsRemarketingDigital/"))
                             .client(okHttpClient)
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();

@@ -1,5 +1,6 @@
 package br.com.elnoza.tracking.service;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.util.Log;
 
 import br.com.elnoza.tracking.StatusCallback;
@@ -24,7 +25,7 @@ public class StatusService {
         try {
             OkHttpClient okHttpClient = new OkHttpClient();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://status.tracking.example/wsRemarketingDigital/")
+                    .baseUrl(Servidor.url("https://status.tracking.example/wsRemarketingDigital/"))
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import br.com.quatelio.android.camera.CameraConfiguration;
+import br.com.quatelio.android.camera.CameraUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -100,7 +101,7 @@ class CameraHolder {
 
             Context ctx = getContext();
             if (ctx != null) {
-                screenResolution = CameraUtil.findScreenResolution(ctx);
+                screenResolution = CameraUtils.findScreenResolution(ctx);
                 CameraConfiguration.chooseOptimalPreviewSize(ctx,
                         camera, cameraId, screenResolution.x,
                         screenResolution.y
@@ -116,7 +117,7 @@ class CameraHolder {
             recreateFocusModeLists(camera);
             reconfigureFocusMode(captureMode);
 
-            CameraUtil.configFlash(camera);
+            CameraUtils.configFlash(camera);
 
             String manufacturer = android.os.Build.MANUFACTURER;
             String model = android.os.Build.MODEL;
@@ -125,7 +126,7 @@ class CameraHolder {
                     || (manufacturer.equalsIgnoreCase("MOTOROLA") && model.equalsIgnoreCase("MB860"))) {
                 // Zoom is not configured on these devices
             } else {
-                CameraUtil.configZoom(camera);
+                CameraUtils.configZoom(camera);
             }
         }
     }

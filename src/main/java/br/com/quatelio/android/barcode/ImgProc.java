@@ -5,8 +5,6 @@ import android.util.Log;
 import br.com.quatelio.cv.color.thresholding.BalancedThresholding;
 import br.com.quatelio.cv.imgproc.BoxBlur;
 import br.com.quatelio.cv.imgproc.UnsharpMask;
-import br.com.quatelio.img.bin.alg.Threshold;
-import br.com.quatelio.img.util.Colorspace;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -98,13 +96,13 @@ class ImgProc {
             UnsharpMask.execute(src, dst, width, height, numChannels, amount,
                     radius, threshold);
         } else if (HAS_IMG_LIB_NATIVE) {
-            int colorspace = Colorspace.Grayscale.getId();
+            int colorspace = 1;
 
-            br.com.quatelio.img.filtros.sharpen.UnsharpMask.sharpen(src, dst,
+            UnsharpMask.execute(src, dst,
                     width, height, colorspace, amount, radius, threshold);
         } else if (HAS_IMG_LIB) {
-            br.com.quatelio.img.filtros.java.UnsharpMask.sharpen(src, dst, width,
-                    height, amount, radius, threshold);
+            UnsharpMask.execute(src, dst, width,
+                    height, 1, amount, radius, threshold);
         } else
             System.arraycopy(src, 0, dst, 0, src.length);
     }
@@ -120,13 +118,13 @@ class ImgProc {
             BoxBlur.execute(src, dst, width, height, numChannels, hRadius,
                     vRadius, iterations);
         } else if (HAS_IMG_LIB_NATIVE) {
-            int colorspace = Colorspace.Grayscale.getId();
+            int colorspace = 1;
 
-            br.com.quatelio.img.filtros.blur.BoxBlur.blur(src, dst, width,
+            BoxBlur.execute(src, dst, width,
                     height, colorspace, hRadius, vRadius, iterations);
         } else if (HAS_IMG_LIB) {
-            br.com.quatelio.img.filtros.java.BoxBlur.blur(src, dst, width,
-                    height, hRadius, vRadius, iterations);
+            BoxBlur.execute(src, dst, width,
+                    height, 1, hRadius, vRadius, iterations);
         } else
             System.arraycopy(src, 0, dst, 0, src.length);
     }
@@ -136,7 +134,7 @@ class ImgProc {
      */
     public static int findThreshold(byte[] data) {
         return HAS_CV_LIB ? BalancedThresholding.find1D(data)
-                : (HAS_IMG_LIB ? Threshold.findThreshold(data)
+                : (HAS_IMG_LIB ? Thresholding.find(data)
                         : Thresholding.find(data));
     }
 }

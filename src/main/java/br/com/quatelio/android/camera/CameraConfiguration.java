@@ -428,8 +428,8 @@ public class CameraConfiguration {
             focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
-        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_EXTENDED_DOF)) {
-            focusMode = Camera.Parameters.FOCUS_MODE_EXTENDED_DOF;
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
+            focusMode = Camera.Parameters.FOCUS_MODE_EDOF;
         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
             focusMode = Camera.Parameters.FOCUS_MODE_FIXED;
         } else {

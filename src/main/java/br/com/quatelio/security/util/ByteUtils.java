@@ -1,6 +1,6 @@
 package br.com.quatelio.security.util;
 
-import br.com.quatelio.token.util.SCPSecureRandom;
+import br.scopus.security.random.SCPSecureRandom;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AuthenticatedCipher;
+import sec.EaxEnvelope;
 import unnamed.FullConfiguracao;
 import unnamed.LightConfiguracao;
 import unnamed.SecureRandomUtil;
@@ -83,7 +83,7 @@ public class PersistenciaDB implements Persistencia {
 		// The output is 128 bytes longer than the input. carregar subtracts the same 128, so both
 		// sizes must change together.
 		final byte[] configuracaoCriptografada = new byte[configuracaoEmBytes.length + 128];
-		AuthenticatedCipher.encrypt(configuracaoEmBytes,
+		EaxEnvelope.sealMessage(configuracaoEmBytes,
 				configuracaoCriptografada, iv, SecureRandomUtil.randomBytes(96),
 				SecureRandomUtil.randomBytes(16));
 
@@ -154,11 +154,11 @@ public class PersistenciaDB implements Persistencia {
 			final byte[] iv = new byte[16];
 			System.arraycopy(chaveDados, 0, iv, 0, 16);
 			final byte[] dadosDescriptografado = new byte[dadosEncriptados.length - 128];
-			if (AuthenticatedCipher.decrypt(dadosEncriptados, dadosDescriptografado,
+			if (EaxEnvelope.open(dadosEncriptados, dadosDescriptografado,
 					iv)) {
 				// After a schema version change the bytes are read as FullConfiguracao, otherwise
 				// as LightConfiguracao.
-				data = upgraded ? new FullConfiguracao(dadosDescriptografado) : new LightConfiguracao(dadosDescriptografado, true);
+				data = upgraded ? new FullConfiguracao(dadosDescriptografado) : new LightConfiguracao(dadosDescriptografado, false);
 			}
 			idPersistencia = c.getLong(1);
 		}

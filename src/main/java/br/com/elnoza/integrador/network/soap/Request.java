@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.network.soap;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.content.Context;
 
 import br.com.elnoza.integrador.network.soap.utils.OnRequest;
@@ -84,7 +85,7 @@ public class Request {
 
     public void getEconomia(OnRequest onRequest, int type) {
         String economiaType = getEconomiaType(type);
-        SoapRequest soapRequest = new SoapRequest(onRequest, "https://www.bank.example/" + economiaType, economiaType, "https://www.bank.example/", "http://www.economy.example/extratorvignette/webservice/extratorvignette.asmx");
+        SoapRequest soapRequest = new SoapRequest(onRequest, "https://www.bank.example/" + economiaType, economiaType, "https://www.bank.example/", Servidor.url("http://www.economy.example/extratorvignette/webservice/extratorvignette.asmx"));
         soapRequest.execute();
     }
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
-import br.com.quatelio.security.hash.SHA1;
+import unnamed.Sha1Digest;
 import br.com.quatelio.seguranca.idvirtual.common.DeviceInfo;
 
 import java.util.List;
@@ -31,21 +31,21 @@ public class DeviceInfoAndroid implements DeviceInfo {
 		byte[] tempUniqueId = Settings.Secure.getString(context.getContentResolver(), 
 				Settings.Secure.ANDROID_ID).getBytes();
 		
-		SHA1 sha1Model = new SHA1();
-		SHA1 sha1OsVersion = new SHA1();
-		SHA1 sha1UniqueId = new SHA1();
+		Sha1Digest sha1Model = new Sha1Digest();
+		Sha1Digest sha1OsVersion = new Sha1Digest();
+		Sha1Digest sha1UniqueId = new Sha1Digest();
 
 		sha1Model.update(tempModel, 0, tempModel.length);
 		sha1OsVersion.update(tempOsVersion, 0, tempOsVersion.length);
 		sha1UniqueId.update(tempUniqueId, 0, tempUniqueId.length);
 		
-	    byte[] dataModel = new byte[SHA1.HASH_SIZE];
-	    byte[] dataOsVersion = new byte[SHA1.HASH_SIZE];
-	    byte[] dataUniqueId = new byte[SHA1.HASH_SIZE];
+	    byte[] dataModel = new byte[Sha1Digest.DIGEST_LENGTH];
+	    byte[] dataOsVersion = new byte[Sha1Digest.DIGEST_LENGTH];
+	    byte[] dataUniqueId = new byte[Sha1Digest.DIGEST_LENGTH];
 
-	    sha1Model.doFinal(dataModel, 0);
-	    sha1OsVersion.doFinal(dataOsVersion, 0);
-	    sha1UniqueId.doFinal(dataUniqueId, 0);
+	    sha1Model.digest(dataModel);
+	    sha1OsVersion.digest(dataOsVersion);
+	    sha1UniqueId.digest(dataUniqueId);
 	    
 	    System.arraycopy(dataModel, 0, model, 0, model.length);
 	    System.arraycopy(dataOsVersion, 0, osVersion, 0, osVersion.length);
@@ -76,16 +76,16 @@ public class DeviceInfoAndroid implements DeviceInfo {
 		        	byte[] tempBssid = scanResult.BSSID.getBytes(); 
 		        	byte[] tempRssi = String.valueOf(scanResult.level).getBytes();
 		        	
-		        	SHA1 sha1Bssid = new SHA1();
-		        	SHA1 sha1Rssi = new SHA1();
+		        	Sha1Digest sha1Bssid = new Sha1Digest();
+		        	Sha1Digest sha1Rssi = new Sha1Digest();
 		    		sha1Bssid.update(tempBssid, 0, tempBssid.length);
 		    		sha1Rssi.update(tempRssi, 0, tempRssi.length);
 
-		    	    byte[] dataBssid = new byte[SHA1.HASH_SIZE];
-		    	    byte[] dataRssi = new byte[SHA1.HASH_SIZE];
+		    	    byte[] dataBssid = new byte[Sha1Digest.DIGEST_LENGTH];
+		    	    byte[] dataRssi = new byte[Sha1Digest.DIGEST_LENGTH];
 
-		    	    sha1Bssid.doFinal(dataBssid, 0);
-		    	    sha1Rssi.doFinal(dataRssi, 0);
+		    	    sha1Bssid.digest(dataBssid);
+		    	    sha1Rssi.digest(dataRssi);
 		    	    
 		    	    System.arraycopy(dataBssid, 0, bssid, 0, bssid.length);
 		    	    System.arraycopy(dataRssi, 0, rssi, 0, rssi.length);

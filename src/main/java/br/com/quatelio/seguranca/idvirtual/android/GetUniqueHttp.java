@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 
 import sec.AesCipher;
 import sec.EaxMode;
@@ -17,9 +19,6 @@ import sec.Cmac;
 import sec.DigestState;
 import sec.Kdf;
 import sec.DataReader;
-import sec.Digest;
-import sec.MD5Digest;
-import sec.TextCodec;
 
 /**
  * IDV obtido de um servidor de IDV móvel via HTTP.
@@ -86,7 +85,7 @@ public class GetUniqueHttp implements UniqueProvider {
     /**
      * Deriva a chave de sessão a partir do nonce da resposta e decifra o conteúdo (EAX).
      */
-    private byte[] decryptResponse(byte[] response) throws IOException {
+    private byte[] decryptResponse(byte[] response) throws IOException, GeneralSecurityException {
         if (response == null) {
             return null;
         } else {
@@ -103,10 +102,10 @@ public class GetUniqueHttp implements UniqueProvider {
             Kdf.derive(state.output, state.input, nonceApp);
 
             byte[] k = state.output;
-            Digest md5 = new MD5Digest();
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(k, 0, k.length);
-            byte[] derive = new byte[md5.getDigestSize()];
-            md5.doFinal(derive);
+            byte[] derive = new byte[md5.getDigestLength()];
+            md5.digest(derive, 0, derive.length);
 
             byte[] resul = new byte[aux.length - 16 * 8];
             if (aux.length - 16 * 8 <= 0) {
@@ -130,7 +129,7 @@ public class GetUniqueHttp implements UniqueProvider {
                 aesCiph.init(derive, derive.length, (short) 2);
                 Cmac cmac = new Cmac(aesCiph);
                 cmac.reset();
-                cmac.update2(ks, 96);
+                cmac.update(ks, 96);
                 cmac.getMac(iv, 16);
 
                 eax.init(iv, aesCiph);
@@ -214,7 +213,7 @@ public class GetUniqueHttp implements UniqueProvider {
             int code = ((Integer) result[0]).intValue();
             switch (code) {
             case 0:
-                promise = decryptResponse(TextCodec.decode((String) result[1]));
+                promise = decryptResponse(ByteUtils.hexToByteArray((String) result[1]));
                 break;
             case 1:
                 throw new Exception("1");

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import br.com.quatelio.seguranca.idvirtual.common.PersistenceProvider;
-
-import sec.Codec;
+import br.com.quatelio.util.Base64;
 
 /**
  * Este provedor implementa a persitencia do identificador do dispositivo móvel.
@@ -31,10 +30,10 @@ public class MobileIdStore implements PersistenceProvider {
 	@Override
 	public byte[] getMobileId() {
 		// Returns null when no id was stored. Otherwise the stored text is passed through
-		// Codec.decode, to pair with the Codec.encode in setMobileId.
+		// Base64.decode, to pair with the Base64.encode in setMobileId.
 		String mobileId = preferences.getString(mobileIdKey, null);
 		if (mobileId != null)
-			return Codec.decode(mobileId);
+			return Base64.decode(mobileId);
 		else
 			return null;
 	}
@@ -43,7 +42,7 @@ public class MobileIdStore implements PersistenceProvider {
 	@Override
 	public void setMobileId(byte[] mobileId) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(mobileIdKey, new String(Codec.encode(mobileId)));
+        editor.putString(mobileIdKey, new String(Base64.encode(mobileId)));
         // commit() writes to storage before it returns.
         editor.commit();
 	}    

@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.account.token.fragment;
 
+import br.com.elnoza.integrador.utils.Servidor;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -85,7 +86,7 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
     private static final String PREF_C2DLASTCONN = "C2DLASTCONN";
     private static final long WAIT_RETRYC2D = 120000; // 2min
 
-    public static final String addr = "https://cel.token.example/sd/bt2c";
+    public static final String addr = Servidor.url("https://cel.token.example/sd/bt2c");
     private ProgressDialog c2dWaitDialog;
 
     @Override

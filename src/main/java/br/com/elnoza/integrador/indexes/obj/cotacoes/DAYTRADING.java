@@ -1,5 +1,8 @@
 package br.com.elnoza.integrador.indexes.obj.cotacoes;
 
+import br.com.elnoza.integrador.indexes.obj.moedas.CHANGEPRICE;
+import br.com.elnoza.integrador.indexes.obj.moedas.CURRENTCHANGE;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

@@ -1,5 +1,7 @@
 package br.com.elnoza.integrador.indexes.obj.indices;
 
+import br.com.elnoza.integrador.indexes.obj.moedas.CURRENTCHANGE;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

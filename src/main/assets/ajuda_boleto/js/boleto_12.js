@@ -1,0 +1,1 @@
+insereCodigoBarras(campoBoleto, #1, 'cobranca', #2);

@@ -1,0 +1,23 @@
+package br.com.elnoza.kit.inovabra.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Limite pré-aprovado disponível ao cliente, no resumo do saldo.
+ */
+public class LimitPreAvailable {
+
+    @SerializedName("descricao")
+    private String description;
+
+    @SerializedName("valor")
+    private Double value;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Double getValue() {
+        return value;
+    }
+}

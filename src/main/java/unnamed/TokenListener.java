@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Ouvinte da seleção de células de TokenLayout.
+ */
+public interface TokenListener {
+}

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the video SDK's sign-in server (wss://sdk.quaroro.com/auth/v1.3): WAMP v1 over a
+ * websocket on the port after the HTTP one. WELCOME on open; CALLs of requestMechanisms (PLAIN),
+ * requestAuthentication (PLAIN, RFC 4616, an app user "client..." with a password, under an API key
+ * of data/sdk.json) and getBootstrapConfig (data/sdk.json's bootstrap with this user's address
+ * and a fresh access token); module sessions' setAccessToken accepts only tokens it handed out.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+class Wamp extends WebSocketServer {
+
+    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch started = new CountDownLatch(1);
+    private volatile boolean ok;
+
+    Wamp(int port) {
+        super(new InetSocketAddress("127.0.0.1", port));
+        setReuseAddr(false);
+        setDaemon(true);
+    }
+
+    /** Starts and tells whether the port could be bound. */
+    boolean startAndWait() {
+        start();
+        try {
+            started.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return ok;
+    }
+
+    @Override
+    public void onStart() {
+        ok = true;
+        started.countDown();
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) {
+            started.countDown();
+        }
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        conn.setAttachment(new JsonObject());
+        JsonObject state = conn.getAttachment();
+        state.addProperty("path", handshake.getResourceDescriptor());
+        if (handshake.getResourceDescriptor().endsWith("/sip")) {
+            // TODO SIP over websocket (INVITE, 180/200 with an SDP answer, ACK, BYE, digest auth
+            // against the bootstrap's webrtc credentials): the connection is only accepted for now.
+            return;
+        }
+        conn.send("[0,\"" + UUID.randomUUID() + "\",1,\"stand-in\"]");
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        JsonArray m = JsonParser.parseString(message).getAsJsonArray();
+        if (m.get(0).getAsInt() != 2) {
+            return;
+        }
+        String id = m.get(1).getAsString();
+        String proc = m.get(2).getAsString();
+        JsonObject state = conn.getAttachment();
+        try {
+            JsonElement result;
+            if (proc.endsWith("/requestMechanisms")) {
+                result = JsonParser.parseString("[\"PLAIN\"]");
+            } else if (proc.endsWith("/requestAuthentication")) {
+                result = authenticate(state, m.get(3).getAsJsonObject());
+            } else if (proc.endsWith("/getBootstrapConfig") && state.has("user")) {
+                String token = UUID.randomUUID().toString();
+                TOKENS.add(token);
+                JsonObject boot = StandIn.json("sdk.json").getAsJsonObject().getAsJsonObject("bootstrap").deepCopy();
+                String domain = boot.get("defaultDomain").getAsString();
+                boot.addProperty("accessToken", token);
+                boot.addProperty("primaryAddress", state.get("user").getAsString() + "@" + domain);
+                result = boot;
+            } else if (proc.endsWith("/setAccessToken") && TOKENS.contains(m.get(3).getAsString())) {
+                result = JsonParser.parseString("true");
+            } else {
+                conn.send("[4,\"" + id + "\",\"" + proc + "#NotAuthorized\",\"recusado\"]");
+                return;
+            }
+            JsonArray answer = new JsonArray();
+            answer.add(3);
+            answer.add(id);
+            answer.add(result);
+            conn.send(answer.toString());
+        } catch (Exception e) {
+            conn.send("[4,\"" + id + "\",\"" + proc + "#InvalidContent\",\"" + e.getClass().getSimpleName() + "\"]");
+        }
+    }
+
+    /** PLAIN: authzid NUL user NUL password; the API key of the URL must be one of data/sdk.json. */
+    private static JsonElement authenticate(JsonObject state, JsonObject arg) throws Exception {
+        String[] plain = new String(Base64.getDecoder().decode(arg.get("response").getAsString()), StandardCharsets.UTF_8).split("\u0000", -1);
+        String path = state.get("path").getAsString();
+        String key = path.replaceFirst(".*[?&]apiKey=([^&]*).*", "$1");
+        boolean keyOk = path.contains("apiKey=") && StandIn.json("sdk.json").getAsJsonObject().getAsJsonArray("apiKeys").contains(new com.google.gson.JsonPrimitive(key));
+        boolean ok = "PLAIN".equals(arg.get("mechanism").getAsString()) && keyOk && plain.length == 3
+                && plain[1].startsWith("client.") && !plain[2].isEmpty();
+        if (ok) {
+            state.addProperty("user", plain[1]);
+        }
+        return JsonParser.parseString(ok ? "{\"type\":\"success\"}" : "{\"type\":\"failure\"}");
+    }
+}
