@@ -140,7 +140,7 @@ class Banking {
                 + "</title></head><body>" + body + "</body></html>");
     }
 
-    private static Map<String, String> form(String body) throws Exception {
+    static Map<String, String> form(String body) throws Exception {
         Map<String, String> m = new LinkedHashMap<>();
         for (String p : body.split("&")) {
             int i = p.indexOf('=');

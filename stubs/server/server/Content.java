@@ -2,7 +2,8 @@
  * Stand-in for the bank's static hosts (newsletter, mobileapp, static): serves the files under
  * stubs/server/data/www at their paths, with Last-Modified from the file (HEAD too), {origem} in
  * text files replaced by the stand-in's origin, a directory asked for as NAME.zip zipped on the fly,
- * banner media of any screen density from media/, and the root-check flag of data/root.json.
+ * banner media of any screen density from media/ (custom banners' SEG/android/DENSITY/ too), and
+ * the root-check flag of data/root.json.
  */
 package server;
 
@@ -41,7 +42,7 @@ class Content implements HttpHandler {
         }
         File file = StandIn.data("www" + path);
         if (!file.exists()) {
-            file = StandIn.data("www" + path.replaceFirst("/media/\\d+/", "/media/"));
+            file = StandIn.data("www" + path.replaceFirst("/media/\\d+/", "/media/").replaceFirst("/[^/]+/android/\\d+/", "/"));
         }
         File dir = StandIn.data("www" + path.replaceFirst("\\.zip$", ""));
         byte[] body;

@@ -1,25 +1,32 @@
 /*
  * Stand-in for the bank's JSON services: tracking/remarketing (status.tracking, ws.tracking),
- * video service eligibility and device registration (wspf), registration update
- * (atualizacaocadastral), marketing broker (gateway GatewayInfoCelular) and partners with their
- * boletos (static). Answers come from data/accounts.json, tracking.json, broker.json and
- * partners.json and from what earlier requests stored; unknown accounts, codes or ids get errors.
+ * video service eligibility, device registration and custom banners (wspf), registration update
+ * (atualizacaocadastral), marketing broker (gateway GatewayInfoCelular), partners with their
+ * boletos (static) and route durations (the maps directions API). Answers come from
+ * data/accounts.json, tracking.json, broker.json, partners.json and banners.json, from the request
+ * and from what earlier requests stored; unknown accounts, codes or ids get errors.
  */
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 class Services {
 
@@ -34,6 +41,8 @@ class Services {
         http.createContext("/GatewayInfoCelular/rest/mobile/service", guard(Services::broker));
         http.createContext("/static_files/Newsletter/integrador/parceiros/", guard(Services::partner));
         http.createContext("/parceiros/", guard(Services::boleto));
+        http.createContext("/wsgcm/api/mobile/banners", guard(Services::banners));
+        http.createContext("/maps/api/directions/json", guard(Services::directions));
     }
 
     interface Handler {
@@ -220,5 +229,70 @@ class Services {
         JsonElement p = part.length == 5 ? StandIn.json("partners.json").getAsJsonObject().get(part[2]) : null;
         JsonElement b = p == null ? null : p.getAsJsonObject().getAsJsonObject("boletos").get(part[4]);
         StandIn.sendJson(ex, b == null ? 404 : 200, b == null ? "{}" : "{\"boleto\":" + b + "}");
+    }
+
+    /**
+     * Custom banners for the campaign {ag, cc, seg} of the sbrd header (RSA/ECB/PKCS1 with the app's
+     * raw/rsa_public): data/banners.json's banners of that segment, with the client's first name.
+     */
+    private static void banners(HttpExchange ex) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, Kit.privateKey());
+        byte[] sbrd = Base64.getMimeDecoder().decode(ex.getRequestHeaders().getFirst("sbrd"));
+        JsonObject c = JsonParser.parseString(new String(rsa.doFinal(sbrd), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject a = c.has("cc") ? account(c.get("ag").getAsString(), c.get("cc").getAsString()) : null;
+        if (a == null || !c.has("seg")) {
+            StandIn.sendJson(ex, 404, "{\"message\":\"cliente desconhecido\"}");
+            return;
+        }
+        JsonObject data = StandIn.json("banners.json").getAsJsonObject();
+        JsonArray banners = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("banners")) {
+            JsonObject b = e.getAsJsonObject().deepCopy();
+            if (b.remove("segmentos").getAsJsonArray().contains(c.get("seg"))) {
+                b.addProperty("user", a.get("nome").getAsString().split(" ")[0]);
+                banners.add(b);
+            }
+        }
+        data.add("banners", banners);
+        StandIn.sendJson(ex, 200, data);
+    }
+
+    /** Duration of the way from origin to destination ("lat,lng"), walking or driving. */
+    private static void directions(HttpExchange ex) throws IOException {
+        Map<String, String> q = StandIn.query(ex);
+        String[] o = String.valueOf(q.get("origin")).split(",");
+        String[] d = String.valueOf(q.get("destination")).split(",");
+        double kmh = "walking".equals(q.get("mode")) ? 5 : "driving".equals(q.get("mode")) ? 30 : 0;
+        if (o.length != 2 || d.length != 2 || kmh == 0) {
+            StandIn.sendJson(ex, 200, "{\"status\":\"INVALID_REQUEST\",\"routes\":[]}");
+            return;
+        }
+        double la1 = Math.toRadians(Double.parseDouble(o[0])), la2 = Math.toRadians(Double.parseDouble(d[0]));
+        double dla = la2 - la1, dlo = Math.toRadians(Double.parseDouble(d[1]) - Double.parseDouble(o[1]));
+        double h = Math.pow(Math.sin(dla / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dlo / 2), 2);
+        double km = 6371 * 2 * Math.asin(Math.sqrt(h)) * 1.3; // streets are longer than the straight line
+        long min = Math.max(1, Math.round(km / kmh * 60));
+        String text = (min >= 60 ? min / 60 + (min < 120 ? " hour" : " hours") + (min % 60 > 0 ? " " : "") : "")
+                + (min % 60 > 0 ? min % 60 + (min % 60 == 1 ? " min" : " mins") : "");
+        JsonObject duration = new JsonObject();
+        duration.addProperty("text", text);
+        duration.addProperty("value", min * 60);
+        JsonObject distance = new JsonObject();
+        distance.addProperty("text", String.format(Locale.US, "%.1f km", km));
+        distance.addProperty("value", Math.round(km * 1000));
+        JsonObject leg = new JsonObject();
+        leg.add("distance", distance);
+        leg.add("duration", duration);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        JsonObject route = new JsonObject();
+        route.add("legs", legs);
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "OK");
+        answer.add("routes", routes);
+        StandIn.sendJson(ex, 200, answer);
     }
 }

@@ -53,9 +53,8 @@ public final class StandIn {
             Services.register(http);
             Banking.register(http);
             Quotes.register(http);
-            // TODO token activation (helper "token", stubs/server/token): register here the contexts
-            // of Settings.urlToken (/sd/XXX.iphone, InicializadorHttps) and MySecurityKeyFragment.addr
-            // (/sd/bt2c, AtivarCodigo2DHttps) once its protocol is settled.
+            Token.register(http);
+            Kit.register(http);
             http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in");
                 t.setDaemon(true);

@@ -4,6 +4,7 @@
  * requestAuthentication (PLAIN, RFC 4616, an app user "client..." with a password, under an API key
  * of data/sdk.json) and getBootstrapConfig (data/sdk.json's bootstrap with this user's address
  * and a fresh access token); module sessions' setAccessToken accepts only tokens it handed out.
+ * A socket on the path /sip (subprotocol "sip") carries SIP instead (Sip).
  */
 package server;
 
@@ -13,12 +14,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.protocols.Protocol;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +37,8 @@ class Wamp extends WebSocketServer {
     private volatile boolean ok;
 
     Wamp(int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
+        super(new InetSocketAddress("127.0.0.1", port), Collections.singletonList(new Draft_6455(Collections.emptyList(),
+                Arrays.asList(new Protocol("wamp"), new Protocol("sip"), new Protocol("")))));
         setReuseAddr(false);
         setDaemon(true);
     }
@@ -67,9 +73,7 @@ class Wamp extends WebSocketServer {
         JsonObject state = conn.getAttachment();
         state.addProperty("path", handshake.getResourceDescriptor());
         if (handshake.getResourceDescriptor().endsWith("/sip")) {
-            // TODO SIP over websocket (INVITE, 180/200 with an SDP answer, ACK, BYE, digest auth
-            // against the bootstrap's webrtc credentials): the connection is only accepted for now.
-            return;
+            return; // SIP over websocket (Sip): no WELCOME
         }
         conn.send("[0,\"" + UUID.randomUUID() + "\",1,\"stand-in\"]");
     }
@@ -80,6 +84,14 @@ class Wamp extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
+        if (((JsonObject) conn.getAttachment()).get("path").getAsString().endsWith("/sip")) {
+            try {
+                Sip.onMessage(conn, message);
+            } catch (Exception e) {
+                conn.close(1011, e.getClass().getSimpleName());
+            }
+            return;
+        }
         JsonArray m = JsonParser.parseString(message).getAsJsonArray();
         if (m.get(0).getAsInt() != 2) {
             return;
