@@ -1,11 +1,13 @@
 /*
  * Stand-in for the mobile internet-banking site (www.m.bank.example): the nonce (LoginIdSessao),
- * the login page, password check against data/accounts.json, the menu, logout, the cheque deposit
+ * the login page, password check against data/accounts.json, the menu, a transfer confirmed with the
+ * account's security key (its OTP, data/tokens.json), logout, the cheque deposit
  * page and the multipart cheque upload (uploadImagemCheque.do?CTRL=), whose SHA-256 over CMC7,
  * front, back and envelope it checks. Sessions travel as ;jsessionid= in the URL, as the app sends.
  */
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -79,6 +81,23 @@ class Banking {
                 }
                 menu(ex, base, sid, session);
                 return;
+            case "Transferencia.do":
+            case "ValidaToken.do":
+                if (account == null) {
+                    login(ex, base, sid, "");
+                    return;
+                }
+                // a transaction confirmed with the account's security key (its OTP in "chave")
+                String chave = page.equals("ValidaToken.do") ? form(new String(StandIn.body(ex), StandardCharsets.UTF_8)).get("chave") : null;
+                JsonObject token = account.has("token") ? Token.token("serie", account.get("token").getAsString()) : null;
+                if (chave != null && token != null && Token.otpValido(token, chave)) {
+                    html(ex, "Transferência", "<p>Transferência confirmada.</p>" + back(base, sid));
+                    return;
+                }
+                html(ex, "Transferência", (chave == null ? "" : "<div class=\"formAlert erro\">CHAVE DE SEGURANÇA INVÁLIDA</div>")
+                        + "<form name=\"TokenTanCodeForm\" method=\"post\" action=\"" + base + "ValidaToken.do" + sid + "\">"
+                        + "Chave de Segurança <input type=\"text\" id=\"chaveSeguranca\" name=\"chave\"> <input type=\"submit\" value=\"Confirmar\"></form>");
+                return;
             case "Menu.do":
                 if (account == null) {
                     login(ex, base, sid, "");
@@ -106,7 +125,7 @@ class Banking {
                         + "<script>var enviados=[];"
                         + "function checarTermodeUso(){return 1;}"
                         + "function enviaCheques(c){var cmc7s=[];for(var i=0;i<c.length;i+=3){cmc7s.push(c[i]);}"
-                        + "window.DepositoChequeJsInterface.enviaImgsCheque('" + ctrl + "',cmc7s.join(';'),'1');}"
+                        + "window.DepositoChequeJsInterface.enviaImgsCheque('" + ctrl + "',cmc7s.join(','),'1');}"
                         + "function resultadoEnvioImgsCheque(cmc7,cod,msg){var d=new Date(),p=function(n){return (n<10?'0':'')+n;};"
                         + "enviados.push(':['+cmc7+']:['+(cod=='0')+']:['+msg+']:['+p(d.getDate())+'-'+p(d.getMonth()+1)+'-'+d.getFullYear()"
                         + "+' '+p(d.getHours())+'-'+p(d.getMinutes())+'-'+p(d.getSeconds())+']');"
@@ -121,14 +140,29 @@ class Banking {
     private static void login(HttpExchange ex, String base, String sid, String alert) throws Exception {
         html(ex, "Login", alert + "<form name=\"form\" method=\"post\" action=\"" + base + "ValidaLogin.do" + sid + "\">"
                 + "Agência <input name=\"agencia\"> Conta <input name=\"conta\"> Dígito <input name=\"digito\">"
-                + " Senha <input type=\"password\" name=\"senha\"> <input type=\"submit\" value=\"Entrar\"></form>");
+                + " Titular <input name=\"titular\"> Senha <input type=\"password\" id=\"senha\" name=\"senha\">"
+                + " <input type=\"submit\" value=\"Entrar\"></form>");
     }
 
     private static void menu(HttpExchange ex, String base, String sid, JsonObject account) throws Exception {
-        html(ex, "Menu", "<p>Olá, " + account.get("nome").getAsString() + "</p><div id=\"conteudoMenu\"><ul>"
-                + "<li><a href=\"" + base + "Saldo.do" + sid + "\">Saldos e Extratos</a></li>"
-                + "<li><a href=\"" + base + "DepositarCheque.do" + sid + "\">Depositar cheques</a></li>"
-                + "<li><a href=\"" + base + "Logout.do" + sid + "\">Sair</a></li></ul></div>");
+        // the app's drawer menu: WebMenu JSON in the hidden field conteudoMenu, logout last
+        String origem = "http://" + ex.getRequestHeaders().getFirst("Host");
+        String icones = origem + "/smartphone/app/json/android/integrador/Varejo/media/";
+        String[][] servicos = {{"Saldo.do", "conta.png", "Saldos e Extratos"}, {"DepositarCheque.do", "cadastro.png", "Depositar cheques"},
+                {"Transferencia.do", "investimentos.png", "Transferência"},
+                {"Logout.do", "", "Encerrar"}};
+        JsonArray itens = new JsonArray();
+        StringBuilder links = new StringBuilder();
+        for (String[] s : servicos) {
+            JsonObject item = new JsonObject();
+            item.addProperty("action", origem + base + s[0] + sid);
+            item.addProperty("urlIconServico", s[1].isEmpty() ? "" : icones + s[1]);
+            item.addProperty("nomeServico", s[2]);
+            itens.add(item);
+            links.append("<li><a href=\"").append(base).append(s[0]).append(sid).append("\">").append(s[2]).append("</a></li>");
+        }
+        html(ex, "Menu", "<p>Olá, " + account.get("nome").getAsString() + "</p><input type=\"hidden\" id=\"tituloEmbarcada\" value=\"Minha Conta\">"
+                + "<input type=\"hidden\" id=\"conteudoMenu\" value='" + itens.toString().replace("'", "&#39;") + "'><ul>" + links + "</ul>");
     }
 
     private static String back(String base, String sid) {

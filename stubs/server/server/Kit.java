@@ -246,19 +246,21 @@ class Kit {
             if (!l.get("conta").getAsString().equals(tipo) || dia.isBefore(de) || dia.isAfter(ate)) {
                 continue;
             }
-            double valor = l.get("valor").getAsDouble();
             JsonObject item = new JsonObject();
             item.addProperty("dataLancamentoConta", dia.toString());
             item.addProperty("historico", l.get("historico").getAsString());
-            item.addProperty("valor", valor);
+            item.addProperty("valor", l.get("valor").getAsDouble());
             item.addProperty("numeroDocumento", l.get("documento").getAsInt());
             item.addProperty("saldo", saldo(conta, tipo, dia));
             itens.add(item);
-            credito += Math.max(valor, 0);
-            debito += Math.min(valor, 0);
         }
         while (ultimos > 0 && itens.size() > ultimos) {
             itens.remove(0);
+        }
+        for (JsonElement e : itens) {
+            double valor = e.getAsJsonObject().get("valor").getAsDouble();
+            credito += Math.max(valor, 0);
+            debito += Math.min(valor, 0);
         }
         JsonObject anterior = new JsonObject();
         if (!de.equals(LocalDate.MIN)) {

@@ -111,7 +111,7 @@ class Services {
         }
     }
 
-    /** ListarPendentes: the pending documents of each known account; GravarImagens: settles them. */
+    /** ListarPendentes: the accounts that still have pending documents, with them; GravarImagens: settles them. */
     private static void registration(HttpExchange ex) throws IOException {
         JsonElement body = StandIn.jsonBody(ex);
         if (ex.getRequestURI().getPath().endsWith("/ListarPendentes")) {
@@ -139,6 +139,9 @@ class Services {
                         o.add("pendencias", pendencias);
                         pendentes.add(o);
                     }
+                }
+                if (pendentes.size() == 0) {
+                    continue;
                 }
                 JsonObject d = new JsonObject();
                 d.addProperty("agencia", a.get("agencia").getAsInt());

@@ -5,10 +5,12 @@
  * credentials in data/sdk.json (MD5, RFC 2617); then 180 and, after a short ring, 200 OK with a To
  * tag, a Contact and an SDP answer mirroring the offer (directions flipped, setup:active, own ICE
  * credentials). ACK is taken, BYE gets 200, CANCEL of a ringing call 200 and 487. No media flows.
+ * The offer of an accepted INVITE and each BYE are kept for StandIn.received ("INVITE/user", "BYE/user").
  */
 package server;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.java_websocket.WebSocket;
 
@@ -126,6 +128,9 @@ class Sip {
                 return;
             case "BYE":
                 CALLS.remove(callId);
+                if (c != null) {
+                    Services.RECEIVED.put("BYE/" + user(m.get("To")), new JsonPrimitive(callId));
+                }
                 conn.send(m.response(c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", "").toString());
                 return;
             case "CANCEL":
@@ -180,6 +185,7 @@ class Sip {
             return;
         }
         c.invite = m;
+        Services.RECEIVED.put("INVITE/" + user(m.start), new JsonPrimitive(m.body));
         conn.send(m.response(180, "Ringing", c.tag).add("Contact", CONTACT).toString());
         c.answer = RING.schedule(() -> conn.send(ok(m, c).toString()), 500, TimeUnit.MILLISECONDS);
     }
@@ -209,6 +215,11 @@ class Sip {
             }
         }
         return sb.toString();
+    }
+
+    /** The user part of the first SIP URI in a header or start line. */
+    private static String user(String s) {
+        return String.valueOf(s).replaceFirst("^.*?sips?:([^@;>]*)@.*$", "$1");
     }
 
     private static String md5(String s) {

@@ -55,6 +55,7 @@ public final class StandIn {
             Quotes.register(http);
             Token.register(http);
             Kit.register(http);
+            SdkModules.register(http);
             http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in");
                 t.setDaemon(true);
@@ -72,6 +73,11 @@ public final class StandIn {
 
     public static String origin() {
         return origin;
+    }
+
+    /** What the app last sent under this key (reports, push choices, broker calls), or null. */
+    public static JsonElement received(String key) {
+        return Services.RECEIVED.get(key);
     }
 
     public static void main(String[] args) throws Exception {

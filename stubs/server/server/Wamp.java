@@ -4,6 +4,7 @@
  * requestAuthentication (PLAIN, RFC 4616, an app user "client..." with a password, under an API key
  * of data/sdk.json) and getBootstrapConfig (data/sdk.json's bootstrap with this user's address
  * and a fresh access token); module sessions' setAccessToken accepts only tokens it handed out.
+ * The module sockets' other messages (messaging, presence: subscriptions and calls) go to SdkModules.
  * A socket on the path /sip (subprotocol "sip") carries SIP instead (Sip).
  */
 package server;
@@ -24,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -32,7 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 class Wamp extends WebSocketServer {
 
-    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    /** Access token handed out → the signed-in user's address. */
+    static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile boolean ok;
 
@@ -80,6 +82,7 @@ class Wamp extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        SdkModules.closed(conn);
     }
 
     @Override
@@ -93,7 +96,7 @@ class Wamp extends WebSocketServer {
             return;
         }
         JsonArray m = JsonParser.parseString(message).getAsJsonArray();
-        if (m.get(0).getAsInt() != 2) {
+        if (SdkModules.wamp(conn, m) || m.get(0).getAsInt() != 2) {
             return;
         }
         String id = m.get(1).getAsString();
@@ -107,13 +110,14 @@ class Wamp extends WebSocketServer {
                 result = authenticate(state, m.get(3).getAsJsonObject());
             } else if (proc.endsWith("/getBootstrapConfig") && state.has("user")) {
                 String token = UUID.randomUUID().toString();
-                TOKENS.add(token);
                 JsonObject boot = StandIn.json("sdk.json").getAsJsonObject().getAsJsonObject("bootstrap").deepCopy();
                 String domain = boot.get("defaultDomain").getAsString();
                 boot.addProperty("accessToken", token);
                 boot.addProperty("primaryAddress", state.get("user").getAsString() + "@" + domain);
+                TOKENS.put(token, boot.get("primaryAddress").getAsString());
                 result = boot;
-            } else if (proc.endsWith("/setAccessToken") && TOKENS.contains(m.get(3).getAsString())) {
+            } else if (proc.endsWith("/setAccessToken") && TOKENS.containsKey(m.get(3).getAsString())) {
+                state.addProperty("address", TOKENS.get(m.get(3).getAsString()));
                 result = JsonParser.parseString("true");
             } else {
                 conn.send("[4,\"" + id + "\",\"" + proc + "#NotAuthorized\",\"recusado\"]");

@@ -655,9 +655,14 @@ public class QuaroroSdk {
 
                     Log.d(TAG, "Notifying application");
                     // Callbacks run in the order they were passed, for example onNoUsableInternet
-                    // before onDisconnected.
-                    for (Runnable callbackRunnable : callbackRunnables) {
-                        Util.doCallback(TAG, callbackRunnable);
+                    // before onDisconnected, on the main thread as the others: this executor has
+                    // just been shut down, and a new QuaroroSdk can't be built on it.
+                    for (final Runnable callbackRunnable : callbackRunnables) {
+                        WebsocketHandler.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Util.doCallback(TAG, callbackRunnable);
+                            }
+                        });
                     }
                 }
             }, null);

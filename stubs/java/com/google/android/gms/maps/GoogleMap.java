@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps API's GoogleMap (a host on the device): keeps its markers, camera and
-// listeners; no tiles are drawn. With the my-location layer on, it reports the device's location
-// from the platform LocationManager (the last known fix, then each update) to the listener.
+// listeners; no tiles are drawn; a run plays the user's taps on markers and info windows. With the
+// my-location layer on, it reports the device's location from the platform LocationManager (the
+// last known fix, then each update) to the listener.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -121,6 +122,25 @@ public class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
+    }
+
+    /** The markers on the map, as the user sees them (a run reads them to tap one). */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** The user taps a marker (a run plays the tap). */
+    public void clickMarker(Marker marker) {
+        if (markerClickListener != null) {
+            markerClickListener.onMarkerClick(marker);
+        }
+    }
+
+    /** The user taps a marker's info window (a run plays the tap). */
+    public void clickInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
+        }
     }
 
     /** Listens to every enabled provider while the layer is on and someone listens. */

@@ -151,9 +151,9 @@ public class BradescoSyncInterface {
 	private void initializeByBluetooth(IProxyListenerALM listener) {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// The proxy is only built when a default adapter exists, the app name is contained in
-		// "Bradesco Exclusive", and Bluetooth is enabled. Otherwise the instance stays
-		// unconnected.
-		if (mBluetoothAdapter != null && "Bradesco Exclusive".toString().contains(IntegradorApplication.getInstance().getString(R.string.app_name))) {
+		// "Elnoza Exclusive" (the bank's name, as in the packages), and Bluetooth is enabled.
+		// Otherwise the instance stays unconnected.
+		if (mBluetoothAdapter != null && "Elnoza Exclusive".toString().contains(IntegradorApplication.getInstance().getString(R.string.app_name))) {
 			if (mBluetoothAdapter.isEnabled()) {
 				try {
 					isConnected = true;

@@ -38,8 +38,8 @@ public class GraphTransformer extends Thread {
         javascriptArray = "[";
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         try {
-        	// For index type 12 and for fewer than 2 days, the points come from the days of the
-        	// first CustomObject. Otherwise the list itself holds Day items.
+        	// For index type 12 the points come from the days of the first CustomObject. Otherwise
+        	// the list itself holds Day items, with the time of day for fewer than 2 days.
         	if(indexType == 12)
         	{
         		 for (int i = 0; i < ((CustomObject)list.get(0)).days.size(); i++) {
@@ -59,14 +59,14 @@ public class GraphTransformer extends Thread {
         	}
         	else if (numeroDias < 2) {
                 javascriptArray = "[";
-                for (int i = 0; i < ((CustomObject)list.get(0)).days.size(); i++) {
-                    Day Dia = ((CustomObject)list.get(0)).days.get(i);
+                for (int i = 0; i < list.size(); i++) {
+                    Day Dia = (Day) list.get(i);
 
                     Date dateSince2000 = sdf.parse(Dia.date);
                     Calendar c = Calendar.getInstance();
                     c.setTime(dateSince2000);
 
-                    javascriptArray += "[Date.UTC(" + String.valueOf(c.get(Calendar.YEAR)) + "," + formatNumber(c.get(Calendar.MONTH)) + "," + formatNumber(c.get(Calendar.DAY_OF_MONTH)) + ")," ;
+                    javascriptArray += "[Date.UTC(" + String.valueOf(c.get(Calendar.YEAR)) + "," + formatNumber(c.get(Calendar.MONTH)) + "," + formatNumber(c.get(Calendar.DAY_OF_MONTH)) + "," ;
 
                     // Dia.time must have at least 5 characters, with the hour in positions 0-1 and
                     // the minutes in positions 3-4. Hours below 10 get 12 added, so "09:30" gives

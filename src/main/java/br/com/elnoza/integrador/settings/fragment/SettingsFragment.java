@@ -157,7 +157,7 @@ public class SettingsFragment extends FragmentBase<MainActivity> {
                     if (mBradescoTracking == null) {
                         mBradescoTracking = new BradescoTracking(getActivity());
                     }
-                    mBradescoTracking.acceptedPushNotification(true, accountRegistred);
+                    mBradescoTracking.acceptedPushNotification(false, accountRegistred);
                 }
             } else {
                 if (view == btYesNotification && !btnYesSelected) {
@@ -171,7 +171,7 @@ public class SettingsFragment extends FragmentBase<MainActivity> {
                         if (mBradescoTracking == null) {
                             mBradescoTracking = new BradescoTracking(getActivity());
                         }
-                        mBradescoTracking.acceptedPushNotification(false, accountRegistred);
+                        mBradescoTracking.acceptedPushNotification(true, accountRegistred);
                     }
                 }
             }

@@ -437,6 +437,14 @@ public class BannerController implements OnLoadBanner{
             return list.get(position);
         }
 
+        /**
+         * One id per banner fragment, so a new list does not reattach the pages of the previous one.
+         */
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(list.get(position));
+        }
+
         @Override
         public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {

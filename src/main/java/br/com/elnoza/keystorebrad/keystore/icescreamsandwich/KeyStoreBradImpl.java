@@ -119,8 +119,8 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
 
     private byte[] getKey(String keyName) throws UnrecoverableEntryException, NoSuchAlgorithmException, KeyStoreException {
         byte[] keyBytes = null;
-        // Same null password that saveSecreteKey writes with.
-        KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(null);
+        // Same empty password that saveSecreteKey writes with.
+        KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(new char[0]);
         javax.crypto.spec.SecretKeySpec av;
         KeyStore.SecretKeyEntry secretKeyEntry =
                 (KeyStore.SecretKeyEntry) mKeyStore.getEntry(keyName, pp);
@@ -237,7 +237,8 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
         KeyStore.SecretKeyEntry sEntry = new KeyStore.SecretKeyEntry(
                 signingKey);
 
-        KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(null);
+        // Empty, not null: a BKS store reads either alike, and a PKCS12 store refuses null.
+        KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(new char[0]);
 
         mKeyStore.setEntry(keyName, sEntry, pp);
 

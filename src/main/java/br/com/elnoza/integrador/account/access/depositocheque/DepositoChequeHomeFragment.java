@@ -406,6 +406,8 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
                 editCheque(position);
             } else if (menuItem.getItemId() == R.id.delete) {
                 excluirCheque(position);
+            } else if (menuItem.getItemId() == R.id.mover_historico) {
+                mvHistorico(position);
             } else {
                 result = false;
             }

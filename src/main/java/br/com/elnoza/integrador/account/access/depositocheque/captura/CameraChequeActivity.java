@@ -621,6 +621,8 @@ public class CameraChequeActivity extends BasicCameraActivity {
      * is used for every worker thread.
      */
     private void stopQuadDetectorThread() {
+        // Threads are null when onResume stopped early because the reader failed to load.
+        if (mDetectorThread == null) return;
         mDetectorThread.release();
         joinThread(mDetectorThread);
         mDetectorThread = null;
@@ -668,6 +670,7 @@ public class CameraChequeActivity extends BasicCameraActivity {
     }
 
     private void stopBorderRefinerThread() {
+        if (mBorderRefinerThread == null) return;
         mBorderRefinerThread.release();
         joinThread(mBorderRefinerThread);
         mBorderRefinerThread = null;
@@ -863,6 +866,7 @@ public class CameraChequeActivity extends BasicCameraActivity {
     }
 
     private void stopChequeFrontReaderThread() {
+        if (mChequeFrontReaderThread == null) return;
         mChequeFrontReaderThread.release();
         joinThread(mChequeFrontReaderThread);
         mChequeFrontReaderThread = null;
@@ -904,6 +908,7 @@ public class CameraChequeActivity extends BasicCameraActivity {
     }
 
     private void stopChequeBackReaderThread() {
+        if (mChequeBackReaderThread == null) return;
         mChequeBackReaderThread.release();
         joinThread(mChequeBackReaderThread);
         mChequeBackReaderThread = null;
