@@ -58,7 +58,7 @@ public class KitLoginTest {
 
     /** The current code of the account's security key. */
     private static String otp() throws Exception {
-        byte[] b = new BigInteger("1" + Token.token("serie", "3105470019").get("semente").getAsString(), 16).toByteArray();
+        byte[] b = new BigInteger("1" + Token.token("serie", "2105470019").get("semente").getAsString(), 16).toByteArray();
         return AtivacaoToken.otp(Arrays.copyOfRange(b, 1, 33), System.currentTimeMillis());
     }
 

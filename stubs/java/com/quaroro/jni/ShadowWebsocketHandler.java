@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -159,6 +160,9 @@ public class ShadowWebsocketHandler {
             Connection c = e.getValue();
             Object[] ev;
             while ((ev = c.events.peek()) != null) {
+                if (!c.claimed && !registered(id) && System.currentTimeMillis() - c.opened < UNCLAIMED_MS) {
+                    break; // an error or close before the SDK registered the client would be lost
+                }
                 int rc = ev.length == 1 ? call((String) ev[0], id) : call("onClientReceive", ev[1], id, 0);
                 if (rc < 0 && !c.claimed && System.currentTimeMillis() - c.opened < UNCLAIMED_MS) {
                     break; // the SDK registers the client only after the connect returned
@@ -185,6 +189,17 @@ public class ShadowWebsocketHandler {
             c.socket.cancel();
         }
         connections.clear();
+    }
+
+    /** Whether the SDK has put the client in WebsocketHandler.clients yet. */
+    private static boolean registered(long id) {
+        try {
+            Field f = WebsocketHandler.class.getDeclaredField("clients");
+            f.setAccessible(true);
+            return ((Map<?, ?>) f.get(null)).containsKey(id);
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     private static int call(String name, Object... args) {

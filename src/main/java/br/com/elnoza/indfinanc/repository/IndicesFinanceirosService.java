@@ -1,8 +1,6 @@
 package br.com.elnoza.indfinanc.repository;
 
 import br.com.elnoza.integrador.utils.Servidor;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import br.com.elnoza.indfinanc.business.IndicesFinanceirosBusiness;
@@ -86,7 +84,6 @@ public class IndicesFinanceirosService {
         Retrofit mClient = new Retrofit.Builder()
                 .baseUrl(WS_INFOMONEY_URL)
                 .client(oktHttpClient.build())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         //instancia do serviço e mapeamento dos EndPoints e Metodos.
         service = mClient.create(IBraIFService.class);

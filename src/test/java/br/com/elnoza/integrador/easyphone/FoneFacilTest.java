@@ -37,7 +37,7 @@ import token.AtivacaoToken;
 @Config(application = ChaveDeSegurancaTest.Aparelho.class)
 public class FoneFacilTest {
 
-    /** Seed of the stand-in's token 1732050807, serial 3105470019 (data/tokens.json). */
+    /** Seed of the stand-in's token 1732050807, serial 2105470019 (data/tokens.json). */
     private static final byte[] SEMENTE = new BigInteger(
             "f8283948660614dca3a925f07e7eb10461eb480324223a038d96e7fff60c003c", 16).toByteArray();
 

@@ -507,7 +507,6 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			}
 		};
 		try {
-			activity.unregisterReceiver(onDownloadComplete);
 			activity.registerReceiver(
 					onDownloadComplete,
 					new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
