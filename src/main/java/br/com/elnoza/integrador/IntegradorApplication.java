@@ -20,6 +20,7 @@ import br.com.elnoza.integrador.network.request.GsonRequest;
 import br.com.elnoza.integrador.network.request.HeaderRequest;
 import br.com.elnoza.integrador.partners.InfosBoleto;
 import br.com.elnoza.integrador.partners.InfosPartner;
+import br.com.elnoza.integrador.ui.UnCaughtException;
 import br.com.elnoza.integrador.utils.BradescoEndomarketingUtil;
 import br.com.elnoza.integrador.utils.Migration;
 import br.com.elnoza.integrador.utils.Settings;
@@ -156,6 +157,7 @@ public class IntegradorApplication extends MultiDexApplication  {
         try {
             context = getApplicationContext();
             instance = this;
+            Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException());
             initTracker();
             getSettingHeader();
 

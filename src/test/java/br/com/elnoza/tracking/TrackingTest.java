@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.gms.iid.InstanceID;
@@ -37,9 +35,8 @@ import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
 import br.com.elnoza.tracking.model.AccountInfo;
 import br.com.elnoza.tracking.model.ProjectEnum;
 import br.com.elnoza.tracking.service.PushNotificationService;
@@ -67,9 +64,8 @@ public class TrackingTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    @Test
-    public void relatoriosDaHomeDosAjustesEDaSessaoChegamAoServidor() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    /** O aparelho está na Avenida Paulista, com o GPS ligado. */
+    public static void naPaulista(Application app) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
@@ -77,13 +73,13 @@ public class TrackingTest {
         aqui.setLongitude(-46.6530);
         aqui.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(aqui);
-        Account conta = new Account();
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        conta.setOwnership(1);
-        new AccountDAO(new DatabaseHelper(app).getConnectionSource()).create(conta);
+    }
+
+    @Test
+    public void relatoriosDaHomeDosAjustesEDaSessaoChegamAoServidor() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        naPaulista(app);
+        WebFragmentTest.guardaConta("1234", "56789", "0");
 
         // a partida do app pergunta ao servidor se o endomarketing do segmento (Classic) está ligado
         for (int i = 0; i < 250 && !IntegradorApplication.endomarketingStatus; i++) {
@@ -118,12 +114,7 @@ public class TrackingTest {
 
         main.onNavigationItemSelected(menu.getMenu().findItem(R.id.acesso_a_conta));
         idle();
-        RecyclerView lista = (RecyclerView) main.findViewById(R.id.rvAccount);
-        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 480, 800);
-        lista.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent proxima = shadowOf(main).getNextStartedActivity();
+        Intent proxima = WebFragmentTest.tocaConta(main);
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, proxima).setup().get();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
         String url = shadowOf(web).getLastLoadedUrl();

@@ -37,7 +37,7 @@ public class DialogVideoAtendimentoNovidade {
 	 * @return Boolean
 	 */
 	public static boolean termsAccept(Context context) {
-		SharedPreferences sharedPreferentes = context.getSharedPreferences("TERMS_OF_USE", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferentes = context.getSharedPreferences("TERMS_OF_USE2131296437", Context.MODE_PRIVATE);
 		return sharedPreferentes.getBoolean(DialogTerms.class.toString(), false);
 	}
 

@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -29,22 +27,15 @@ import java.util.TimeZone;
 
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
-import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import token.AtivacaoToken;
 
 /** J9: Fone Fácil calls the bank with the key's code, through the prefixes of its settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChaveDeSegurancaTest.Aparelho.class)
 public class FoneFacilTest {
 
     /** Seed of the stand-in's token 1732050807, serial 2105470019 (data/tokens.json). */
     private static final byte[] SEMENTE = new BigInteger(
             "f8283948660614dca3a925f07e7eb10461eb480324223a038d96e7fff60c003c", 16).toByteArray();
-
-    @After
-    public void tearDown() {
-        ChaveDeSegurancaTest.novoProcesso();
-    }
 
     /** Taps the region's button, types the PIN and returns the number called. */
     private static String liga(MainActivity main, int botao) {

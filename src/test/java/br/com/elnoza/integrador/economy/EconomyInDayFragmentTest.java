@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.economy;
 
+import static br.com.elnoza.integrador.ui.banners.BannerControllerTest.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
@@ -104,15 +104,5 @@ public class EconomyInDayFragmentTest {
         ListView equipes = (ListView) quem.findViewById(R.id.lvQuemSomos);
         esperar(() -> equipes.getAdapter() != null);
         assertEquals(2, equipes.getAdapter().getCount());
-    }
-
-    private static void esperar(BooleanSupplier pronto) throws InterruptedException {
-        boolean pronta = pronto.getAsBoolean();
-        for (int i = 0; i < 200 && !pronta; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            pronta = pronto.getAsBoolean();
-        }
-        assertTrue(pronta);
     }
 }

@@ -26,10 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-
 import br.com.elnoza.integrador.MainActivity;
-import br.com.elnoza.integrador.network.StorageManager;
 
 /** J21: o celular conecta ao SYNC do carro por Bluetooth; o motorista usa os comandos no painel. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +57,7 @@ public class SyncTest {
 
     @Test
     public void bdnMaisProximoDaListaAbreANavegacao() throws Exception {
-        // o app já foi aberto uma vez: a Home deixou a base da rede de atendimento no aparelho (o
-        // singleton que a guarda é de um processo novo, não do app de outro teste)
-        Field storage = StorageManager.class.getDeclaredField("mInstance");
-        storage.setAccessible(true);
-        storage.set(null, null);
+        // o app já foi aberto uma vez: a Home deixou a base da rede de atendimento no aparelho
         Robolectric.buildActivity(MainActivity.class).setup();
         SdlProxyALM painel = conecta();
         Location aqui = new Location(LocationManager.GPS_PROVIDER);

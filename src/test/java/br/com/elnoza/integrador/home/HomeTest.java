@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -42,14 +40,8 @@ public class HomeTest {
         assertEquals(MainActivity.class.getName(), proxima.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, proxima).setup().get();
         WebFragmentTest.idle();
-        RecyclerView lista = (RecyclerView) main.findViewById(R.id.rvAccount);
-        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 480, 800);
-        lista.findViewHolderForAdapterPosition(0).itemView.performClick();
-
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                WebFragmentTest.tocaConta(main)).setup().get();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
         String login = WebFragmentTest.urlCarregada(web);
         assertTrue(login, login.endsWith("&codigoCampanha=660102"));

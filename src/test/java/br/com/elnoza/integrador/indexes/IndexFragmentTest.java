@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.indexes;
 
+import static br.com.elnoza.integrador.ui.banners.BannerControllerTest.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,15 +100,5 @@ public class IndexFragmentTest {
         ultimo.onPageFinished(grafico, GRAFICO);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(grafico).getLastEvaluatedJavascript();
-    }
-
-    private static void esperar(java.util.function.BooleanSupplier pronto) throws InterruptedException {
-        boolean pronta = pronto.getAsBoolean();
-        for (int i = 0; i < 200 && !pronta; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            pronta = pronto.getAsBoolean();
-        }
-        assertTrue(pronta);
     }
 }

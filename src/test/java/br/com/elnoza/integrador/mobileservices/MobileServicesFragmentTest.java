@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,20 +42,11 @@ import br.com.elnoza.integrador.economy.fragment.EconomyInDayFragment;
 import br.com.elnoza.integrador.service.fragment.ServiceNetworkFragment;
 import br.com.elnoza.integrador.settings.fragment.SettingsFragment;
 import br.com.elnoza.integrador.indexes.fragment.IndexFragment;
-import br.com.elnoza.integrador.network.StorageManager;
 import br.com.elnoza.integrador.phone.UsefulPhonesFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class MobileServicesFragmentTest {
-
-    /** Um processo novo: o StorageManager guarda o Context do primeiro uso (de um teste anterior). */
-    @Before
-    public void processoNovo() throws Exception {
-        Field instancia = StorageManager.class.getDeclaredField("mInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
-    }
 
     /** Serviços pelo celular (appgo e vídeo), telefones úteis (zip do raw, tel: com a operadora) e recarga (USSD). */
     @Test

@@ -29,6 +29,7 @@ import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.fragment.AccountFragment;
 import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
+import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.home.Home;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 
@@ -55,12 +56,7 @@ public class PagamentoParceiroTest {
         new AccountDAO(new DatabaseHelper(RuntimeEnvironment.getApplication()).getConnectionSource()).create(conta);
 
         Home home = abreLink("pagamento/interapps/lojaexemplo/PED1001");
-        Intent proxima = null;
-        for (int i = 0; i < 100 && proxima == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            proxima = shadowOf(home).getNextStartedActivity();
-        }
+        Intent proxima = ChaveDeSegurancaTest.proxima(home);
         assertNotNull(proxima);
         assertEquals("23790123016000000005325000456704179850000012345",
                 IntegradorApplication.getInstance().getInfosBoleto().getBoleto());

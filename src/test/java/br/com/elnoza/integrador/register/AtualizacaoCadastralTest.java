@@ -19,13 +19,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,13 +40,7 @@ import br.com.elnoza.integrador.utils.DatabaseHelper;
 
 /** J10: atualização cadastral, da checagem da Home ao envio das fotos, contra o stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChaveDeSegurancaTest.Aparelho.class)
 public class AtualizacaoCadastralTest {
-
-    @After
-    public void novoProcesso() {
-        ChaveDeSegurancaTest.novoProcesso();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

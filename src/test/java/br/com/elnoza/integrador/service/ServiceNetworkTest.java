@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -36,17 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-
 import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
-import br.com.elnoza.integrador.network.StorageManager;
+import br.com.elnoza.tracking.TrackingTest;
 
 /** J11: rede de atendimento pelo menu, com o aparelho (GPS, Wi-Fi) na Avenida Paulista. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,23 +48,11 @@ public class ServiceNetworkTest {
 
     @Before
     public void aparelho() throws Exception {
-        // cada teste é um processo novo do app: o singleton não guarda o contexto de outro
-        Field storage = StorageManager.class.getDeclaredField("mInstance");
-        storage.setAccessible(true);
-        storage.set(null, null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(-23.5640);
-        aqui.setLongitude(-46.6530);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(aqui);
+        TrackingTest.wifi(app);
+        TrackingTest.naPaulista(app);
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.home.HomeFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +44,7 @@ public class SplashScreenTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            next = shadowOf(splash.get()).getNextStartedActivity();
-        }
+        Intent next = ChaveDeSegurancaTest.proxima(splash.get());
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 

@@ -4,94 +4,96 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
-import br.com.elnoza.integrador.network.NetworkManager;
-import br.com.elnoza.integrador.network.listener.NetworkListener;
-import br.com.elnoza.integrador.network.request.GsonRequest;
-import br.com.elnoza.integrador.network.request.HeaderRequest;
-import br.com.elnoza.integrador.retrofit.interfaces.IValidaRootRetrofitService;
+import br.com.elnoza.integrador.IntegradorApplication;
+import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.retrofit.responses.RetrofitResponseCallback;
+import br.com.elnoza.integrador.retrofit.responses.ValidaRootResponse;
+import br.com.elnoza.integrador.retrofit.services.ValidaRootRetrofitService;
+import br.com.elnoza.tracking.TrackingTest;
 
-import com.android.volley.Request;
-import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import server.StandIn;
 
 /**
- * Com o servidor substituto no ar e a configuração integrador.servidor ligada, o app busca o
- * urls.json (HEAD e GET, como IntegradorApplication faz com Settings.URL_CONFIG) e o sinalizador de
- * root (como ValidaRootRetrofitService) no substituto.
+ * Com o servidor substituto no ar e a configuração integrador.servidor ligada, o app busca no
+ * substituto o urls.json (HEAD e GET de Settings.URL_CONFIG, ao iniciar) e o sinalizador de root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServidorTest {
 
-    // Os mesmos endereços de Settings.URL_CONFIG e Settings.HOST_NEWSLETTER_BRADESCO.
     private static final String URL_CONFIG = "https://newsletter.bank.example/static_files/Newsletter/mobile/Pf/Configuracao/urls.json";
     private static final String HOST_NEWSLETTER = "http://www.newsletter.bank.example";
 
-    private final Object[] resposta = new Object[1];
+    private static String dados(String nome) throws Exception {
+        return new String(Files.readAllBytes(StandIn.data(nome).toPath()), StandardCharsets.UTF_8);
+    }
 
-    private <T> T busca(Request<T> request) throws Exception {
-        NetworkManager.getInstance(RuntimeEnvironment.getApplication()).addToRequestQueue(request);
-        long fim = System.currentTimeMillis() + 10000;
-        while (resposta[0] == null && System.currentTimeMillis() < fim) {
+    private static void espera(Object[] ate) throws InterruptedException {
+        for (int i = 0; i < 1000 && ate[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        @SuppressWarnings("unchecked")
-        T t = (T) resposta[0];
-        return t;
-    }
-
-    private <T> NetworkListener<T> ouvinte() {
-        return new NetworkListener<T>() {
-            @Override
-            public void onResponse(T r) {
-                resposta[0] = r;
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                resposta[0] = error;
-            }
-        };
     }
 
     @Test
-    public void buscaUrlsJsonNoSubstituto() throws Exception {
-        String origem = StandIn.start();
-        assertEquals(origem + "/static_files/Newsletter/mobile/Pf/Configuracao/urls.json", Servidor.url(URL_CONFIG));
+    public void oInicioTrocaAsUrlsPelasDoUrlsJsonDoSubstituto() throws Exception {
+        Context app = IntegradorApplication.getContext();
+        // num aparelho em Wi-Fi o app busca as configurações ao iniciar (getSettingHeader)
+        TrackingTest.wifi(RuntimeEnvironment.getApplication());
+        Method inicio = IntegradorApplication.class.getDeclaredMethod("getSettingHeader");
+        inicio.setAccessible(true);
+        inicio.invoke(null);
+        SharedPreferences prefs = app.getSharedPreferences(Settings.class.toString().toUpperCase() + "_"
+                + app.getString(R.string.app_name_id), Context.MODE_PRIVATE);
+        Object[] guardado = new Object[1];
+        for (int i = 0; i < 1000 && guardado[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            guardado[0] = prefs.getString(Settings.class.toString(), null);
+        }
+        assertNotNull(guardado[0]);
 
-        Map<String, String> cabecalhos = busca(new HeaderRequest(Servidor.url(URL_CONFIG), this.<Map<String, String>>ouvinte()));
-        assertNotNull(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(cabecalhos.get("Last-Modified")));
-
-        resposta[0] = null;
-        JsonObject urls = busca(new GsonRequest<>(Servidor.url(URL_CONFIG), JsonObject.class, this.<JsonObject>ouvinte()));
-        JsonObject dados = StandIn.json("www/static_files/Newsletter/mobile/Pf/Configuracao/urls.json").getAsJsonObject();
-        assertEquals(dados, urls);
-        assertEquals(origem + "/mobilev2/android/Login.do", urls.get("urlConta").getAsString());
+        JsonObject lidas = new Gson().toJsonTree(IntegradorApplication.getSettings()).getAsJsonObject();
+        // o urls.json do substituto que o app buscou (o de Settings.URL_CONFIG), com a sua origem
+        JsonObject dados = JsonParser.parseString(dados("www/static_files/Newsletter/mobile/Pf/Configuracao/urls.json")
+                .replace("{origem}", new URL(Settings.URL_CONFIG).toString().replace(new URL(Settings.URL_CONFIG).getPath(), "")))
+                .getAsJsonObject();
+        for (Map.Entry<String, JsonElement> url : dados.entrySet()) {
+            assertEquals(url.getKey(), url.getValue(), lidas.get(url.getKey()));
+        }
     }
 
     @Test
     public void sinalizadorDeRootVemDosDadosDoSubstituto() throws Exception {
-        StandIn.start();
-        IValidaRootRetrofitService servico = new Retrofit.Builder().baseUrl(Servidor.url(HOST_NEWSLETTER))
-                .addConverterFactory(GsonConverterFactory.create()).build().create(IValidaRootRetrofitService.class);
-        JsonObject root = StandIn.json("root.json").getAsJsonObject();
-        assertEquals((Boolean) root.get("classic").getAsBoolean(), servico.getParamRootCheckClassic().execute().body().getRoot());
-        assertEquals((Boolean) root.get("private").getAsBoolean(), servico.getParamRootCheckPrivate().execute().body().getRoot());
+        final Object[] root = new Object[1];
+        new ValidaRootRetrofitService().getValidaRoot(new RetrofitResponseCallback<ValidaRootResponse>() {
+            @Override
+            public void onResponse(ValidaRootResponse response) {
+                root[0] = response.getRoot();
+            }
+        });
+        espera(root);
+        // varejo lê o arquivo classic
+        assertEquals(JsonParser.parseString(dados("root.json")).getAsJsonObject().get("classic").getAsBoolean(), root[0]);
     }
 
     @Test

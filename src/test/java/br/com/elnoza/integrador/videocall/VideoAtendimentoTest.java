@@ -1,21 +1,29 @@
 package br.com.elnoza.integrador.videocall;
 
 import static br.com.elnoza.tracking.TrackingTest.recebido;
+import static br.com.elnoza.tracking.TrackingTest.wifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quaroro.acisionsdk.webrtc.WebrtcVideoView;
@@ -25,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,8 +47,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.account.TransactionActivity;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
+import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.service.GCMIntentService;
+import br.com.elnoza.integrador.service.RegistrationIntentService;
 import br.com.elnoza.integrador.utils.Servidor;
 
 /** J13: do push do gerente à chamada de vídeo pelo SDK, contra o substituto do servidor. */
@@ -51,9 +66,7 @@ public class VideoAtendimentoTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // o toque (res/raw) toca no aparelho; o MediaPlayer do Robolectric só precisa saber a duração
         ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // a rede padrão do Robolectric é móvel EDGE (2G), onde a tela só avisa; aqui o aparelho está no Wi-Fi
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(app); // na rede padrão do Robolectric (EDGE, 2G) a tela só avisa
         // o push chega pelo Play services: RECEIVE no serviço, com o remetente em "from"
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "123456789")
@@ -82,6 +95,25 @@ public class VideoAtendimentoTest {
         espera(() -> recebido("BYE/gerente.0001") != null);
         assertNotNull(recebido("BYE/gerente.0001"));
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void pushSemMicrofoneNaoTocaEChamadaNaoAtendidaViraPerdida() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("manageQuaroroUser", "gerente.0001").putExtra("message", "Chamada do gerente Ana Souza.");
+        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 2);
+        VideoCallDialog dialogo = Robolectric.buildActivity(VideoCallDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
+        assertTrue(dialogo.isFinishing());
+        Notification perdida = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8520);
+        assertEquals(app.getString(R.string.videocall_chamada_perdida), perdida.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Chamada do gerente Ana Souza.", perdida.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -115,6 +147,50 @@ public class VideoAtendimentoTest {
             System.setProperty(Servidor.PROPRIEDADE, origem);
             entrada.close();
         }
+    }
+
+    @Test
+    public void ofertaNaSessaoCadastraOAparelhoEMostraOItemDoMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        wifi(app);
+        // a MainActivity inicia o registro do push, que guarda o token; o item do vídeo ainda não aparece
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent registro = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registro.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, registro).create().handleIntent();
+        assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.video_atendimento).isVisible());
+        Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
+        TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class,
+                new Intent(app, TransactionActivity.class).putExtra(Account.class.toString(), conta)).setup().get();
+        WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
+        String login = WebFragmentTest.urlCarregada(web);
+        // a página inicial da sessão ("Olá, ...") chama checkHTML: a agência e conta valem para o videoatendimento
+        Object js = shadowOf(web).getJavascriptInterface("jsinterface");
+        Method checkHTML = js.getClass().getMethod("checkHTML", String.class, String.class);
+        checkHTML.setAccessible(true);
+        checkHTML.invoke(js, "<p>Olá, Maria</p>", login.replace("Login.do", "Menu.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog oferta = ShadowDialog.getLatestDialog();
+        ((EditText) oferta.findViewById(R.id.ed_name_device)).setText("Meu celular");
+        ((AlertDialog) oferta).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dispositivo cadastrado com sucesso!", ShadowToast.getTextOfLatestToast());
+        // o cadastro levou o apelido e o token de push que o RegistrationIntentService guardou
+        String cadastro = recebido("CadastrarDispositivo/1234/567890").toString();
+        assertTrue(cadastro, cadastro.contains("\"NomeDispositivo\":\"Meu celular\"")
+                && cadastro.contains("\"HashToken\":\"" + RegistrationIntentService.getToken() + "\"")
+                && !RegistrationIntentService.getToken().isEmpty());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.video_atendimento);
+        assertTrue(item.isVisible());
+        main.onNavigationItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.video_atendimento_text_agendar),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static void espera(Callable<Boolean> feito) throws Exception {

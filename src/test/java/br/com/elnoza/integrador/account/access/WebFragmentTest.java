@@ -26,7 +26,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,6 @@ import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
-import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.account.token.TokenAdvertisingActivity;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 import server.StandIn;
@@ -75,9 +73,8 @@ public class WebFragmentTest {
         preparaAparelho();
     }
 
-    /** O aparelho: permissões dadas, Wi-Fi; o gerenciador de chaves de um processo novo. */
+    /** O aparelho: permissões dadas, Wi-Fi. */
     public static void preparaAparelho() {
-        ChaveDeSegurancaTest.novoProcesso();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -195,11 +192,6 @@ public class WebFragmentTest {
         assertTrue(!novo.equals(login));
     }
 
-    @After
-    public void semChaves() {
-        ChaveDeSegurancaTest.novoProcesso();
-    }
-
     /** Do launcher: item "Acesso à conta" do menu lateral, toque na conta guardada. */
     static TransactionActivity sessaoDaLista() throws Exception {
         guardaConta("1234", "56789", "0");
@@ -207,14 +199,19 @@ public class WebFragmentTest {
         idle();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.acesso_a_conta));
         idle();
+        Intent proxima = tocaConta(main);
+        assertEquals(TransactionActivity.class.getName(), proxima.getComponent().getClassName());
+        return Robolectric.buildActivity(TransactionActivity.class, proxima).setup().get();
+    }
+
+    /** Toca a primeira conta da lista de contas; devolve a tela que o app abre. */
+    public static Intent tocaConta(MainActivity main) {
         RecyclerView lista = (RecyclerView) main.findViewById(R.id.rvAccount);
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 480, 800);
         lista.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent proxima = shadowOf(main).getNextStartedActivity();
-        assertEquals(TransactionActivity.class.getName(), proxima.getComponent().getClassName());
-        return Robolectric.buildActivity(TransactionActivity.class, proxima).setup().get();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** A página de login preenchida: o usuário digita a senha e envia; o menu chega e a página o entrega ao app. */
@@ -292,7 +289,7 @@ public class WebFragmentTest {
         throw new NoSuchMethodException(metodo);
     }
 
-    static String pagina(String url, String formulario) throws Exception {
+    public static String pagina(String url, String formulario) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(true);
         if (formulario != null) {

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -21,27 +20,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.token.fragment.ConfigurePinFragment;
 import br.com.elnoza.integrador.account.token.fragment.RenameFragment;
 import br.com.elnoza.integrador.account.token.fragment.TokenFragment;
-import br.com.elnoza.integrador.account.token.previous.TokenNavigationManager;
 import br.com.elnoza.integrador.account.token.previous.dispositivos.OTPTimer;
-import br.com.quatelio.android.camera.CameraManager;
 import br.com.quatelio.token.GerenciadorConfig;
 import br.com.quatelio.token.Perfil;
 import br.com.quatelio.token.dispositivo.OTP;
@@ -49,37 +43,7 @@ import token.AtivacaoToken;
 
 /** J7: the security key, from the drawer, against the activation stand-in (data/tokens.json). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChaveDeSegurancaTest.Aparelho.class)
 public class ChaveDeSegurancaTest {
-
-    /** The app in a new process on a phone, which has its ANDROID_ID. */
-    public static class Aparelho extends IntegradorApplication {
-        @Override
-        public void onCreate() {
-            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-            novoProcesso();
-            super.onCreate();
-        }
-    }
-
-    /** The singletons of the token and the camera start empty in a new process. */
-    public static void novoProcesso() {
-        try {
-            for (Field f : new Field[] {GerenciadorConfig.class.getDeclaredField("instancia"),
-                    TokenNavigationManager.class.getDeclaredField("instance"),
-                    CameraManager.class.getDeclaredField("cameraManager")}) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        novoProcesso();
-    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
@@ -119,7 +83,7 @@ public class ChaveDeSegurancaTest {
     }
 
     /** The next activity the app starts, waiting for the network answers (at most 10 s). */
-    static Intent proxima(android.app.Activity a) throws InterruptedException {
+    public static Intent proxima(android.app.Activity a) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(100);

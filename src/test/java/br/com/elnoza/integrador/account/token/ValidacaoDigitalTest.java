@@ -17,13 +17,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -40,17 +38,11 @@ import token.AtivacaoToken;
 
 /** J8: the key answers the transaction of a QR code that the camera reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChaveDeSegurancaTest.Aparelho.class)
 public class ValidacaoDigitalTest {
 
     /** Seed of the stand-in's token 1732050807 (data/tokens.json). */
     private static final byte[] SEMENTE = new BigInteger(
             "f8283948660614dca3a925f07e7eb10461eb480324223a038d96e7fff60c003c", 16).toByteArray();
-
-    @After
-    public void tearDown() {
-        ChaveDeSegurancaTest.novoProcesso();
-    }
 
     /** The camera the reader opened (the host's; nothing else hands it out). */
     private static Object campo(Object o, Class<?> c, String nome) throws Exception {

@@ -30,37 +30,27 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.SlideShowActivity;
 import br.com.elnoza.integrador.VideoActivity;
-import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.token.fragment.MySecurityKeyFragment;
 import br.com.elnoza.integrador.home.HomeFragment;
 import br.com.elnoza.integrador.indexes.fragment.IndexFragment;
 import br.com.elnoza.integrador.register.ListAccountFragment;
 import br.com.elnoza.integrador.ui.apps.AppsAdapter;
 import br.com.elnoza.integrador.ui.banners.obj.BannerBase;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerControllerTest {
 
-    /** Um processo novo: sem as listas de banners guardadas por um teste anterior. */
+    /** Um processo novo: sem os banners registrados por um teste anterior. */
     @Before
     public void processoNovo() {
-        BannerLoader.bannerList = null;
-        BannerLoader.bannerCustomList = null;
         BannerController.appendBanner = null;
     }
 
     @Test
     public void bannersDaHomeCadaTipoDeToque() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Account conta = new Account(); // a conta guardada dá a campanha dos banners personalizados
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        conta.setOwnership(1);
-        new AccountDAO(new DatabaseHelper(app).getConnectionSource()).create(conta);
+        WebFragmentTest.guardaConta("1234", "56789", "0"); // a conta guardada dá a campanha dos banners personalizados
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) ; // o passo a passo da primeira abertura
@@ -138,7 +128,8 @@ public class BannerControllerTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static void esperar(BooleanSupplier pronto) throws InterruptedException {
+    /** Espera (no máximo 10 s) as respostas da rede até a condição valer. */
+    public static void esperar(BooleanSupplier pronto) throws InterruptedException {
         boolean pronta = pronto.getAsBoolean();
         for (int i = 0; i < 200 && !pronta; i++) {
             Thread.sleep(50);

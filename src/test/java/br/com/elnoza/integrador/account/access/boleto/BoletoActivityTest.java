@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -101,7 +100,6 @@ public class BoletoActivityTest {
         Camera.CameraInfo traseira = new Camera.CameraInfo();
         traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, traseira);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 
         Account conta = new Account();
         conta.setName("Maria");

@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.account.access.depositocheque;
 
+import static br.com.elnoza.integrador.account.access.WebFragmentTest.pagina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
@@ -35,30 +35,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.access.depositocheque.envio.DepositoChequeListActivity;
 import br.com.elnoza.integrador.account.access.depositocheque.captura.CameraChequeActivity;
 import br.com.elnoza.integrador.account.access.depositocheque.captura.SalvaChequeActivity;
@@ -75,18 +68,8 @@ import br.com.quatelio.cmc7.CMC7;
  * que ela devolveria (CMC7 lido e imagens gravadas em cheques.db).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DepositoChequeTest.Aparelho.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DepositoChequeTest {
-
-    /** O app num aparelho que tem o seu ANDROID_ID, como um telefone. */
-    public static class Aparelho extends IntegradorApplication {
-        @Override
-        public void onCreate() {
-            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-            super.onCreate();
-        }
-    }
 
     static final CMC7 CMC7_LIDO = new CMC7("237", "1234", "0000123456", "018", "5", "000012");
 
@@ -222,24 +205,14 @@ public class DepositoChequeTest {
             c.setDescricao("Cheque d'água");
             dados.createCheque(c);
         }
-        Account conta = new Account();
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        conta.setOwnership(1);
-        new AccountDAO(new DatabaseHelper(RuntimeEnvironment.getApplication()).getConnectionSource()).create(conta);
+        Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
 
         // a sessão da conta (J2), aberta como a lista de contas a abre
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionActivity.class)
                 .putExtra(Account.class.toString(), conta).putExtra("filterSelection", "N");
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
-        for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        String login = shadowOf(web).getLastLoadedUrl();
+        String login = WebFragmentTest.urlCarregada(web);
         String sid = login.replaceFirst(".*(;jsessionid=\\w+).*", "$1");
         String base = login.substring(0, login.indexOf("Login.do"));
         // o usuário entra e abre "Depositar cheques"; a página traz o seu código de controle
@@ -301,19 +274,6 @@ public class DepositoChequeTest {
                 "js-call:resultadoCheques" + java.net.URLEncoder.encode(resultados.toString(), "UTF-8"));
         assertEquals(0, dados.getChequesNaoEnviados().size());
         assertEquals(2, dados.getChequesEnviados().size());
-    }
-
-    static String pagina(String url, String formulario) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (formulario != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(formulario.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     private void abreMain() {

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -32,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,8 +41,10 @@ import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.fragment.AccountFragment;
 import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
+import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.splash.SplashScreen;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
+import br.com.elnoza.tracking.TrackingTest;
 
 /** J5a: um PDF aberto no app (PdfReaderActivity) tem o código de barras do boleto lido da página. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,12 +107,7 @@ public class DetectBarcodeBackgroundTaskTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, splashIntent).setup().get();
-        Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            main = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent main = ChaveDeSegurancaTest.proxima(splash);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -129,10 +121,7 @@ public class DetectBarcodeBackgroundTaskTest {
         conta.setAccount("56789");
         conta.setAccountDigit("0");
         new AccountDAO(new DatabaseHelper(RuntimeEnvironment.getApplication()).getConnectionSource()).create(conta);
-        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(rede).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        TrackingTest.wifi(RuntimeEnvironment.getApplication());
 
         Intent splash = lePdf(pdf(BOLETO, 1));
         assertEquals(BOLETO, splash.getStringExtra(DetectBarcodeBackgroundTask.BARCODE_KEY));
