@@ -81,7 +81,7 @@ public class Home extends Activity
                         List<NameValuePair> mParametros = URLEncodedUtils.parse(new URI(url), "utf-8");
 
                         mInfosConsultaCodigoPagamento.setSessao(mParametros.get(0).getValue());
-                        mInfosConsultaCodigoPagamento.setIdentiﬁcadorUsuarioLogado(mParametros.get(1).getValue());
+                        mInfosConsultaCodigoPagamento.setIdentificadorUsuarioLogado(mParametros.get(1).getValue());
                         mInfosConsultaCodigoPagamento.setNumeroBin(mParametros.get(2).getValue());
                         mInfosConsultaCodigoPagamento.setNumeroParcialCartao(mParametros.get(3).getValue());
 

@@ -1619,7 +1619,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 
 						JavaScriptInjector.injectJavascript("javascript:"
 								+ "PagamentoCartoes(" + mICP.getSessao() + ", " +
-								mICP.getIdentiﬁcadorUsuarioLogado() + "," +
+								mICP.getIdentificadorUsuarioLogado() + "," +
 								mICP.getNumeroBin() + "," +
 								mICP.getNumeroParcialCartao() + ")",
 								wvMobile);
