@@ -117,7 +117,7 @@ public class TrackingTest {
         Intent proxima = WebFragmentTest.tocaConta(main);
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, proxima).setup().get();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
-        String url = shadowOf(web).getLastLoadedUrl();
+        String url = WebFragmentTest.urlCarregada(web);
         antes = recebido("MobileDadosAdd");
         // o WebView não carrega nada aqui: o teste avisa o fim da página de login, como ele avisaria
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
