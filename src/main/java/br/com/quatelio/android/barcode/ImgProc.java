@@ -133,8 +133,6 @@ class ImgProc {
      * Always returns a value, falling back to the local iterative Thresholding.
      */
     public static int findThreshold(byte[] data) {
-        return HAS_CV_LIB ? BalancedThresholding.find1D(data)
-                : (HAS_IMG_LIB ? Thresholding.find(data)
-                        : Thresholding.find(data));
+        return HAS_CV_LIB ? BalancedThresholding.find1D(data) : Thresholding.find(data);
     }
 }
