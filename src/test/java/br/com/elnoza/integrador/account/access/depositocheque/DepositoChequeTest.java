@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -256,9 +255,13 @@ public class DepositoChequeTest {
         m = Pattern.compile("resultadoEnvioImgsCheque\\('([^']*)','(-?\\d+)','([^']*)'\\);").matcher("");
         String ultimo = null;
         int recebidos = 0;
-        for (int i = 0; i < 200 && recebidos < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        // uma tarefa por vez: dois resultados que chegam juntos não se sobrepõem
+        for (int i = 0; i < 2000 && recebidos < 2; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
             String js2 = shadowOf(web).getLastEvaluatedJavascript();
             if (js2 != null && !js2.equals(ultimo) && m.reset(js2).find()) {
                 ultimo = js2;
