@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quaroro.acisionsdk.impl.Util;
 import com.quaroro.acisionsdk.webrtc.WebrtcVideoView;
 
 import org.junit.Test;
@@ -95,6 +96,12 @@ public class VideoAtendimentoTest {
         espera(() -> recebido("BYE/gerente.0001") != null);
         assertNotNull(recebido("BYE/gerente.0001"));
         assertTrue(video.isFinishing());
+        // o SDK termina de se desligar antes do próximo teste: a sua limpeza fecha os websockets de todos
+        espera(() -> {
+            synchronized (Util.QUARORO_SDKS) {
+                return Util.QUARORO_SDKS.isEmpty();
+            }
+        });
     }
 
     @Test
