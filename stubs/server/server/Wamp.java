@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.protocols.Protocol;
 import org.java_websocket.handshake.ClientHandshake;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 class Wamp extends WebSocketServer {
@@ -60,6 +62,23 @@ class Wamp extends WebSocketServer {
     public void onStart() {
         ok = true;
         started.countDown();
+        // The library's selector can drop the write interest that a send from a worker has just set,
+        // when it finishes the previous write at that moment; a frame left queued is asked for again.
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "stand-in-writes");
+            t.setDaemon(true);
+            return t;
+        }).scheduleWithFixedDelay(() -> {
+            for (WebSocket conn : getConnections()) {
+                try {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                } catch (RuntimeException e) {
+                    // closed meanwhile
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
     }
 
     @Override
