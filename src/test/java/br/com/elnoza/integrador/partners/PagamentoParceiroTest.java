@@ -26,12 +26,10 @@ import java.util.concurrent.TimeUnit;
 import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.fragment.AccountFragment;
-import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
 import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.home.Home;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
 
 /** J5b: o link de pagamento de um parceiro (home.Home) valida o parceiro e o boleto no servidor. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +46,7 @@ public class PagamentoParceiroTest {
 
     @Test
     public void linkDoParceiroAbreAsContasComOBoleto() throws Exception {
-        Account conta = new Account();
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        new AccountDAO(new DatabaseHelper(RuntimeEnvironment.getApplication()).getConnectionSource()).create(conta);
+        WebFragmentTest.guardaConta("1234", "56789", "0");
 
         Home home = abreLink("pagamento/interapps/lojaexemplo/PED1001");
         Intent proxima = ChaveDeSegurancaTest.proxima(home);

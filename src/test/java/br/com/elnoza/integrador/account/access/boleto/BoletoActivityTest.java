@@ -38,10 +38,9 @@ import java.util.concurrent.TimeUnit;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.access.WebFragment;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.access.barcode.BarcodeActivity;
 import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
 import br.com.quatelio.barcode.boleto.Modulo;
 
 /** J4: na sessão, o botão da página abre a câmera; o boleto lido vai para a página. */
@@ -101,12 +100,7 @@ public class BoletoActivityTest {
         traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, traseira);
 
-        Account conta = new Account();
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        new AccountDAO(new DatabaseHelper(app).getConnectionSource()).create(conta);
+        Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
         Intent abreSessao = new Intent(app, TransactionActivity.class).putExtra(Account.class.toString(), conta);
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, abreSessao).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

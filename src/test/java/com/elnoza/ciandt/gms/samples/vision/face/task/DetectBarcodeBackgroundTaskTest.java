@@ -38,12 +38,10 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.PdfReaderActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
+import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.fragment.AccountFragment;
-import br.com.elnoza.integrador.account.obj.Account;
-import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
 import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.splash.SplashScreen;
-import br.com.elnoza.integrador.utils.DatabaseHelper;
 import br.com.elnoza.tracking.TrackingTest;
 
 /** J5a: um PDF aberto no app (PdfReaderActivity) tem o código de barras do boleto lido da página. */
@@ -115,12 +113,7 @@ public class DetectBarcodeBackgroundTaskTest {
 
     @Test
     public void pdfComBoletoLevaAContaComOBoleto() throws Exception {
-        Account conta = new Account();
-        conta.setName("Maria");
-        conta.setAgency("1234");
-        conta.setAccount("56789");
-        conta.setAccountDigit("0");
-        new AccountDAO(new DatabaseHelper(RuntimeEnvironment.getApplication()).getConnectionSource()).create(conta);
+        WebFragmentTest.guardaConta("1234", "56789", "0");
         TrackingTest.wifi(RuntimeEnvironment.getApplication());
 
         Intent splash = lePdf(pdf(BOLETO, 1));
