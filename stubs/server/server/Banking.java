@@ -1,8 +1,8 @@
 /*
  * Stand-in for the mobile internet-banking site (www.m.bank.example): the nonce (LoginIdSessao),
  * the login page, password check against data/accounts.json, the menu, a transfer confirmed with the
- * account's security key (its OTP, data/tokens.json), logout, the cheque deposit
- * page and the multipart cheque upload (uploadImagemCheque.do?CTRL=), whose SHA-256 over CMC7,
+ * account's security key (its OTP, data/tokens.json), the boleto payment page (the bill read
+ * from the barcode sent), logout, the cheque deposit page and the multipart cheque upload (uploadImagemCheque.do?CTRL=), whose SHA-256 over CMC7,
  * front, back and envelope it checks. Sessions travel as ;jsessionid= in the URL, as the app sends.
  */
 package server;
@@ -14,10 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,6 +117,27 @@ class Banking {
                 html(ex, "Saldos e Extratos", "<h2>Saldos e Extratos</h2><p>Saldo disponível: R$ "
                         + (account.has("saldo") ? account.get("saldo").getAsString() : "0,00") + "</p>" + back(base, sid));
                 return;
+            case "Pagamento.do":
+            case "ConfirmaPagamento.do":
+                if (account == null) {
+                    login(ex, base, sid, "");
+                    return;
+                }
+                String codigo = page.equals("Pagamento.do") ? null
+                        : String.valueOf(form(new String(StandIn.body(ex), StandardCharsets.UTF_8)).get("codigoBarras")).replaceAll("\\D", "");
+                String conta = codigo == null ? null : conta(codigo);
+                if (conta != null) {
+                    html(ex, "Pagamentos", "<h2>Dados da Transação</h2><p>Confira o código de barras no campo abaixo.</p>"
+                            + "<input type=\"text\" id=\"codigoBarras\" name=\"codigoBarras\" readonly value=\"" + codigo + "\">" + conta + back(base, sid));
+                    return;
+                }
+                html(ex, "Pagamentos", "<h2>Pagamentos</h2>" + (codigo == null ? "" : "<div class=\"formAlert erro\">CÓDIGO DE BARRAS INVÁLIDO</div>")
+                        + "<form name=\"pagamento\" method=\"post\" action=\"" + base + "ConfirmaPagamento.do" + sid + "\">"
+                        + "<input type=\"hidden\" id=\"tipoPagamento\" name=\"tipoPagamento\" value=\"\">"
+                        + "Código de barras <input type=\"text\" id=\"codigoBarras\" name=\"codigoBarras\">"
+                        + " <button type=\"button\" id=\"callBarcode\">Ler código de barras</button>"
+                        + " <input type=\"submit\" value=\"Continuar\"></form>" + back(base, sid));
+                return;
             case "DepositarCheque.do":
                 if (account == null) {
                     login(ex, base, sid, "");
@@ -120,7 +145,7 @@ class Banking {
                 }
                 String ctrl = UUID.randomUUID().toString().replace("-", "");
                 CTRLS.put(ctrl, id);
-                html(ex, "Depositar cheques", "<h2>Depositar cheques</h2><p>Tire as fotos dos cheques no aplicativo e envie.</p>"
+                html(ex, "Depositar cheques", "<h2 id=\"pagDepositarCheque\">Depositar cheques</h2><p>Tire as fotos dos cheques no aplicativo e envie.</p>"
                         + "<div id=\"resultado\"></div>" + back(base, sid)
                         + "<script>var enviados=[];"
                         + "function checarTermodeUso(){return 1;}"
@@ -149,7 +174,7 @@ class Banking {
         String origem = "http://" + ex.getRequestHeaders().getFirst("Host");
         String icones = origem + "/smartphone/app/json/android/integrador/Varejo/media/";
         String[][] servicos = {{"Saldo.do", "conta.png", "Saldos e Extratos"}, {"DepositarCheque.do", "cadastro.png", "Depositar cheques"},
-                {"Transferencia.do", "investimentos.png", "Transferência"},
+                {"Transferencia.do", "investimentos.png", "Transferência"}, {"Pagamento.do", "conta.png", "Pagamentos"},
                 {"Logout.do", "", "Encerrar"}};
         JsonArray itens = new JsonArray();
         StringBuilder links = new StringBuilder();
@@ -163,6 +188,49 @@ class Banking {
         }
         html(ex, "Menu", "<p>Olá, " + account.get("nome").getAsString() + "</p><input type=\"hidden\" id=\"tituloEmbarcada\" value=\"Minha Conta\">"
                 + "<input type=\"hidden\" id=\"conteudoMenu\" value='" + itens.toString().replace("'", "&#39;") + "'><ul>" + links + "</ul>");
+    }
+
+    /**
+     * The bill a 44-digit FEBRABAN barcode holds: a bank boleto (cobrança: bank, due-date factor,
+     * amount; check digit in position 5, modulo 11) or a collection bill (arrecadação, starting with 8:
+     * segment, amount when position 3 is 6 or 8; check digit in position 4, modulo 10 for 6 and 7,
+     * modulo 11 for 8 and 9). Null when the code or its check digit is wrong.
+     */
+    static String conta(String codigo) {
+        boolean arrecadacao = codigo.startsWith("8");
+        if (!codigo.matches("\\d{44}") || arrecadacao && codigo.charAt(2) < '6') {
+            return null;
+        }
+        int posicao = arrecadacao ? 3 : 4;
+        boolean modulo10 = arrecadacao && codigo.charAt(2) < '8';
+        String semDv = codigo.substring(0, posicao) + codigo.substring(posicao + 1);
+        int soma = 0;
+        for (int i = semDv.length() - 1, peso = 2; i >= 0; i--) {
+            int produto = (semDv.charAt(i) - '0') * peso;
+            soma += modulo10 ? produto / 10 + produto % 10 : produto;
+            peso = modulo10 ? 3 - peso : peso == 9 ? 2 : peso + 1;
+        }
+        int resto = soma % (modulo10 ? 10 : 11);
+        int dv = modulo10 ? (10 - resto) % 10 : resto < 2 ? (arrecadacao ? 0 : 1) : 11 - resto;
+        if (codigo.charAt(posicao) - '0' != dv) {
+            return null;
+        }
+        String valor = arrecadacao ? ("68".indexOf(codigo.charAt(2)) < 0 ? null : codigo.substring(4, 15)) : codigo.substring(9, 19);
+        StringBuilder conta = new StringBuilder("<p>Tipo: ").append(arrecadacao ? ("157".indexOf(codigo.charAt(1)) >= 0 ? "Tributo" : "Conta de consumo")
+                : "Cobrança (banco " + codigo.substring(0, 3) + ")").append("</p>");
+        if (valor != null) {
+            conta.append("<p>Valor: R$ ").append(String.format(new Locale("pt", "BR"), "%,.2f", new BigDecimal(valor).movePointLeft(2))).append("</p>");
+        }
+        int fator = arrecadacao ? 0 : Integer.parseInt(codigo.substring(5, 9));
+        if (fator > 0) {
+            // days since 07/10/1997, the factor starting again at 1000 every 9000 days
+            LocalDate vencimento = LocalDate.of(1997, 10, 7).plusDays(fator);
+            while (vencimento.isBefore(LocalDate.now().minusDays(3000))) {
+                vencimento = vencimento.plusDays(9000);
+            }
+            conta.append("<p>Vencimento: ").append(vencimento.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))).append("</p>");
+        }
+        return conta.toString();
     }
 
     private static String back(String base, String sid) {

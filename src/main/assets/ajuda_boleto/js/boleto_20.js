@@ -1,1 +1,1 @@
-insereCodigoBarras(campoBoleto, #1, '', #2);
+insereCodigoBarras(campoBoleto, #1, '', true);

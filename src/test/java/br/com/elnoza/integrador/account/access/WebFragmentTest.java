@@ -100,7 +100,7 @@ public class WebFragmentTest {
 
         assertEquals("Minha Conta", sessao.getSupportActionBar().getTitle().toString());
         Menu menu = ((NavigationView) sessao.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(4, menu.size());
+        assertEquals(5, menu.size());
         assertEquals("Saldos e Extratos", menu.getItem(0).getTitle().toString());
         sessao.onNavigationItemSelected(menu.getItem(0));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/Saldo.do;jsessionid="));
@@ -193,7 +193,7 @@ public class WebFragmentTest {
     }
 
     /** Do launcher: item "Acesso à conta" do menu lateral, toque na conta guardada. */
-    static TransactionActivity sessaoDaLista() throws Exception {
+    public static TransactionActivity sessaoDaLista() throws Exception {
         guardaConta("1234", "56789", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -215,7 +215,7 @@ public class WebFragmentTest {
     }
 
     /** A página de login preenchida: o usuário digita a senha e envia; o menu chega e a página o entrega ao app. */
-    static String entra(WebView web, String login) throws Exception {
+    public static String entra(WebView web, String login) throws Exception {
         String paginaLogin = pagina(login, null);
         ponte(web, "validaDDSFingerEnabled", paginaLogin, login);
         ponte(web, "savePassword", "1357");
@@ -262,7 +262,7 @@ public class WebFragmentTest {
     }
 
     /** Roda as tarefas da thread principal uma a uma, guardando cada script que o app injeta. */
-    static List<String> scripts(WebView web) {
+    public static List<String> scripts(WebView web) {
         ShadowWebView s = shadowOf(web);
         List<String> scripts = new ArrayList<>();
         String ultimo = s.getLastEvaluatedJavascript();
@@ -277,7 +277,7 @@ public class WebFragmentTest {
     }
 
     /** A página chama um método da ponte jsinterface. */
-    static void ponte(WebView web, String metodo, Object... args) throws Exception {
+    public static void ponte(WebView web, String metodo, Object... args) throws Exception {
         Object js = shadowOf(web).getJavascriptInterface("jsinterface");
         for (Method m : js.getClass().getMethods()) {
             if (m.getName().equals(metodo) && m.getParameterTypes().length == args.length) {
@@ -314,7 +314,7 @@ public class WebFragmentTest {
         return JsonParser.parseString(new String(Files.readAllBytes(StandIn.data(nome).toPath()), StandardCharsets.UTF_8));
     }
 
-    static String acao(String html) {
+    public static String acao(String html) {
         Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
         assertTrue(m.find());
         return m.group(1);

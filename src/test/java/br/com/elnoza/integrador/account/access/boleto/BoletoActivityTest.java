@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 
@@ -31,19 +31,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
-import br.com.elnoza.integrador.account.access.WebFragment;
 import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.access.barcode.BarcodeActivity;
-import br.com.elnoza.integrador.account.obj.Account;
 import br.com.quatelio.barcode.boleto.Modulo;
 
-/** J4: na sessão, o botão da página abre a câmera; o boleto lido vai para a página. */
+/** J4: na sessão, o botão da página de pagamento abre a câmera; o boleto lido vai para a página e a envia. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BoletoActivityTest {
@@ -92,29 +90,30 @@ public class BoletoActivityTest {
     }
 
     @Test
-    public void boletoLidoNaCameraVaiParaAPagina() throws Exception {
+    public void boletoLidoNaCameraEnviaAPaginaDePagamento() throws Exception {
+        WebFragmentTest.preparaAparelho();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         Camera.CameraInfo traseira = new Camera.CameraInfo();
         traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, traseira);
 
-        Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
-        Intent abreSessao = new Intent(app, TransactionActivity.class).putExtra(Account.class.toString(), conta);
-        TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, abreSessao).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebFragment web = null;
-        for (Fragment f : sessao.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebFragment) web = (WebFragment) f;
-        }
-        WebView pagina = (WebView) web.getView().findViewById(R.id.wvMobile);
+        // na sessão, o item "Pagamentos" do menu abre a página com o botão do leitor
+        TransactionActivity sessao = WebFragmentTest.sessaoDaLista();
+        WebView pagina = (WebView) sessao.findViewById(R.id.wvMobile);
+        String login = WebFragmentTest.urlCarregada(pagina);
+        WebFragmentTest.carrega(pagina, login);
+        WebFragmentTest.entra(pagina, login);
+        Menu menu = ((NavigationView) sessao.findViewById(R.id.nav_view)).getMenu();
+        sessao.onNavigationItemSelected(menu.getItem(3));
+        String url = shadowOf(pagina).getLastLoadedUrl();
+        String html = WebFragmentTest.pagina(url, null);
+        WebFragmentTest.carrega(pagina, url);
+        WebFragmentTest.ponte(pagina, "checkHTML", html, url);
+        assertTrue(WebFragmentTest.scripts(pagina).toString().contains("jsinterface.startBoletoActivity()"));
 
         // o botão de código de barras da página chama a ponte JS
-        Object js = shadowOf(pagina).getJavascriptInterface("jsinterface");
-        Method startBoleto = js.getClass().getMethod("startBoletoActivity");
-        startBoleto.setAccessible(true);
-        startBoleto.invoke(js);
+        WebFragmentTest.ponte(pagina, "startBoletoActivity");
         ShadowActivity.IntentForResult pedido = shadowOf(sessao).getNextStartedActivityForResult();
         assertEquals(BoletoActivity.class.getName(), pedido.intent.getComponent().getClassName());
 
@@ -146,6 +145,10 @@ public class BoletoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         String injetado = shadowOf(pagina).getLastEvaluatedJavascript();
         assertNotNull(injetado);
-        assertTrue(injetado.contains("'" + boleto() + "'"));
+        // o código vai para o campo e o formulário é enviado; o servidor responde com a conta lida
+        assertTrue(injetado, injetado.contains("insereCodigoBarras(campoBoleto, '" + boleto() + "', '', true);"));
+        String conta = WebFragmentTest.pagina(new URL(new URL(url), WebFragmentTest.acao(html)).toString(),
+                "tipoPagamento=&codigoBarras=" + boleto());
+        assertTrue(conta, conta.contains("Dados da Transação") && conta.contains("Valor: R$ 150,75"));
     }
 }

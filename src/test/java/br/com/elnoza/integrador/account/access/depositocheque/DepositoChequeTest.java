@@ -217,15 +217,15 @@ public class DepositoChequeTest {
         // o usuário entra e abre "Depositar cheques"; a página traz o seu código de controle
         pagina(base + "ValidaLogin.do" + sid, "agencia=1234&conta=56789&digito=0&titular=1&senha=1357");
         String deposito = base + "DepositarCheque.do" + sid;
-        Matcher m = Pattern.compile("enviaImgsCheque\\('(\\w+)'").matcher(pagina(deposito, null));
+        String html = pagina(deposito, null);
+        Matcher m = Pattern.compile("enviaImgsCheque\\('(\\w+)'").matcher(html);
         assertTrue(m.find());
         String ctrl = m.group(1);
-        shadowOf(web).getWebViewClient().onPageFinished(web, deposito);
-        Object ponte = shadowOf(web).getJavascriptInterface("jsinterface");
-        java.lang.reflect.Method botao = ponte.getClass().getMethod("checkHasDepositoButton", boolean.class);
-        botao.setAccessible(true);
-        botao.invoke(ponte, true);
+        // o WebView termina a página e a entrega ao app, que mostra o botão de depósito
+        WebFragmentTest.carrega(web, deposito);
+        WebFragmentTest.ponte(web, "checkHTML", html, deposito);
         idle();
+        assertEquals(View.VISIBLE, sessao.findViewById(R.id.acessoconta_deposito).getVisibility());
         assertTrue(DepositoChequeGerenciadorTermos.isTermosAceitos());
 
         sessao.findViewById(R.id.view_listacapturados).performClick();
