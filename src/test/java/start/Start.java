@@ -2,8 +2,10 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.R;
@@ -47,7 +52,7 @@ public class Start {
 
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         if (request != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed(request.requestedPermissions));
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
@@ -91,6 +96,30 @@ public class Start {
         collectTexts(main.findViewById(R.id.fragment_container), texts);
         System.out.println("Home:" + texts);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Android's groups of the manifest's dangerous permissions, as of API 25. */
+    private static final String[][] GROUPS = {
+            {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
+            {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}};
+
+    /**
+     * What "allow" grants: the permissions asked and, for an app that targets below API 26, as
+     * Android does, the manifest's other permissions of their groups.
+     */
+    public static String[] allowed(String[] asked) throws Exception {
+        PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
+        List<String> granted = new ArrayList<>(Arrays.asList(asked));
+        for (String[] group : GROUPS) {
+            if (app.applicationInfo.targetSdkVersion < 26 && !Collections.disjoint(granted, Arrays.asList(group))) {
+                for (String p : group) {
+                    if (Arrays.asList(app.requestedPermissions).contains(p)) granted.add(p);
+                }
+            }
+        }
+        return granted.toArray(new String[0]);
     }
 
     private static void collectTexts(View v, StringBuilder out) {

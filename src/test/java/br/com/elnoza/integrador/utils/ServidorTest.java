@@ -92,8 +92,8 @@ public class ServidorTest {
             }
         });
         espera(root);
-        // varejo lê o arquivo classic
-        assertEquals(JsonParser.parseString(dados("root.json")).getAsJsonObject().get("classic").getAsBoolean(), root[0]);
+        // varejo lê o arquivo classic, que mantém a verificação de root
+        assertEquals(Boolean.TRUE, root[0]);
     }
 
     @Test

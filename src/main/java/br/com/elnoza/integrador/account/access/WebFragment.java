@@ -1537,9 +1537,9 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				String numero = PhoneNumberUtils.formatNumber(url.replace("tel:",""));
 				String telUrl = "tel:"+numero;
 				if(numero.length() == 8) {
-					telUrl = "tel:0"+ (AppSettings.getNotification(activity) ? AppSettings.getNotification(activity) : "")+"11"+numero;
+					telUrl = "tel:0"+ AppSettings.getCode(activity)+"11"+numero;
 				} else if(numero.length() == 10){
-					telUrl = "tel:0" +(AppSettings.getNotification(activity) ? AppSettings.getNotification(activity) : "")+numero;
+					telUrl = "tel:0" +AppSettings.getCode(activity)+numero;
 				}
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(telUrl));
 				startActivity(intent);

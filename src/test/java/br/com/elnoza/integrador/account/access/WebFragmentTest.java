@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +57,7 @@ import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
 import br.com.elnoza.integrador.account.token.TokenAdvertisingActivity;
+import br.com.elnoza.integrador.settings.AppSettings;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 import server.StandIn;
 import token.AtivacaoToken;
@@ -84,6 +86,7 @@ public class WebFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "pt-rBR")
     public void contaDaListaEntraNaSessaoUsaOMenuDaPaginaESai() throws Exception {
         TransactionActivity sessao = sessaoDaLista();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
@@ -104,6 +107,11 @@ public class WebFragmentTest {
         assertEquals("Saldos e Extratos", menu.getItem(0).getTitle().toString());
         sessao.onNavigationItemSelected(menu.getItem(0));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/Saldo.do;jsessionid="));
+
+        // um telefone da página (aparelho em pt-BR) liga com o código da operadora guardado em Ajustes
+        AppSettings.saveCode(sessao, "21");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:30001002");
+        assertEquals("tel:0211130001002", shadowOf(sessao).getNextStartedActivity().getDataString());
 
         sessao.findViewById(R.id.view_footer_main_drawer_rlEncerrarSessao).performClick();
         String sair = shadowOf(web).getLastLoadedUrl();

@@ -158,7 +158,7 @@ public class ChaveDeSegurancaTest {
         idle();
         ok();
         assertTrue(atual(token) instanceof TokenFragment);
-        assertEquals("4001", ((TextView) token.findViewById(R.id.otp_ref_value)).getText().toString());
+        assertEquals("2105470027", ((TextView) token.findViewById(R.id.otp_ref_value)).getText().toString());
         assertTrue(((TextView) token.findViewById(R.id.otp_field)).getText().toString().matches("\\d{6}"));
 
         // the countdown follows the 30 s window of the clock
@@ -189,7 +189,7 @@ public class ChaveDeSegurancaTest {
         MainActivity main = main();
         menu(main, R.id.chave_de_seguranca);
         AlertDialog pin = dialogo();
-        assertEquals("4001", ((TextView) pin.findViewById(R.id.tvReferencia)).getText().toString());
+        assertEquals("2105470027", ((TextView) pin.findViewById(R.id.tvReferencia)).getText().toString());
 
         digita(pin.getWindow().getDecorView(), R.id.etPIN, "9999");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -43,6 +43,7 @@ import br.com.elnoza.integrador.account.fragment.AccountFragment;
 import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.splash.SplashScreen;
 import br.com.elnoza.tracking.TrackingTest;
+import start.Start;
 
 /** J5a: um PDF aberto no app (PdfReaderActivity) tem o código de barras do boleto lido da página. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,10 +101,11 @@ public class DetectBarcodeBackgroundTaskTest {
     }
 
     private static MainActivity abreApp(Intent splashIntent) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        // o usuário já permitiu o que a splash pede (com os grupos, como o Android dá a este alvo)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Start.allowed(new String[]{Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.RECORD_AUDIO}));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, splashIntent).setup().get();
         Intent main = ChaveDeSegurancaTest.proxima(splash);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
