@@ -37,10 +37,6 @@ public class DtmfSender {
         return true;
     }
 
-    public synchronized String tones() {
-        return tones;
-    }
-
     /** Tells the observer of the next tone after the delay; "" once all have played. */
     private void next(long delay, final long period) {
         signaling.schedule(new Runnable() {

@@ -17,19 +17,8 @@ public class MediaStreamTrack {
         return id;
     }
 
-    public String kind() {
-        return kind;
-    }
-
-    public boolean enabled() {
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;
-    }
-
-    public void dispose() {
     }
 }

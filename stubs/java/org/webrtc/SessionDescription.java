@@ -3,15 +3,9 @@
 // real engine, with no media flowing.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
+        OFFER, PRANSWER, ANSWER
     }
 
     public final Type type;

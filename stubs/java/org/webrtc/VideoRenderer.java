@@ -55,7 +55,4 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
-
-    public void dispose() {
-    }
 }

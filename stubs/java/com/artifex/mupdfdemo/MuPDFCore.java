@@ -23,13 +23,8 @@ import java.nio.file.Files;
 
 public class MuPDFCore {
 
-    /** Lets a caller abort a drawing; drawing here runs to its end at once. */
+    /** Handed to a drawing; drawing here runs to its end at once, so there is nothing to abort. */
     public class Cookie {
-        public void abort() {
-        }
-
-        public void destroy() {
-        }
     }
 
     private final byte[] data;

@@ -9,8 +9,4 @@ public class SearchTaskResult {
     public static void set(SearchTaskResult r) {
         singleton = r;
     }
-
-    public static SearchTaskResult get() {
-        return singleton;
-    }
 }

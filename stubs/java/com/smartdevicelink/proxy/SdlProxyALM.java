@@ -150,11 +150,6 @@ public class SdlProxyALM {
         }
     }
 
-    /** The driver presses a soft button on the screen. */
-    public void pressButton(final int softButtonID) {
-        post(new OnButtonPress(softButtonID));
-    }
-
     /**
      * The driver answers the pending interaction with a choice, or lets it time out (null). A
      * choice that is not in the interaction's sets is not offered and also ends it unsuccessfully.

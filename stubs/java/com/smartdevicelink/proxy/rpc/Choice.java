@@ -26,10 +26,6 @@ public class Choice {
         this.menuName = menuName;
     }
 
-    public Vector<String> getVrCommands() {
-        return vrCommands;
-    }
-
     public void setVrCommands(Vector<String> vrCommands) {
         this.vrCommands = vrCommands;
     }

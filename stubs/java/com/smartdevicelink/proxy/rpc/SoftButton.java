@@ -10,16 +10,8 @@ public class SoftButton {
     private String text;
     private SoftButtonType type;
 
-    public Integer getSoftButtonID() {
-        return softButtonID;
-    }
-
     public void setSoftButtonID(Integer softButtonID) {
         this.softButtonID = softButtonID;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public void setText(String text) {

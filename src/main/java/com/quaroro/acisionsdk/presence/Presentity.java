@@ -25,10 +25,6 @@ public class Presentity {
         return user;
     }
 
-    public String getDevice() {
-        return device;
-    }
-
     public Map<String, String> getFields() {
         return fields;
     }

@@ -40,10 +40,6 @@ public class DetectedActivity implements Parcelable {
         return type;
     }
 
-    public int getConfidence() {
-        return confidence;
-    }
-
     @Override
     public int describeContents() {
         return 0;

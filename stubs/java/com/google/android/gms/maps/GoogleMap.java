@@ -91,10 +91,6 @@ public class GoogleMap {
         cameraPosition = update.position;
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void setPadding(int left, int top, int right, int bottom) {
     }
 

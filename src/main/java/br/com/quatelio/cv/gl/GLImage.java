@@ -74,10 +74,6 @@ public class GLImage implements GLImageInput, GLImageOutput {
         return mFormat;
     }
 
-    public int getUsage() {
-        return mUsage;
-    }
-
     @Override
     public void bindOutput() {
         if (mFramebuffer == 0) {

@@ -9,10 +9,10 @@ import java.nio.FloatBuffer;
  */
 public class BufferAllocator {
 
-    private BufferAllocator() {
-    }
+	private BufferAllocator() {
+	}
 
-    public static FloatBuffer floatDirect(int count) {
-        return ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-    }
+	public static FloatBuffer floatDirect(int count) {
+		return ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	}
 }

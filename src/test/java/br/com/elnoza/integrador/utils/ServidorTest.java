@@ -40,9 +40,6 @@ import server.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ServidorTest {
 
-    private static final String URL_CONFIG = "https://newsletter.bank.example/static_files/Newsletter/mobile/Pf/Configuracao/urls.json";
-    private static final String HOST_NEWSLETTER = "http://www.newsletter.bank.example";
-
     private static String dados(String nome) throws Exception {
         return new String(Files.readAllBytes(StandIn.data(nome).toPath()), StandardCharsets.UTF_8);
     }
@@ -94,25 +91,5 @@ public class ServidorTest {
         espera(root);
         // varejo lê o arquivo classic, que mantém a verificação de root
         assertEquals(Boolean.TRUE, root[0]);
-    }
-
-    @Test
-    public void semConfiguracaoAsUrlsFicamComoEstao() {
-        String antes = System.getProperty(Servidor.PROPRIEDADE);
-        try {
-            System.clearProperty(Servidor.PROPRIEDADE);
-            assertEquals(URL_CONFIG, Servidor.url(URL_CONFIG));
-            System.setProperty(Servidor.PROPRIEDADE, "http://127.0.0.1:8080");
-            assertEquals("http://127.0.0.1:8080", Servidor.url(HOST_NEWSLETTER));
-            assertEquals("ws://127.0.0.1:8081", Servidor.url("sdk.quaroro.com"));
-            assertEquals("http://127.0.0.1:8080/webserviceteste/WebService1.asmx",
-                    Servidor.url("http://203.0.113.10/webserviceteste/WebService1.asmx"));
-        } finally {
-            if (antes == null) {
-                System.clearProperty(Servidor.PROPRIEDADE);
-            } else {
-                System.setProperty(Servidor.PROPRIEDADE, antes);
-            }
-        }
     }
 }

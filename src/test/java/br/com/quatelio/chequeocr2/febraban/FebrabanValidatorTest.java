@@ -82,7 +82,7 @@ public class FebrabanValidatorTest {
     @Test
     public void cmc7ConfereCompensacaoEDigitoDaConta() {
         FebrabanCMC7Validator validador = new FebrabanCMC7Validator();
-        // Bradesco: conta 012345, dígito pelo módulo 11 com pesos 2 a 7
+        // compensação 237: conta 012345, dígito pelo módulo 11 com pesos 2 a 7
         FebrabanCMC7Validation v = validador.validate(new CMC7("237", "1234", "0000123455", "018", "5", "000012"));
         assertTrue(v.isValid());
         assertEquals("São Paulo", v.compCity);

@@ -13,15 +13,7 @@ public class RealmCallback implements Callback {
         this.prompt = prompt;
     }
 
-    public String getPrompt() {
-        return prompt;
-    }
-
     public void setText(String text) {
         this.text = text;
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -12,12 +12,4 @@ public class LimitPreAvailable {
 
     @SerializedName("valor")
     private Double value;
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Double getValue() {
-        return value;
-    }
 }

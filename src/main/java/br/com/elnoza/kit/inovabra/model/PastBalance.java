@@ -15,10 +15,6 @@ public class PastBalance {
     @SerializedName("valor")
     private Double value;
 
-    public Date getDate() {
-        return date;
-    }
-
     public Double getValue() {
         return value;
     }

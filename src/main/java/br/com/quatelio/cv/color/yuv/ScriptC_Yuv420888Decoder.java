@@ -30,19 +30,7 @@ public class ScriptC_Yuv420888Decoder extends ScriptC {
         mExportVar_yuvInput = v;
     }
 
-    public Allocation get_yuvInput() {
-        return mExportVar_yuvInput;
-    }
-
-    public Script.FieldID getFieldID_yuvInput() {
-        return createFieldID(mExportVarIdx_yuvInput, null);
-    }
-
     private final static int mExportForEachIdx_yuv2rgbFrames = 1;
-
-    public Script.KernelID getKernelID_yuv2rgbFrames() {
-        return createKernelID(mExportForEachIdx_yuv2rgbFrames, 58, null, null);
-    }
 
     public void forEach_yuv2rgbFrames(Allocation aout) {
         forEach_yuv2rgbFrames(aout, null);

@@ -13,10 +13,6 @@ public class NameCallback implements Callback {
         this.prompt = prompt;
     }
 
-    public String getPrompt() {
-        return prompt;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
