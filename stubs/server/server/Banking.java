@@ -2,8 +2,9 @@
  * Stand-in for the mobile internet-banking site (www.m.bank.example): the nonce (LoginIdSessao),
  * the login page, password check against data/accounts.json, the menu, a transfer confirmed with the
  * account's security key (its OTP, data/tokens.json), the boleto payment page (the bill read
- * from the barcode sent), logout, the cheque deposit page and the multipart cheque upload (uploadImagemCheque.do?CTRL=), whose SHA-256 over CMC7,
- * front, back and envelope it checks. Sessions travel as ;jsessionid= in the URL, as the app sends.
+ * from the barcode sent), logout, the cheque deposit page and the multipart cheque upload
+ * (uploadImagemCheque.do?CTRL=), whose SHA-256 over CMC7, front, back and envelope it checks.
+ * Sessions travel as ;jsessionid= in the URL, as the app sends.
  */
 package server;
 
@@ -12,9 +13,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import br.com.quatelio.barcode.boleto.Modulo;
+
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.math.BigDecimal;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -204,14 +207,7 @@ class Banking {
         int posicao = arrecadacao ? 3 : 4;
         boolean modulo10 = arrecadacao && codigo.charAt(2) < '8';
         String semDv = codigo.substring(0, posicao) + codigo.substring(posicao + 1);
-        int soma = 0;
-        for (int i = semDv.length() - 1, peso = 2; i >= 0; i--) {
-            int produto = (semDv.charAt(i) - '0') * peso;
-            soma += modulo10 ? produto / 10 + produto % 10 : produto;
-            peso = modulo10 ? 3 - peso : peso == 9 ? 2 : peso + 1;
-        }
-        int resto = soma % (modulo10 ? 10 : 11);
-        int dv = modulo10 ? (10 - resto) % 10 : resto < 2 ? (arrecadacao ? 0 : 1) : 11 - resto;
+        int dv = modulo10 ? Modulo.mod10(semDv) : Modulo.mod11(semDv, arrecadacao ? 0 : 1);
         if (codigo.charAt(posicao) - '0' != dv) {
             return null;
         }

@@ -112,8 +112,11 @@ public class Start {
         PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
         List<String> granted = new ArrayList<>(Arrays.asList(asked));
+        if (app.applicationInfo.targetSdkVersion >= 26) {
+            return asked;
+        }
         for (String[] group : GROUPS) {
-            if (app.applicationInfo.targetSdkVersion < 26 && !Collections.disjoint(granted, Arrays.asList(group))) {
+            if (!Collections.disjoint(granted, Arrays.asList(group))) {
                 for (String p : group) {
                     if (Arrays.asList(app.requestedPermissions).contains(p)) granted.add(p);
                 }
