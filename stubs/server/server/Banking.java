@@ -150,15 +150,15 @@ class Banking {
                 CTRLS.put(ctrl, id);
                 html(ex, "Depositar cheques", "<h2 id=\"pagDepositarCheque\">Depositar cheques</h2><p>Tire as fotos dos cheques no aplicativo e envie.</p>"
                         + "<div id=\"resultado\"></div>" + back(base, sid)
-                        + "<script>var enviados=[];"
+                        + "<script>var enviados=[],total=0;"
                         + "function checarTermodeUso(){return 1;}"
-                        + "function enviaCheques(c){var cmc7s=[];for(var i=0;i<c.length;i+=3){cmc7s.push(c[i]);}"
+                        + "function enviaCheques(c){var cmc7s=[];for(var i=0;i<c.length;i+=3){cmc7s.push(c[i]);}enviados=[];total=cmc7s.length;"
                         + "window.DepositoChequeJsInterface.enviaImgsCheque('" + ctrl + "',cmc7s.join(','),'1');}"
                         + "function resultadoEnvioImgsCheque(cmc7,cod,msg){var d=new Date(),p=function(n){return (n<10?'0':'')+n;};"
                         + "enviados.push(':['+cmc7+']:['+(cod=='0')+']:['+msg+']:['+p(d.getDate())+'-'+p(d.getMonth()+1)+'-'+d.getFullYear()"
                         + "+' '+p(d.getHours())+'-'+p(d.getMinutes())+'-'+p(d.getSeconds())+']');"
                         + "document.getElementById('resultado').innerHTML+=msg+'<br>';"
-                        + "window.location='js-call:resultadoCheques'+encodeURIComponent(enviados.join(''));}</script>");
+                        + "if(enviados.length>=total){window.location='js-call:resultadoCheques'+encodeURIComponent(enviados.join(''));}}</script>");
                 return;
             default:
                 StandIn.send(ex, 404, "text/html", "<html><body>Página não encontrada</body></html>");
