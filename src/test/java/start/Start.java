@@ -111,10 +111,10 @@ public class Start {
     public static String[] allowed(String[] asked) throws Exception {
         PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
-        List<String> granted = new ArrayList<>(Arrays.asList(asked));
         if (app.applicationInfo.targetSdkVersion >= 26) {
             return asked;
         }
+        List<String> granted = new ArrayList<>(Arrays.asList(asked));
         for (String[] group : GROUPS) {
             if (!Collections.disjoint(granted, Arrays.asList(group))) {
                 for (String p : group) {
