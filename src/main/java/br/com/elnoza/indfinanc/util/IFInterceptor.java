@@ -33,11 +33,13 @@ public class IFInterceptor implements Interceptor {
         ResponseBody   responseBody = response.body();     
         BufferedSource source       = responseBody.source();
         
+        if (Log.isLoggable("br.com.elnoza.indfinanc", Log.DEBUG)) {
         source.request(Long.MAX_VALUE); // Buffer the entire body.
         
         Buffer         buffer       = source.buffer();
         
         Log.d("br.com.elnoza.indfinanc", "ret ==> " + buffer.clone().readString(UTF8).toString());
+        }
                         
         return response;
     }
