@@ -169,7 +169,7 @@ public class IntegradorApplication extends MultiDexApplication  {
             Reprint.initialize(this);
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         searchEndomarketingStatus();
@@ -340,9 +340,9 @@ public class IntegradorApplication extends MultiDexApplication  {
                     } catch (ParseException pex) {
                         Log.d(TAG, pex.getMessage());
                     } catch (NullPointerException kex) {
-                        Log.d(TAG, kex.getMessage());
+                        Log.d(TAG, String.valueOf(kex.getMessage()));
                     } catch (Exception ex) {
-                        Log.d(TAG, ex.getMessage());
+                        Log.d(TAG, String.valueOf(ex.getMessage()));
                     }
                 }
             });
@@ -380,7 +380,7 @@ public class IntegradorApplication extends MultiDexApplication  {
                 editor.putString(Settings.class.toString(), new Gson().toJson(settings));
                 editor.apply();
             }catch (Exception ex){
-                Log.d(TAG,ex.getMessage());
+                Log.d(TAG,String.valueOf(ex.getMessage()));
             }
 
         }
@@ -440,7 +440,7 @@ public class IntegradorApplication extends MultiDexApplication  {
                 AdWordsConversionReporter.reportWithConversionId(
                         getApplicationContext(),
                         "idTracker",
-                        String.valueOf(R.string.remarketingAccountId),
+                        getString(R.string.remarketingAccountId),
                         "0", true);
 
                 // save version code
@@ -451,7 +451,7 @@ public class IntegradorApplication extends MultiDexApplication  {
                 editor.apply();
             }
         } catch (Exception e) {
-            Log.w("MyApp", e.getMessage());
+            Log.w("MyApp", String.valueOf(e.getMessage()));
         }
     }
 
