@@ -53,6 +53,7 @@ public class KeyStoreMigration {
                 return;
             }
 
+            boolean accFailed = false;
             if (accs != null) {
                 for (Account account : accs) {
                     try {
@@ -61,12 +62,15 @@ public class KeyStoreMigration {
                         accountDAO.update(account);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        accFailed = true;
                     }
                 }
             }
 
             dh.close();
-            saveAccMigrationComplete();
+            if (!accFailed) {
+                saveAccMigrationComplete();
+            }
         }
     }
 
@@ -88,6 +92,7 @@ public class KeyStoreMigration {
                 return;
             }
 
+            boolean keyFailed = false;
             if (keys != null) {
                 for (StatusSecurityKey key : keys) {
                     try {
@@ -100,12 +105,15 @@ public class KeyStoreMigration {
                         keyDao.update(key);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        keyFailed = true;
                     }
                 }
             }
 
             dh.close();
-            saveKeyMigrationComplete();
+            if (!keyFailed) {
+                saveKeyMigrationComplete();
+            }
         }
     }
 
