@@ -199,8 +199,8 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
             Util.showDialogCustom(this, getString(R.string.titleConexao), getString(R.string.textConexao));
         }
 
-        // The registration receiver unregisters itself once it has fired; only the broker receiver
-        // is unregistered in onDestroy.
+        // The registration receiver unregisters itself once it has fired; onDestroy unregisters it
+        // if it has not fired, and always unregisters the broker receiver.
         try {
             this.registerReceiver(broadcastReceiverRegisterDevice, new IntentFilter(RegistrationIntentService.BROADCAST_REGISTER));
             this.registerReceiver(broadcastReceiverVerifyBroker, new IntentFilter(BrokerBase.BROADCAST_BROKER));
@@ -249,6 +249,11 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
         super.onDestroy();
         try {
             unregisterReceiver(broadcastReceiverVerifyBroker);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            unregisterReceiver(broadcastReceiverRegisterDevice);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -703,9 +708,8 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
                     }
                 } catch (Exception e) {
                     AccountFragment.TIPO = 0;
-                    switchFragment(new AccountFragment());
                     closeDrawerMenu();
-                    return switchFragment(new MySecurityKeyFragment());
+                    return switchFragment(new AccountFragment());
                 }
                 return true;
 
