@@ -25,7 +25,7 @@ public class PdfReaderActivity extends ActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+        if (mBroadcastReceiver == null && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             mBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -73,6 +73,7 @@ public class PdfReaderActivity extends ActivityBase {
             } catch (IllegalArgumentException e) {
                 Log.e("REGISTER", e.getMessage());
             }
+            mBroadcastReceiver = null;
         }
     }
 
