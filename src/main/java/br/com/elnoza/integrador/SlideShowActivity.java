@@ -25,6 +25,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SlideShowActivity extends ActivityBase {
     private ViewPager pager;
@@ -135,6 +136,9 @@ public class SlideShowActivity extends ActivityBase {
                 NetworkManager.getInstance(context).getImageLoader().get(UrlFormat.getInstance(context).getRemoteMediaUrl(url), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        if (imageView == null) {
+                            return;
+                        }
                         if (response.getBitmap() != null) {
                             imageView.setImageBitmap(response.getBitmap());
                             progress.setVisibility(View.GONE);
@@ -146,12 +150,18 @@ public class SlideShowActivity extends ActivityBase {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("ERROR", "ERROR DOWNLOAD IMAGE BANNER: " + error.getMessage());
+                        progress.setVisibility(View.GONE);
                     }
                 });
             } else {
                 try {
                     if (bitmap == null) {
-                        bitmap = BitmapFactory.decodeStream(context.getAssets().open(url));
+                        InputStream in = context.getAssets().open(url);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     }
 
                     imageView.setImageBitmap(bitmap);
