@@ -75,9 +75,11 @@ public class VideoActivity extends ActivityBase {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                activity.onBackPressed();
-                activity.finish();
-                return false;
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    activity.onBackPressed();
+                    activity.finish();
+                }
+                return true;
             } else {
                 return super.dispatchKeyEvent(event);
             }
