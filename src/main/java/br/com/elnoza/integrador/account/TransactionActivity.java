@@ -330,11 +330,12 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 
 		FragmentTransaction ft = fm.beginTransaction();
 
-		// After a restore from saved state the transaction only issues show and adds nothing to
-		// the container. On a first start the fragment is added to fragment_container.
-		if (blnSavedState)
-			ft.show(fragment);
-		else
+		// After a restore from saved state the restored fragment in the container is kept and
+		// shown. Otherwise the fragment is added to fragment_container.
+		if (blnSavedState && fm.findFragmentById(R.id.fragment_container) instanceof FragmentBase) {
+			setFragmentBase((FragmentBase) fm.findFragmentById(R.id.fragment_container));
+			ft.show(fragmentBase);
+		} else
             ft.add(R.id.fragment_container, fragment);
         ft.commit();
 
@@ -545,6 +546,8 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 
     @Override
     protected void onDestroy() {
+        hideProgressDialog();
+        _pd = null;
         super.onDestroy();
         // Hides the end-session footer when the activity is destroyed.
         rlEncerrarSessao.setVisibility(View.GONE);

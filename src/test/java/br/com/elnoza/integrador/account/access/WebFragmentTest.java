@@ -1,6 +1,7 @@
 package br.com.elnoza.integrador.account.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -183,6 +185,21 @@ public class WebFragmentTest {
     }
 
     @Test
+    public void voltarDepoisDeGirarOAparelhoVoltaNaPaginaSemSairDaSessao() throws Exception {
+        ActivityController<TransactionActivity> tela = telaDaLista();
+        WebView web = (WebView) tela.get().findViewById(R.id.wvMobile);
+        String login = urlCarregada(web);
+        carrega(web, login);
+        entra(web, login);
+        // o aparelho gira: a tela é recriada; voltar pede à página a anterior, não encerra a sessão
+        tela.recreate();
+        tela.get().onBackPressed();
+        assertFalse(tela.get().isFinishing());
+        idle();
+        assertEquals("getVoltar()", shadowOf((WebView) tela.get().findViewById(R.id.wvMobile)).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void loginSemIdVirtualGeraOutroIdAntesDeCarregar() throws Exception {
         TransactionActivity sessao = sessaoDaLista();
         WebView web = (WebView) sessao.findViewById(R.id.wvMobile);
@@ -201,6 +218,10 @@ public class WebFragmentTest {
 
     /** Do launcher: item "Acesso à conta" do menu lateral, toque na conta guardada. */
     public static TransactionActivity sessaoDaLista() throws Exception {
+        return telaDaLista().get();
+    }
+
+    static ActivityController<TransactionActivity> telaDaLista() throws Exception {
         guardaConta("1234", "56789", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -208,7 +229,7 @@ public class WebFragmentTest {
         idle();
         Intent proxima = tocaConta(main);
         assertEquals(TransactionActivity.class.getName(), proxima.getComponent().getClassName());
-        return Robolectric.buildActivity(TransactionActivity.class, proxima).setup().get();
+        return Robolectric.buildActivity(TransactionActivity.class, proxima).setup();
     }
 
     /** Toca a primeira conta da lista de contas; devolve a tela que o app abre. */
