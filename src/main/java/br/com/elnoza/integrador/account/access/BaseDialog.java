@@ -23,6 +23,16 @@ public class BaseDialog
   private View contentView;
 
   /**
+   * Title text kept until onCreate sets base_dialog, so it can be set before show().
+   */
+  private String titleText;
+
+  /**
+   * Subtitle text kept until onCreate sets base_dialog, so it can be set before show().
+   */
+  private String subTitleText;
+
+  /**
    * Recupera o texto do título. Para o conteúdo, use contents().
    * 
    */
@@ -33,13 +43,19 @@ public class BaseDialog
   }
 
   public void setTitle(String subTitle) {
+    titleText = subTitle;
     TextView title = (TextView) findViewById(R.id.dialog_title);
-    title.setText(subTitle);
+    if (title != null) {
+      title.setText(subTitle);
+    }
   }
 
   public void setSubTitle(int subTitle) {
+    subTitleText = getContext().getResources().getString(subTitle);
     TextView title = (TextView) findViewById(R.id.dialog_subtitle);
-    title.setText(getContext().getResources().getString(subTitle));
+    if (title != null) {
+      title.setText(subTitleText);
+    }
   }
 
   /**
@@ -123,6 +139,12 @@ public class BaseDialog
     // base_dialog must be set before dialog_content can be found. Subclasses can override
     // contents() to supply another view.
     setContentView(R.layout.base_dialog);
+    if (titleText != null) {
+      ((TextView) findViewById(R.id.dialog_title)).setText(titleText);
+    }
+    if (subTitleText != null) {
+      ((TextView) findViewById(R.id.dialog_subtitle)).setText(subTitleText);
+    }
     LinearLayout contents = (LinearLayout) findViewById(R.id.dialog_content);
     contents.addView(contents());
   }
