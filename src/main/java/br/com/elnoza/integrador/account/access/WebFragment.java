@@ -183,7 +183,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 
 	private boolean blnSavedState = false;
 	String cameraPermission = Manifest.permission.CAMERA;
-	String microfonePermission = Manifest.permission.READ_PHONE_STATE;
+	String microfonePermission = Manifest.permission.RECORD_AUDIO;
 	private boolean shouldHideBoletoLoading = true;
 	private boolean shouldHideDepositoButton = true;
 	private View rlViewSecurityKey;
@@ -224,6 +224,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	private boolean mTokenStart = false;
 	private int referenceCurrent = 0;
 	private String namefileDownload;
+	private BroadcastReceiver onDownloadComplete;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -371,6 +372,19 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (onDownloadComplete != null) {
+			try {
+				activity.unregisterReceiver(onDownloadComplete);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			onDownloadComplete = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState){
 		if( wvMobile != null ){
 			wvMobile.saveState(outState);
@@ -482,7 +496,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				}
 			}
 		});
-		BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
+		onDownloadComplete = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctxt, Intent intent) {
 
@@ -756,6 +770,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	@Override
 	public void atualiza() {
 		Perfil perfil = perfilAtual;
+		boolean semDispositivo = dispositivo == null;
 		TokensHabilitados tokens = new TokensHabilitados();
 		try {
 
@@ -772,13 +787,17 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			if( tokens.temporal() ) {
 				dispositivo = new OTP(perfilAtual);
 				atualizaPerfilLabels();
-				atualiza();
+				if (semDispositivo) {
+					atualiza();
+				}
 			}
 
 			dispositivoTimer.start();
 			dispositivoRunning = true;
 
-			atualiza();
+			if (perfil == null && perfilAtual != null) {
+				atualiza();
+			}
 
 		}
 
@@ -825,7 +844,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			if( statusMTokenTransparent == null){
 				statusMTokenTransparent = new StatusMTokenTransparent();
 			}
-			referenceCurrent = findReferenceCurrent(html);
+			referenceCurrent = html != null ? findReferenceCurrent(html) : 0;
 
 			if( !IntegradorApplication.getInstance().isPinSession()
 					&& IntegradorApplication.getInstance().isSessionTrans()
