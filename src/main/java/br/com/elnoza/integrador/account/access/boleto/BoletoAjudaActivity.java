@@ -56,6 +56,7 @@ public class BoletoAjudaActivity extends ActivityBase{
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		String url = webView.getUrl();		
 		// State is saved only after a page has loaded, so a blank view is never restored.
 		if(url != null && url.length() > 0){
