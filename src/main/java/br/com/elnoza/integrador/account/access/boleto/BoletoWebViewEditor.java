@@ -89,10 +89,15 @@ public class BoletoWebViewEditor {
 
 		
 		String bar;
-        // Input with both '-' and ' ' must have at least four space-separated groups.
+        // Input with both '-' and ' ': each of the first four space-separated groups is cut at its own '-'.
         if (barcode.contains("-") && barcode.contains(" ")) {  
-            String[] splitted = barcode.split(" ");
-            bar = splitted[0].substring(0,barcode.indexOf("-")) + splitted[1].substring(0,barcode.indexOf("-")) + splitted[2].substring(0,barcode.indexOf("-")) + splitted[3].substring(0,barcode.indexOf("-"));
+            String[] splitted = barcode.trim().split(" +");
+            StringBuilder groups = new StringBuilder();
+            for (int i = 0; i < splitted.length && i < 4; i++) {
+                int dash = splitted[i].indexOf("-");
+                groups.append(dash >= 0 ? splitted[i].substring(0, dash) : splitted[i]);
+            }
+            bar = groups.toString();
             bar = bar.replace(" ", "").replace("-", "");
         }else if(barcode.length() > 44){
             bar = barcode.substring(0, 11) + barcode.substring(12, 23) + barcode.substring(24, 35)  + barcode.substring(36, 47);
