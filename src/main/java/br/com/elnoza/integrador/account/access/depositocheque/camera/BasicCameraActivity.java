@@ -37,6 +37,7 @@ public abstract class BasicCameraActivity extends ActivityBase implements Sensor
     {
         super.onCreate(savedInstanceState);
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
     protected void createPreview(int frameLayoutId)
