@@ -83,6 +83,7 @@ public class HistoricoChequeActivity extends ActivityBase {
 		// Reloaded and rebound on every resume, so the list matches the data source after
 		// returning to this screen.
 		cheques = dataSource.getChequesEnviados();
+		selected.clear();
 		lvcheques.setAdapter(new HistoricoChequeAdapter());
 		setTitleView();
 		setHistoricoMsg();
@@ -191,6 +192,8 @@ public class HistoricoChequeActivity extends ActivityBase {
 			}
 			((ArrayAdapter) lvcheques.getAdapter())
 					.notifyDataSetChanged();
+			setTitleView();
+			setHistoricoMsg();
 			CustomAlertDialog customAlertDialog = new CustomAlertDialog(
 					HistoricoChequeActivity.this);
 			customAlertDialog.setMessage("Cheque excluído");
@@ -230,7 +233,16 @@ public class HistoricoChequeActivity extends ActivityBase {
 		public void onClick(DialogInterface dialog, int which) {
 			dataSource.deleteCheque(cheques.get(position));
 			cheques.remove(position);
-			selected.delete(position);
+			SparseBooleanArray ajustado = new SparseBooleanArray();
+			for (int k = 0; k < selected.size(); k++) {
+				int chave = selected.keyAt(k);
+				if (chave < position) {
+					ajustado.put(chave, selected.valueAt(k));
+				} else if (chave > position) {
+					ajustado.put(chave - 1, selected.valueAt(k));
+				}
+			}
+			selected = ajustado;
 			((ArrayAdapter) lvcheques.getAdapter())
 					.notifyDataSetChanged();
 			setTitleView();
