@@ -76,12 +76,18 @@ public class DepositoChequeDataSource {
 				" = ?",
 				new String[] { String.valueOf(idImagem) }
 		);
-		if (cursor != null && cursor.moveToFirst()) {
+		if (cursor != null && !cursor.moveToFirst()) {
+			cursor.close();
+			close();
+		} else if (cursor != null) {
 			
 			// LENGTH of a blob is its byte count; it sizes the result array before any chunk is
 			// read.
 			int totalLength = cursor.getInt(cursor.getColumnIndexOrThrow("total_length"));
 			cursor.close();
+			if (totalLength <= 0) {
+				close();
+			}
 
 			if (totalLength > 0) {
 				
@@ -117,6 +123,9 @@ public class DepositoChequeDataSource {
 						partial = null;
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						cursor.close();
+						imagem = null;
+						break;
 					}
 				}
 				
