@@ -82,6 +82,7 @@ public class DepositoChequeSQLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	    db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHEQUES);
+	    db.execSQL("DROP TABLE IF EXISTS " + TABLE_IMAGENS);
 	    onCreate(db);
 	}
 
