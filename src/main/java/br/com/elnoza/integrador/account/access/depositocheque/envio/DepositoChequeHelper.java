@@ -186,6 +186,7 @@ public class DepositoChequeHelper {
 						url.substring(kJS_RESULTADOS_PREFIXO.length()),
 						"UTF-8");
 			} catch (Exception ignore) {
+				return processoConcluido;
 			}
 
 			Pattern pattern = Pattern.compile(kJS_RESULTADOS_REGEX);
