@@ -128,6 +128,11 @@ public class DepositoChequeListActivity extends ActivityBase {
 							listaChequesSelecionados.add(cheques.get(i));
 						}
 					}
+					if (listaChequesSelecionados.isEmpty()) {
+						Util.showDialogCustom(DepositoChequeListActivity.this, null,
+								getString(R.string.depositar_cheques_validacao_cheque_selecionado));
+						return;
+					}
 
 					Bundle b = new Bundle();
 					b.putSerializable("ChequesSelecionados",
