@@ -121,9 +121,12 @@ public class EnvioChequeHttpRequest {
             File f = new File(ctx.getFilesDir().getAbsolutePath()+"/temp_cheque.tiff");
             int fileLen = (int) f.length();
             FileInputStream fis = new FileInputStream(f);
+            try {
             imagemBinarizada = new byte[fileLen];       
             fis.read(imagemBinarizada);
+            } finally {
             fis.close();
+            }
             new File(ctx.getFilesDir().getAbsolutePath()+"/temp_cheque.tiff").delete();
             
             digest.update(imagemBinarizada);
@@ -160,9 +163,12 @@ public class EnvioChequeHttpRequest {
             f = new File(ctx.getFilesDir().getAbsolutePath()+"/temp_cheque.tiff");
             fileLen = (int) f.length();
             fis = new FileInputStream(f);
+            try {
             imagemBinarizada = new byte[fileLen];       
             fis.read(imagemBinarizada);
+            } finally {
             fis.close();
+            }
             new File(ctx.getFilesDir().getAbsolutePath()+"/temp_cheque.tiff").delete();
             
             digest.update(imagemBinarizada);
