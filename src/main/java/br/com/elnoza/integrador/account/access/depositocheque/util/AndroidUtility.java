@@ -1,14 +1,17 @@
 package br.com.elnoza.integrador.account.access.depositocheque.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AndroidUtility {
 
@@ -19,12 +22,19 @@ public class AndroidUtility {
 	public static byte[] readByte(int id, Context aContext){
 
 		byte[] buffer = null;
-		long size = aContext.getResources().openRawResourceFd(id).getLength();
+		AssetFileDescriptor afd = aContext.getResources().openRawResourceFd(id);
+		long size = afd.getLength();
 
 
 		buffer = new byte[(int) size];
 		try {
-			aContext.getResources().openRawResource(id).read(buffer);
+			afd.close();
+			InputStream in = aContext.getResources().openRawResource(id);
+			try {
+				in.read(buffer);
+			} finally {
+				in.close();
+			}
 			return buffer;
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -40,7 +50,7 @@ public class AndroidUtility {
 	public static String formatMoeda(int value){
 		NumberFormat nf = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 
-		return nf.format(Float.valueOf(value) / 100);
+		return nf.format(value / 100.0);
 	}
 
 	/**
@@ -49,8 +59,8 @@ public class AndroidUtility {
 	 */
 	public static  int decodeMoeda(String valorComMoeda){
 
-			float valorFloat = Float.valueOf(String.valueOf(valorComMoeda.subSequence(2, valorComMoeda.length())).replace(".","").replace(',','.'));
-			int valor = Math.round(valorFloat * 100);
+			double valorFloat = Double.valueOf(String.valueOf(valorComMoeda.subSequence(2, valorComMoeda.length())).replace(".","").replace(',','.'));
+			int valor = (int) Math.round(valorFloat * 100);
 			return valor;
 	}
 
@@ -60,6 +70,7 @@ public class AndroidUtility {
 		Date dateParsed = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat(gmtFormat);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			// The month text is read with the default locale. If the text does not match the
 			// pattern, null is returned.
