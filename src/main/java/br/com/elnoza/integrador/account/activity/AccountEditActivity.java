@@ -35,6 +35,7 @@ import br.com.elnoza.integrador.utils.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
@@ -97,7 +98,10 @@ public class AccountEditActivity extends ActivityBase {
             account = new AccountDAO(dh.getConnectionSource()).queryForId((long) accountId);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (account == null) {
             finish();
+            return;
         }
 
         // The stored account image is used only when no profile image is set yet. A picture picked
@@ -136,6 +140,8 @@ public class AccountEditActivity extends ActivityBase {
                             accountDAO.deleteById((long)accountId);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            dialog.dismiss();
+                            return;
                         }
 
                         dialog.dismiss();
@@ -168,6 +174,7 @@ public class AccountEditActivity extends ActivityBase {
                         accountDAO.update(account);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     // Save and delete both return RESULT_CODE, so the caller handles either
@@ -265,12 +272,12 @@ public class AccountEditActivity extends ActivityBase {
         // 8881 is the camera capture started in abreCamera, and 8883 is the gallery pick. Both end
         // in compressSetProfileCrop, which starts a crop whose result comes back as
         // RESULT_CAMERA_CROP.
-        if (8881 == requestCode) {
+        if (8881 == requestCode && resultCode == RESULT_OK) {
             try {
                 mBitmap = BitmapHelper.getResizedBitmap(this, mFile.getAbsolutePath());
                 compressSetProfileCrop(mBitmap);
             } catch (Exception e1) {
-                Log.e("", e1.getMessage());
+                Log.e("", String.valueOf(e1.getMessage()), e1);
             }
         } else if (8882 == requestCode) {
             if (data != null && data.getExtras() != null) {
@@ -292,10 +299,14 @@ public class AccountEditActivity extends ActivityBase {
                                 try {
                                     InputStream is = getContentResolver().openInputStream(selectedImage);
                                     if (is != null) {
-                                        Bitmap mBitmap = BitmapFactory.decodeStream(is);
-                                        compressSetProfileCrop(mBitmap);
+                                        try {
+                                            Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                                            compressSetProfileCrop(mBitmap);
+                                        } finally {
+                                            is.close();
+                                        }
                                     }
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     Log.e(TAG, e.getMessage());
                                     hideProgressDialog();
                                 }
@@ -315,18 +326,22 @@ public class AccountEditActivity extends ActivityBase {
 
                         Cursor cursor = getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        String filePath;
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
 
                         mBitmap = BitmapHelper.getResizedBitmap(this, filePath);
                         compressSetProfileCrop(mBitmap);
                     }
                 }
             } catch (Exception e1) {
-                Log.e(TAG, e1.getMessage());
+                Log.e(TAG, String.valueOf(e1.getMessage()), e1);
             }
 
         } else if (RESULT_CAMERA_CROP == requestCode) {
