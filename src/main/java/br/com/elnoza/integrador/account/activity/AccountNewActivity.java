@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.List;
@@ -264,17 +265,26 @@ public class AccountNewActivity extends ActivityBase {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (dh != null) {
+			dh.close();
+			dh = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		mFile = IntegradorApplication.getInstance().getmFile();
 
-		if (8881 == requestCode) {
+		if (8881 == requestCode && resultCode == RESULT_OK) {
 			try {
 				Bitmap mBitmap = BitmapHelper.getResizedBitmap(AccountNewActivity.this, mFile.getAbsolutePath());
 				compressSetProfileCrop(mBitmap);
 			}catch (Exception e){
-				Log.e("",e.getMessage());
+				Log.e("", String.valueOf(e.getMessage()), e);
 			}
 		} else if(8882 == requestCode) {
 			if(data != null && data.getExtras() != null){
@@ -296,8 +306,15 @@ public class AccountNewActivity extends ActivityBase {
 								try {
 									is = getContentResolver().openInputStream(selectedImage);
 									if (is != null) {
-										final Bitmap mBitmap = BitmapFactory.decodeStream(is);
-										compressSetProfileCrop(mBitmap);
+										try {
+											final Bitmap mBitmap = BitmapFactory.decodeStream(is);
+											compressSetProfileCrop(mBitmap);
+										} finally {
+											try {
+												is.close();
+											} catch (IOException ignored) {
+											}
+										}
 									}
 								} catch (FileNotFoundException e) {
 									Log.e(TAG, e.getMessage());
@@ -315,17 +332,23 @@ public class AccountNewActivity extends ActivityBase {
 					} else {
 						final String[] filePathColumn = {MediaStore.Images.Media.DATA};
 						Cursor cursor = AccountNewActivity.this.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						final String filePath = cursor.getString(columnIndex);
-						cursor.close();
+						if (cursor != null) {
+							final String filePath;
+							try {
+								cursor.moveToFirst();
+								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+								filePath = cursor.getString(columnIndex);
+							} finally {
+								cursor.close();
+							}
 
-						Bitmap mBitmap = BitmapHelper.getResizedBitmap(AccountNewActivity.this, filePath);
-						compressSetProfileCrop(mBitmap);
+							Bitmap mBitmap = BitmapHelper.getResizedBitmap(AccountNewActivity.this, filePath);
+							compressSetProfileCrop(mBitmap);
+						}
 					}
 				}
 			}catch (Exception e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()), e);
 			}
 		}else if (RESULT_CAMERA_CROP == requestCode) {
 			if(data != null && data.getExtras() != null){
