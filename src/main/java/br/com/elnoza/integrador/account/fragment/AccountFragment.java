@@ -65,6 +65,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
     private Adapter adapter;
     private boolean mLoading;
     private Account accountFilter;
+    private RecyclerView.ItemDecoration divider;
 
     private Button changeViewBtn;
     public static String FILTER_SELECTION = "filterSelection";
@@ -219,10 +220,13 @@ public class AccountFragment extends FragmentBase<MainActivity> {
             tvNoAccounts.setVisibility(View.GONE);
             rvAccount.setVisibility(View.VISIBLE);
             rvAccount.setLayoutManager(new LinearLayoutManager(activity));
-            rvAccount.addItemDecoration(new HorizontalDividerItemDecoration.Builder(activity)
+            if (divider != null)
+                rvAccount.removeItemDecoration(divider);
+            divider = new HorizontalDividerItemDecoration.Builder(activity)
                     .color(Color.parseColor("#33666666"))
                     .size(1)
-                    .build());
+                    .build();
+            rvAccount.addItemDecoration(divider);
             rvAccount.setAdapter(adapter);
             registerForContextMenu(rvAccount);
         }
@@ -324,16 +328,18 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                                 customAlertDialog.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The account is taken out of the in-memory list before
-                                        // the database delete. A failed delete is only logged, so
-                                        // the row can vanish from the screen while staying stored.
+                                        // The account is taken out of the in-memory list only
+                                        // after the database delete succeeds; a failed delete is
+                                        // logged and the row stays.
                                         Account actualAccount = accountList.get(position);
-                                        accountList.remove(position);
 
                                         try {
                                             new AccountDAO(dh.getConnectionSource()).delete(actualAccount);
+                                            accountList.remove(position);
                                         } catch (SQLException e) {
                                             e.printStackTrace();
+                                            dialog.dismiss();
+                                            return;
                                         }
                                         // Also drops the stored MToken transparent state, keyed by
                                         // account number and ownership.
