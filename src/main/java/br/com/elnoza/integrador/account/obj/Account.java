@@ -276,10 +276,13 @@ public class Account implements Serializable {
 
     public void setPassword(String password) {
         try {
-            // null or "" is stored as null. If encryption throws, the previous value is kept.
+            // null or "" is stored as null. If encryption throws, no password is stored and digital login is turned off.
             this.password = (password != null && !password.isEmpty()) ? KeyStoreBradFactory.getInstance(Build.VERSION.SDK_INT).encrypt("BRAD_KEY_STORE", password) : null;
         } catch (Exception e) {
             e.printStackTrace();
+            this.password = null;
+            fingerprintUniqueID = FINGER_NO;
+            loginDigital = LOGIN_DIGITAL_DISABLED;
         }
     }
 
