@@ -106,7 +106,7 @@ public class DigitalValidationActivity extends BarcodeActivity {
         } catch (Exception e) {
 
             Toast.makeText(this, R.string.erro_leitura_qrcode, Toast.LENGTH_SHORT).show();
-            startActivity(new Intent(this, TokenFragment.class));
+            finish();
 
         }
 
