@@ -160,8 +160,8 @@ public class DigitalValidationResultActivity extends ActivityBase implements Dis
                     line = lines[i];
                     // Both parts are HTML-escaped before being wrapped in tags, so message text
                     // cannot add markup.
-                    itemSplit = line.toString().split(": ");
-                    strInformacoes += TextUtils.htmlEncode(itemSplit[0].toString()) + "<br><b>" + TextUtils.htmlEncode(itemSplit[1].toString()) + "</b><br><br>";
+                    itemSplit = line.toString().split(": ", 2);
+                    strInformacoes += TextUtils.htmlEncode(itemSplit[0].toString()) + "<br><b>" + TextUtils.htmlEncode(itemSplit.length > 1 ? itemSplit[1].toString() : "") + "</b><br><br>";
                 }
             }
             this.tvInformacoes.setText(Html.fromHtml(strInformacoes));
@@ -171,8 +171,13 @@ public class DigitalValidationResultActivity extends ActivityBase implements Dis
             Util.speak(this.tvCode.getText().toString());
 
         } catch (Exception ex) {
-            // Any exception while parsing still falls through to start the timer and set success.
+            // Any exception while parsing shows the invalid-device state, like a null message.
             ex.printStackTrace();
+            tvTitle.setText(R.string.c2d_dispositivo_invalido);
+            tvInformacoes.setText("---");
+            llOtp.setVisibility(View.GONE);
+            this.success = false;
+            return;
         }
 
         this.atualiza();
