@@ -82,11 +82,12 @@ public class TokenActivity extends ActivityBase {
     }
 
     /**
-     * Records the fragment first so back handling sees it even if the transaction throws; returns
-     * false on any failure.
+     * Records the fragment first so back handling sees it; restores the previous one if the
+     * transaction throws and returns false on any failure.
      */
     public boolean switchFragment(FragmentBase fragment) {
         boolean result = false;
+        FragmentBase previous = fragmentBase;
 
         try {
             setFragmentBase(fragment);
@@ -101,7 +102,7 @@ public class TokenActivity extends ActivityBase {
             fragmentManager.executePendingTransactions();
             result = true;
         } catch (Exception ex) {
-
+            setFragmentBase(previous);
         }
         return result;
     }
