@@ -126,6 +126,7 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 							if (gerenciadorConfig.renomeaPerfil(perfil, nome)) {
 								try {
 
+									dh.close();
 									dh = new DatabaseHelper(this.getActivity());
 
 									StatusSecurityKeyDAO sckDAO = new StatusSecurityKeyDAO(dh.getConnectionSource());
@@ -139,11 +140,15 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 									StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery);
 
 									// The name is read from perfil after renomeaPerfil has run.
-									sck.setName(perfil.getNome());
+									if (sck != null) {
+										sck.setName(perfil.getNome());
 
-									sckDAO.update(sck);
+										sckDAO.update(sck);
+									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									popupHelper.alerta(R.string.renomear_erro, null);
+									break;
 								}
 
 								customAlertDialog.setMessage("Nome da chave alterado");
@@ -201,6 +206,14 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 			}
 			return handled;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (dh != null) {
+			dh.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override
