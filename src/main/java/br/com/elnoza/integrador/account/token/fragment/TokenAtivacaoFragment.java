@@ -91,6 +91,9 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 
 		// When profiles already exist, the name step is shown first. Otherwise the layout's own
 		// visibility is kept and the default name from initToken is used.
+		if (gerenciadorConfig == null) {
+			gerenciadorConfig = GerenciadorConfig.current();
+		}
 		if(gerenciadorConfig.getPerfis().length > 0) {
 			llName.setVisibility(View.VISIBLE);
 			llCodes.setVisibility(View.GONE);
@@ -312,10 +315,12 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 			}
 		});
 
-		// Creates a profile named "Minha chave" every time the view is built, before any name is
-		// chosen. When the name step is confirmed, initToken(name) creates another profile, and
-		// perfil then points to that one.
-		initToken();
+		// Creates a profile named "Minha chave" only when no profile exists yet and none was
+		// created before. When the name step is shown, initToken(name) creates the profile on
+		// confirmation, and perfil then points to that one.
+		if (perfil == null && gerenciadorConfig.getPerfis().length == 0) {
+			initToken();
+		}
 
 		return view;
 	}
