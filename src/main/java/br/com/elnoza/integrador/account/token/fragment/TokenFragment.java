@@ -78,20 +78,32 @@ public class TokenFragment extends FragmentBase<TokenActivity> implements
   boolean clickView = false;
 
   /**
-   * Fields are set directly on the new instance rather than through arguments, so an instance
-   * created any other way has null perfil, otp and gerenciadorConfig.
+   * Fields are set directly on the new instance. The profile's position is also kept in the
+   * arguments so an instance recreated by the system can find the profile again.
    */
   public static FragmentBase newInstance(Perfil perfil) {
     TokenFragment tokenFragment = new TokenFragment();
     tokenFragment.perfil = perfil;
     tokenFragment.otp = new OTP(perfil);
     tokenFragment.gerenciadorConfig = GerenciadorConfig.current();
+    Bundle args = new Bundle();
+    args.putInt("posicao_perfil", getPositionProfile(perfil));
+    tokenFragment.setArguments(args);
     return tokenFragment;
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (perfil == null && getArguments() != null) {
+      int posicao = getArguments().getInt("posicao_perfil", -1);
+      Perfil[] perfis = GerenciadorConfig.current().getPerfis();
+      if (posicao >= 0 && posicao < perfis.length) {
+        perfil = perfis[posicao];
+        otp = new OTP(perfil);
+        gerenciadorConfig = GerenciadorConfig.current();
+      }
+    }
     popupHelper = new PopupHelper(activity);
     dispositivoTimer = new DispositivoTimer(this);
     dh = new DatabaseHelper(getActivity());
