@@ -120,13 +120,14 @@ public class TokenNavigationManager {
             }
         }
 
-        // A failure here is only printed, which leaves gerenciadorConfig null for login and the
-        // other methods that use it.
+        // A failure here is printed and rethrown, so the instance is not stored and build() can
+        // be called again.
         try {
             byte[] chavePersistencia = PersistenciaUtils.getChave(IntegradorApplication.getContext(), null);
             gerenciadorConfig = GerenciadorConfig.build(inicializador, ativador, persistencia, chavePersistencia);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 
