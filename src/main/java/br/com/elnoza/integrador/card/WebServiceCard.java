@@ -67,6 +67,7 @@ public class WebServiceCard {
 
         } catch (Exception e) {
             e.toString();
+            return false;
         }
 
         return true;
