@@ -78,13 +78,13 @@ public class FoneFacilTest {
         Intent config = shadowOf(main).getNextStartedActivity();
         ActivityController<EasyPhoneConfigActivity> c = Robolectric.buildActivity(EasyPhoneConfigActivity.class, config)
                 .setup();
-        ((EditText) c.get().findViewById(R.id.etPrefixoExterior)).setText("9");
+        ((EditText) c.get().findViewById(R.id.etPrefixoExterior)).setText("0021");
         ((EditText) c.get().findViewById(R.id.etPausasExterior)).setText("2");
         c.pause().stop().destroy();
         c = Robolectric.buildActivity(EasyPhoneConfigActivity.class, config).setup();
-        assertEquals("9", ((EditText) c.get().findViewById(R.id.etPrefixoExterior)).getText().toString());
+        assertEquals("0021", ((EditText) c.get().findViewById(R.id.etPrefixoExterior)).getText().toString());
 
         numero = liga(main, R.id.btAcessoExterior);
-        assertTrue(numero, numero.matches("9551140045555,,\\*\\d{14}\\*"));
+        assertTrue(numero, numero.matches("0021551140045555,,\\*\\d{14}\\*"));
     }
 }

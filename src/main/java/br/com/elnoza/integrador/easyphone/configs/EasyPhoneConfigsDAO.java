@@ -22,7 +22,7 @@ public class EasyPhoneConfigsDAO {
                 context
                 , "fonefacil.db"
                 , 1
-                , "CREATE TABLE fonefacil(prefixCapitais string not null, prefixDemais string not null, prefixExterior string not null, qtdPausesCapitais int not null, qtdPausesDemais int not null, qtdPausesExterior int not null)"
+                , "CREATE TABLE fonefacil(prefixCapitais text not null, prefixDemais text not null, prefixExterior text not null, qtdPausesCapitais int not null, qtdPausesDemais int not null, qtdPausesExterior int not null)"
                 , "DROP TABLE IF EXISTS fonefacil");
         sqLiteDatabase = dbHelper.getWritableDatabase();
         this.context = context;
@@ -69,6 +69,7 @@ public class EasyPhoneConfigsDAO {
 
         Cursor cursor2 = sqLiteDatabase.rawQuery("select * from fonefacil", null);
         boolean isFirst = cursor2.moveToFirst();
+        cursor2.close();
 
         // Update the existing row if there is one, otherwise insert
         if (!isFirst) {
