@@ -269,6 +269,12 @@ public class EconomyMonthActivity extends AppCompatActivity {
             }
             viewHolder.tvTitle.setText(getItem(position).getNome());
             viewHolder.tvNotice.setText(getItem(position).getDetalhe());
+            // A recycled row may still be expanded, so every bind starts collapsed.
+            viewHolder.llNotice.setVisibility(View.GONE);
+            viewHolder.tvDate.setTextColor(Color.parseColor("#666666"));
+            viewHolder.tvTitle.setTextColor(Color.parseColor("#666666"));
+            viewHolder.ivArrow.setImageResource(R.mipmap.ic_plus);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             // Listeners are rebound on every call because a recycled row now stands for a
             // different position.
             viewHolder.llVisualizar.setOnClickListener(new View.OnClickListener() {
