@@ -75,6 +75,7 @@ public class FavoritosDAO {
 			}
 		}
 		
+		c.close();
 		close();
 		return lista;
 	}
@@ -95,6 +96,7 @@ public class FavoritosDAO {
 			}
 		}
 		
+		c.close();
 		close();
 		return lista;
 	}
@@ -116,6 +118,7 @@ public class FavoritosDAO {
 			}
 		}
 		
+		c.close();
 		close();
 		return favorito;
 	}
@@ -134,6 +137,7 @@ public class FavoritosDAO {
 			}
 		}
 		
+		c.close();
 		close();
 		return favorito;
 	}
