@@ -251,6 +251,11 @@ public class EconomyMonthFragment extends FragmentBase<MainActivity> {
             }
             viewHolder.tvTitle.setText(getItem(position).getNome());
             viewHolder.tvNotice.setText(getItem(position).getDetalhe());
+            viewHolder.llNotice.setVisibility(View.GONE);
+            viewHolder.tvDate.setTextColor(Color.parseColor("#666666"));
+            viewHolder.tvTitle.setTextColor(Color.parseColor("#666666"));
+            viewHolder.ivArrow.setImageResource(R.mipmap.ic_plus);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
 
             // Listeners are set again on every call because recycled rows would otherwise keep the
             // previous position.
