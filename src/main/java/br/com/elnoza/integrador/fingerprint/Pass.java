@@ -169,7 +169,7 @@ public class Pass {
                 if (isSecurityKey) {
                     Util.checkPinSession(GerenciadorConfig.current());
                     message.what = 1;
-                    handler.sendMessage(message);
+                    handler.sendMessage(Message.obtain(message));
                 } else if (account != null && account.getFingerprintUniqueID() != null && account.getFingerprintUniqueID().equalsIgnoreCase("yes") && webView != null) {
                     Analytics.trackScreen("Sua_Conta", "Login_TouchId");
                     // The password goes through toJsString, so it is written as a quoted literal
@@ -189,18 +189,19 @@ public class Pass {
 
         @Override
         public void onFailure(@NonNull AuthenticationFailureReason failureReason, boolean fatal, @Nullable final CharSequence errorMessage, int moduleTag, int errorCode) {
-            popUpDialog.setError(errorMessage.toString());
+            popUpDialog.setError(errorMessage != null ? errorMessage.toString() : "");
 
             // For error code 7, waits 35 s while updating the message once a second, then
             // authenticates again. Other errors restore the listening state after 1.6 s.
             if (errorCode == 7) {
+                qtd = 34;
                 new CountDownTimer(35000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                popUpDialog.setError(errorMessage.toString() + " " + qtd + " segundos");
+                                popUpDialog.setError((errorMessage != null ? errorMessage.toString() : "") + " " + qtd + " segundos");
                                 qtd--;
                             }
                         });
@@ -400,7 +401,7 @@ public class Pass {
             AccountDAO accountDAO = new AccountDAO(databaseHelper.getConnectionSource());
             QueryBuilder<Account, Long> qb = accountDAO.queryBuilder();
             Where<Account, Long> where = qb.where();
-            where.eq("e", "" + password);
+            where.eq("e", "" + password).and();
             where.eq("e", "" + reference);
             PreparedQuery<Account> preparedQuery1 = qb.prepare();
             Account account = accountDAO.queryForFirst(preparedQuery1);
