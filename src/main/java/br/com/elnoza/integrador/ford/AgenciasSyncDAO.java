@@ -48,6 +48,9 @@ public class AgenciasSyncDAO {
 		
 		// Loads every row with tipo_agencia '2' before sorting, because the distance is only known
 		// after fill.
+		if (db == null || !db.isOpen()) {
+			db = SQLiteDatabase.openDatabase(IntegradorApplication.getInstance().getFilesDir() + "/databases/bradesco_ra.sqlite", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		}
 		c = db.rawQuery("select * from agencia where tipo_agencia='2'", null);
 		
 		if (c.moveToFirst()) {
