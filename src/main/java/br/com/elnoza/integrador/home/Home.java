@@ -105,7 +105,12 @@ public class Home extends Activity
                     AccountDAO accountDAO = new AccountDAO(dh.getConnectionSource());
                     lista = accountDAO.queryForAll();
                 }
-                catch (Exception e) {}
+                catch (Exception e)
+                {
+                    progressDialog.dismiss();
+                    mostrarErro("Erro ao consultar a conta cadastrada.");
+                    return;
+                }
 
                 progressDialog.dismiss();
 
@@ -130,14 +135,20 @@ public class Home extends Activity
             {
 //                url vinda do aplicativo dos parceiros: .../pagamento/interapps/ID_PARCEIRO/CODIGO_BARRA
 
-                String codigoBarras = dataString.substring(
-                        (dataString.lastIndexOf(
-                                identificadorParceiros) + identificadorParceiros.length()) + 1);
+                int inicioCodigo = (dataString.lastIndexOf(
+                        identificadorParceiros) + identificadorParceiros.length()) + 1;
+                String codigoBarras = inicioCodigo <= dataString.length() ? dataString.substring(inicioCodigo) : "";
 
                 final ProgressDialog progressDialog = ProgressDialog.show(this, null,
                         "Carregando informações do boleto");
 
                 int indexPartnerId = codigoBarras.indexOf("/");
+                if (indexPartnerId < 0)
+                {
+                    progressDialog.dismiss();
+                    mostrarErro("Link de pagamento inválido.");
+                    return;
+                }
                 String partnerId = codigoBarras.substring(0, indexPartnerId);
                 String barCode = codigoBarras.substring(indexPartnerId + 1);
 
@@ -156,7 +167,12 @@ public class Home extends Activity
                             AccountDAO accountDAO = new AccountDAO(dh.getConnectionSource());
                             lista = accountDAO.queryForAll();
                         }
-                        catch (Exception e) {}
+                        catch (Exception e)
+                        {
+                            progressDialog.dismiss();
+                            mostrarErro("Erro ao consultar a conta cadastrada.");
+                            return;
+                        }
 
                         progressDialog.dismiss();
 
@@ -214,6 +230,18 @@ public class Home extends Activity
                 });
             }
         }
+    }
+
+    private void mostrarErro(String msg)
+    {
+        new AlertDialog.Builder(this).setTitle("Atenção").setMessage(msg).setNeutralButton(
+                android.R.string.ok, new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        System.exit(0);
+                    }
+                }).setIcon(android.R.drawable.ic_dialog_alert).show();
     }
 
     /**

@@ -84,5 +84,9 @@ public class PagamentoParceiroTest {
         assertEquals("Erro ao consultar boleto.", alerta());
         assertNull(IntegradorApplication.getInstance().getInfosBoleto());
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        home = abreLink("pagamento/interapps/lojaexemplo");
+        assertEquals("Link de pagamento inválido.", alerta());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
