@@ -353,6 +353,12 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 view.findViewById(R.id.map_header_error).setVisibility(View.VISIBLE);
 
                 view.findViewById(R.id.map_error).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.map_error).setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    }
+                });
 
             }else {
                 view.findViewById(R.id.map_header).setVisibility(View.VISIBLE);
@@ -543,7 +549,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                         @Override
                         public void onClick(View arg0) {
 
-                            Perfil[] perfis =GerenciadorConfig.current().getPerfis();
+                            Perfil[] perfis = GerenciadorConfig.current() == null ? null : GerenciadorConfig.current().getPerfis();
                             if(  perfis  == null || perfis.length==0){
                                 CustomAlertDialog customAlertDialog = new CustomAlertDialog(activity);
                                 customAlertDialog.setTitle(R.string.txt_title_call_easy_phone);
@@ -577,13 +583,13 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
     }
 
     /**
-     * Never returns null. Any database failure yields an empty list. It uses its own
-     * DatabaseHelper on the application context.
+     * Never returns null. Any database failure yields an empty list. It uses the fragment's
+     * DatabaseHelper.
      */
     private List<Account> listAccounts(){
         List<Account> accounts = null;
         try {
-            accounts = new AccountDAO(new DatabaseHelper(IntegradorApplication.getContext()).getConnectionSource()).queryForAll();
+            accounts = new AccountDAO(dh.getConnectionSource()).queryForAll();
         }catch (Exception e){
             accounts = new ArrayList<Account>();
         }
@@ -1012,9 +1018,10 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
 
             if(( (MainActivity)activity ).hasPermission(localizacaoPermission)){
                 view.findViewById(R.id.map_error_permission).setVisibility(View.GONE);
-                // Only the GPS provider counts here, unlike onCreateView, which also accepts the
-                // network provider. With network location alone this branch shows the error state.
-                if (validaGPS()){
+                // Either the GPS or the network provider counts here, as in onCreateView. With
+                // both off this branch shows the error state.
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (validaGPS() || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                     view.findViewById(R.id.map_header).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.map_header_error).setVisibility(View.GONE);
                     view.findViewById(R.id.map_error).setVisibility(View.GONE);
