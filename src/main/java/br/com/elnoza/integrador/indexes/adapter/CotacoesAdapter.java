@@ -82,9 +82,11 @@ public class CotacoesAdapter extends FancyCoverFlowAdapter {
         holder.tvValue.setText(percent);
         // Time is shown with 'h' as separator, e.g. "10:30" becomes "10h30".
         holder.tvHour.setText(share.dayTrading.time.replace(":","h"));
-        // Price is optional; with no price the field keeps whatever text it last had.
+        // Price is optional; with no price the field is left empty.
         if(share.dayTrading.currentPrice != null) {
             holder.tvValueRS.setText(FormatNumber.formatNumber(share.dayTrading.currentPrice.value));
+        } else {
+            holder.tvValueRS.setText("");
         }
 
         // Zero counts as up and gets the up arrow and color.
