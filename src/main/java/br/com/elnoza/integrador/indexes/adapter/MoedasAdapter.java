@@ -72,9 +72,9 @@ public class MoedasAdapter extends FancyCoverFlowAdapter {
             holder.tvValue.setText(FormatNumber.formatPercent(currency.dayTrading.currentChange.value).replace("%",""));
         }
 
-        if (currency.dayTrading.currentChange.value < 0) {
+        if (currency.dayTrading != null && currency.dayTrading.currentChange.value < 0) {
             holder.tvValue.setTextColor(Color.parseColor("#d51e31"));
-        } else {
+        } else if (currency.dayTrading != null) {
             // The up branch rebuilds the text from the view itself, so it must run after the text
             // is set above; it adds '+' and puts '%' back.
             holder.tvValue.setText("+"+holder.tvValue.getText().toString()+"%");
