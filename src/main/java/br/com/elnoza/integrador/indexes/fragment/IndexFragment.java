@@ -206,6 +206,9 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (indexType == 0) {
+                    return;
+                }
                 ivRefresh.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate));
                 ivRefresh.setAlpha(0.5f);
                 carregarDados(indexType);
@@ -290,6 +293,9 @@ public class IndexFragment extends FragmentBase<MainActivity> {
     }
 
     private void carregarDados(int indexType) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         activity.showProgressDialog(true);
         // The field must be set before verifyButtonClicked and carregarInfo, because both read it
         // instead of the parameter.
@@ -331,6 +337,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             @Override
             public void onError(String errorMessage) {
                 ((MainActivity)activity).hideProgressDialog();
+                hideLoad();
             }
 
             @Override
@@ -404,6 +411,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             @Override
             public void onError(String errorMessage) {
                 ((MainActivity)activity).hideProgressDialog();
+                hideLoad();
             }
 
             @Override
@@ -436,6 +444,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             @Override
             public void onError(String errorMessage) {
                 ((MainActivity)activity).hideProgressDialog();
+                hideLoad();
             }
 
             @Override
@@ -471,6 +480,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             @Override
             public void onError(String errorMessage) {
                 ((MainActivity)activity).hideProgressDialog();
+                hideLoad();
             }
 
             @Override
