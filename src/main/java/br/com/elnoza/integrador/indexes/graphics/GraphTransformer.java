@@ -55,7 +55,7 @@ public class GraphTransformer extends Thread {
                      javascriptArray += formatDouble(Dia.close) + "],";
                  }
                  // Drops the comma after the last point.
-                 javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
+                 if (javascriptArray.endsWith(",")) javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
         	}
         	else if (numeroDias < 2) {
                 javascriptArray = "[";
@@ -78,7 +78,7 @@ public class GraphTransformer extends Thread {
                     javascriptArray += "" + horas + "," + Dia.time.substring(3, 5);
                     javascriptArray += ")," + formatDouble(Dia.close) + "],";
                 }
-                javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
+                if (javascriptArray.endsWith(",")) javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
             } else {
                 javascriptArray = "[";
                 for (int i = 0; i < list.size(); i++) {
@@ -91,10 +91,11 @@ public class GraphTransformer extends Thread {
                     javascriptArray += "[Date.UTC(" + String.valueOf(c.get(Calendar.YEAR)) + "," + formatNumber(c.get(Calendar.MONTH)) + "," + formatNumber(c.get(Calendar.DAY_OF_MONTH)) + ")," ;
                     javascriptArray += formatDouble(Dia.close) + "],";
                 }
-                javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
+                if (javascriptArray.endsWith(",")) javascriptArray = javascriptArray.substring(0, javascriptArray.length() - 1);
             }
         } catch(Exception e) {
             e.printStackTrace();
+            javascriptArray = "[";
         }
         javascriptArray = javascriptArray + "]";
         // The message carries no data.
