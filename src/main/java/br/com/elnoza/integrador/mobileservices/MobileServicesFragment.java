@@ -48,7 +48,8 @@ public class MobileServicesFragment extends FragmentBase<MainActivity> {
                                 public void onResponse(String response) {
                                     // response is the file path DownloadRequest wrote to, or an
                                     // empty string if the write failed.
-                                    PDFOpen.getInstance(activity, response).open();
+                                    if (!"".equals(response))
+                                        PDFOpen.getInstance(activity, response).open();
                                 }
 
                                 @Override
