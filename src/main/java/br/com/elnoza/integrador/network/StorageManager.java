@@ -21,8 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * A process-wide singleton. url, file and fileName are shared fields that each call overwrites, so
- * a later call changes what an earlier pending request will use.
+ * A process-wide singleton. url, file and fileName are shared fields that each call overwrites; a
+ * pending header request restores its own url and file before it starts a download.
  */
 public class StorageManager {
 
@@ -74,11 +74,14 @@ public class StorageManager {
     }
 
     /**
-     * Only cacheZIP sets file. This method, and the downloads it may start, use whatever file
-     * cacheZIP last set.
+     * Sets file from path and the url's last segment without creating it; the downloads this
+     * method may start use that file.
      */
     public void cacheFile(String url, String path, OnDownloadRequest listener) {
         this.url = url;
+        fileName = Uri.parse(url).getLastPathSegment();
+        file = new File(mCtx.getFilesDir() + "/" + path + "/" + fileName);
+        file.getParentFile().mkdirs();
         NetworkManager.getInstance(mCtx).addToRequestQueue(getHeaderRequest(listener));
     }
 
@@ -88,8 +91,9 @@ public class StorageManager {
             fileName = Uri.parse(url).getLastPathSegment();
             file = new File(mCtx.getFilesDir() + "/" + path + "/" + fileName);
 
-            // Only a freshly created directory and file count as "not existing"
-            if (!(file.getParentFile().mkdir() && file.createNewFile()))
+            // Only a freshly created file counts as "not existing"
+            file.getParentFile().mkdirs();
+            if (!file.createNewFile())
                 existed = true;
         } catch (IOException e) {
             // On IOException existed stays false, so cacheZIP still unpacks the raw resource.
@@ -99,6 +103,8 @@ public class StorageManager {
     }
 
     private HeaderRequest getHeaderRequest(final OnDownloadRequest listener) {
+        final String requestUrl = url;
+        final File requestFile = file;
         return headerRequest != null ? headerRequest : new HeaderRequest(url, new NetworkListener<Map<String, String>>() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -112,17 +118,23 @@ public class StorageManager {
                     // Last-Modified uses the HTTP date format. Locale.US keeps the day and month
                     // names in English whatever the device locale.
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-                    Date headerDate = sdf.parse(response.get("Last-Modified"));
-                    Date fileDate = new Date(file.lastModified());
+                    String lastModified = response.get("Last-Modified");
+                    if (lastModified == null)
+                        throw new ParseException("Last-Modified missing", 0);
+                    Date headerDate = sdf.parse(lastModified);
+                    Date fileDate = new Date(requestFile.lastModified());
 
                     // The download happens only when the server date is strictly after the local
                     // file's modification time. With a listener the caller decides through
                     // confirmDownload; without one, the file is downloaded and unzipped directly.
-                    if (headerDate.after(fileDate))
+                    if (headerDate.after(fileDate)) {
+                        StorageManager.this.url = requestUrl;
+                        StorageManager.this.file = requestFile;
                         if (listener != null)
                             listener.confirmDownload(mInstance);
                         else
                             initDownloadWithProgress(null);
+                    }
 
                 } catch (ParseException e) {
                     // Only parse failures reach listener.onError; HEAD network errors are only
@@ -138,8 +150,8 @@ public class StorageManager {
     }
 
     /**
-     * The dialog is dismissed on a network error or after a successful unzip. An empty response
-     * path skips both.
+     * The dialog is dismissed on a network error or once the response arrives. An empty response
+     * path skips the unzip.
      */
     public void initDownloadWithProgress(final CustomProgressDialog customProgressDialog) {
         NetworkManager.getInstance(mCtx).addToRequestQueue(new DownloadRequest(url, file.getPath(), new NetworkListener<String>() {
@@ -156,9 +168,9 @@ public class StorageManager {
                 Log.e(TAG, "DownloadRequest response");
                 if (!response.isEmpty()) {
                     FileUtil.unzip(new File(response));
-                    if (customProgressDialog != null)
-                        customProgressDialog.dismiss();
                 }
+                if (customProgressDialog != null)
+                    customProgressDialog.dismiss();
             }
         }));
     }

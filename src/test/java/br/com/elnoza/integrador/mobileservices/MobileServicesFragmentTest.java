@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.mobileservices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,7 @@ import br.com.elnoza.integrador.service.fragment.ServiceNetworkFragment;
 import br.com.elnoza.integrador.settings.fragment.SettingsFragment;
 import br.com.elnoza.integrador.indexes.fragment.IndexFragment;
 import br.com.elnoza.integrador.phone.UsefulPhonesFragment;
+import server.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
@@ -68,6 +71,7 @@ public class MobileServicesFragmentTest {
         telas.put("economia", EconomyInDayFragment.class);
         telas.put("configuracoes", SettingsFragment.class);
         int video = 0;
+        int pdfs = 0;
         for (String link : links) {
             Matcher appgo = Pattern.compile("appgo=(\\w+)").matcher(link);
             if (appgo.find()) {
@@ -80,10 +84,22 @@ public class MobileServicesFragmentTest {
                 assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
                 assertEquals(link, intent.getStringExtra("url"));
                 video++;
+            } else if (link.endsWith(".pdf")) {
+                // o PDF (depois do zip dos telefones) é baixado para o seu próprio arquivo
+                shadowOf(web).getDownloadListener().onDownloadStart(link, "", "", "application/pdf", 0);
+                File pdf = new File(main.getFilesDir(), "files/" + link.substring(link.lastIndexOf('/') + 1));
+                byte[] servidor = Files.readAllBytes(StandIn.data("www" + new URL(link).getPath()).toPath());
+                for (int i = 0; i < 100 && pdf.length() != servidor.length; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                }
+                assertArrayEquals(link, servidor, Files.readAllBytes(pdf.toPath()));
+                pdfs++;
             }
         }
         assertEquals(0, telas.size());
         assertEquals(1, video);
+        assertEquals(1, pdfs);
 
         // telefones úteis: a página do zip (raw/telefones ou o do servidor, mais novo); um número de 8
         // dígitos leva o código da operadora dos ajustes
