@@ -48,8 +48,11 @@ public class DownloadRequest extends Request<String> {
         this.responseHeaders = response.headers;
         try {
             FileOutputStream fileOuputStream = new FileOutputStream(mDownloadPath);
-            fileOuputStream.write(response.data);
-            fileOuputStream.close();
+            try {
+                fileOuputStream.write(response.data);
+            } finally {
+                fileOuputStream.close();
+            }
             parsed = mDownloadPath;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
