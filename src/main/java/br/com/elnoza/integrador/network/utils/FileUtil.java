@@ -25,9 +25,10 @@ public class FileUtil {
 	}
     public static void unzip(File fNewFile) {
     	
+        ZipInputStream zis = null;
         try {
         	
-    		ZipInputStream zis = new ZipInputStream(new FileInputStream(fNewFile));
+    		zis = new ZipInputStream(new FileInputStream(fNewFile));
     		// Canonical parent folder. Every extracted path must resolve inside it, or the entry
     		// is skipped.
     		String sBasePath = new File(fNewFile.getParent() + "/").getCanonicalPath();
@@ -82,6 +83,10 @@ public class FileUtil {
         } catch(Exception e) {
             // Any failure stops the remaining entries. Files already written stay on disk.
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try { zis.close(); } catch (IOException ignored) { }
+            }
         }
 
     }
@@ -93,8 +98,9 @@ public class FileUtil {
     }
     public static void writeFile(File fOut, InputStream zis) {
 
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(fOut);
+            fout = new FileOutputStream(fOut);
 
             int iLen;
             // Stops when read returns -1 at the end of the stream.
@@ -107,6 +113,10 @@ public class FileUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fout != null) {
+				try { fout.close(); } catch (IOException ignored) { }
+			}
+			fOut.delete();
 		}
     }
 }
