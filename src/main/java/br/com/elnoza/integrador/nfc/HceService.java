@@ -21,10 +21,15 @@ public class HceService extends HostApduService {
    DatabaseHelper dh;
 
    @Override
-   public int onStartCommand(Intent intent, int flags, int startId) {
-	   // dh is set only here. An APDU processed before this finds it null, and the catch below
-	   // returns null.
+   public void onCreate() {
+       super.onCreate();
+	   // dh is set here, before any APDU is processed, since a bound service may never
+	   // receive onStartCommand.
 	   dh = new DatabaseHelper(getApplicationContext());
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
        return 0;
    }
 
