@@ -803,6 +803,12 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
     }
 
     @Override
+    public void onDestroyView() {
+        dh.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public Screen getCode() {
         return Screen.WITHDRAWALEDIT;
     }
