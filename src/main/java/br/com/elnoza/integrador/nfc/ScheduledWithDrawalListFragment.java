@@ -158,6 +158,12 @@ public class ScheduledWithDrawalListFragment extends FragmentBase<MainActivity> 
         startNFCService();
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiverListing);
+        super.onDestroyView();
+    }
+
 
     private void tryMakeDefaultNfcApp() {
         Intent intent = new Intent();
@@ -165,7 +171,9 @@ public class ScheduledWithDrawalListFragment extends FragmentBase<MainActivity> 
         ComponentName component = new ComponentName(getActivity(), HceService.class);
         intent.putExtra(CardEmulation.EXTRA_SERVICE_COMPONENT, component);
         intent.putExtra(CardEmulation.EXTRA_CATEGORY, CardEmulation.CATEGORY_PAYMENT);
-        startActivity(intent);
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(intent);
+        }
     }
 
     /**
