@@ -80,14 +80,14 @@ public class WithdrawalAdapter extends BaseAdapter {
         final Withdrawal withdrawal = list.get(position);
 
         // The list arrives default-first, so position 1 is the first non-default row and carries
-        // the "others" header. Without a default row, position 0 gets no header. Visibility is set
+        // the "others" header. Without a default row, position 0 carries it. Visibility is set
         // on every bind because rows are recycled.
         if(withdrawal.isDefault){
             holder.labelSubTitle.setVisibility(View.VISIBLE);
             holder.labelSubTitle.setText(R.string.standard_withdrawal);
         } else {
             holder.labelSubTitle.setVisibility(View.GONE);
-            if(position==1) {
+            if(position == (list.get(0).isDefault ? 1 : 0)) {
                 holder.labelSubTitle.setVisibility(View.VISIBLE);
                 holder.labelSubTitle.setText(R.string.others_withdrawal);
             }
