@@ -36,14 +36,16 @@ public class PaymentValidator {
         this.message = new Message();
         this.numeroBoleto = numeroBoleto;
 
+        IntegradorApplication.getInstance().setInfosPartner(null);
+        IntegradorApplication.getInstance().setInfosBoleto(null);
         new ValidarParceiro(parceiro).execute();
     }
 
     /**
      * Listeners call handleMessage directly rather than posting the message, so it runs on the
      * listener's thread. Partner present without boleto starts the boleto query. Both present
-     * report success. If a boleto is already stored in the application, a partner response goes
-     * straight to success with it.
+     * report success. validate clears the stored partner and boleto first, so both come from
+     * this validation's responses.
      */
     Handler handler = new Handler() {
         @Override
