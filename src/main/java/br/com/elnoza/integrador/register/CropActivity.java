@@ -169,6 +169,9 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
         // After returnCrop sets exitCrop, a late surface creation must not reopen the camera while
         // the activity finishes.
         if (!exitCrop) {
+            if (cameraEngine != null && cameraEngine.isOn()) {
+                cameraEngine.stop();
+            }
             cameraEngine = CameraEngine.New(holder);
             cameraEngine.start();
             surfaceON = true;
@@ -183,6 +186,7 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d("", "surfaceDestroyed");
+        surfaceON = false;
     }
 
     @Override
@@ -325,15 +329,16 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
 
         FileOutputStream mFileOutputStream = null;
         File mFile = null;
+        boolean saved = false;
         try {
 
             // The name is the current time in milliseconds, in hex.
             mFile = new File(Device.getInstance(getBaseContext()).getFilesDir(), "IMG_" + Long.toHexString(System.currentTimeMillis()) + ".png");
             mFileOutputStream = new FileOutputStream(mFile);
             // PNG is lossless, so the quality value 50 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 50, mFileOutputStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, mFileOutputStream);
         } catch (Exception e) {
-            Log.e("FOTO", e.getMessage());
+            Log.e("FOTO", "saveImage", e);
             e.printStackTrace();
         } finally {
             try {
@@ -341,11 +346,12 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
                     mFileOutputStream.close();
                 }
             } catch (IOException e) {
-                Log.e("FOTO", e.getMessage());
+                saved = false;
+                Log.e("FOTO", "saveImage", e);
                 e.printStackTrace();
             }
         }
 
-        return mFile.getAbsolutePath();
+        return saved ? mFile.getAbsolutePath() : null;
     }
 }
