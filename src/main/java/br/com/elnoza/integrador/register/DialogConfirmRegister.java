@@ -27,6 +27,26 @@ public class DialogConfirmRegister extends DialogFragment implements View.OnClic
     String _title, _message, _confirmTitle, _cancelTitle;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _title = savedInstanceState.getString("_title");
+            _message = savedInstanceState.getString("_message");
+            _confirmTitle = savedInstanceState.getString("_confirmTitle");
+            _cancelTitle = savedInstanceState.getString("_cancelTitle");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("_title", _title);
+        outState.putString("_message", _message);
+        outState.putString("_confirmTitle", _confirmTitle);
+        outState.putString("_cancelTitle", _cancelTitle);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A bare untitled dialog. DialogFragment replaces its content with the view from
         // onCreateView.
@@ -78,6 +98,9 @@ public class DialogConfirmRegister extends DialogFragment implements View.OnClic
         // Dismissed before the callback, so the listener may show another dialog or finish the
         // activity.
         this.dismiss();
+        if (listerner == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_confirm:
                 listerner.confirm();
