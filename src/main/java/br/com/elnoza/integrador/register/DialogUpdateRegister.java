@@ -184,11 +184,11 @@ public class DialogUpdateRegister extends DialogFragment implements View.OnClick
     }
 
     /**
-     * Clears only the stored count. The static decline field keeps the value it was last loaded
-     * with.
+     * Clears the stored count and the static decline field.
      */
     public static void resetDecline() {
         try {
+            decline = 0;
             SharedPreferences settings = IntegradorApplication.getContext().getSharedPreferences(SHARED_CONFIG , Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("Decline", 0);
