@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.register;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
     public static String BUNDLE_ACCOUNT = "BUNDLE_ACCOUNT";
 
     private ArrayList<RegisterDocuments> listDoc;
+    private HorizontalDividerItemDecoration divider;
 
     public ListAccountFragment() {
         // Required empty public constructor
@@ -95,6 +97,10 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
                         .size(1)
                         .build();
 
+                if (divider != null) {
+                    list.removeItemDecoration(divider);
+                }
+                divider = horizontalDecoration;
                 list.addItemDecoration(horizontalDecoration);
                 list.setAdapter(adapter);
             }
@@ -136,8 +142,11 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
             // Disabled accounts get the block overlay and a grey status, and no click listener is
             // attached.
             if(account.enable) {
-                // Computed at bind time and captured by the click listener below. State 0 leaves
-                // the status text untouched.
+                holder.stateBlock.setVisibility(holder.defaultBlockVisibility);
+                holder.status.setText(holder.defaultStatus);
+                holder.status.setTextColor(holder.defaultStatusColors);
+                // Computed at bind time and captured by the click listener below. State 0 keeps
+                // the layout's default status text.
                 final int returnStateGCC = verifyGCC(account);
                 if(returnStateGCC == 1){
                     holder.status.setText(getResources().getString(R.string.register_list_account_message_01));
@@ -184,6 +193,8 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
                     }
                 });
             } else {
+                holder.itemView.setOnClickListener(null);
+                holder.itemView.setClickable(false);
                 holder.stateBlock.setVisibility(View.VISIBLE);
 
                 holder.status.setText(getResources().getString(R.string.register_list_account_message_03));
@@ -253,6 +264,9 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
         private TextView status;
         private ImageView profile;
         private View stateBlock;
+        private CharSequence defaultStatus;
+        private ColorStateList defaultStatusColors;
+        private int defaultBlockVisibility;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -262,6 +276,9 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
             this.status = (TextView) itemView.findViewById(R.id.status);
             this.profile = (ImageView) itemView.findViewById(R.id.profile);
             this.stateBlock = itemView.findViewById(R.id.state_block);
+            this.defaultStatus = status.getText();
+            this.defaultStatusColors = status.getTextColors();
+            this.defaultBlockVisibility = stateBlock.getVisibility();
         }
 
     }
