@@ -449,7 +449,8 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
                 // doc must be built before openToken, which puts it into the next fragment's
                 // arguments.
                 objectBase64();
-                openToken();
+                if (panelNotice.getVisibility() != View.VISIBLE)
+                    openToken();
             }
         });
         customAlertDialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
