@@ -77,6 +77,7 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
     RegisterDocuments model;
     Document doc;
     private boolean usedFingerprint;
+    private boolean recriandoDispositivo;
 
     public static String BUNDLE_ACCOUNT = "BUNDLE_ACCOUNT";
     public static String BUNDLE_DOCUMENT = "BUNDLE_DOCUMENT";
@@ -116,6 +117,14 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
         bind();
         startToken();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.dispositivoTimer != null)
+            this.dispositivoTimer.stop();
+        this.dispositivoRunning = false;
+        super.onDestroyView();
     }
 
     public void bind() {
@@ -231,12 +240,19 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
             this.autoPreencherTokenLabel.setText(this.dispositivo.atualiza());
         } catch (Exception e) {
             autoPreencherHandler.sendEmptyMessage(AUTO_PREENCHER_GONE);
-            this.dispositivo = new OTP(this.perfilAtual);
-            atualizaPerfilLabels();
-            atualiza();
-            this.dispositivoTimer.start();
-            this.dispositivoRunning = true;
-            atualiza();
+            if (recriandoDispositivo)
+                return;
+            recriandoDispositivo = true;
+            try {
+                this.dispositivo = new OTP(this.perfilAtual);
+                atualizaPerfilLabels();
+                atualiza();
+                this.dispositivoTimer.start();
+                this.dispositivoRunning = true;
+                atualiza();
+            } finally {
+                recriandoDispositivo = false;
+            }
         }
     }
 
@@ -326,13 +342,15 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
         try {
             OTP otp = new OTP(perfil);
 
-            // Fills the key field directly with the calculated code. A TokenException leaves the
-            // field unchanged.
+            // Fills the key field directly with the calculated code. A TokenException clears the
+            // field and shows an error.
             String novoOTP = otp.calculate();
 
             keySecurity.setText(novoOTP);
         } catch (TokenException e) {
             e.printStackTrace();
+            keySecurity.setText("");
+            UITools.showError(getContext(), "Ocorreu um erro", e.getMessage());
         }
     }
 
@@ -489,7 +507,7 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
     }
 
     /**
-     * Uploads one pending item per call, and its back picture too when present. Each result starts
+     * Uploads one pending item per call, and its back picture too when present. Each successful result starts
      * the next call until the last index is reached. With pending types [3, 3, 5], send(0) uploads
      * images 0 and 1, and send(2) uploads image 2 and then opens the result screen. getImagens()
      * must be index-aligned with getPendencias().
@@ -517,6 +535,12 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
             @Override
             public void onResult(boolean error, String json) {
                 Log.d(TAG, "error " + error + ", indice= " + contDocs + ", documents "+ doc.getPendencias().size());
+
+                if (error) {
+                    ((MainActivity)activity).hideProgressDialog();
+                    UITools.showError(getContext(), "Ocorreu um erro", "N\u00e3o foi poss\u00edvel enviar o documento.");
+                    return;
+                }
 
                 // The result screen opens only once the item at size-1 has been answered.
                 if(contDocs == doc.getPendencias().size() -1){
