@@ -25,8 +25,14 @@ import java.util.List;
 public class UpdateRegister {
     public void getDocument(final boolean checkDeclineRegister, final FragmentManager fragmentManager, final Activity activity, final boolean firstAccess, final OnLoadRegisterCallBack onLoadRegisterCallBack){
         try {
-            final AccountDAO dao = new AccountDAO(new DatabaseHelper(activity).getConnectionSource());
-            final List<Account> accounts = dao.queryForAll();
+            final DatabaseHelper databaseHelper = new DatabaseHelper(activity);
+            final List<Account> accounts;
+            try {
+                final AccountDAO dao = new AccountDAO(databaseHelper.getConnectionSource());
+                accounts = dao.queryForAll();
+            } finally {
+                databaseHelper.close();
+            }
 
             final ArrayList<RegisterDocuments> newlist = new ArrayList<>();
 
@@ -110,7 +116,8 @@ public class UpdateRegister {
                         }
 
                     }else if(checkDeclineRegister && !firstAccess){
-                        ((MainActivity)activity).hideProgressDialog();
+                        if(activity instanceof MainActivity)
+                            ((MainActivity)activity).hideProgressDialog();
                         openListAccount(activity, newlist);
                     }
                 }
