@@ -53,7 +53,9 @@ public class CameraEngine {
 
                 param.setPreviewSize(pickedSize.width, pickedSize.height);
 
-                param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                if (param.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                }
                 // Settings made on param take effect only once this call applies them all
                 // together.
                 camera.setParameters(param);
