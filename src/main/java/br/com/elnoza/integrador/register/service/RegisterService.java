@@ -53,9 +53,14 @@ public class RegisterService {
                 public void onResponse(Call<Register> call, Response<Register> response) {
                     Log.d(TAG, response.toString());
 
+                    if (!response.isSuccessful()) {
+                        callback.onResult(true, response.toString());
+                        return;
+                    }
+
                     Gson gson = new Gson();
-                    // Every HTTP status reaches here and is reported with isError false; an empty
-                    // body becomes the text "null".
+                    // A successful status is reported with isError false; an empty body becomes
+                    // the text "null".
                     String str = gson.toJson(response.body());
                     callback.onResult(false, str);
 
@@ -78,8 +83,8 @@ public class RegisterService {
     }
 
     /**
-     * Same pattern as getDocumentPendent, but reports the response's toString, and any HTTP status
-     * counts as success.
+     * Same pattern as getDocumentPendent, but reports the response's toString; an HTTP error status
+     * is reported with isError true.
      */
     public void sendPhoto(Document doc, final RegisterServiceListerner callback) {
         IRegister iRegister = IRegister.retrofit.create(IRegister.class);
@@ -89,7 +94,7 @@ public class RegisterService {
             public void onResponse(Call<Void> call, Response<Void> response) {
 
                 Log.d(TAG, response.toString());
-                callback.onResult(false, response.toString());
+                callback.onResult(!response.isSuccessful(), response.toString());
             }
 
             @Override
