@@ -79,15 +79,15 @@ public class GCMIntentService extends GcmListenerService {
                 if (ActivityCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(c, VideoCallDialog.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                     i.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     i.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     i.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                     i.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
                     if (!appIsRunning(c)) {
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
                     c.startActivity(i);
                 }
