@@ -153,7 +153,7 @@ public class ServiceNetworkAgencyActivity extends ActivityBase {
         } else {
             // Normalizes the hours text, e.g. "10hs as 16hs" becomes "10h às 16h". Blank hours
             // hide both the label and the value.
-            agencyTime.setText(agencia.getHorario().replace("hs", "h").replace("as", "às"));
+            agencyTime.setText(agencia.getHorario().replace("hs", "h").replaceAll("\\bas\\b", "às"));
         }
 
         // The whole contact block is hidden for type "2", for number "0000", or when both email
