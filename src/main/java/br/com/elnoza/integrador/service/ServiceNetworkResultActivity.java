@@ -353,7 +353,9 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
 					showProgressDialog();
 					agencySearchHelper.setAgencyType(at);
 					serviceNetworkTypeTitle.setText(getTypeTitle().toUpperCase());
-					getAgencies();
+					if (mGoogleMap != null && IntegradorApplication.getInstance().getLocation() != null) {
+						getAgencies();
+					}
 				} else {
 					messagePermission(activity, locationPermission, getResources().getString(R.string.localizacao_titulo), getResources().getString(R.string.localizacao_mensagem));
 				}
@@ -507,9 +509,9 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
 						String texto = msg.obj.toString().trim();
 						if (!Strings.isNullOrWhite(texto)) {
 							// Each replacement runs on the output of the ones before it, so a
-							// singular unit is rewritten before its plural is checked. E.g. "1
+							// plural unit is rewritten before its singular is checked. E.g. "1
 							// hour 5 mins" becomes "1 h 5 min".
-							String value = texto.replace("year", "ano").replace("years", "anos").replace("month", "mês").replace("months", "meses").replace("week", "sem").replace("weeks", "sem").replace("day", "dia").replace("days", "dias").replace("hour", "h").replace("hours", "h").replace("minute", "min").replace("minutes", "min").replace("mins", "min").replace("second", "seg").replace("seconds", "seg");
+							String value = texto.replace("years", "anos").replace("year", "ano").replace("months", "meses").replace("month", "mês").replace("weeks", "sem").replace("week", "sem").replace("days", "dias").replace("day", "dia").replace("hours", "h").replace("hour", "h").replace("minutes", "min").replace("mins", "min").replace("minute", "min").replace("seconds", "seg").replace("second", "seg");
 							tvTime.setText(ServiceNetworkResultActivity.this.textFormatted(value));
 						}
 					}
@@ -538,7 +540,7 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
                     String before = value.substring(0, position).trim();
                     String after = value.substring(position + 1).trim();
                     value = before + after;
-                    subtract--;
+                    subtract++;
                 }
             }
         }catch (Exception e){

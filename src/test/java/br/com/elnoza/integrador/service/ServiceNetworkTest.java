@@ -108,6 +108,18 @@ public class ServiceNetworkTest {
         esperar(tempo);
         assertEquals("8min", tempo.getText().toString());
 
+        // Campinas fica a horas daqui: as unidades viram "h" e "min" sem perder dígitos
+        Marker campinas = mapa.getMarkers().get(3);
+        assertEquals("0004 - Agência Campinas Centro", campinas.getTitle());
+        mapa.clickMarker(campinas);
+        tempo.setText("");
+        esperar(tempo);
+        assertEquals("21h 54min", tempo.getText().toString());
+        tempo.setText("");
+        lista.findViewById(R.id.ibCar).performClick();
+        esperar(tempo);
+        assertEquals("3h 39min", tempo.getText().toString());
+
         mapa.clickInfoWindow(pinheiros);
         ServiceNetworkAgencyActivity agencia = Robolectric.buildActivity(ServiceNetworkAgencyActivity.class,
                 shadowOf(lista).getNextStartedActivity()).setup().get();
