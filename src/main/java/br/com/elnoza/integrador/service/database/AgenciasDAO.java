@@ -44,6 +44,7 @@ public class AgenciasDAO extends RedeAtendimentoDAO<Agencia> {
 
     private static final String SQL_ALL_AGENCY = "SELECT * FROM agencia WHERE tipo_segmento = '3' ORDER BY abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MAX_LIMIT;
     private static final String SQL_ALL_PRIME = "SELECT * FROM agencia WHERE tipo_segmento = '1' ORDER BY abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MAX_LIMIT;
+    private static final String SQL_ALL_SELF = "SELECT * FROM agencia WHERE tipo_agencia = '2' ORDER BY abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MAX_LIMIT;
     private static final String SQL_ALL_24 = "SELECT * FROM agencia WHERE tipo_agencia = '6' ORDER BY abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MAX_LIMIT;
     private static final String SQL_ALL_EXPRESSO = "SELECT * FROM agencia WHERE tipo_agencia = '3' ORDER BY abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MAX_LIMIT;
 
@@ -70,7 +71,7 @@ public class AgenciasDAO extends RedeAtendimentoDAO<Agencia> {
      */
     private static final String SQL_ID_AGENCY = "SELECT * FROM agencia WHERE tipo_segmento = 3 AND agencia_numero LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MIN_LIMIT;
     private static final String SQL_ID_PRIME = "SELECT * FROM agencia WHERE tipo_segmento = 1 AND agencia_numero LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE))  LIMIT " + MIN_LIMIT;
-    private static final String SQL_ID_SELF = "SELECT * FROM agencia WHERE id LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MIN_LIMIT;
+    private static final String SQL_ID_SELF = "SELECT * FROM agencia WHERE tipo_agencia = '2' AND agencia_numero LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MIN_LIMIT;
     private static final String SQL_ID_24 = "SELECT * FROM agencia WHERE tipo_agencia = '6' AND agencia_numero LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MIN_LIMIT;
     private static final String SQL_ID_EXPRESSO = "SELECT * FROM agencia WHERE tipo_agencia = '3' AND agencia_numero LIKE '%#EXTRA%' ORDER BY agencia_numero, abs(latitude - (#LATITUDE)) + abs(longitude - (#LONGITUDE)) LIMIT " + MIN_LIMIT;
 
@@ -151,7 +152,7 @@ public class AgenciasDAO extends RedeAtendimentoDAO<Agencia> {
             case TYPE_PRIME:
                 return getList(SQL_ALL_PRIME);
             case TYPE_ATENDIMENTO:
-                return getList(SQL_NEAR_SELF);
+                return getList(SQL_ALL_SELF);
             case TYPE_24HORAS:
                 return getList(SQL_ALL_24);
             case TYPE_EXPRESSO:
