@@ -102,7 +102,12 @@ public class SettingsFragment extends FragmentBase<MainActivity> {
         boolean hasAccount = false;
         // Any failure while reading accounts leaves hasAccount false.
         try {
-            accounts = new AccountDAO(new DatabaseHelper(getActivity()).getConnectionSource()).queryForAll();
+            DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
+            try {
+                accounts = new AccountDAO(databaseHelper.getConnectionSource()).queryForAll();
+            } finally {
+                databaseHelper.close();
+            }
             if (accounts.size() > 0) {
                 hasAccount = true;
             } else {
