@@ -3,6 +3,7 @@ package br.com.elnoza.integrador.ui;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,6 +80,7 @@ public class AutoFitTextView<T extends TextView> {
     }
 
     private void adjustFontSize() {
+        textView.measure(0, 0);
         int widthPx = textView.getMeasuredWidth();
         float currentFontSize = textView.getTextSize();
         // Stops when the width already fits or the size has reached zero.
@@ -87,9 +89,10 @@ public class AutoFitTextView<T extends TextView> {
         }
 
         currentFontSize -= (fontSize * percent);
-        // The default typedValue 0 is TypedValue.COMPLEX_UNIT_PX, the same unit getTextSize
-        // returns.
-        textView.setTextSize(typedValue, currentFontSize);
+        // getTextSize returns pixels, so the size is converted to the typedValue unit before it
+        // is applied.
+        textView.setTextSize(typedValue, currentFontSize / TypedValue.applyDimension(typedValue, 1f,
+                textView.getResources().getDisplayMetrics()));
 
         textView.measure(0, 0);
         widthPx = textView.getMeasuredWidth();
