@@ -30,12 +30,20 @@ public class BitmapHelper {
 
     /** Grava o bitmap no arquivo em PNG. */
     public static void compress(File file, Bitmap bitmap) {
+        boolean saved = false;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
+            saved = false;
             e.printStackTrace();
+        }
+        if (!saved) {
+            file.delete();
         }
     }
 
