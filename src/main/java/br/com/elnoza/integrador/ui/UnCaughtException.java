@@ -14,7 +14,7 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
             Intent crashedIntent = new Intent(IntegradorApplication.getInstance(), CustomDialogCrash.class);
             crashedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK is required to start an activity from the application context.
-            crashedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            crashedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             IntegradorApplication.getContext().startActivity(crashedIntent);
             System.exit(0);
         } catch (Throwable ignore) {
