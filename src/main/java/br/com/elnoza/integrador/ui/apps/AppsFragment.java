@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.ui.apps;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -153,14 +154,20 @@ public class AppsFragment extends Fragment {
                 // user to the market URL below.
                 packageManager.getApplicationInfo(appIcon.getAppId(), 0);
                 Intent appIntent = packageManager.getLaunchIntentForPackage(appIcon.getAppId());
-                appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                startActivity(appIntent);
+                if (appIntent != null) {
+                    appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    startActivity(appIntent);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Needed because the market intent may be handled by another app's task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(appIcon.getMarketUrl()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Log.e("ERROR", "No activity to open market URL: " + ex.getMessage());
+                }
             }
         }
     }
