@@ -296,7 +296,7 @@ public class BannerController implements OnLoadBanner{
 								// Example: content ["bannerRedirect", " 42 "] gives campaign id
 								// 42. A non-numeric id throws before switchFragment, so no
 								// navigation happens.
-								if (_value.getContent().length == 2) {
+								if (_value.getContent().length >= 2) {
 									IntegradorApplication.getInstance()
 											.setIdCampanha(
 													Integer.parseInt(_value
@@ -315,7 +315,7 @@ public class BannerController implements OnLoadBanner{
 								String content = _value.getContent()[0].replace(
 										"\"", "");
 								String[] name = content.split(",");
-								if (name.length == 2) {
+								if (name.length >= 2) {
 									IntegradorApplication.getInstance()
 											.setIdCampanha(
 													Integer.parseInt(name[1].trim()));
