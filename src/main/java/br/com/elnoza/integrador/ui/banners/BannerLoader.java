@@ -86,6 +86,7 @@ public class BannerLoader<T extends BannerBase> {
 					urlBanner, BannerList.class, new NetworkListener<BannerList>() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					bannerList = null;
 					onLoadBanner.onError(new Exception(error
 							.getMessage()));
 				}
@@ -93,6 +94,7 @@ public class BannerLoader<T extends BannerBase> {
 				@Override
 				public void onResponse(BannerList _bannerList) {
 					if (_bannerList == null) {
+						bannerList = null;
 						if (onLoadBanner != null) {
 							onLoadBanner
 									.onError(new Exception(
