@@ -68,6 +68,9 @@ public class BannerView<T extends BannerBase> extends Fragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflateLayout may set this fragment as the click listener. The listener set below
         // replaces it, so clicks go through the null check on onLoadBanner.
+        if (data == null) {
+            return null;
+        }
         inflateLayout(inflater, container);
 
         view.setOnClickListener(new View.OnClickListener() {
