@@ -66,6 +66,10 @@ public class BannerViewPager extends ViewPager implements View.OnTouchListener {
         case MotionEvent.ACTION_DOWN:
             stopAnimation();
             break;
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            startAnimation();
+            break;
         default:
             break;
         }
