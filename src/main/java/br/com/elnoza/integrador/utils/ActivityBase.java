@@ -103,6 +103,7 @@ public class ActivityBase extends AppCompatActivity {
     }
 
     public void showProgressDialog(String message) {
+        hideProgressDialog();
         _customProgressDialog = CustomProgressDialog.show(ActivityBase.this, message);
     }
 
@@ -234,9 +235,9 @@ public class ActivityBase extends AppCompatActivity {
      * Responsvel por retornar a intent para buscar uma imagem na galeria
      */
     protected Intent getGalleryIntent(File mFile) {
-        // Picks only from MediaStore's internal-storage images. outputX and outputY ask for 320 by
+        // Picks from MediaStore's shared-storage images. outputX and outputY ask for 320 by
         // 480.
-        Intent intentGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intentGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intentGallery.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFile));
         intentGallery.putExtra("outputX", 320);
         intentGallery.putExtra("outputY", 480);
