@@ -20,7 +20,12 @@ public class BradescoEndomarketingUtil {
     public static List<AccountInfo> getAllAccs(Context context) throws SQLException {
         DatabaseHelper dh = new DatabaseHelper(context);
 
-        List<Account> accsComplete = (new AccountDAO(dh.getConnectionSource())).queryForAll();
+        List<Account> accsComplete;
+        try {
+            accsComplete = (new AccountDAO(dh.getConnectionSource())).queryForAll();
+        } finally {
+            dh.close();
+        }
         List<AccountInfo> accs = new ArrayList<AccountInfo>();
 
         for (Account account : accsComplete) {
