@@ -62,6 +62,8 @@ public class CurrencyMask implements TextWatcher
             // giving 15 and then 15,00. Grouping dots are removed first, so 1.234,005 gives 12345.
             if (hasMask) {
                 str = str.replaceAll("[.]", "");
+            }
+            if (str.indexOf(",") > -1) {
                 if (str.substring(str.indexOf(",") + 1).length() > 2) {
                     str = str.substring(0, str.indexOf(",")) + str.substring((str.length() - 1));
                 } else {
@@ -85,6 +87,7 @@ public class CurrencyMask implements TextWatcher
                 edt.setText(str);
                 edt.setSelection(edt.getText().length());
             } catch (NumberFormatException ex) {
+                isUpdating = false;
             }
         }
     }

@@ -83,7 +83,13 @@ public class SaqueProgramadoTest {
         assertEquals("1.255,00", valor.getText().toString());
         form.findViewById(R.id.buttonSave).performClick();
         assertEquals(main.getString(R.string.amount_validation), mensagem());
+        // digitado com o ponto de milhar e sem vírgula
+        valor.setText("1.255");
+        assertEquals("1.255,00", valor.getText().toString());
+        // apagar o campo e digitar de novo: volta a ser formatado
+        valor.setText("");
         valor.setText("1250");
+        assertEquals("1.250,00", valor.getText().toString());
         form.findViewById(R.id.buttonSave).performClick();
         idle();
         lista = (ListView) tela(ScheduledWithDrawalListFragment.class).findViewById(R.id.list);
