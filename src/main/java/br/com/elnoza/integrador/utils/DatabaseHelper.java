@@ -102,7 +102,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             }
 
-            if (oldV >= 5 && newV < 8) {
+            if (oldV >= 5 && oldV < 8) {
                 migrarCriptografiaSenhaContas();
             }
 
