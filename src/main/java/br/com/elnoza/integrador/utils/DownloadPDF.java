@@ -42,14 +42,25 @@ public class DownloadPDF extends AsyncTask<Object, Void, String> {
             File file = new File(dir, Uri.parse(url).getLastPathSegment());
             connection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                boolean ok = false;
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                    ok = true;
+                } finally {
+                    out.close();
+                    if (!ok) {
+                        file.delete();
+                    }
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
