@@ -1,15 +1,17 @@
 package br.com.elnoza.integrador.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FormatNumber {
     public static String formatNumber(double value) {
         String exatamente = "";
         try {
-            DecimalFormat df = new DecimalFormat("#,###.00");
-            exatamente = df.format(value).replace(".", ",");
-            // "#" requires no integer digit, so 0.5 formats as ".50". After the replace it becomes
-            // ",50", and this step makes it "0,50".
+            DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
+            exatamente = df.format(value);
+            // "#" requires no integer digit, so 0.5 formats as ",50",
+            // and this step makes it "0,50".
             if(exatamente.charAt(0)==',') {
                 exatamente = "0" + exatamente;
             }
@@ -22,9 +24,9 @@ public class FormatNumber {
     }
 
     public static String formatPercent(double value) {
-        DecimalFormat df = new DecimalFormat("#,###.00");
+        DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
 
-        String number = df.format(value).replace(".", ",") + "%";
+        String number = df.format(value) + "%";
 
         // -0.25 first comes out as "-,25%" and is rewritten to "-0,25%".
         if(number.charAt(0)=='-' && number.charAt(1)==',') {
