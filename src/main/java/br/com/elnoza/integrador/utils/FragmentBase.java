@@ -66,16 +66,12 @@ public abstract class FragmentBase<T extends AppCompatActivity> extends Fragment
         if(activity.getSupportActionBar() != null) {
             setTitle(getResources().getString(getCode().getTitleId()));
         }
-
-        readTitle();
     }
 
     public void setTitle(int idTitle){
         if(activity.getSupportActionBar() != null) {
             setTitle(getResources().getString(idTitle));
         }
-
-        readTitle();
     }
 
     public void setTitle(String text) {
