@@ -46,6 +46,7 @@ public class Migration{
 
     public Encryption encryption;
     public SHA1 sha1;
+    private boolean insertFailed;
 
     public Migration(Context context) {
         this.context = context;
@@ -55,8 +56,8 @@ public class Migration{
 
         encryption = br.com.elnoza.integrador.utils.Util.createCipher();
         try {
-            // If this fails, sha1 stays null. fillOldTableCrypt then catches the resulting
-            // exception and returns accounts with only the id set.
+            // If this fails, sha1 stays null. fillOldTableCrypt then throws, and init keeps the
+            // source file.
             sha1 = new SHA1(context.getString(R.string.app_name_id));
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,6 +67,7 @@ public class Migration{
 
     public void init() {
         List<Account> listaContas = null;
+        insertFailed = false;
         // Only one source is migrated per call. If both exist, contas.db is migrated and
         // contas_crypto.db waits for a later call.
         if (SQLiteHelper.checkExist(context, DB_CONTAS)) {
@@ -75,9 +77,11 @@ public class Migration{
                     Account contaModel = listaContas.get(i);
                     inserir(contaModel);
                 }
-                // Deletion happens only if reading succeeded. A row whose insert failed in inserir
-                // is not retried, because the source is gone.
-                context.deleteDatabase(DB_CONTAS);
+                // Deletion happens only if reading and every insert succeeded, so a failed row is
+                // kept in the source for a later call.
+                if (!insertFailed) {
+                    context.deleteDatabase(DB_CONTAS);
+                }
             } catch (Exception ex) {
                 // A read failure keeps the source file, so a later call tries the migration again.
                 Log.e("ERROR", "DATABASE NOT EXIST");
@@ -90,7 +94,9 @@ public class Migration{
                     Account contaModel = listaContas.get(i);
                     inserir(contaModel);
                 }
-                context.deleteDatabase(DB_CONTAS_CRYPTO);
+                if (!insertFailed) {
+                    context.deleteDatabase(DB_CONTAS_CRYPTO);
+                }
                 Log.i("MIGRATION","SAIU DA  MIGRACAO" );
             } catch (Exception ex) {
                 Log.e("ERROR", "DATABASE NOT EXIST");
@@ -110,7 +116,7 @@ public class Migration{
             PackageInfo p = m.getPackageInfo(context.getPackageName(), 0);
             // If opening fails, the query that follows in the caller throws, and init keeps the
             // source file.
-            sqliteDatabase = SQLiteDatabase.openDatabase("/data/data/" + p.packageName + "/databases/" + db, null, SQLiteDatabase.OPEN_READWRITE);
+            sqliteDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,13 +131,15 @@ public class Migration{
     }
 
     /**
-     * Failures are printed and swallowed so the remaining accounts are still migrated.
+     * Failures are printed and swallowed so the remaining accounts are still migrated. A row
+     * already copied by an earlier call is skipped, so a retry can finish and delete the source.
      */
     public void inserir(Account Account) {
         try {
             AccountDAO accountDAO = new AccountDAO(databaseHelper.getConnectionSource());
-            accountDAO.create(Account);
+            accountDAO.createIfNotExists(Account);
         } catch (Exception ex) {
+            insertFailed = true;
             ex.printStackTrace();
         }
     }
@@ -157,8 +165,7 @@ public class Migration{
 
 
     /**
-     * If any decrypt fails, the remaining fields stay unset and the partly filled account is still
-     * returned.
+     * If any decrypt fails, an exception is thrown so no partly filled account is returned.
      */
     public Account fillOldTableCrypt(Cursor cursor) {
         Account conta = new Account();
@@ -188,6 +195,7 @@ public class Migration{
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
         return conta;
