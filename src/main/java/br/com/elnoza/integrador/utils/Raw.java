@@ -8,12 +8,20 @@ public class Raw {
 
     public static String read(Context context, int id) {
         String content = "";
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().openRawResource(id);
+            is = context.getResources().openRawResource(id);
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             content = new String(buffer);
         } catch (Exception ignored) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return content;
     }
