@@ -44,14 +44,16 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Static helpers shared across screens. The only state kept is the shared TextToSpeech engine in
- * textToSpeech, reused by every speak call.
+ * textToSpeech and its readiness latch, reused by every speak call.
  */
 public class Util {
 
     private static TextToSpeech textToSpeech;
+    private static final CountDownLatch textToSpeechReady = new CountDownLatch(1);
 
     /**
      * Recupera o UUID do device.
@@ -78,16 +80,26 @@ public class Util {
                     if(accessibility.isTouchExplorationEnabled()) {
                         // The engine is created on first use and then kept in the static field for
                         // all later calls.
-                        if(textToSpeech == null) {
-                            textToSpeech = new TextToSpeech(IntegradorApplication.getContext(), new TextToSpeech.OnInitListener() {
-                                @Override
-                                public void onInit(int status) {
-                                    // Trap because it may be -1 (ERROR)
-                                    if(status != TextToSpeech.ERROR) {
-                                        textToSpeech.setLanguage(Locale.getDefault());
+                        synchronized (Util.class) {
+                            if(textToSpeech == null) {
+                                textToSpeech = new TextToSpeech(IntegradorApplication.getContext(), new TextToSpeech.OnInitListener() {
+                                    @Override
+                                    public void onInit(int status) {
+                                        // Trap because it may be -1 (ERROR)
+                                        if(status != TextToSpeech.ERROR) {
+                                            textToSpeech.setLanguage(Locale.getDefault());
+                                        }
+                                        textToSpeechReady.countDown();
                                     }
-                                }
-                            });
+                                });
+                            }
+                        }
+
+                        try {
+                            textToSpeechReady.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
                         }
 
                         textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
