@@ -17,6 +17,7 @@ import br.com.elnoza.integrador.utils.broker.util.WebserviceInfoCelular;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -76,6 +77,12 @@ public class ObtemMensagemMarketingTask extends BrokerBase<BrokerResponse> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    jsonReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
