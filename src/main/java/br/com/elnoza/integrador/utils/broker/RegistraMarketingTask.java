@@ -74,6 +74,12 @@ public class RegistraMarketingTask extends BrokerBase<BrokerResponse> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    jsonReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -92,7 +98,7 @@ public class RegistraMarketingTask extends BrokerBase<BrokerResponse> {
             editor.putString(getContext().getString(R.string.google_token), token);
             editor.apply();
 
-            getMensagem();
+            getMensagemService();
         }
 
     }
