@@ -38,6 +38,7 @@ public class WebserviceInfoCelular {
 			getResponse = httpClient.execute(post);
 
 			if (getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				httpClient.getConnectionManager().shutdown();
 				return null;
 			}
 
@@ -46,6 +47,7 @@ public class WebserviceInfoCelular {
 			return entity.getContent();
 		} catch (IOException e) {
 			post.abort();
+			httpClient.getConnectionManager().shutdown();
 			e.printStackTrace();
 		}
 
