@@ -1,10 +1,12 @@
 package br.com.elnoza.integrador.utils.encripty.aes;
 
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 
 /**
- * Cifra de textos do aplicativo (senhas guardadas): chaves derivadas de uma senha e um sal, e o
- * IV dado; a cifra e a verificação de integridade são as de AesCBCWithIntegrity.
+ * Cifra de textos do aplicativo (senhas guardadas): chaves derivadas de uma senha e um sal, e um
+ * IV aleatório, do tamanho do IV dado, a cada cifra; a cifra e a verificação de integridade são as
+ * de AesCBCWithIntegrity.
  */
 public class Encryption {
 
@@ -21,7 +23,9 @@ public class Encryption {
     }
 
     public String encrypt(String data) throws GeneralSecurityException {
-        return AesCBCWithIntegrity.encrypt(data, keys, iv);
+        byte[] freshIv = new byte[iv.length];
+        new SecureRandom().nextBytes(freshIv);
+        return AesCBCWithIntegrity.encrypt(data, keys, freshIv);
     }
 
     public String decrypt(String data) throws GeneralSecurityException {
