@@ -109,6 +109,8 @@ public class DialogVideoAtendimentoNovidade {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								customAlertDialog.dismiss();
+								Toast.makeText(activity.getApplicationContext(), "Tente novamente", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
