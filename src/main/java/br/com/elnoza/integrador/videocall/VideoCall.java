@@ -176,11 +176,10 @@ public class VideoCall extends AppCompatActivity {
                 }
             });
             dialog.show();
-
+            return true;
         }
 
-        // The event is still passed to super, so the default Back handling runs as well as the
-        // dialog.
+        // Keys other than Back are passed to super for the default handling.
         return super.onKeyDown(i, keyEvent);
     }
 
