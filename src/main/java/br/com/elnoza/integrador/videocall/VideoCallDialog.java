@@ -45,6 +45,7 @@ public class VideoCallDialog extends AppCompatActivity {
 
     private Vibrator vibrator;
     private MediaPlayer toque;
+    private PowerManager.WakeLock wakeLock;
     public KeyguardManager.KeyguardLock mKeyguardLock;
     private NotificationManager notificationManager;
 
@@ -80,10 +81,9 @@ public class VideoCallDialog extends AppCompatActivity {
         nomeGerente = messageGerente;
         try {
             // Keep only the text after the last "gerente" in the stored message
-            if (!Strings.isNullOrWhite(sharedPreferences.getString(MANAGER, null))) {
-                // For "... gerente X Y." this gives "X Y". Without "gerente", lastIndexOf is -1
-                // and the cut starts at index 6. A message shorter than that throws, and the catch
-                // keeps the whole text.
+            if (!Strings.isNullOrWhite(sharedPreferences.getString(MANAGER, null)) && nomeGerente.lastIndexOf(MANAGER) >= 0) {
+                // For "... gerente X Y." this gives "X Y". Without "gerente" the whole text is
+                // kept.
                 nomeGerente = nomeGerente.substring(nomeGerente.lastIndexOf(MANAGER) + MANAGER.length()).trim().replace(".", "");
             }
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class VideoCallDialog extends AppCompatActivity {
 
     private void unlockScreen() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         wakeLock.acquire();
     }
@@ -234,11 +234,26 @@ public class VideoCallDialog extends AppCompatActivity {
     }
 
     private void pararChamada() {
-        if (toque != null)
+        if (toque != null) {
             toque.stop();
+            toque.release();
+            toque = null;
+        }
         if (vibrator != null)
             vibrator.cancel();
         conCounterDownTimer.cancel();
+    }
+
+    @Override
+    public void onBackPressed() {
+        encerrarChamada();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+        super.onDestroy();
     }
 
     @Override
