@@ -51,6 +51,8 @@ public class CadastrarDispositivoHttpRequest {
             // Any failure ends here, leaving StatusCode null. getMessage() may itself be null.
             e.printStackTrace();
             retorno.ExceptionMessage = e.getMessage();
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
 
         return retorno;
@@ -94,6 +96,8 @@ public class CadastrarDispositivoHttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
             retorno.ExceptionMessage = e.getMessage();
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
 
         return retorno;
