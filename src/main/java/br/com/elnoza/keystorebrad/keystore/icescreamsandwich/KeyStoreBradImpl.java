@@ -70,7 +70,7 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
             Cipher cipher = getCipher();
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // getBytes uses the platform charset, as does the String built in decrypt. PKCS#1
-            // padding caps input at key size minus 11 bytes: 128 - 11 = 117 bytes for a 1024-bit
+            // padding caps input at key size minus 11 bytes: 256 - 11 = 245 bytes for a 2048-bit
             // key.
             return Base64.encodeToString(cipher.doFinal
                     (text.getBytes()), Base64.NO_WRAP);
@@ -211,7 +211,7 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
 
         KeyPairGenerator kpGenerator = KeyPairGenerator
                 .getInstance(TYPE_RSA);
-        kpGenerator.initialize(1024);
+        kpGenerator.initialize(2048);
         KeyPair kp = kpGenerator.generateKeyPair();
         try {
             Log.d(TAG, "Public Key is: " + kp.getPublic().toString());
