@@ -39,15 +39,20 @@ public class AccessControlClient implements AccessControlService {
         Call<ResponseBody> request = sessionsApi.getSession(appToken, ctsid, payload);
         Response<ResponseBody> response = request.execute();
 
-        if (response.isSuccessful()) {
-            sessionResponse = new Gson().fromJson(response.body().charStream(), SessionResponse.class);
-        } else {
-            if (response.errorBody() != null) {
-                ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
-                throw new IOException(message.getMessage());
+        try {
+            if (response.isSuccessful()) {
+                sessionResponse = new Gson().fromJson(response.body().charStream(), SessionResponse.class);
             } else {
+                if (response.errorBody() != null) {
+                    ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
+                    if (message != null) {
+                        throw new IOException(message.getMessage());
+                    }
+                }
                 throw new IOException("Erro ao autenticar. Verifique se a conta e/ou senha inseridos são validos.");
             }
+        } finally {
+            closeBodies(response);
         }
 
         return sessionResponse;
@@ -61,15 +66,20 @@ public class AccessControlClient implements AccessControlService {
         Call<ResponseBody> request = keysApi.getServerPublicKey();
         Response<ResponseBody> response = request.execute();
 
-        if (response.isSuccessful()) {
-            serviceResponse = new Gson().fromJson(response.body().charStream(), KeyResponse.class);
-        } else {
-            if (response.errorBody() != null) {
-                ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
-                throw new IOException(message.getMessage());
+        try {
+            if (response.isSuccessful()) {
+                serviceResponse = new Gson().fromJson(response.body().charStream(), KeyResponse.class);
             } else {
+                if (response.errorBody() != null) {
+                    ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
+                    if (message != null) {
+                        throw new IOException(message.getMessage());
+                    }
+                }
                 throw new IOException("Falha em obter chave publica.");
             }
+        } finally {
+            closeBodies(response);
         }
 
         return serviceResponse;
@@ -82,15 +92,20 @@ public class AccessControlClient implements AccessControlService {
 
         Call<ResponseBody> request = sessionsApi.validateDevice(appToken, ctsid, payload);
         Response<ResponseBody> response = request.execute();
-        if (response.isSuccessful()) {
-            serviceResponse = new Gson().fromJson(response.body().charStream(), ValidateDeviceResponse.class);
-        } else {
-            if (response.errorBody() != null) {
-                ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
-                throw new IOException(message.getMessage());
+        try {
+            if (response.isSuccessful()) {
+                serviceResponse = new Gson().fromJson(response.body().charStream(), ValidateDeviceResponse.class);
             } else {
+                if (response.errorBody() != null) {
+                    ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
+                    if (message != null) {
+                        throw new IOException(message.getMessage());
+                    }
+                }
                 throw new IOException("Falha ao ativar device. Verifique se está inserindo uma chave de segurança válida.");
             }
+        } finally {
+            closeBodies(response);
         }
 
         return serviceResponse;
@@ -101,15 +116,29 @@ public class AccessControlClient implements AccessControlService {
         Call<ResponseBody> request = keysApi.postPrivateKey(keyRequest);
         Response<ResponseBody> response = request.execute();
 
-        if (response.isSuccessful()) {
-            return true;
-        } else {
-            if (response.errorBody() != null) {
-                ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
-                throw new IOException(message.getMessage());
+        try {
+            if (response.isSuccessful()) {
+                return true;
             } else {
+                if (response.errorBody() != null) {
+                    ApiMessage message = new Gson().fromJson(response.errorBody().charStream(), ApiMessage.class);
+                    if (message != null) {
+                        throw new IOException(message.getMessage());
+                    }
+                }
                 throw new IOException("Falha no envio da private key.");
             }
+        } finally {
+            closeBodies(response);
+        }
+    }
+
+    private static void closeBodies(Response<ResponseBody> response) {
+        if (response.body() != null) {
+            response.body().close();
+        }
+        if (response.errorBody() != null) {
+            response.errorBody().close();
         }
     }
 }
