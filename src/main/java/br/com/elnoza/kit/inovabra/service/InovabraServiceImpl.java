@@ -13,6 +13,7 @@ import br.com.elnoza.kit.inovabra.model.LastBankStatement;
 import br.com.elnoza.kit.util.RetrofitFactory;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -59,11 +60,9 @@ public class InovabraServiceImpl implements InovabraService {
               BalanceAccResponse.class);
     } else {
       // The error body is parsed as ApiMessage and its message becomes the exception text. The
-      // fixed text is used only when there is no error body.
+      // fixed text is used when there is no error body or it holds no readable message.
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(), "Falha em obter saldo."));
       } else {
         throw new IOException("Falha em obter saldo.");
       }
@@ -88,9 +87,7 @@ public class InovabraServiceImpl implements InovabraService {
               BankStatement.class);
     } else {
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(), "Falha em obter extrato."));
       } else {
         throw new IOException("Falha em obter extrato.");
       }
@@ -122,9 +119,7 @@ public class InovabraServiceImpl implements InovabraService {
               BankStatement.class);
     } else {
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(), "Falha em obter extrato."));
       } else {
         throw new IOException("Falha em obter extrato.");
       }
@@ -148,9 +143,8 @@ public class InovabraServiceImpl implements InovabraService {
       return new Gson().fromJson(response.body().charStream(), listType);
     } else {
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(),
+                "Falha em obter lista de cartões."));
       } else {
         throw new IOException("Falha em obter lista de cartões.");
       }
@@ -172,9 +166,8 @@ public class InovabraServiceImpl implements InovabraService {
               FutureBankStatement.class);
     } else {
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(),
+                "Falha em obter lançamentos futuros."));
       } else {
         throw new IOException("Falha em obter lançamentos futuros.");
       }
@@ -197,12 +190,20 @@ public class InovabraServiceImpl implements InovabraService {
               LastBankStatement.class);
     } else {
       if (response.errorBody() != null) {
-        final ApiMessage error = new Gson().fromJson(
-                response.errorBody().charStream(), ApiMessage.class);
-        throw new IOException(error.getMessage());
+        throw new IOException(errorMessage(response.errorBody(),
+                "Falha em obter ultimos lançamentos."));
       } else {
         throw new IOException("Falha em obter ultimos lançamentos.");
       }
+    }
+  }
+
+  private static String errorMessage(@NonNull ResponseBody errorBody, @NonNull String fallback) {
+    try {
+      final ApiMessage error = new Gson().fromJson(errorBody.charStream(), ApiMessage.class);
+      return error != null ? error.getMessage() : fallback;
+    } catch (JsonParseException e) {
+      return fallback;
     }
   }
 }
