@@ -31,8 +31,8 @@ import javax.crypto.NoSuchPaddingException;
 public class BankStatementTask implements IBankStatement {
 
     /**
-     * Written by whichever background task last failed and never cleared, so onFail gets the
-     * latest value stored here; it is null if nothing has failed yet.
+     * Not used by the async calls; each background task keeps its own failure in a field of the
+     * same name, so onFail gets only that task's exception, or null if it did not throw.
      */
     private Exception mException;
     private final CryptoProvider mOAuthSecurity;
@@ -40,7 +40,7 @@ public class BankStatementTask implements IBankStatement {
 
     /**
      * Each instance builds its own service and crypto provider, and all async calls made on the
-     * same instance share them and mException.
+     * same instance share them.
      */
     public BankStatementTask() {
         inovaBraService = new InovabraServiceImpl();
@@ -70,6 +70,7 @@ public class BankStatementTask implements IBankStatement {
         // doInBackground runs off the main thread and onPostExecute on it, so the callback is
         // always invoked on the main thread.
         new AsyncTask<Void, Void, FutureBankStatement>() {
+            private Exception mException;
 
             @Override
             protected FutureBankStatement doInBackground(Void... params) {
@@ -140,6 +141,7 @@ public class BankStatementTask implements IBankStatement {
         // Same pattern as the future statement: background fetch, then main-thread callback, with
         // a null result reported through onFail.
         new AsyncTask<Void, Void, LastBankStatement>() {
+            private Exception mException;
 
             @Override
             protected LastBankStatement doInBackground(final Void... params) {
@@ -201,6 +203,7 @@ public class BankStatementTask implements IBankStatement {
         // Same pattern as the future statement; the result type is the shared BankStatement, also
         // used by the period query.
         new AsyncTask<Void, Void, BankStatement>() {
+            private Exception mException;
             @Override
             protected BankStatement doInBackground(final Void... params) {
                 BankStatement bankStatement = null;
@@ -265,6 +268,7 @@ public class BankStatementTask implements IBankStatement {
         // Same pattern as the future statement; initDate and finalDate reach the service
         // unchanged, with no check of their order here.
         new AsyncTask<Void, Void, BankStatement>() {
+            private Exception mException;
             @Override
             protected BankStatement doInBackground(final Void... params) {
 
