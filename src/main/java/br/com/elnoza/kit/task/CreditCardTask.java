@@ -29,8 +29,7 @@ import javax.crypto.NoSuchPaddingException;
 public class CreditCardTask implements ICreditCardTask {
 
     /**
-     * Shared by every async call on this instance and never cleared; onFail receives the latest
-     * value stored here.
+     * Not used by the async calls; each call keeps its own exception and passes it to onFail.
      */
     private Exception mException;
     private final CryptoProvider mOAuthSecurity;
@@ -65,6 +64,8 @@ public class CreditCardTask implements ICreditCardTask {
 
         // The list is fetched off the main thread; the callback then runs on the main thread.
         new AsyncTask<Void, Void, List<Card>>() {
+            private Exception mException;
+
             @Override
             protected List<Card> doInBackground(Void... params) {
 
@@ -99,7 +100,7 @@ public class CreditCardTask implements ICreditCardTask {
                     callback.onSuccess(cards);
                     return;
                 }
-                callback.onFail(mException);
+                callback.onFail(mException != null ? mException : new IOException("No cards returned"));
             }
         }.execute();
     }
