@@ -239,9 +239,15 @@ public class BarcodeReader {
                 mOriginalHints);
         mThread.start();
 
-        mCameraHolder.open(surfaceHolder,
-                new Point(1000, 0),
-                mCaptureMode);
+        try {
+            mCameraHolder.open(surfaceHolder,
+                    new Point(1000, 0),
+                    mCaptureMode);
+        } catch (IOException e) {
+            mThread.releaseAndJoin();
+            mThread = null;
+            throw e;
+        }
         mCameraHolder.startPreview(mCaptureMode);
         resumeRealTimeCapture();
 
@@ -552,7 +558,7 @@ public class BarcodeReader {
                 }
 
                 if (bmp == null) {
-                    sendCancelMessage(ERROR_IS_BUSY, 0, CaptureMode.Picture);
+                    sendCancelMessage(ERROR_INVALID_FORMAT, 0, CaptureMode.Picture);
                 } else {
                     // The actual reduction is measured from the decoded size, because the decoder
                     // may not use inSampleSize as given. For example, 3264 / 1632 = 2.
@@ -650,8 +656,8 @@ public class BarcodeReader {
                 } else {
                     switch (msg.what) {
                         case MSG_READ_SUCCESS:
-                            // Only one success is reported until resumeRealTimeCapture or
-                            // setCaptureMode clears the flag.
+                            // In RealTime, only one success is reported until
+                            // resumeRealTimeCapture or setCaptureMode clears the flag.
                             if (reader.mHasReadSuccessfully) {
                                 reader.log(Log.DEBUG, "Ignoring new successes until reader is restarted.");
                             } else {
@@ -666,7 +672,7 @@ public class BarcodeReader {
                                     // passes the mode check.
                                     reader.sendErrorMessage(ERROR_VALIDATION, 0, CaptureMode.parse(captureModeInt));
                                 } else if (reader.performDoubleCheck(text)) {
-                                    reader.mHasReadSuccessfully = true;
+                                    reader.mHasReadSuccessfully = reader.mCaptureMode == CaptureMode.RealTime;
                                     reader.cleanDoubleCheck();
                                     // Android stops the preview when a picture is taken, so
                                     // Picture mode restarts it here. RealTime stops delivering
