@@ -140,6 +140,7 @@ class CameraHolder {
             camera.release();
             camera = null;
             currentHolder = null;
+            previewing = false;
         }
     }
 
@@ -170,7 +171,7 @@ class CameraHolder {
                                 focusModo);
                         startPreview(captureMode);
                     } catch (IOException e1) {
-                        e.printStackTrace();
+                        Log.e(LOG_TAG, "Camera couldn't be reopened.", e1);
                     }
                 }
             }
