@@ -73,7 +73,8 @@ public class ARUtils {
 
 			vva = testVVA(vva);
 		} catch (NoSuchMethodException ex) {
-			// simply ignore the exception
+			// fall back to the default angle
+			vva = testVVA(Float.NaN);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
