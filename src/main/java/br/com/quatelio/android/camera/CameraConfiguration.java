@@ -498,9 +498,10 @@ public class CameraConfiguration {
         @SuppressWarnings("deprecation")
         Display display = wm.getDefaultDisplay();
 
-        // Uses the raw display width over height, with no orientation swap. Example: 1280x720
-        // gives about 1.78.
-        double aspectRatio = (double) display.getWidth() / display.getHeight();
+        // Uses the longer display side over the shorter one, as sensor sizes are landscape.
+        // Example: 1280x720 or 720x1280 gives about 1.78.
+        double aspectRatio = (double) Math.max(display.getWidth(), display.getHeight())
+                / Math.min(display.getWidth(), display.getHeight());
         return chooseSmallestPreviewSize(context, camera, aspectRatio);
     }
 
@@ -678,6 +679,8 @@ public class CameraConfiguration {
                     }
                 }
             }
+
+            p.setPreviewFrameRate(best);
         }
 
         // Written back on every path, even when nothing was changed.
@@ -831,7 +834,9 @@ public class CameraConfiguration {
 
         // Match sizes by aspect ratio and find the closest in height
         sizes = params.getSupportedPreviewSizes();
-        Size previewSize = chooseSizeByAspectRatio(context, cameraId, sizes, pictureSize.width, pictureSize.height, MODE_CLOSEST);
+        // The picture size is already in sensor orientation, so undo the swap applied inside.
+        boolean swap = shouldSwapDimensions(context, cameraId);
+        Size previewSize = chooseSizeByAspectRatio(context, cameraId, sizes, swap ? pictureSize.height : pictureSize.width, swap ? pictureSize.width : pictureSize.height, MODE_CLOSEST);
 
         logSize("Preview Size", previewSize);
 
