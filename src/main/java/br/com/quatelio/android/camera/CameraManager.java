@@ -208,28 +208,36 @@ public class CameraManager {
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) throw new IOException("Camera couldn't be opened.");
-            camera.setPreviewDisplay(holder);
-            currentHolder = holder;
-            screenResolution = CameraUtils.findScreenResolution(context);
-            previewResolution = CameraUtils.configPreviewResolution(camera, context);
-            photoResolution = CameraUtils.findPhotoResolution(camera, minimumSize);
-            CameraUtils.configFlash(camera);
-            String mfg = Build.MANUFACTURER;
-            String model = Build.MODEL;
-            // These manufacturer and model pairs skip zoom setup; every other device gets
-            // configZoom.
-            if ((mfg.equalsIgnoreCase("SAMSUNG") && model.contains("GT-S6810"))
-                    || (mfg.equalsIgnoreCase("MOTOROLA") && model.equalsIgnoreCase("MZ604"))
-                    || (mfg.equalsIgnoreCase("MOTOROLA") && model.equalsIgnoreCase("MB860"))
-                    ) {
-            } else {
-                CameraUtils.configZoom(camera);
+            boolean configured = false;
+            try {
+                camera.setPreviewDisplay(holder);
+                currentHolder = holder;
+                screenResolution = CameraUtils.findScreenResolution(context);
+                previewResolution = CameraUtils.configPreviewResolution(camera, context);
+                photoResolution = CameraUtils.findPhotoResolution(camera, minimumSize);
+                CameraUtils.configFlash(camera);
+                String mfg = Build.MANUFACTURER;
+                String model = Build.MODEL;
+                // These manufacturer and model pairs skip zoom setup; every other device gets
+                // configZoom.
+                if ((mfg.equalsIgnoreCase("SAMSUNG") && model.contains("GT-S6810"))
+                        || (mfg.equalsIgnoreCase("MOTOROLA") && model.equalsIgnoreCase("MZ604"))
+                        || (mfg.equalsIgnoreCase("MOTOROLA") && model.equalsIgnoreCase("MB860"))
+                        ) {
+                } else {
+                    CameraUtils.configZoom(camera);
+                }
+                // Read after the configuration above, so the format reflects the parameters as finally
+                // set.
+                Camera.Parameters patamares = camera.getParameters();
+                previewFormat = patamares.getPreviewFormat();
+                previewFormatString = patamares.get("preview-format");
+                configured = true;
+            } finally {
+                if (!configured) {
+                    close();
+                }
             }
-            // Read after the configuration above, so the format reflects the parameters as finally
-            // set.
-            Camera.Parameters patamares = camera.getParameters();
-            previewFormat = patamares.getPreviewFormat();
-            previewFormatString = patamares.get("preview-format");
         }
     }
 
@@ -241,6 +249,7 @@ public class CameraManager {
             camera.release();
             camera = null;
             currentHolder = null;
+            previewing = false;
         }
     }
 
