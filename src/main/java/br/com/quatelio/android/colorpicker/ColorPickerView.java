@@ -97,7 +97,7 @@ public class ColorPickerView extends View {
 	}
 
 	public ColorPickerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -322,9 +322,9 @@ public class ColorPickerView extends View {
 		boolean isWidthWrap  = isWrapContent(getLayoutParams().width);
 		boolean isHeightWrap = isWrapContent(getLayoutParams().height);
         if (isWidthWrap && isHeightWrap) {
-            // Example at density 2: 400 wide and 400+80+40=520 tall.
-            rw = (int)(mDensity * 200f);
-            rh = (int)(mDensity * 200f + mHueBarWidth + mSpacing);
+            // Example at density 2: 400+80+40=520 wide and 400 tall.
+            rw = (int)(mDensity * 200f + mHueBarWidth + mSpacing);
+            rh = (int)(mDensity * 200f);
         } else if (isHeightWrap) {
             // Keeps the field square: the width minus the hue bar and the gap.
             rh = rw - (int)(mHueBarWidth + mSpacing);
@@ -580,6 +580,13 @@ public class ColorPickerView extends View {
 	            case MotionEvent.ACTION_UP: { 
 	                handleTouch(event);
 	                mTouchLocation = null;
+	                handled = true;
+	                break;
+	            }
+	            
+	            case MotionEvent.ACTION_CANCEL: {
+	                mTouchLocation = null;
+	                invalidateSafe();
 	                handled = true;
 	                break;
 	            }
