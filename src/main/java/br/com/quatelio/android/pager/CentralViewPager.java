@@ -184,7 +184,7 @@ public class CentralViewPager extends ViewPager {
 			int rd = Math.abs(rhs.distance);
 			return ld != rd ? rd - ld : 
 				lhs.distance != rhs.distance ? 
-						(ld > 0 ? -1 : 1) : 0;
+						(lhs.distance > 0 ? -1 : 1) : 0;
 		}
 	}
 	
@@ -271,7 +271,12 @@ public class CentralViewPager extends ViewPager {
 		
 		@Override
 		public int getItemPosition(Object object) {
-			return adapter.getItemPosition(object);
+			int position = adapter.getItemPosition(object);
+			if (position >= 0) {
+				mObjToPosition.put(object, position);
+				mShouldReorder = true;
+			}
+			return position;
 		}
 		
 		@Override
