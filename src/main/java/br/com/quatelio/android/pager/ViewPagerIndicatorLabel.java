@@ -188,10 +188,10 @@ public class ViewPagerIndicatorLabel extends ViewPagerIndicator {
     }
 
     /**
-     * @return the color of the selected paint.
+     * @return the color used for the selected bullet and the indicator.
      */
     public int getSelectedColor() {
-        return mSelectedPaint.getColor();
+        return mSelectedColor;
     }
 
     /**
