@@ -170,6 +170,7 @@ public class CircularProgressBar extends View {
 
 	public void setPaintStyle(Style paintStyle){
 		mPaintStyle = paintStyle;
+		postInvalidate();
 	}
 
 	public int getSegments() {
@@ -254,6 +255,9 @@ public class CircularProgressBar extends View {
 			// The background is dashed too, so unfilled segments still show.
 			mBackgroundPaint.setPathEffect(mDashedPathEffect);
 			mPaint.setPathEffect(mDashedPathEffect);
+		}else{
+			mBackgroundPaint.setPathEffect(null);
+			mPaint.setPathEffect(null);
 		}
 		canvas.drawPath(mBackgroundPath, mBackgroundPaint);
 		canvas.drawPath(mPath, mPaint);
