@@ -52,8 +52,8 @@ public abstract class ChequeBaseThread extends Thread {
      */
     @Override
     public synchronized void start() {
-        super.start();
         mIsActive = true;
+        super.start();
     }
 
     /**
@@ -115,8 +115,13 @@ public abstract class ChequeBaseThread extends Thread {
                 isPosted = false;
             } else {
                 synchronized (this) {
-                    mChequeImage = new InputDataBitmap(id, image, points);
-                    notify();
+                    if (mIsActive && !mIsBusy) {
+                        mIsBusy = true;
+                        mChequeImage = new InputDataBitmap(id, image, points);
+                        notify();
+                    } else {
+                        isPosted = false;
+                    }
                 }
             }
         } else {
@@ -156,8 +161,13 @@ public abstract class ChequeBaseThread extends Thread {
         boolean isPosted = true;
         if (mIsActive && !mIsBusy) {
             synchronized (this) {
-                mChequeImage = InputDataNV21.get(id, nv21Data, width, height, points);
-                notify();
+                if (mIsActive && !mIsBusy) {
+                    mIsBusy = true;
+                    mChequeImage = InputDataNV21.get(id, nv21Data, width, height, points);
+                    notify();
+                } else {
+                    isPosted = false;
+                }
             }
         } else {
             isPosted = false;
