@@ -30,7 +30,7 @@ class ChequeFrontReader extends ChequeBaseReader {
     private static final int DENOISER_METHODS = 2;
     private static final float CMC7_MIN_DARKNESS = 0.04f;
     private static final float CMC7_MAX_DARKNESS = 0.25f;
-    private static final String LOG_TAG = ChequeBackReader.class.getSimpleName();
+    private static final String LOG_TAG = ChequeFrontReader.class.getSimpleName();
     private byte[] mCMC7Bytes1;
     private byte[] mCMC7Bytes4;
     private byte[] mCMC7BytesTmp;
@@ -240,7 +240,8 @@ class ChequeFrontReader extends ChequeBaseReader {
             validCharacters = new CharData[34];
             for (int i = 0; i < charIndices.length; i++) {
                 int idx = charIndices[i];
-                validCharacters[i] = mCMC7Characters.get(idx);
+                // Slot 0 is -1 when the line was read without its opening c1.
+                validCharacters[i] = idx >= 0 ? mCMC7Characters.get(idx) : null;
             }
         }
 
