@@ -68,11 +68,12 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 				}
 				
 				String lang;
+				int e = p > s ? p : asset.length();
 				if (s < 0) {
-					lang = asset.substring(0, p);
+					lang = asset.substring(0, e);
 				}
 				else {
-					lang = asset.substring(s+1, p);
+					lang = asset.substring(s+1, e);
 				}
 				
 				String tessdata = TesseractUtil.copyTessdataFromAssets(context, asset, null);
@@ -85,7 +86,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 				allLangs.append(lang);
 			}
 		}
-		catch (IOException ex) {
+		catch (IOException | RuntimeException ex) {
 			// End the instances already created before rethrowing. Slots not yet filled are null
 			// and are skipped.
 			ChequeFrontReader.releaseTess(tess);
@@ -108,7 +109,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 	protected void initResources() {
 		final int cmc7w = ((ChequeFrontReaderOptions) mOptions).getCmc7Width();
 		final int cmc7h = ((ChequeFrontReaderOptions) mOptions).getCmc7Height();
-		// getCMC7Image writes the cleaned band into this bitmap after every pass.
+		// Gives the band size; each pass writes the cleaned band into a fresh bitmap of this size.
 		mCmc7Bitmap = Bitmap.createBitmap(cmc7w, cmc7h, Bitmap.Config.ARGB_8888);
 		mReader.init(mOptions);
 	}
@@ -166,6 +167,8 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 						log(Log.WARN, "Invalid CMC7: " + cmc7.toString());
 				}
 				
+				// A fresh bitmap per pass, so results already posted keep their own image.
+				mCmc7Bitmap = Bitmap.createBitmap(mCmc7Bitmap.getWidth(), mCmc7Bitmap.getHeight(), mCmc7Bitmap.getConfig());
 				time = System.currentTimeMillis();
 				mReader.getCMC7Image(mCmc7Bitmap);
 				times[2] += getElapsedAndLog(time, "i");
