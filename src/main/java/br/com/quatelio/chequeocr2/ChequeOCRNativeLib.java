@@ -3,8 +3,8 @@ package br.com.quatelio.chequeocr2;
 import android.util.Log;
 
 public class ChequeOCRNativeLib {
-    private static boolean INITIALIZED = false;
-    private static boolean JNI_LOADED = false;
+    private static volatile boolean INITIALIZED = false;
+    private static volatile boolean JNI_LOADED = false;
     private static Object LOCK = new Object();
 
     private ChequeOCRNativeLib(){}
