@@ -131,7 +131,7 @@ public class OutputImages implements Parcelable {
      * Null writes only a 0 length with no payload, which the reader maps back to null.
      */
     private static void writeByteArrayToParcel(Parcel parcel, byte[] array) {
-        if (array != null) {
+        if (array != null && array.length > 0) {
             parcel.writeInt(array.length);
             parcel.writeByteArray(array);
         } else {
