@@ -69,7 +69,7 @@ class StringPermutations {
             for (CharChoice chars : mSequence) {
                 sb.append(chars.toString());
             }
-            return mSequence.toString();
+            return sb.toString();
         }
         else return "{}";
     }
