@@ -48,7 +48,6 @@ public final class FebrabanCMC7Validator implements CMC7Validator<FebrabanCMC7Va
         comp.put("819", "Manicore");
         comp.put("995", "São Gabriel da Cachoeira");
 
-        comp.put("048", "?");
         comp.put("988", "?");
 
         DEFAULT_COMP = comp;
