@@ -370,8 +370,11 @@ public class FebrabanImageValidator implements ChequeImageValidator<FebrabanImag
             byte[] buffer = new byte[((int) MAX_SIZE_BYTES + 5)];
             long read = 0;
             FileInputStream is = new FileInputStream(fileName);
-            read = is.read(buffer);
-            is.close();
+            try {
+                read = is.read(buffer);
+            } finally {
+                is.close();
+            }
 
             return read >= MIN_SIZE_BYTES && read <= MAX_SIZE_BYTES;
         } catch (Exception e) {
