@@ -28,7 +28,7 @@ public class SlidingSum {
 
 	public void add(int value) {
 		next = (index + 1) % width;
-		total -= lines[next];
+		total -= lines[index];
 		lines[index] = value;
 		total += lines[index];
 
