@@ -115,13 +115,13 @@ public class CMC7 implements Serializable {
 		if (bcoOk && agOk && ctaOk && compOk && tipOk && chequeOk) {
 
 			// Parsing and re-padding keep each width but throw NumberFormatException on
-			// non-digits. A conta above 2147483647 also overflows int and throws.
+			// non-digits. The conta is parsed as a long, so all ten digits fit.
 			this.banco = String.format("%03d", Integer.parseInt(banco));
 			this.agencia = String.format("%04d", Integer.parseInt(agencia));
 			this.compensacao = String.format("%03d", Integer.parseInt(compensacao));
 			this.cheque = String.format("%06d", Integer.parseInt(numCheque));
 			this.tipificacao = String.format("%01d", Integer.parseInt(tipificacao));
-			this.conta = String.format("%010d", Integer.parseInt(conta));
+			this.conta = String.format("%010d", Long.parseLong(conta));
 
 			// The digits are set before validation, since each validator receives this object.
 			dv1 = CMC7Validador.banda1Digito(this);
