@@ -192,7 +192,7 @@ public class CMC7StringParser {
 		CMC7 cmc7 = null;
 
 		// Band 1 must be exactly the 8 characters between the two c1.
-		if (indexA1 < 0 || indexA2 < 0 || (indexA2 - indexA1 - 1) != CMC7.BANDA1_LENGTH) {
+		if (indexA1 < -1 || indexA2 < 0 || (indexA2 - indexA1 - 1) != CMC7.BANDA1_LENGTH) {
 			return null;
 		}
 
