@@ -219,7 +219,7 @@ public class ColorDifference {
 		double Cb7 = Math.pow(Cb, 7)                               ;
 		// g is 0.5 when the mean chroma is 0 and falls towards 0 as chroma grows, so a* is
 		// stretched by up to 50 %.
-		double g = 0.5 * (1 - Math.sqrt( Cb7 / (Cb7 + 6103515648.0) ))   ;
+		double g = 0.5 * (1 - Math.sqrt( Cb7 / (Cb7 + 6103515625.0) ))   ;
 		double a1_ = a1 * (1 + g)  ;
 		double a2_ = a2 * (1 + g)  ;
 		double C1_ = Math.sqrt( a1_*a1_ + b1*b1)   ;
@@ -368,15 +368,15 @@ public class ColorDifference {
 		double deltaC = c1 - c2;
 
 		double deltaH = (a1 - a2) * (a1 - a2) + (b1 - b2) * (b1 - b2) - deltaC * deltaC;
-		deltaH = Math.sqrt(deltaH);
+		deltaH = Math.sqrt(Math.max(0, deltaH));
 		double f, t, sL, sC, sH, c1_4, differences;
 		
 		c1_4 = c1 * c1;
 		c1_4 *= c1_4;
 		
-		if (164 <= h1 || h1 >= 345) {
+		if (164 <= h1 && h1 <= 345) {
 			t = 0.56 + Math.abs(0.2 * Math.cos((168 + h1) * ((2 * Math.PI) / 360f)));
-		} else { // h1 < 164
+		} else { // h1 < 164 or h1 > 345
 			t = 0.36 + Math.abs(0.4 * Math.cos((35 + h1) * ((2 * Math.PI) / 360f)));
 		}
 		// f uses the fourth power of c1. At c1=0 it is 0, so sH reduces to sC.
