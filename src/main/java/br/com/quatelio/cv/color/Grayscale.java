@@ -97,9 +97,9 @@ public class Grayscale {
 		for (int i=0; i<height; i++) {
 			for (int j=0; j<width; j++) {
 				gray[i*width + j] = (byte) (
-						img[i*3*width + j*3 + 0] * LUM_R 
-						+ img[i*3*width + j*3 + 1] * LUM_G
-						+ img[i*3*width + j*3 + 2] * LUM_B);
+						(img[i*3*width + j*3 + 0] & 0xFF) * LUM_R 
+						+ (img[i*3*width + j*3 + 1] & 0xFF) * LUM_G
+						+ (img[i*3*width + j*3 + 2] & 0xFF) * LUM_B);
 
 				
 			}
