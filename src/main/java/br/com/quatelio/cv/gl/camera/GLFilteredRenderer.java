@@ -323,6 +323,9 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
                 if (camera != null) {
+                    if (mRenderer != null) {
+                        mRenderer.stop();
+                    }
                     mRenderer = createRenderer(camera);
                 }
                 if (mFilter != null && ! mFilter.isInitialized()) {
@@ -540,6 +543,9 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
                 int width = mOutputDisplay.getWidth();
                 int height = mOutputDisplay.getHeight();
                 if (mImage == null || mImage.getWidth() != width || mImage.getHeight() != height) {
+                    if (mImage != null) {
+                        mImage.release();
+                    }
                     mImage = GLImage.allocate(width, height);
                 }
 
@@ -610,6 +616,7 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
             }
             mPreFilter = null;
             mImage = null;
+            releaseBuffers();
         }
 
         @Override
@@ -620,6 +627,9 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
                     mPreFilter.init();
                 }
                 if ( ! SizeUtil.isSizeEqual(mImage, mOutputDisplay)) {
+                    if (mImage != null) {
+                        mImage.release();
+                    }
                     mImage = GLImage.allocate(mOutputDisplay.getWidth(), mOutputDisplay.getHeight());
                 }
                 if (mCoordinatesChanged) {
@@ -680,9 +690,9 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
 
         private void releaseBuffers() {
             mImageBuffer = null;
-            if (mImage != null) {
-                mImage.release();
-                mImage = null;
+            if (mImagePreview != null) {
+                mImagePreview.release();
+                mImagePreview = null;
             }
         }
     }
