@@ -228,7 +228,12 @@ class GLFilteredRenderer2 implements GLSurfaceView.Renderer,
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(1, 1, 1, 1);
 
+        // The intermediate image of a previous context went away with that context.
+        mImage = null;
         mImageOES = new GLImageOES();
+        if (mSTexture != null) {
+            mSTexture.release();
+        }
         // The camera writes into this SurfaceTexture, which is bound to the OES texture.
         mSTexture = new SurfaceTexture(mImageOES.getTexture());
         mSTexture.setOnFrameAvailableListener(this);
@@ -276,6 +281,9 @@ class GLFilteredRenderer2 implements GLSurfaceView.Renderer,
             // The intermediate image follows the output size, so it is reallocated after a surface
             // resize.
             if (mImage == null || mImage.getWidth() != outWidth || mImage.getHeight() != outHeight) {
+                if (mImage != null) {
+                    mImage.release();
+                }
                 mImage = GLImage.allocate(outWidth, outHeight);
             }
 
@@ -382,7 +390,15 @@ class GLFilteredRenderer2 implements GLSurfaceView.Renderer,
                 if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
-                manager.openCamera(mCameraID, mStateCallback, mBackgroundHandler);
+                boolean opening = false;
+                try {
+                    manager.openCamera(mCameraID, mStateCallback, mBackgroundHandler);
+                    opening = true;
+                } finally {
+                    if (!opening) {
+                        mCameraOpenCloseLock.release();
+                    }
+                }
             } catch (CameraAccessException e) {
                 Log.e(LOG_TAG, "OpenCamera - Camera Access Exception");
             } catch (IllegalArgumentException e) {
