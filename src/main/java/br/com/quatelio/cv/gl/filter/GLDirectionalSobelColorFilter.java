@@ -46,6 +46,9 @@ class GLDirectionalSobelColorFilter extends GL3x3SamplerFilter {
                     "    float mag_g = length(vec2(h.g, v.g));\n" +
                     "    float mag_b = length(vec2(h.b, v.b));\n" +
                     "    float gradientMagnitude = max(max(mag_r, mag_g), mag_b);\n" +
+                    "    gradientDirection = vec2(h.b, v.b);\n" +
+                    "    if (mag_g >= gradientMagnitude) gradientDirection = vec2(h.g, v.g);\n" +
+                    "    if (mag_r >= gradientMagnitude) gradientDirection = vec2(h.r, v.r);\n" +
                     "    vec2 normalizedDirection = normalize(gradientDirection);\n" +
                     "    normalizedDirection = sign(normalizedDirection) * floor(abs(normalizedDirection) + 0.617316); // Offset by 1-sin(pi/8) to set to 0 if near axis, 1 if away\n" +
                     "    normalizedDirection = (normalizedDirection + 1.0) * 0.5; // Place -1.0 - 1.0 within 0 - 1.0\n" +
