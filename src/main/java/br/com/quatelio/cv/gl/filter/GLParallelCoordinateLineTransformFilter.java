@@ -166,12 +166,10 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         // GL_ONE is 1, so overlapping lines add source and destination.
-        if (!GLHelper.isFrameBufferReadsSupported()) {
-            // Accumulate overlapping lines additively
-            GLNativeWrapper.glBlendEquation(GLES20.GL_FUNC_ADD);
-            GLNativeWrapper.glBlendFunc(1, 1);
-            GLES20.glEnable(GLES20.GL_BLEND);
-        }
+        // Accumulate overlapping lines additively
+        GLNativeWrapper.glBlendEquation(GLES20.GL_FUNC_ADD);
+        GLNativeWrapper.glBlendFunc(1, 1);
+        GLES20.glEnable(GLES20.GL_BLEND);
 
 
         ((Buffer) mLineCoordinatesBuffer).position(0);
@@ -187,9 +185,7 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
         GLES20.glDrawArrays(GLES20.GL_LINES, 0, linePairsToRender * 4);
 
         // Blending is switched off again so the state does not carry into later draws.
-        if (!GLHelper.isFrameBufferReadsSupported()) {
-            GLES20.glDisable(GLES20.GL_BLEND);
-        }
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
