@@ -154,7 +154,7 @@ public class GLSingleInputFilterPipeline extends GLFilterBase implements GLSingl
         }
         // An empty pipeline throws IndexOutOfBoundsException here.
         GLSingleInputFilter filter = mFilters.get(mFilters.size() - 1);
-        filter.execute(current, output);
+        filter.execute(current, output, extras);
     }
 
 }
