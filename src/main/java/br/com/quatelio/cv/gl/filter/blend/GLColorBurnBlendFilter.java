@@ -6,8 +6,9 @@ package br.com.quatelio.cv.gl.filter.blend;
  */
 public class GLColorBurnBlendFilter extends GLBlendFilter {
     /**
-     * Uses mediump where the GPU lacks highp in fragment shaders. Both sc == 0.0 branches keep the
-     * general formula from dividing by sc. Output alpha is src.a + dst.a - src.a * dst.a, so 0.5
+     * Uses mediump where the GPU lacks highp in fragment shaders. The dc == da branch keeps the
+     * general formula from dividing by da, and the sc == 0.0 branch from dividing by sc. Output
+     * alpha is src.a + dst.a - src.a * dst.a, so 0.5
      * and 0.5 give 0.75.
      */
     private static final String FRAGMENT_SHADER=
@@ -23,8 +24,8 @@ public class GLColorBurnBlendFilter extends GLBlendFilter {
                     "float colorburn_color(float sc, float dc, float sa, float da) {\n" +
 
                     "   float outColor;" +
-                    "   if (sc == 0.0 && dc == da) {\n" +
-                    "      outColor = sa * da + dc * (1.0 - sa);\n" +
+                    "   if (dc == da) {\n" +
+                    "      outColor = sa * da + sc * (1.0 - da) + dc * (1.0 - sa);\n" +
                     "   } else if (sc == 0.0) {\n" +
                     "      outColor = dc * (1.0 - sa);\n" +
                     "   } else {\n" +
