@@ -22,7 +22,7 @@ public class GLColorDodgeBlendFilter extends GLBlendFilter {
                     "float colordodge_color(float sc, float dc, float sa, float da) {\n" +
 
                     "   float outColor;" +
-                    "   if (sc == sa && dc == 0.0) {\n" +
+                    "   if (dc == 0.0) {\n" +
                     "      outColor = sc * (1.0 - da);\n" +
                     "   } else if (sc == sa) {\n" +
                     "      outColor = sa * da + sc * (1.0 - da) + dc * (1.0 - sa);\n" +
