@@ -8,7 +8,8 @@ public class GLDivideFilter extends GLBlendFilter {
 
     /**
      * The checks run in order. fa == 0 returns the destination color and guards f / fa. A zero
-     * source channel gives 0 when the destination is also 0, otherwise the full alpha a. Example:
+     * destination channel gives 0 and guards b / ba; a zero source channel otherwise gives the
+     * full alpha a. Example:
      * b 0.25, ba 0.5, f 0.5, fa 1 gives bu 0.5 and fu 0.5, and a is 1.0, so the color is 1.0.
      */
     private static final String FRAGMENT_SHADER=
@@ -25,7 +26,7 @@ public class GLDivideFilter extends GLBlendFilter {
                     "    float color;\n" +
                     "    if (fa == 0.0) {\n" +
                     "        color = b;\n" +
-                    "    } else if (f == 0.0 && b == 0.0) {\n" +
+                    "    } else if (b == 0.0) {\n" +
                     "        color = 0.0;\n" +
                     "    } else if (f == 0.0) {\n" +
                     "        color = 1.0 * a;\n" +
