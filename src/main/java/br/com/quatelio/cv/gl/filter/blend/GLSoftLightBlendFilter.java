@@ -11,8 +11,8 @@ public class GLSoftLightBlendFilter extends GLBlendFilter {
             "}";
     /**
      * Soft light applied to each colour channel. m = dc/da is the base colour with alpha divided
-     * out. There are three branches on the top channel: 2*sc <= sa, then 4*sc <= da, else a
-     * square-root curve of m. Alpha is the union of both alphas, as in overlay.
+     * out. There are three branches: 2*sc <= sa on the top channel, then 4*dc <= da on the base,
+     * else a square-root curve of m. Alpha is the union of both alphas, as in overlay.
      */
     private static final String FRAGMENT_SHADER = "" +
             "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
@@ -25,12 +25,12 @@ public class GLSoftLightBlendFilter extends GLBlendFilter {
             "uniform sampler2D u_texture_0;\n" +
             "uniform sampler2D u_texture_1;\n" +
             "float softlight_color(float sc, float dc, float sa, float da) {\n" +
-            "    float m = dc / da;\n" +
+            "    float m = da > 0.0 ? dc / da : 0.0;\n" +
             "    float outColor = 0.0;\n" +
             "    if (2.0 * sc <= sa) {\n" +
             "       outColor = dc * (sa + (2.0 * sc - sa) * (1.0 - m)) + sc * (1.0 - da) + dc * (1.0 - sa);\n" +
-            "    } else if (2.0 * sc > sa && 4.0 * sc <= da) {\n" +
-            "       outColor = da * (2.0 * sc - sa) * (16.0 * m * m * m - 12.0 * m * m - 3.0 * m) + sc - sc * da + dc;\n" +
+            "    } else if (2.0 * sc > sa && 4.0 * dc <= da) {\n" +
+            "       outColor = da * (2.0 * sc - sa) * (16.0 * m * m * m - 12.0 * m * m + 3.0 * m) + sc - sc * da + dc;\n" +
             "       //outColor = dc * sa + da * (2.0 * sc - sa) * (4.0 * m * (4.0 * m + 1.0) * (m - 1.0) + 7.0 * m) + sc * (1.0 - da) + dc * (1.0 - sa);\n" +
             "    } else {\n" +
             "       outColor = da * (2.0 * sc - sa) * (pow(m, 0.5) - m) + sc - sc * da + dc;\n" +
