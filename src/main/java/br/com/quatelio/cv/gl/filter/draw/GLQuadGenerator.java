@@ -107,7 +107,7 @@ public class GLQuadGenerator extends GLSingleInputFilterInstance {
         mCoordinates.put(mPoints[0].y);
 
 
-        // GL_LINES pairs these vertices as segments 0-1 and 2-3.
+        // GL_LINE_LOOP joins these vertices as segments 0-1, 1-2, 2-3 and 3-0.
         mCoordinatesLine.put(mPoints[0].x);
         mCoordinatesLine.put(mPoints[0].y);
         mCoordinatesLine.put(mPoints[1].x);
@@ -161,7 +161,7 @@ public class GLQuadGenerator extends GLSingleInputFilterInstance {
             mCoordinatesLine.position(0);
             GLES20.glLineWidth(mLineWidth);
             GLES20.glVertexAttribPointer(mAttribPosition, 2, GLES20.GL_FLOAT, false, 0, mCoordinatesLine);
-            GLES20.glDrawArrays(GLES20.GL_LINES, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, 4);
         }
 
         GLES20.glDisable(GLES20.GL_BLEND);
