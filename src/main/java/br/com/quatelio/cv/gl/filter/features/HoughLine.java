@@ -50,6 +50,9 @@ public class HoughLine extends LinearFunction implements
 
 	public HoughLine(HoughLine line) {
 		this(line.a, line.b, line.c, line.strength);
+		gradientMagnitude = line.gradientMagnitude;
+		gradientDirectionX = line.gradientDirectionX;
+		gradientDirectionY = line.gradientDirectionY;
 	}
 
 	public static HoughLine fromPoints_2(float x1, float y1, float x2, float y2) {
