@@ -279,6 +279,7 @@ class HoughLineUtil {
 					int i_x = (int) (scaleX * p_x);
 					// Flips y into buffer rows and clamps it to 0..height-1.
 					int i_y = height - (int) (scaleY * p_y) - 1;
+					i_x = Math.max(Math.min(width - 1, i_x), 0);
 
 					i_y = Math.max(Math.min(height - 1, i_y), 0);
 
@@ -311,6 +312,7 @@ class HoughLineUtil {
 					
 					int i_x = (int) (scaleX * p_x);
 					int i_y = height - (int) (scaleY * p_y) - 1;
+					i_x = Math.max(Math.min(width - 1, i_x), 0);
 
 					i_y = Math.max(Math.min(height - 1, i_y), 0);
 
