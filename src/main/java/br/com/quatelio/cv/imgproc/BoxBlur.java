@@ -85,12 +85,12 @@ public class BoxBlur {
 		// Primeira iteração, aplicar no dst.
 
 		jBoxBlur1D(src, aux, width, height, numChannels, hRadius);
-		jBoxBlur1D(aux, dst, width, height, numChannels, vRadius);
+		jBoxBlur1D(aux, dst, height, width, numChannels, vRadius);
 
 		// Demais iterações
 		for (int i = 1; i < iterations; i++) {
 			jBoxBlur1D(src, aux, width, height, numChannels, hRadius);
-			jBoxBlur1D(aux, dst, width, height, numChannels, vRadius);
+			jBoxBlur1D(aux, dst, height, width, numChannels, vRadius);
 		}
 
 		return 1;
