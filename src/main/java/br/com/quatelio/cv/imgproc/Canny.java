@@ -15,7 +15,7 @@ public class Canny {
 	 */
 	public static boolean execute(byte[] src, byte[] dst, int width, int height,
 			double tlow, double thigh, int apertureSize) {
-		if (NativeLib.isSupported()) {
+		if (!NativeLib.isSupported()) {
 			return false;
 		} else {
 			nExecute(src, dst, width, height, tlow, thigh, apertureSize);
