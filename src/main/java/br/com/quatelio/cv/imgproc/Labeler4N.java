@@ -123,6 +123,12 @@ public class Labeler4N {
 	private static int cima(int x, int y, int width, int height, int[] labelOfPixel) {
 		return y - 1 < 0 ? 0 : labelOfPixel[(y - 1) * width + x];
 	}
+	private static int raiz(SparseIntArray labelRealOfSet, int label) {
+		while (labelRealOfSet.get(label) != label) {
+			label = labelRealOfSet.get(label);
+		}
+		return label;
+	}
 	
 	private static int[] jExecute(byte[] src, /*out*/ int[] labelOfPixel, int width, int height) {
 		// pixel != 0 = background
@@ -160,8 +166,8 @@ public class Labeler4N {
 				}
 				// Mesclar
 				if (e > 0 && c > 0 && e != c) {
-					int labelComum = Math.min(e, c);
-					int labelRemovido = Math.max(e, c);
+					int labelComum = Math.min(raiz(labelRealOfSet, e), raiz(labelRealOfSet, c));
+					int labelRemovido = Math.max(raiz(labelRealOfSet, e), raiz(labelRealOfSet, c));
 					
 					labelOfPixel[index] = labelComum;
 					
