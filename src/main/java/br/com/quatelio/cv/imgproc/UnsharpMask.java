@@ -12,6 +12,9 @@ public class UnsharpMask {
 			throw new IllegalArgumentException("Number of pixels is less than width*height.");
 		}
 		// dst first receives the blur and is then overwritten in place with the sharpened result.
+		if(blurRadius < 1) {
+			System.arraycopy(src, 0, dst, 0, src.length);
+		}
 		StackBlur.execute(src,dst,w,h,numChannels,blurRadius);
 		internalSharpen(src,dst,w,h,numChannels,amount,threshold);
 		return dst;
