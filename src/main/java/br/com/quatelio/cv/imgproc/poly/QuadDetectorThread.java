@@ -82,7 +82,9 @@ public class QuadDetectorThread  extends CameraWorkThread {
             outputCopy.addAll(t.mOutputQuads);
           }
           t.mListener.onQuadsDetected(t.mImageWidth, t.mImageHeight, outputCopy);
-          t.mQueueLength--;
+          synchronized (t.mOutputLock) {
+            t.mQueueLength--;
+          }
         }
       }
     }
@@ -189,9 +191,11 @@ public class QuadDetectorThread  extends CameraWorkThread {
       mOutputQuads.addAll(mDetectedQuads);
     }
 
-    if (mQueueLength < 5) {
-      mHandler.sendEmptyMessage(0);
-      mQueueLength++;
+    synchronized (mOutputLock) {
+      if (mQueueLength < 5) {
+        mHandler.sendEmptyMessage(0);
+        mQueueLength++;
+      }
     }
   }
 
