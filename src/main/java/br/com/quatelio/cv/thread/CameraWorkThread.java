@@ -108,10 +108,11 @@ public abstract class CameraWorkThread extends Thread {
 			synchronized (this) {
 				mIsBusy = true;
 			}
-			if (mInputImage != null) {
+			InputImage image = mInputImage;
+			if (image != null) {
 				if (mSizeHasChanged) {
 					releaseData();
-					initData(mInputImage.getWidth(), mInputImage.getHeight());
+					initData(image.getWidth(), image.getHeight());
 				}
 				synchronized (mMemoryLock) {
 					// Checked again under the lock, because release may have cleared the image
