@@ -16,6 +16,7 @@ public class InputImageNV21 extends InputImage {
 	private int mHeight;
 	private byte[] mBytes;
 	private byte[] mBytesRgba;
+	private boolean mRgbaValid;
 		
 	public InputImageNV21(byte[] ba, int w, int h) {
 		copyData(ba, w, h);
@@ -31,6 +32,7 @@ public class InputImageNV21 extends InputImage {
 		System.arraycopy(ba, 0, mBytes, 0, ba.length);
 		mWidth = w;
 		mHeight = h;
+		mRgbaValid = false;
 	}
 	public void release() {
 		mBytes = null;
@@ -76,12 +78,14 @@ public class InputImageNV21 extends InputImage {
 	
 	/**
 	 * RGBA takes 4 bytes per pixel. For example, 640x480 needs 1,228,800 bytes. The result is
-	 * converted once and then cached.
+	 * converted once per frame and then cached.
 	 */
 	private void convertToRgba() {
-		if (mBytesRgba == null) {
-			mBytesRgba = new byte[mWidth*mHeight*4];
+		if (!mRgbaValid || mBytesRgba == null) {
+			if (mBytesRgba == null || mBytesRgba.length != mWidth*mHeight*4)
+				mBytesRgba = new byte[mWidth*mHeight*4];
 			NV21Decoder.toRgba(mBytes, mWidth, mHeight, mBytesRgba);
+			mRgbaValid = true;
 		}
 	}
 	@Override
