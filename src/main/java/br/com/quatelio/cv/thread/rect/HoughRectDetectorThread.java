@@ -175,6 +175,12 @@ public class HoughRectDetectorThread extends GLBackgroundThread {
             mImageHorizontal.release();
         if (mImageVertical != null)
             mImageVertical.release();
+        if (mImageHorizontalScaled != null)
+            mImageHorizontalScaled.release();
+        if (mImageVerticalScaled != null)
+            mImageVerticalScaled.release();
+        mImageHorizontalScaled = null;
+        mImageVerticalScaled = null;
     }
 
     @Override
