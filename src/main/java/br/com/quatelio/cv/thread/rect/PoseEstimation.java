@@ -69,8 +69,7 @@ public class PoseEstimation {
 			return Math.sqrt((Math.pow(m2y-m1y,2) + Math.pow(m2x-m1x,2)) / (Math.pow(m3y-m1y,2)+ Math.pow(m3x-m1x,2)));
 		} else {
 			// If exactly one k is about 1, n23 or n33 would be about 0, which makes the f
-			// numerator 0 and leads to a division by f = 0 below. Pushing it EPSILON away keeps f
-			// nonzero.
+			// denominator 0. Pushing it EPSILON away keeps f finite.
 			if(k2is1) {
 				if(k2 > 1) {
 					k2 = 1 + EPSILON;
@@ -94,9 +93,9 @@ public class PoseEstimation {
 
 			double f, f0, ff;
 			if(u0 == 0 && v0 == 0) {
-				f = -(n23*n33)/(s * s * n21 * -n31 - -n32 * n22);
+				f = -(s * s * n21 * n31 + n22 * n32)/(n23 * n33 * s * s);
 			} else {
-				f = -(n23*n33)/(s * s * n21 * (n33*u0 - n31) - n22 * (n33 * v0 - n32) + (n31 * s * s * u0 + n32 * v0 - n33 * s * s * u0 * u0 - n33 * v0 * v0) * n23);
+				f = -(s * s * (n21 - u0 * n23) * (n31 - u0 * n33) + (n22 - v0 * n23) * (n32 - v0 * n33))/(n23 * n33 * s * s);
 			}
 
 			// The abs keeps the square root defined when noise flips the sign of f.
