@@ -107,11 +107,11 @@ public class GetUniqueHttp implements UniqueProvider {
             byte[] derive = new byte[md5.getDigestLength()];
             md5.digest(derive, 0, derive.length);
 
-            byte[] resul = new byte[aux.length - 16 * 8];
             if (aux.length - 16 * 8 <= 0) {
                 throw new RuntimeException("Input too short: " + aux.length);
             }
             else {
+                byte[] resul = new byte[aux.length - 16 * 8];
                 byte[] ks = new byte[96];
                 byte[] nonce = new byte[16];
                 byte[] tag = new byte[16];
@@ -195,17 +195,23 @@ public class GetUniqueHttp implements UniqueProvider {
             connection.setReadTimeout(timeOut);
 			connection.setDoInput(true);
 
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			InputStream in = null;
+			byte[] data;
+			try {
+				in = connection.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+				data = out.toByteArray();
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				connection.disconnect();
 			}
-			byte[] data = out.toByteArray();
-
-			in.close();
-			connection.disconnect();
 
 			String resp = new String(data, "UTF-8");
             
