@@ -139,11 +139,20 @@ public class HttpNonceProvider implements NonceProvider {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	
 		byte [] buf = new byte[64];
-		while(true) {
-			int read = is.read(buf);
-			if(read<0) break;
-			
-			baos.write(buf, 0, read);
+		try {
+			while(true) {
+				int read = is.read(buf);
+				if(read<0) break;
+				
+				baos.write(buf, 0, read);
+			}
+		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+			http.disconnect();
+			throw e;
 		}
 		
 		// Remember the position of the last Set-Cookie header
