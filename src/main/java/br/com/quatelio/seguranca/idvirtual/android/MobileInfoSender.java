@@ -46,15 +46,18 @@ public class MobileInfoSender {
 		// the value sent as Content-Length.
 		os.write(data.getBytes());
 		
-		byte[] bytes = new byte[conn.getContentLength()];
-		InputStream is = conn.getInputStream();
-		is.read(bytes);
-		if(conn.getResponseCode() != 200) {
-			return false;
+		try {
+			if(conn.getResponseCode() != 200) {
+				return false;
+			}
+			byte[] bytes = new byte[Math.max(conn.getContentLength(), 0)];
+			InputStream is = conn.getInputStream();
+			is.read(bytes);
+			is.close();
+		} finally {
+			os.close();
+			conn.disconnect();
 		}
-		is.close();
-        os.close();
-        conn.disconnect();	
         return true;
 	}
 
