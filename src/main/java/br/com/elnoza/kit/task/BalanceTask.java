@@ -53,6 +53,8 @@ public class BalanceTask implements IBalanceTask {
                                    @NonNull final String sessionId, @NonNull final String branch,
                                    @NonNull final String accountNumber, @NonNull final ICallback callback) {
         new AsyncTask<Void, Void, BalanceAccResponse>() {
+            private Exception mException;
+
             @Override
             protected BalanceAccResponse doInBackground(Void... params) {
                 try {
