@@ -27,7 +27,6 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class BalanceTask implements IBalanceTask {
 
-    private Exception mException;
     private final CryptoProvider mOAuthSecurity;
     private final InovabraService inovaBraService;
 

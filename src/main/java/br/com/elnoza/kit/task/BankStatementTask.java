@@ -30,11 +30,6 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class BankStatementTask implements IBankStatement {
 
-    /**
-     * Not used by the async calls; each background task keeps its own failure in a field of the
-     * same name, so onFail gets only that task's exception, or null if it did not throw.
-     */
-    private Exception mException;
     private final CryptoProvider mOAuthSecurity;
     private final InovabraService inovaBraService;
 

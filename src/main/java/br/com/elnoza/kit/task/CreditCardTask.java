@@ -28,10 +28,6 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class CreditCardTask implements ICreditCardTask {
 
-    /**
-     * Not used by the async calls; each call keeps its own exception and passes it to onFail.
-     */
-    private Exception mException;
     private final CryptoProvider mOAuthSecurity;
     private final InovabraService inovaBraService;
 

@@ -166,8 +166,10 @@ public class Labeler4N {
 				}
 				// Mesclar
 				if (e > 0 && c > 0 && e != c) {
-					int labelComum = Math.min(raiz(labelRealOfSet, e), raiz(labelRealOfSet, c));
-					int labelRemovido = Math.max(raiz(labelRealOfSet, e), raiz(labelRealOfSet, c));
+					int raizE = raiz(labelRealOfSet, e);
+					int raizC = raiz(labelRealOfSet, c);
+					int labelComum = Math.min(raizE, raizC);
+					int labelRemovido = Math.max(raizE, raizC);
 					
 					labelOfPixel[index] = labelComum;
 					
