@@ -144,6 +144,7 @@ public class PersistenciaDB implements Persistencia {
 				{ COLUMN_DATA, "_id" }, COLUMN_NOME + "=?", new String[]
 				{ perfil.getNome() }, null, null, null);
 		Configuracao data = null;
+		try {
 		while (c.moveToNext()) {
 			final byte[] dadosEncriptados = c.getBlob(0);
 			// A null blob ends the scan early, leaving the id of the previous row.
@@ -162,8 +163,10 @@ public class PersistenciaDB implements Persistencia {
 			}
 			idPersistencia = c.getLong(1);
 		}
-		c.close();
-		db.close();
+		} finally {
+			c.close();
+			db.close();
+		}
 
 		// Both fields are null when no row matched.
 		return new LoadResult(idPersistencia, data);
