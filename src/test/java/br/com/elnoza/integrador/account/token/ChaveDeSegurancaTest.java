@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -236,6 +237,8 @@ public class ChaveDeSegurancaTest {
         shadowOf(token).clickMenuItem(R.id.action_renomear_chave);
         idle();
         assertTrue(atual(token) instanceof RenameFragment);
+        EditText nome = (EditText) token.findViewById(R.id.etNomeChave);
+        assertEquals(InputType.TYPE_CLASS_TEXT, nome.getInputType() & InputType.TYPE_MASK_CLASS);
         digita(token.getWindow().getDecorView(), R.id.etNomeChave, "Chave do celular");
         token.findViewById(R.id.btOk).performClick();
         idle();
