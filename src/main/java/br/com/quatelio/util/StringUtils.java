@@ -27,7 +27,7 @@ public class StringUtils {
 			firstOldStr = in.indexOf(oldStr, srtPos);
 		}
 
-		if (sb.length() == 0) {
+		if (srtPos == 0) {
 			return in;
 		} else {
 			sb.append(in.substring(srtPos));
