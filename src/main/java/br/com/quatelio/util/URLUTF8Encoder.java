@@ -31,7 +31,7 @@ public class URLUTF8Encoder {
 	 *        code
 	 *
 	 * <li><p>All non-ASCII characters are encoded in two steps: first
-	 *        to a sequence of 2 or 3 bytes, using the UTF-8 algorithm;
+	 *        to a sequence of 2, 3 or 4 bytes, using the UTF-8 algorithm;
 	 *        secondly each of these bytes is encoded as "%xx".
 	 * </ul>
 	 *
@@ -41,7 +41,7 @@ public class URLUTF8Encoder {
 
 	public static String encode(String s) {
 		// Each char is encoded on its own: up to 0x7F as one byte, up to 0x7FF as two bytes, and
-		// the rest as three.
+		// the rest as three, except surrogate pairs, which are encoded together as four.
 		StringBuffer sbuf = new StringBuffer();
 		int len = s.length();
 
@@ -71,6 +71,14 @@ public class URLUTF8Encoder {
 				// Two-byte form, e.g. 'é' (0xE9) becomes %C3%A9.
 				sbuf.append(percentHex( 0xc0 | (ch >> 6) ));
 				sbuf.append(percentHex( 0x80 | (ch & 0x3F) ));
+			} else if (Character.isHighSurrogate((char) ch) && i + 1 < len
+					&& Character.isLowSurrogate(s.charAt(i + 1))) // supplementary
+			{
+				int cp = Character.toCodePoint((char) ch, s.charAt(++i));
+				sbuf.append(percentHex( 0xf0 | (cp >> 18) ));
+				sbuf.append(percentHex( 0x80 | ((cp >> 12) & 0x3F) ));
+				sbuf.append(percentHex( 0x80 | ((cp >> 6) & 0x3F) ));
+				sbuf.append(percentHex( 0x80 | (cp & 0x3F) ));
 			} else // 0x7FF < ch <= 0xFFFF
 			{
 				// Three-byte form, e.g. 0x20AC becomes %E2%82%AC.
