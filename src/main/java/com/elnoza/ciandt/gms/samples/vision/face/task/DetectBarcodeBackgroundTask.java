@@ -33,6 +33,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,6 +175,7 @@ public class DetectBarcodeBackgroundTask extends IntentService {
     protected void onHandleIntent(Intent intent) {
         byte buffer[] = null;
         Uri uri = intent.getData();
+        mImproveTimes = 1;
 
         // Content URIs are first read into memory. If that throws, the "_data" column is queried
         // for a file path to open instead.
@@ -181,10 +183,17 @@ public class DetectBarcodeBackgroundTask extends IntentService {
             String reason = null;
             try {
                 InputStream is = getContentResolver().openInputStream(uri);
-                int len = is.available();
-                buffer = new byte[len];
-                is.read(buffer, 0, len);
-                is.close();
+                try {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int len;
+                    while ((len = is.read(chunk)) != -1) {
+                        bos.write(chunk, 0, len);
+                    }
+                    buffer = bos.toByteArray();
+                } finally {
+                    is.close();
+                }
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, e.getMessage());
                 reason = e.toString();
@@ -200,6 +209,7 @@ public class DetectBarcodeBackgroundTask extends IntentService {
                             uri = Uri.parse(str);
                         }
                     }
+                    cursor.close();
                 } catch (Exception e2) {
                     Log.e(TAG, e2.getMessage());
 
@@ -209,6 +219,9 @@ public class DetectBarcodeBackgroundTask extends IntentService {
 
             if (reason != null) {
                 Log.e(TAG, "Cannot open");
+                Intent i = new Intent(DetectBarcodeBackgroundTask.ACTION);
+                i.putExtra(DetectBarcodeBackgroundTask.ERROR_KEY, DetectBarcodeError.InvalidPDF.name());
+                sendBroadcast(i);
                 return;
             }
         }
@@ -264,6 +277,8 @@ public class DetectBarcodeBackgroundTask extends IntentService {
                     sendBroadcast(i);
                 }
             } else {
+                mCore.onDestroy();
+                mCore = null;
                 Intent i = new Intent(DetectBarcodeBackgroundTask.ACTION);
                 i.putExtra(DetectBarcodeBackgroundTask.ERROR_KEY, DetectBarcodeError.PagesExceeded.name());
                 sendBroadcast(i);
