@@ -156,6 +156,11 @@ public class QuaroroSdk {
     private Authenticate quaroroSdkAuthenticate;
 
     /**
+     * Local receiver for push notifications, non-null only while registered.
+     */
+    private BroadcastReceiver gcmReceiver = null;
+
+    /**
      * Get the SDK version
      *
      * @return String
@@ -316,7 +321,7 @@ public class QuaroroSdk {
                         IntentFilter filter = new IntentFilter("GCM_MESSAGE_RECEIVED");
                         // Pushes delivered while the app is running arrive through this local
                         // broadcast and go to the app callback first.
-                        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(new BroadcastReceiver() {
+                        gcmReceiver = new BroadcastReceiver() {
                             public void onReceive(Context context, final Intent intent) {
                                 // Log that the push notification has been receive
                                 Log.i(TAG, "Push notification broadcast received");
@@ -332,7 +337,8 @@ public class QuaroroSdk {
                                     pushNotificationReceived(intent.getExtras());
                                 }
                             }
-                        }, filter);
+                        };
+                        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(gcmReceiver, filter);
 
                         // Check if we already have a registration ID
                         String storedId = getStoredGcmRegistrationId();
@@ -414,7 +420,7 @@ public class QuaroroSdk {
         return true;
     }
 
-    private void finishedRegisterForGcm() {
+    private synchronized void finishedRegisterForGcm() {
         // Single-shot guard. Three paths can reach this method (direct call, the fallback timer
         // and the background registration), but interface start-up must happen only once.
         if (!initialised) {
@@ -632,6 +638,11 @@ public class QuaroroSdk {
             }
             refreshTimer = null;
             stopMonitoringConnection();
+
+            if (gcmReceiver != null) {
+                LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(gcmReceiver);
+                gcmReceiver = null;
+            }
 
             if (appStateNotifier != null) {
                 appStateNotifier.unregisterForActivityLifecycleCallbacks();
