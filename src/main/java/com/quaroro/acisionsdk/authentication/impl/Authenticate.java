@@ -477,6 +477,14 @@ public class Authenticate
 				return;
 			}
 
+			if(response == null)
+			{
+				Log.w(TAG, "Unexpected challenge");
+
+				closeWampSaslAndSendError();
+				return;
+			}
+
 			final String s;
 			try
 			{
@@ -525,15 +533,17 @@ public class Authenticate
 					@Override
 					public void run()
 					{
+						HttpURLConnection con = null;
 						try
 						{
 							URL url = new URL(immediate);
-							HttpURLConnection con = (HttpURLConnection)url.openConnection();
+							con = (HttpURLConnection)url.openConnection();
 							// Redirects must not be followed, or the Location header carrying the
 							// auth code would be lost.
 							con.setInstanceFollowRedirects(false);
-							// Only the connect phase is limited; no read timeout is set.
+							// Both the connect and read phases are limited.
 							con.setConnectTimeout(5000); //Five seconds
+							con.setReadTimeout(5000); //Five seconds
 							con.connect();
 							int responseCode = con.getResponseCode();
 							String location = con.getHeaderField("Location");
@@ -541,7 +551,7 @@ public class Authenticate
 							if(responseCode >= 300 && responseCode < 400)
 							{
 								// Parse the auth code from the redirect's query
-								String code = Uri.parse(location).getQueryParameter("code");
+								String code = location == null ? null : Uri.parse(location).getQueryParameter("code");
 								if(code != null)
 								{
 									final JSONObject out = new JSONObject();
@@ -639,6 +649,13 @@ public class Authenticate
 									closeWampSaslAndSendError(interactive);
 								}
 							});
+						}
+						finally
+						{
+							if(con != null)
+							{
+								con.disconnect();
+							}
 						}
 					}
 				};
