@@ -9,7 +9,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
-import org.apache.harmony.javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.NameCallback;
 import org.apache.harmony.javax.security.sasl.RealmCallback;
 
 /**

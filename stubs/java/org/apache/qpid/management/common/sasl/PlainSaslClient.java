@@ -3,7 +3,6 @@
 // user name and password asked from the CallbackHandler.
 package org.apache.qpid.management.common.sasl;
 
-import org.apache.harmony.javax.security.auth.callback.NameCallback;
 import org.apache.harmony.javax.security.sasl.SaslClient;
 import org.apache.harmony.javax.security.sasl.SaslException;
 
@@ -13,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
