@@ -6,6 +6,8 @@ import com.quaroro.acisionsdk.contacts.ContactsGroupType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Built either from a group JSON object or from explicit values. Equality covers id, name and
  * type, so two records with the same id but different names are not equal.
@@ -23,7 +25,7 @@ public class ContactGroupDetailsImpl implements ContactGroupDetails {
             // The type string is upper-cased, so "shared" maps to SHARED. An unknown value such as
             // "public" is rethrown as JSONException, which lets callers handle one exception type
             // for any bad record, including a missing key.
-            type = ContactsGroupType.valueOf(groupObject.getString("type").toUpperCase());
+            type = ContactsGroupType.valueOf(groupObject.getString("type").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new JSONException("Unsupported contact group type " + groupObject.getString("type"));
         }
