@@ -100,6 +100,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
         // A missing key gives null; a non-string value throws ClassCastException.
         accessToken = (String) serverConfig.opt("accessToken");
         wampBaseUri = wampBase;
+        wampUrl = null;
 
         if (!enabled) {
             Log.d(TAG, "configureNetworking - not enabled");
@@ -212,6 +213,9 @@ public class NetworkInterface implements QuaroroSdkInterface {
     public void connectWamp() {
         // A fresh connection replaces any previous one.
         ready = false;
+        if (wamp != null) {
+            disconnectWamp();
+        }
         wamp = newWampConnection();
         wamp.setShouldAutoReconnect(true);
         // 3600 / 5 = 720 retries at 5 s intervals, about one hour of reconnect attempts.
@@ -489,6 +493,9 @@ public class NetworkInterface implements QuaroroSdkInterface {
                                 // Reading the input stream failed, so read the error stream instead
                                 try {
                                     is = conn.getErrorStream();
+                                    if (is == null) {
+                                        throw new IOException("No HTTP error stream");
+                                    }
                                     rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                                     responseBuffer = new StringBuffer();
                                     while((line = rd.readLine()) != null) {
@@ -593,13 +600,13 @@ public class NetworkInterface implements QuaroroSdkInterface {
             Log.d(TAG, "Connecting as there's now a usable network connection");
 
             // Check if the connection is already open
-            if (!running && wampBaseUri != null && persistent) {
+            if (!running && wampBaseUri != null && wampUrl != null && persistent) {
                 // No, start startup
                 connectWamp();
 
                 // onReady will be called when the connection gets established
-            } else {
-                // Already connected or REST only, so just mark as ready
+            } else if (!running) {
+                // REST only, so just mark as ready
                 ready = true;
 
                 return true;
@@ -637,7 +644,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
     public void applicationWentForeground() {
         // Same connect conditions as networkStatusChange, except that an already running socket is
         // skipped.
-        if (enabled && wampBaseUri != null && usableInternetConnection() && persistent && !running) {
+        if (enabled && wampBaseUri != null && wampUrl != null && usableInternetConnection() && persistent && !running) {
             Log.d(TAG, "Went foreground so connecting");
             connectWamp();
 
