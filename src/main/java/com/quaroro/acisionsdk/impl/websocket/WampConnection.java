@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class WampConnection implements WebsocketCallbacks {
     private final static String TAG = "ASDK-WampConnection";
 
-    private final Timer reconnectionTimer = new Timer("ASDK-WampConnection-Reconnection");
+    private Timer reconnectionTimer = new Timer("ASDK-WampConnection-Reconnection");
     private String url;
 
     private long clientID;
@@ -59,6 +59,9 @@ public class WampConnection implements WebsocketCallbacks {
         this.callbacks = callbacks;
         ssl = false;
         established = false;
+        if (reconnectionTimer == null) {
+            reconnectionTimer = new Timer("ASDK-WampConnection-Reconnection");
+        }
         try {
             URI u = new URI(url);
             String scheme = u.getScheme();
@@ -73,12 +76,12 @@ public class WampConnection implements WebsocketCallbacks {
                 return;
             }
 
-            path = u.getPath();
-            String query = u.getQuery();
-            String fragment = u.getFragment();
+            path = u.getRawPath();
+            String query = u.getRawQuery();
+            String fragment = u.getRawFragment();
             // A missing path becomes "/" unless a query or fragment follows, so "?a=1" is sent
             // rather than "/?a=1".
-            if (path == null) {
+            if (path == null || path.isEmpty()) {
                 if (query == null && fragment == null) {
                     path = "/";
                 }
@@ -139,7 +142,7 @@ public class WampConnection implements WebsocketCallbacks {
     private void handleConnectionClose() {
         established = false;
         autoReconnectNumRetries++;
-        if (shouldAutoReconnect && autoReconnectNumRetries < autoReconnectMaxRetries)
+        if (shouldAutoReconnect && reconnectionTimer != null && autoReconnectNumRetries < autoReconnectMaxRetries)
         {
             TimerTask t = new TimerTask() {
                 @Override
@@ -278,7 +281,10 @@ public class WampConnection implements WebsocketCallbacks {
      * disconnecting. A cancelled Timer cannot schedule again.
      */
     public void disconnect() {
-        reconnectionTimer.cancel();
+        if (reconnectionTimer != null) {
+            reconnectionTimer.cancel();
+            reconnectionTimer = null;
+        }
         for (WampCall call : calls.values()) {
             call.timeoutFuture.cancel(false);
         }
