@@ -223,8 +223,9 @@ public class WebsocketHandler {
 
         if (!exists || age > MAX_CERTIFICATES_FILE_AGE) {
             Log.d(TAG, "Generating certificates file.");
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+                fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
                 String certStr = "";
                 KeyStore ks = KeyStore.getInstance("AndroidCAStore");
                 ks.load(null, null);
@@ -242,6 +243,12 @@ public class WebsocketHandler {
 
             } catch (Exception e) {
                 Log.d(TAG, "Got an exception creating certificates", e);
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 return null;
             }
         }
