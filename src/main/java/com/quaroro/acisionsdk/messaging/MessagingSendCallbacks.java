@@ -77,8 +77,8 @@ public class MessagingSendCallbacks {
      * @param fileTransferID the file transfer to be used
      */
     public void onMessagingFileDownloaded(Messaging messaging, String fileTransferID) {
-        // By default a download counts as an acknowledgement. The id handed on is a new random
-        // UUID rather than fileTransferID, so it differs on every call.
-        onMessagingAcknowledged(messaging, UUID.randomUUID().toString());
+        // By default a download counts as an acknowledgement. The id handed on is the
+        // fileTransferID of the downloaded file.
+        onMessagingAcknowledged(messaging, fileTransferID);
     }
 }
