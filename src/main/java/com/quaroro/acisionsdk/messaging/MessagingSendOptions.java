@@ -35,11 +35,22 @@ public class MessagingSendOptions {
         return subject;
     }
 
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
     /**
      * @return Extra data sent with the message as a JSON object
      */
     public Map<String, ?> getData() {
         return data;
+    }
+
+    /**
+     * @param data Extra data sent with the message as a JSON object
+     */
+    public void setData(Map<String, ?> data) {
+        this.data = data;
     }
 
     public MessagingOptions.DeliveryModes[] getDeliveryModes() {
