@@ -473,7 +473,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                                GroupChatSendCallbacks callbacks) {
         // When messaging is not ready, the message is dropped with only a log entry and callbacks
         // are not invoked.
-        if (!messaging.isReady()) {
+        if (messaging == null || !messaging.isReady()) {
             Log.w(TAG, "Attempt to send group chat message with no messaging interface");
         } else {
             // A null destination sends to the whole room. The adapter supplies default callbacks
@@ -497,7 +497,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
     public void sendPrivatelyToChatRoomMember(String chatRoomId, String destination, String message,
                                               GroupChatMessageSendOptions options,
                                               GroupChatSendCallbacks callbacks) {
-        if (!messaging.isReady()) {
+        if (messaging == null || !messaging.isReady()) {
             Log.w(TAG, "Attempt to send group chat message with no messaging interface");
         } else {
             // destination makes this a private message to one member, still sent within
@@ -1079,12 +1079,13 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                                     final MessagingReceivedFileDetailsImpl receivedDetails) {
         // Without callbacks, the file offer is dropped with no log entry.
         if (groupChatCallbacks != null) {
+            final String chatRoomId = toChatRoomId != null ? toChatRoomId : senderChatRoomId;
             Util.doCallback(TAG, new Runnable() {
                     @Override
                     public void run() {
-                        groupChatCallbacks.onFileAvailable(GroupChatImpl.this, toChatRoomId,
+                        groupChatCallbacks.onFileAvailable(GroupChatImpl.this, chatRoomId,
                                             new GroupChatReceivedFileDetailsImpl(receivedDetails,
-                                                                                 toChatRoomId));
+                                                                                 chatRoomId));
                     }
                 });
         }
@@ -1162,6 +1163,9 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                     null :rspObj.optString("token");
 
                 JSONArray roomsJSON = rspObj.optJSONArray("rooms");
+                if (roomsJSON == null) {
+                    roomsJSON = new JSONArray();
+                }
                 int count = roomsJSON.length();
                 List<GroupChatArchivedRoomDetails> rooms = new ArrayList<GroupChatArchivedRoomDetails>();
                 for (int i = 0; i < count; ++i) {
@@ -1188,8 +1192,10 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                     } else {
                         type = ChatRoomType.CHAT_ROOM_TYPE_AD_HOC;
                         initialMembers = new ArrayList<String>();
-                        for (int x = 0; x < initialMembersJSON.length(); x++) {
-                            initialMembers.add(initialMembersJSON.optString(x));
+                        if (initialMembersJSON != null) {
+                            for (int x = 0; x < initialMembersJSON.length(); x++) {
+                                initialMembers.add(initialMembersJSON.optString(x));
+                            }
                         }
                     }
 
@@ -1268,6 +1274,9 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                     null :rspObj.optString("token");
 
                 JSONArray events = rspObj.optJSONArray("events");
+                if (events == null) {
+                    events = new JSONArray();
+                }
                 int count = events.length();
                 List<GroupChatArchivedRoomEvent> object = new ArrayList<GroupChatArchivedRoomEvent>();
                 for (int i = 0; i < count; ++i) {
