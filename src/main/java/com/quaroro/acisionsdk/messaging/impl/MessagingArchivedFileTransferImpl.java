@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class MessagingArchivedFileTransferImpl implements MessagingArchivedFileT
                 try {
                     // The server value is upper-cased before valueOf, so a lower-case status still
                     // matches an enum constant. Any unrecognised or empty value becomes UNKNOWN.
-                    receipientStatus = MessagingArchivedFileTransferStatus.valueOf(recipients.optString(recipient).toUpperCase());
+                    receipientStatus = MessagingArchivedFileTransferStatus.valueOf(recipients.optString(recipient).toUpperCase(Locale.ROOT));
                 } catch (IllegalArgumentException e) {
                     // If we get something weird from the server, we shouldn't fail catastrophically...
                     receipientStatus = MessagingArchivedFileTransferStatus.UNKNOWN;
