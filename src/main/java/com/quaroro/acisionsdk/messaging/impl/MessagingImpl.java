@@ -2042,6 +2042,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
             }
 
             HttpURLConnection conn = null;
+            OutputStream fos = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
@@ -2057,12 +2058,15 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                                 callbacks.onMessagingFileDownloadError(MessagingImpl.this, "HttpError", String.format("Not a successful response - %d", responseCode));
                             }
                         });
+                    if (!file.delete()) {
+                        Log.w(TAG, "Failed to delete downloaded file on http error");
+                    }
                     // Returning inside the try still runs the finally, which drops the pending
                     // entry.
                     return;
                 }
 
-                OutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 int n;
                 byte[] buf = new byte[256];
 
@@ -2164,6 +2168,13 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                 tidyPendingDownload(details.getFileTransferId());
                 if (conn != null) {
                     conn.disconnect();
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Log.i(TAG, "Failed to close file download output stream", e);
+                    }
                 }
             }
         }
