@@ -66,7 +66,8 @@ public class MessagingReceivedFileDetailsImpl implements MessagingReceivedFileDe
         subject            = parcel.readString ( );
         parcel.readStringList ( recipients );
         msgid              = parcel.readString ( );
-        submitted          = new Date( parcel.readLong() );
+        Long submittedTime = (Long)parcel.readValue( Long.class.getClassLoader() );
+        submitted          = submittedTime == null ? null : new Date( submittedTime );
     }
 
 
@@ -170,7 +171,7 @@ public class MessagingReceivedFileDetailsImpl implements MessagingReceivedFileDe
         parcel.writeString(subject);
         parcel.writeStringList(recipients);
         parcel.writeString(msgid);
-        parcel.writeLong(submitted.getTime());
+        parcel.writeValue(submitted == null ? null : Long.valueOf(submitted.getTime()));
     }
 
 }
