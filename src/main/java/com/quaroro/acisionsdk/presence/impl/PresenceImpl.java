@@ -558,7 +558,9 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
                 // This happens only after the server confirms the deletion. Tasks are stopped and
                 // stored fields dropped so no timer publishes the presentity again.
                 stopAllRefreshTasks();
-                refreshPresentity.clear();
+                synchronized (refreshPresentity) {
+                    refreshPresentity.clear();
+                }
                 doGenericCallbackSuccess(callbacks);
             }
 
@@ -1149,16 +1151,18 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
      */
     protected void checkRefreshTask(final Integer ttl, final int delay) {
         boolean taskRequired = false;
-        for (final Map.Entry<String, FieldConfig> entry : refreshPresentity.entrySet()) {
-            final FieldConfig field = entry.getValue();
-            if (ttl == null) {
-                if (field.ttl == null) {
+        synchronized (refreshPresentity) {
+            for (final Map.Entry<String, FieldConfig> entry : refreshPresentity.entrySet()) {
+                final FieldConfig field = entry.getValue();
+                if (ttl == null) {
+                    if (field.ttl == null) {
+                        taskRequired = true;
+                        break;
+                    }
+                } else if (ttl.equals(field.ttl)) {
                     taskRequired = true;
                     break;
                 }
-            } else if (ttl.equals(field.ttl)) {
-                taskRequired = true;
-                break;
             }
         }
         if (taskRequired) {
@@ -1187,14 +1191,16 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
             public void run() {
                 // Collect all the fields with this ttl
                 final TreeMap<String, String> presentity = new TreeMap<>();
-                for (final Map.Entry<String, FieldConfig> entry : refreshPresentity.entrySet()) {
-                    final FieldConfig field = entry.getValue();
-                    if (ttl == null) {
-                        if (field.ttl == null) {
+                synchronized (refreshPresentity) {
+                    for (final Map.Entry<String, FieldConfig> entry : refreshPresentity.entrySet()) {
+                        final FieldConfig field = entry.getValue();
+                        if (ttl == null) {
+                            if (field.ttl == null) {
+                                presentity.put(entry.getKey(), field.value);
+                            }
+                        } else if (ttl.equals(field.ttl)) {
                             presentity.put(entry.getKey(), field.value);
                         }
-                    } else if (ttl.equals(field.ttl)) {
-                        presentity.put(entry.getKey(), field.value);
                     }
                 }
                 // A field can leave this ttl group without this task being stopped, for example
@@ -1254,14 +1260,16 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
      * ttl 60, followed later by {"status":""}, stops refreshing "status".
      */
     private void mergeFields(final Map<String, String> fields, final Integer ttl) {
-        for (final Map.Entry<String, String> entry : fields.entrySet()) {
-            final String value = entry.getValue();
-            if ((value == null) || value.isEmpty()) {
-                // this value is not refreshed
-                refreshPresentity.remove(entry.getKey());
-            } else {
-                // this value is refreshed
-                refreshPresentity.put(entry.getKey(), new FieldConfig(value, ttl));
+        synchronized (refreshPresentity) {
+            for (final Map.Entry<String, String> entry : fields.entrySet()) {
+                final String value = entry.getValue();
+                if ((value == null) || value.isEmpty()) {
+                    // this value is not refreshed
+                    refreshPresentity.remove(entry.getKey());
+                } else {
+                    // this value is refreshed
+                    refreshPresentity.put(entry.getKey(), new FieldConfig(value, ttl));
+                }
             }
         }
     }
