@@ -28,9 +28,8 @@ class FramePool {
     public VideoRenderer.I420Frame takeFrame(VideoRenderer.I420Frame source) {
         VideoRenderer.I420Frame dst;
         long desc = summarizeFrameDimensions(source);
-        // I420 chroma planes are half the luma width, e.g. width 640 gives strides {640, 320,
-        // 320}.
-        int[] packedStrides = {source.width, source.width / 2, source.width / 2};
+        // New frames take the source strides, so row padding and odd widths copy across intact.
+        int[] packedStrides = source.yuvStrides;
 
         // The pool may be used from more than one thread, so every map and list access holds this
         // lock.
