@@ -421,8 +421,8 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
                 Log.e(TAG, "Exception creating PeerConnectionFactory", ex);
             }
 
-            sipConnect();
             running = true;
+            sipConnect();
         }
         if (!run && running) {
             // check for active sessions, and only disconnect if none exist
@@ -1106,7 +1106,8 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
     }
 
     public long ood_refer_handler(String dialogId) {
-        return inviteFromDialogId(dialogId);
+        Long invite = inviteFromDialogId(dialogId);
+        return invite != null ? invite : 0;
     }
 
     public String getPrimaryAddress() {
