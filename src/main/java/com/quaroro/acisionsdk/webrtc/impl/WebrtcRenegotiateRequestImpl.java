@@ -33,7 +33,8 @@ public class WebrtcRenegotiateRequestImpl implements WebrtcRenegotiateRequest {
         (sess.getCustomHeaders() == null || sess.getCustomHeaders().size()==0)) {
       //exchanging one null for the other
       customHeaders = null;
-    } else if (!sess.renegotiateCustomHeaders.equals(sess.getCustomHeaders())) {
+    } else if (sess.renegotiateCustomHeaders == null
+        || !sess.renegotiateCustomHeaders.equals(sess.getCustomHeaders())) {
       //something changed
       customHeadersChanged = true;
     }
