@@ -2030,7 +2030,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 					return false;
 				}
 				Log.i(TAG, "Renegotiation requested by local user");
-				synchronized(this) {
+				synchronized(WebrtcSessionImpl.this) {
 					// Prevent renegotiation while another renegotiate is in progress
 					if (reInviteState != ReInviteState.none) {
 						Log.w(TAG, "Renegotiation already in process, rejecting");
@@ -3510,9 +3510,13 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 			DataChannelInfo d = dataChannels.get(id);
 			Log.d(TAG, String.format("DataChannel %d received %d bytes, binary %b",
 					id, buffer.data.limit(), buffer.binary));
+			if (d == null || d.callbacks == null) {
+				return;
+			}
 			if (buffer.binary) {
 				ByteBuffer data = ByteBuffer.allocate(buffer.data.limit());
 				data.put(buffer.data);
+				((Buffer) data).flip();
 				d.callbacks.onMessage(data);
 			} else {
 				// Deep copy buffer as direct ByteBuffers from JNI
@@ -3540,7 +3544,9 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 		@Override
 		public void onStateChange() {
 			DataChannelInfo d = dataChannels.get(id);
-			Log.d(TAG, String.format("DataChannel %d changed state to %s", id, d.channel.state().toString()));
+			if (d != null && d.channel != null) {
+				Log.d(TAG, String.format("DataChannel %d changed state to %s", id, d.channel.state().toString()));
+			}
 		}
 		
 	}
