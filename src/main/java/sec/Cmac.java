@@ -132,42 +132,44 @@ public final class Cmac implements Mac {
         while (true) {
 
             int filler = (bytesToUse > bytesLeft ? bytesLeft : bytesToUse);
+            int pos = blockSize - bytesLeft;
 
-            // The fall-through XORs bytes 0 to filler - 1: filler 3 runs cases 3, 2 and 1.
+            // The fall-through XORs bytes 0 to filler - 1 into state starting at the first unused
+            // byte pos: filler 3 runs cases 3, 2 and 1.
             switch (filler) {
                 
                 case 16:
-                    state[15] ^= bytes[15 + offset];
+                    state[pos + 15] ^= bytes[15 + offset];
                 case 15:
-                    state[14] ^= bytes[14 + offset];
+                    state[pos + 14] ^= bytes[14 + offset];
                 case 14:
-                    state[13] ^= bytes[13 + offset];
+                    state[pos + 13] ^= bytes[13 + offset];
                 case 13:
-                    state[12] ^= bytes[12 + offset];
+                    state[pos + 12] ^= bytes[12 + offset];
                 case 12:
-                    state[11] ^= bytes[11 + offset];
+                    state[pos + 11] ^= bytes[11 + offset];
                 case 11:
-                    state[10] ^= bytes[10 + offset];
+                    state[pos + 10] ^= bytes[10 + offset];
                 case 10:
-                    state[9] ^= bytes[9 + offset];
+                    state[pos + 9] ^= bytes[9 + offset];
                 case 9:
-                    state[8] ^= bytes[8 + offset];
+                    state[pos + 8] ^= bytes[8 + offset];
                 case 8:
-                    state[7] ^= bytes[7 + offset];
+                    state[pos + 7] ^= bytes[7 + offset];
                 case 7:
-                    state[6] ^= bytes[6 + offset];
+                    state[pos + 6] ^= bytes[6 + offset];
                 case 6:
-                    state[5] ^= bytes[5 + offset];
+                    state[pos + 5] ^= bytes[5 + offset];
                 case 5:
-                    state[4] ^= bytes[4 + offset];
+                    state[pos + 4] ^= bytes[4 + offset];
                 case 4:
-                    state[3] ^= bytes[3 + offset];
+                    state[pos + 3] ^= bytes[3 + offset];
                 case 3:
-                    state[2] ^= bytes[2 + offset];
+                    state[pos + 2] ^= bytes[2 + offset];
                 case 2:
-                    state[1] ^= bytes[1 + offset];
+                    state[pos + 1] ^= bytes[1 + offset];
                 case 1:
-                    state[0] ^= bytes[offset];
+                    state[pos] ^= bytes[offset];
                 default:
                     break;
             }
