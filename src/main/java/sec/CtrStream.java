@@ -59,8 +59,8 @@ public final class CtrStream {
     private void xorByte(int i, byte[] in1, int in1Offset, byte[] out) {
         // The keystream byte is overwritten with the output byte, so each keystream byte is used
         // once. After use, the buffer holds the processed bytes that flushKeystream relies on.
-        keystream[i] ^= in1[i + in1Offset];
-        out[i + in1Offset] = keystream[i];
+        keystream[blockSize - remaining + i] ^= in1[i + in1Offset];
+        out[i + in1Offset] = keystream[blockSize - remaining + i];
     }
     
     /**
