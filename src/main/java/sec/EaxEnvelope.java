@@ -138,9 +138,9 @@ public final class EaxEnvelope {
         //----------
         int cipherSize = input.length - 128;
         
-        // A sealed message of exactly 128 bytes is rejected, so an empty payload cannot be opened
-        // even though one can be sealed.
-        if(cipherSize <= 0){
+        // A sealed message shorter than 128 bytes is rejected. One of exactly 128 bytes holds an
+        // empty payload.
+        if(cipherSize < 0){
             throw new RuntimeException("Input too short: " + input.length);
         }
         
@@ -173,7 +173,7 @@ public final class EaxEnvelope {
         // Create the one-time user use decryption key from
         // the given seed.
         // // // // // // // // // // // // // // // // // //
-        ac.init(key, key.length, (short) 2);
+        ac.init(key, key.length, (short) 1);
         Cmac cmac = new Cmac(ac);
         cmac.reset();
         cmac.update(seed, SEED_LENGTH);
