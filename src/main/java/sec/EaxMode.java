@@ -401,8 +401,8 @@ public final class EaxMode {
         //----------
         // Validate method parameters.
         //----------
-        if (ciphertextSize == 0) {
-            // A zero-length ciphertext is rejected, although encrypt accepts an empty message.
+        if (ciphertext == null) {
+            // A null ciphertext is rejected; a zero-length one is accepted, as encrypt accepts an empty message.
             throw new RuntimeException("Ciphertext must be a non-null value");
         }
         
@@ -416,7 +416,7 @@ public final class EaxMode {
             //----------
             // Validate method parameters.
             //----------
-            if (ciphertextSize == 0 || message == null) {
+            if (message == null) {
                 throw new RuntimeException(
                     "Buffer(s) must be non-null values");
             }
