@@ -62,6 +62,11 @@ public final class DragView extends View {
                 panel.gridView.invalidate();
                 panel.labelView.invalidate();
                 return true;
+            case 3:
+                // MotionEvent ACTION_CANCEL ends the gesture without a tap.
+                this.downPoint = null;
+                this.dragging = false;
+                return true;
             default:
                 return false;
         }
