@@ -179,10 +179,10 @@ public final class TokenLayout extends FrameLayout {
         // outside the grid.
         int tx = (int) ((point.x - offset.x) + 0.5d);
         int ty = (int) ((point.y - offset.y) + 0.5d);
-        int col = (int) ((tx - metrics.scale * 10.0f) / (100.0f * metrics.scale + metrics.scale * 10.0f));
+        int col = (int) Math.floor((tx - metrics.scale * 10.0f) / (100.0f * metrics.scale + metrics.scale * 10.0f));
         float y = ty - metrics.scale * 10.0f - metrics.scale * 30.0f;
         float rowHeight = metrics.scale * 30.0f;
-        int row = (int) (y / (metrics.scale * 10.0f + rowHeight));
+        int row = (int) Math.floor(y / (metrics.scale * 10.0f + rowHeight));
         int classification = -1;
         if (row < 10 && row >= 0 && col < 7 && col >= 0) {
             classification = (col * 10) + row + 1;
