@@ -30,6 +30,7 @@ import com.quaroro.acisionsdk.impl.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -539,7 +540,7 @@ public class ContactsImpl extends NetworkInterface implements Contacts {
                         // The server's type string is upper-cased and matched to an enum constant
                         // name, so "shared" becomes SHARED. An unknown value turns into a
                         // JSONException, so it takes the same error path as malformed JSON.
-                        type = ContactsGroupType.valueOf(json.getString("type").toUpperCase());
+                        type = ContactsGroupType.valueOf(json.getString("type").toUpperCase(Locale.ROOT));
                     } catch (IllegalArgumentException e) {
                         throw new JSONException("Unsupported contact group type " + json.getString("type"));
                     }
@@ -919,7 +920,7 @@ public class ContactsImpl extends NetworkInterface implements Contacts {
 
                     JSONObject json = (JSONObject) data;
                     try {
-                        type = ContactsGroupType.valueOf(json.getString("type").toUpperCase());
+                        type = ContactsGroupType.valueOf(json.getString("type").toUpperCase(Locale.ROOT));
                     } catch (IllegalArgumentException e) {
                         throw new JSONException("Unsupported contact group type " + json.getString("type"));
                     }
