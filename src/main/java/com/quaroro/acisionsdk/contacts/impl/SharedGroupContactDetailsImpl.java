@@ -7,6 +7,8 @@ import com.quaroro.acisionsdk.contacts.SharedGroupContactType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Adds shared-group type and status to the base contact. Equality and hash include both, so the
  * same address with a different status is a different value.
@@ -24,12 +26,12 @@ public class SharedGroupContactDetailsImpl extends ContactDetailsImpl implements
         try {
             // Upper-casing lets "member" map to MEMBER. Unknown strings become JSONException, the
             // same type getString throws for a missing key, so callers need only one catch.
-            type = SharedGroupContactType.valueOf(contactObject.getString("type").toUpperCase());
+            type = SharedGroupContactType.valueOf(contactObject.getString("type").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new JSONException("Unsupported contact type " + contactObject.getString("type"));
         }
         try {
-            status = SharedGroupContactStatus.valueOf(contactObject.getString("status").toUpperCase());
+            status = SharedGroupContactStatus.valueOf(contactObject.getString("status").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new JSONException("Unsupported contact status " + contactObject.getString("status"));
         }
