@@ -11,6 +11,7 @@ import com.quaroro.acisionsdk.messaging.MessagingGenericCallbacks;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class MessagingArchivedMessageImpl implements MessagingArchivedMessage {
         try {
             // A missing status gives optString "", which valueOf rejects. So a missing or
             // unrecognised status becomes UNKNOWN.
-            this.status = MessagingArchivedMessageStatus.valueOf(jsonMessage.optString("status").toUpperCase());
+            this.status = MessagingArchivedMessageStatus.valueOf(jsonMessage.optString("status").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             // If we get something weird from the server, we shouldn't fail catastrophically...
             this.status = MessagingArchivedMessageStatus.UNKNOWN;
