@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class WampConnection implements WebsocketCallbacks {
     private final static String TAG = "ASDK-WampConnection";
 
-    private Timer reconnectionTimer = new Timer("ASDK-WampConnection-Reconnection");
+    private Timer reconnectionTimer;
     private String url;
 
     private long clientID;
