@@ -202,7 +202,7 @@ public class QuaroroSdkInterfacesTest {
         };
     }
 
-    /** L2: a message and a file reach the other user, stay in the archive; an unread message is recalled. */
+    /** A message and a file reach the other user, stay in the archive; an unread message is recalled. */
     @Test
     public void messagingDeliversArchivesRecallsAndTransfersFiles() throws Exception {
         QuaroroSdk ana = signIn("client.ana.l2");
@@ -254,7 +254,7 @@ public class QuaroroSdkInterfacesTest {
         assertEquals("saldo 10,00", text(await(got)));
     }
 
-    /** L3: a room made by one user, and its message, reach the other; both stay in the archive. */
+    /** A room made by one user, and its message, reach the other; both stay in the archive. */
     @Test
     public void groupChatRoomCarriesMessagesAndIsArchived() throws Exception {
         QuaroroSdk ana = signIn("client.ana.l3");
@@ -317,7 +317,7 @@ public class QuaroroSdkInterfacesTest {
         assertEquals("client.ana.l3" + DOMAIN, archived.getFrom());
     }
 
-    /** L4: a shared group made by one user, the other invited and joining, seen in details, removed; user configuration kept. */
+    /** A shared group made by one user, the other invited and joining, seen in details, removed; user configuration kept. */
     @Test
     public void contactsGroupsJoinRemoveAndUserConfiguration() throws Exception {
         QuaroroSdk ana = signIn("client.ana.l4");
@@ -375,7 +375,7 @@ public class QuaroroSdkInterfacesTest {
         assertEquals("none", await(contact));
     }
 
-    /** L5: one user's presentity reaches the other when subscribing, can be read, and is deleted. */
+    /** One user's presentity reaches the other when subscribing, can be read, and is deleted. */
     @Test
     public void presenceReachesSubscriberAndIsDeleted() throws Exception {
         final AtomicReference<Boolean> ok = new AtomicReference<>();
@@ -419,7 +419,7 @@ public class QuaroroSdkInterfacesTest {
         assertTrue(await(got).isEmpty());
     }
 
-    /** L6: a conference made by one user, joined by both, its owner mutes and kicks the other, as its details show. */
+    /** A conference made by one user, joined by both, its owner mutes and kicks the other, as its details show. */
     @Test
     public void conferencingCreateJoinMuteKick() throws Exception {
         String service = "conferencia" + DOMAIN;

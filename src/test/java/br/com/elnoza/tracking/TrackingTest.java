@@ -43,7 +43,7 @@ import br.com.elnoza.tracking.service.PushNotificationService;
 import br.com.elnoza.tracking.service.StatusService;
 
 /**
- * L8: o estado do endomarketing na partida, o relatório geral da Home, a escolha de push nos ajustes
+ * O estado do endomarketing na partida, o relatório geral da Home, a escolha de push nos ajustes
  * e o relatório de navegação da sessão, como o servidor os recebe.
  */
 @RunWith(RobolectricTestRunner.class)

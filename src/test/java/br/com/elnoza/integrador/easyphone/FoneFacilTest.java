@@ -29,7 +29,7 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import token.AtivacaoToken;
 
-/** J9: Fone Fácil calls the bank with the key's code, through the prefixes of its settings. */
+/** Fone Fácil calls the bank with the key's code, through the prefixes of its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FoneFacilTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import br.com.elnoza.integrador.MainActivity;
 
-/** J21: o celular conecta ao SYNC do carro por Bluetooth; o motorista usa os comandos no painel. */
+/** O celular conecta ao SYNC do carro por Bluetooth; o motorista usa os comandos no painel. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -19,7 +19,7 @@ import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.fragment.AccountFragment;
 
-/** J3: o atalho de consulta de limite da Home entra na sessão com a campanha code_limit. */
+/** O atalho de consulta de limite da Home entra na sessão com a campanha code_limit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -21,7 +21,7 @@ import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.access.WebFragmentTest;
 
-/** J16: o link do aplicativo de cartões leva o pagamento de fatura para a sessão da conta. */
+/** O link do aplicativo de cartões leva o pagamento de fatura para a sessão da conta. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -35,7 +35,7 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.utils.Constants;
 
-/** J12: saque programado pelo menu num aparelho com NFC, e a resposta do HceService ao caixa. */
+/** Saque programado pelo menu num aparelho com NFC, e a resposta do HceService ao caixa. */
 @RunWith(RobolectricTestRunner.class)
 public class SaqueProgramadoTest {
 

@@ -38,7 +38,7 @@ import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
 import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 
-/** J10: atualização cadastral, da checagem da Home ao envio das fotos, contra o stand-in. */
+/** Atualização cadastral, da checagem da Home ao envio das fotos, contra o stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AtualizacaoCadastralTest {
 

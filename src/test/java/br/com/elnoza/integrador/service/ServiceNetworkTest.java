@@ -40,7 +40,7 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.tracking.TrackingTest;
 
-/** J11: rede de atendimento pelo menu, com o aparelho (GPS, Wi-Fi) na Avenida Paulista. */
+/** Rede de atendimento pelo menu, com o aparelho (GPS, Wi-Fi) na Avenida Paulista. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceNetworkTest {
 

@@ -44,7 +44,7 @@ import br.com.elnoza.integrador.utils.broker.object.BrokerSettingsVO;
 import br.com.quatelio.token.Perfil;
 import unnamed.LightConfiguracao;
 
-/** J19: ajustes (versão, código da operadora, notificações, login por digital por conta e por chave). */
+/** Ajustes (versão, código da operadora, notificações, login por digital por conta e por chave). */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest {
 

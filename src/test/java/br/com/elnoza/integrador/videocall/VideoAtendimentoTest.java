@@ -57,7 +57,7 @@ import br.com.elnoza.integrador.service.GCMIntentService;
 import br.com.elnoza.integrador.service.RegistrationIntentService;
 import br.com.elnoza.integrador.utils.Servidor;
 
-/** J13: do push do gerente à chamada de vídeo pelo SDK, contra o substituto do servidor. */
+/** Do push do gerente à chamada de vídeo pelo SDK, contra o substituto do servidor. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAtendimentoTest {
 

@@ -64,7 +64,7 @@ import server.StandIn;
 import token.AtivacaoToken;
 
 /**
- * J2: a sessão de internet banking de uma conta guardada. O WebView do Robolectric não carrega
+ * A sessão de internet banking de uma conta guardada. O WebView do Robolectric não carrega
  * nada: o teste faz o papel dele (busca as páginas no servidor substituto) e o da página (chama a
  * ponte jsinterface como a página chamaria).
  */

@@ -51,7 +51,7 @@ import br.com.elnoza.integrador.account.obj.Account;
 import br.com.elnoza.integrador.account.obj.dao.AccountDAO;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 
-/** J1: contas guardadas (cadastrar, listar, editar nome e foto, excluir) e as checagens do formulário. */
+/** Contas guardadas (cadastrar, listar, editar nome e foto, excluir) e as checagens do formulário. */
 @RunWith(RobolectricTestRunner.class)
 public class ContasTest {
 

@@ -42,7 +42,7 @@ import br.com.quatelio.token.Perfil;
 import br.com.quatelio.token.dispositivo.OTP;
 import token.AtivacaoToken;
 
-/** J7: the security key, from the drawer, against the activation stand-in (data/tokens.json). */
+/** The security key, from the drawer, against the activation stand-in (data/tokens.json). */
 @RunWith(RobolectricTestRunner.class)
 public class ChaveDeSegurancaTest {
 

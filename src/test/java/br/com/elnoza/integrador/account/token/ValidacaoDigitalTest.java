@@ -36,7 +36,7 @@ import br.com.quatelio.token.GerenciadorConfig;
 import br.com.quatelio.token.Perfil;
 import token.AtivacaoToken;
 
-/** J8: the key answers the transaction of a QR code that the camera reads. */
+/** The key answers the transaction of a QR code that the camera reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidacaoDigitalTest {
 

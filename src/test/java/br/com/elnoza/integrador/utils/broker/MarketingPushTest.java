@@ -41,7 +41,7 @@ import br.com.elnoza.integrador.service.RegistrationIntentService;
 import br.com.elnoza.tracking.TrackingTest;
 
 /**
- * J20: o aparelho se registra no broker, um push de marketing vira notificação, e o toque nela leva
+ * O aparelho se registra no broker, um push de marketing vira notificação, e o toque nela leva
  * à Home, que busca a mensagem inteira no servidor indicado pelo push e a mostra num diálogo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.access.barcode.BarcodeActivity;
 import br.com.quatelio.barcode.boleto.Modulo;
 
-/** J4: na sessão, o botão da página de pagamento abre a câmera; o boleto lido vai para a página e a envia. */
+/** Na sessão, o botão da página de pagamento abre a câmera; o boleto lido vai para a página e a envia. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BoletoActivityTest {

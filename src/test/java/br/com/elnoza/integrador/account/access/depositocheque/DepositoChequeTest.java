@@ -62,7 +62,7 @@ import br.com.elnoza.integrador.account.access.depositocheque.dados.DepositoCheq
 import br.com.quatelio.cmc7.CMC7;
 
 /**
- * J6: depósito de cheque pela foto. A câmera e o OCR nativo são do aparelho: aqui o leitor não
+ * Depósito de cheque pela foto. A câmera e o OCR nativo são do aparelho: aqui o leitor não
  * carrega, a tela da câmera avisa e fecha, e o teste faz o papel da captura entregando o cheque
  * que ela devolveria (CMC7 lido e imagens gravadas em cheques.db).
  */
@@ -206,7 +206,7 @@ public class DepositoChequeTest {
         }
         Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
 
-        // a sessão da conta (J2), aberta como a lista de contas a abre
+        // a sessão da conta, aberta como a lista de contas a abre
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionActivity.class)
                 .putExtra(Account.class.toString(), conta).putExtra("filterSelection", "N");
         TransactionActivity sessao = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
