@@ -165,10 +165,10 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        // GL_ONE is 1, so overlapping lines add source and destination.
+        // With GL_ONE for both factors, overlapping lines add source and destination.
         // Accumulate overlapping lines additively
         GLNativeWrapper.glBlendEquation(GLES20.GL_FUNC_ADD);
-        GLNativeWrapper.glBlendFunc(1, 1);
+        GLNativeWrapper.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         GLES20.glEnable(GLES20.GL_BLEND);
 
 
