@@ -208,7 +208,7 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
     private static int jCalculateLines(final byte[] imageData, final int imageWidth, final int imageHeight, final float[] lineCoordinates, final int maxLinePairsToRender) {
         int imageByteSize = imageWidth * imageHeight * 4;
         int imageRowSize = imageWidth * 4;
-        int retStat = 0;
+        int linePairCount = 0;
         
         int lcIndex = 0;
         // This is the last start index at which a full 8-float pair still fits.
@@ -216,18 +216,18 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
 
         // The loop steps 8 bytes, which is two RGBA pixels, so odd pixels are never tested. Any
         // nonzero red byte counts as lit.
-        for (int columnIdx = 0; columnIdx < imageByteSize; columnIdx += 8) {
+        for (int byteIndex = 0; byteIndex < imageByteSize; byteIndex += 8) {
             // Steps two pixels at a time and only draws lines for pixels with a nonzero red channel.
-            if (imageData[columnIdx] == 0) continue;
+            if (imageData[byteIndex] == 0) continue;
 
             // xDim is a byte offset within the row, not a pixel index. Dividing it by the row size
             // in bytes still gives the fraction across the row.
-            int xDim = (int) (columnIdx % imageRowSize);
-            int yDim = (int) (columnIdx / imageRowSize);
+            int xDim = byteIndex % imageRowSize;
+            int yDim = byteIndex / imageRowSize;
 
             // Maps into [-1, 1). With a width of 640, pixel 320 is at byte 1280, and 1280 / 2560 =
             // 0.5 gives 0.
-            float leftEdgeX = -1f + (2f * (((float) xDim / (float) imageRowSize)));
+            float leftEdgeX = -1f + (2f * (((float) xDim / imageRowSize)));
             float leftEdgeY = -1f + 2f * yDim / imageHeight;
 
             // The first segment runs from (-1, -y) to (0, x), and the second runs from (0, x) to
@@ -246,10 +246,10 @@ public class GLParallelCoordinateLineTransformFilter extends GLSingleInputFilter
 
             // Once the array is full, the count stops at the maximum. Later lit pixels keep
             // overwriting the last pair slot.
-            retStat = Math.min(retStat + 1, maxLinePairsToRender);
+            linePairCount = Math.min(linePairCount + 1, maxLinePairsToRender);
             lcIndex = Math.min(lcIndex, lcLimit);
         }
-        return retStat;
+        return linePairCount;
     }
 
     private static native int nCalculateLines(final byte[] imageData, final int imageWidth, final int imageHeight, final float[] lineCoordinates, final int maxLinePairsToRender);
