@@ -8,7 +8,7 @@ import android.os.Build;
 import br.com.quatelio.cv.gl.GLImageInput;
 import br.com.quatelio.cv.gl.GLImageOutput;
 
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class GLExternalOESFilter extends GLRotationFilter {
 
     /**
@@ -16,7 +16,7 @@ public class GLExternalOESFilter extends GLRotationFilter {
      */
     public static int GL_TEXTURE_EXTERNAL_OES;
     static {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         } else {
             // Below API 15 the GLES11Ext constant is not read, and this literal keeps the field
@@ -71,7 +71,7 @@ public class GLExternalOESFilter extends GLRotationFilter {
     public static boolean isSupported() {
         String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         // Needs both the API level and the extension; a null extension string gives false.
-        return Build.VERSION.SDK_INT >= 15 && extensions != null && extensions.contains("GL_OES_EGL_image_external");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && extensions != null && extensions.contains("GL_OES_EGL_image_external");
     }
 
 }

@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ import javax.microedition.khronos.opengles.GL10;
  * guarded by mCameraLock. GL work is deferred either to mRunOnDrawQueue, which is drained at the
  * start of each onDrawFrame, or to queueEvent.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class GLFilteredRenderer implements GLSurfaceView.Renderer {
     
     private static final String TAG = "GLImageRenderer";
@@ -475,7 +476,7 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
     }
 
     /** @see android.graphics.SurfaceTexture */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private class SurfaceTextureRenderer implements InternalRenderer, SurfaceTexture.OnFrameAvailableListener {
 
         private SurfaceTexture mSurfaceTexture;

@@ -74,7 +74,7 @@ public class HoughRectDetectorThread extends GLBackgroundThread {
      */
     static float initialSampling() {
         float value = 2;
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             value *= 1.5f;
         return value;
     }
