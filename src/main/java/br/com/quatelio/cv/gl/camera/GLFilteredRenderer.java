@@ -196,7 +196,7 @@ class GLFilteredRenderer implements GLSurfaceView.Renderer {
         queueDrawingOperation(new Runnable() {
             @Override
             public void run() {
-                if (camera.getParameters().getFocusMode().equals("auto")) {
+                if (camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     requestAutoFocus(1000L);
                 }
             }
