@@ -25,7 +25,7 @@ public class HoughLine extends LinearFunction implements
 	};
 	
 	public static LinearFunction fromPoints(float x1, float y1, float x2, float y2) {
-		return fromPoints_2(x1, y1, x2, y2);
+		return createFromPoints(x1, y1, x2, y2);
 	}
 
 	
@@ -55,11 +55,11 @@ public class HoughLine extends LinearFunction implements
 		gradientDirectionY = line.gradientDirectionY;
 	}
 
-	public static HoughLine fromPoints_2(float x1, float y1, float x2, float y2) {
+	public static HoughLine createFromPoints(float x1, float y1, float x2, float y2) {
 		// Strength 0xFF gives the full score, so getStrength returns 1.0.
-		HoughLine ret = new HoughLine(0f, 0f, 0f, 0xFF);
-		fromPoints(ret, x1, y1, x2, y2);
-		return ret;
+		HoughLine line = new HoughLine(0f, 0f, 0f, 0xFF);
+		fromPoints(line, x1, y1, x2, y2);
+		return line;
 	}
 	
 	public float getSlope() {
