@@ -246,9 +246,9 @@ class HoughLineUtil {
 			float scaleX, float scaleY, // Fatores de escala pclines,
 			byte[] pclineBytes) {
 		
-		int magni_i;
-		int direc_i;
-		int direc_s;
+		int magnitudeIndex;
+		int directionXIndex;
+		int directionYIndex;
 		
 		final PointF p1 = new PointF();
 		final PointF p2 = new PointF();
@@ -283,15 +283,15 @@ class HoughLineUtil {
 
 					i_y = Math.max(Math.min(height - 1, i_y), 0);
 
-					magni_i = ((i_y * width + i_x) * 4 + 0);
-					direc_i = ((i_y * width + i_x) * 4 + 1);
-					direc_s = ((i_y * width + i_x) * 4 + 2);
+					magnitudeIndex = ((i_y * width + i_x) * 4 + 0);
+					directionXIndex = ((i_y * width + i_x) * 4 + 1);
+					directionYIndex = ((i_y * width + i_x) * 4 + 2);
 
-					int magnitude_i = pclineBytes[magni_i] & 0xFF;
+					int magnitude_i = pclineBytes[magnitudeIndex] & 0xFF;
 					if (magnitude_i != 0)
 					{
-						float direcx_i = (float) (pclineBytes[direc_i] & 0xFF);
-						float direcy_i = (float) (pclineBytes[direc_s] & 0xFF);
+						float direcx_i = pclineBytes[directionXIndex] & 0xFF;
+						float direcy_i = pclineBytes[directionYIndex] & 0xFF;
 	
 						// [-1,1]
 						direcx_i = (direcx_i / 255f) * 2 - 1;
@@ -316,16 +316,16 @@ class HoughLineUtil {
 
 					i_y = Math.max(Math.min(height - 1, i_y), 0);
 
-					magni_i = ((i_y * width + i_x) * 4 + 0);
-					direc_i = ((i_y * width + i_x) * 4 + 1);
-					direc_s = ((i_y * width + i_x) * 4 + 2);
+					magnitudeIndex = ((i_y * width + i_x) * 4 + 0);
+					directionXIndex = ((i_y * width + i_x) * 4 + 1);
+					directionYIndex = ((i_y * width + i_x) * 4 + 2);
 
-					int magnitude_i = pclineBytes[magni_i] & 0xFF;
+					int magnitude_i = pclineBytes[magnitudeIndex] & 0xFF;
 
 					if (magnitude_i != 0)
 					{
-						float direcx_i = (float) (pclineBytes[direc_i] & 0xFF);
-						float direcy_i = (float) (pclineBytes[direc_s] & 0xFF);
+						float direcx_i = pclineBytes[directionXIndex] & 0xFF;
+						float direcy_i = pclineBytes[directionYIndex] & 0xFF;
 	
 						// [-1,1]
 						direcx_i = (direcx_i / 255f) * 2 - 1;
