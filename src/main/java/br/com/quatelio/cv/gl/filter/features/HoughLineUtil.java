@@ -86,11 +86,11 @@ class HoughLineUtil {
 			
 			// Obter a Função Whatever do pixel
 			final byte pixel = pixels[c];
-			final boolean canAddMore = pixel != 0;
+			final boolean isCandidate = pixel != 0;
 
 			if (houghLinesSet.size() >= maxLines) {
 				break;
-			} else if (canAddMore) {
+			} else if (isCandidate) {
 				// Converter pro sistema do GLHoughSpace. Majorando...
 				final int x_i = c % bytesPerLine;
 				final int y_i = c / bytesPerLine;
@@ -188,9 +188,9 @@ class HoughLineUtil {
 						if (angBtw < ANGULAR_MERGE_THRESH) {
 							// Permitir adicionar se a intersecção estiver fora da imagem
 							LinearFunction.intersection(houghLine, otherHoughLine, p);
-							final boolean inside_x = isInside(p.x, p.y, minWidth, maxWidth, minHeight, maxHeight);
+							final boolean intersectionInside = isInside(p.x, p.y, minWidth, maxWidth, minHeight, maxHeight);
 
-							if (inside_x) {
+							if (intersectionInside) {
 								// Intersecção dentro da imagem: mesclar com a linha existente
 								shouldMerge = true;
 							}
@@ -209,9 +209,9 @@ class HoughLineUtil {
 						// Se a diferença entre os angulos for menor que X, tentar a interseção.
 						if (angBtw < ANGULAR_MERGE_THRESH) {
 							LinearFunction.intersection(houghLine, otherHoughLine, p);
-							final boolean inside_x = isInside(p.x, p.y, minWidth, maxWidth, minHeight, maxHeight);
+							final boolean intersectionInside = isInside(p.x, p.y, minWidth, maxWidth, minHeight, maxHeight);
 
-							if (inside_x) {
+							if (intersectionInside) {
 								// Intersecção dentro da imagem: mesclar com a linha existente
 								shouldMerge = true;
 							}
