@@ -81,8 +81,8 @@ public class GLLineGenerator extends GLSingleInputFilterInstance {
         GLES20.glUniform3f(mUniformLineColor, mLineColor[0], mLineColor[1], mLineColor[2]);
     }
 
-    public void setLines(List<? extends LinearFunction> line) {
-        this.mLines = line;
+    public void setLines(List<? extends LinearFunction> lines) {
+        this.mLines = lines;
     }
 
     @Override

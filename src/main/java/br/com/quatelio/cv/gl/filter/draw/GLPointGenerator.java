@@ -105,8 +105,8 @@ public class GLPointGenerator extends GLSingleInputFilterInstance {
     /**
      * The list is kept, not copied, and is read on each render. A null list draws nothing.
      */
-    public void setPoints(List<? extends PointF> lines) {
-        mPoints = lines;
+    public void setPoints(List<? extends PointF> points) {
+        mPoints = points;
     }
 
     @Override
@@ -169,8 +169,8 @@ public class GLPointGenerator extends GLSingleInputFilterInstance {
 
         // This is the marker extent in clip units. For example, mSize 10 and mWidth 1000 give
         // 0.01, spanning ±0.005 around p.x.
-        float w2 = mSize / mWidth;
-        float h2 = mSize / mHeight;
+        float markerWidth = mSize / mWidth;
+        float markerHeight = mSize / mHeight;
 
         buffer.position(0);
 
@@ -179,15 +179,15 @@ public class GLPointGenerator extends GLSingleInputFilterInstance {
                 while (ii < npoints) {
                     PointF p = points.get(ii++);
 
-                    buffer.put(p.x - w2 / 2);
-                    buffer.put(p.y - h2 / 2);
-                    buffer.put(p.x + w2 / 2);
-                    buffer.put(p.y + h2 / 2);
+                    buffer.put(p.x - markerWidth / 2);
+                    buffer.put(p.y - markerHeight / 2);
+                    buffer.put(p.x + markerWidth / 2);
+                    buffer.put(p.y + markerHeight / 2);
 
-                    buffer.put(p.x - w2 / 2);
-                    buffer.put(p.y + h2 / 2);
-                    buffer.put(p.x + w2 / 2);
-                    buffer.put(p.y - h2 / 2);
+                    buffer.put(p.x - markerWidth / 2);
+                    buffer.put(p.y + markerHeight / 2);
+                    buffer.put(p.x + markerWidth / 2);
+                    buffer.put(p.y - markerHeight / 2);
                 }
                 break;
             }
@@ -196,19 +196,19 @@ public class GLPointGenerator extends GLSingleInputFilterInstance {
                 while (ii < npoints) {
                     PointF p = points.get(ii++);
 
-                    buffer.put(p.x - w2 / 2);
-                    buffer.put(p.y + h2 / 2);
-                    buffer.put(p.x - w2 / 2);
-                    buffer.put(p.y - h2 / 2);
-                    buffer.put(p.x + w2 / 2);
-                    buffer.put(p.y - h2 / 2);
+                    buffer.put(p.x - markerWidth / 2);
+                    buffer.put(p.y + markerHeight / 2);
+                    buffer.put(p.x - markerWidth / 2);
+                    buffer.put(p.y - markerHeight / 2);
+                    buffer.put(p.x + markerWidth / 2);
+                    buffer.put(p.y - markerHeight / 2);
 
-                    buffer.put(p.x + w2 / 2);
-                    buffer.put(p.y - h2 / 2);
-                    buffer.put(p.x + w2 / 2);
-                    buffer.put(p.y + h2 / 2);
-                    buffer.put(p.x - w2 / 2);
-                    buffer.put(p.y + h2 / 2);
+                    buffer.put(p.x + markerWidth / 2);
+                    buffer.put(p.y - markerHeight / 2);
+                    buffer.put(p.x + markerWidth / 2);
+                    buffer.put(p.y + markerHeight / 2);
+                    buffer.put(p.x - markerWidth / 2);
+                    buffer.put(p.y + markerHeight / 2);
                 }
                 break;
             }
