@@ -105,7 +105,7 @@ public class GLLevelFilter extends GLSingleInputFilterInstance {
     this.mGreenMax = greenMax;
   }
 
-  public float getmBlueMin() {
+  public float getBlueMin() {
     return mBlueMin;
   }
 
