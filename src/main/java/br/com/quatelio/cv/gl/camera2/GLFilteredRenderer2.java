@@ -241,12 +241,12 @@ class GLFilteredRenderer2 implements GLSurfaceView.Renderer,
         mSurfaceFilter = new GLExternalOESFilter();
         mSurfaceFilter.init();
 
-        Point ss = new Point();
+        Point displaySize = new Point();
         // The full display size, including system decorations, is the target for choosing the
         // preview size.
-        mView.getDisplay().getRealSize(ss); // API 17
+        mView.getDisplay().getRealSize(displaySize); // API 17
 
-        openCamera(ss.x, ss.y);
+        openCamera(displaySize.x, displaySize.y);
 
         // Set last, so onDrawFrame does nothing until the texture and surface filter exist.
         mGLInit = true;
@@ -364,10 +364,10 @@ class GLFilteredRenderer2 implements GLSurfaceView.Renderer,
         mCameraID = cameraId;
         // Without an open device, only the id is stored and it is used by the next openCamera.
         if (mCameraDevice != null) {
-            Point ss = new Point();
-            mView.getDisplay().getRealSize(ss); // API 17
+            Point displaySize = new Point();
+            mView.getDisplay().getRealSize(displaySize); // API 17
             closeCamera();
-            openCamera(ss.x, ss.y);
+            openCamera(displaySize.x, displaySize.y);
         }
     }
 
