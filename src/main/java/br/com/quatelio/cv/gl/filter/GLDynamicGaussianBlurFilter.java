@@ -152,16 +152,16 @@ public class GLDynamicGaussianBlurFilter extends GLSingleInputFilterPipeline {
 
         @Override
         protected String prepareFragmentShader(String src) {
-            int[] res = new int[1];
+            int[] maxUniformVectors = new int[1];
 
             // Queries the GL context, so this must run while that context is current.
-            GLES20.glGetIntegerv(GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS, res, 0);
+            GLES20.glGetIntegerv(GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS, maxUniformVectors, 0);
 
             // Half of the available fragment uniform vectors, minus 10, per array
-            final int maxArraySize = res[0] / 2 - 10;
+            final int maxArraySize = maxUniformVectors[0] / 2 - 10;
 
             // Substituting available array length as a constant for arrays 'u_weights' and 'u_offsets'
-            String s = src.replace("#1", String.valueOf(maxArraySize))
+            String sizedShader = src.replace("#1", String.valueOf(maxArraySize))
                     .replace("#2", String.valueOf(maxArraySize));
 
             StringBuffer offsetStr = new StringBuffer();
@@ -173,7 +173,7 @@ public class GLDynamicGaussianBlurFilter extends GLSingleInputFilterPipeline {
                 offsetStr.append("highp vec2 offsetBase = vec2(0.0, u_texelHeight);\n");
             }
 
-            return s.replace("#3", offsetStr.toString());
+            return sizedShader.replace("#3", offsetStr.toString());
         }
 
         @Override
