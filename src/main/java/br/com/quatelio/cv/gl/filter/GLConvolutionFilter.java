@@ -80,14 +80,12 @@ public class GLConvolutionFilter extends GLSingleInputTexelFilter
 
                 // Locale.US forces '.' as the decimal separator, which GLSL requires whatever the
                 // device locale is.
-                String str = String.format(Locale.US, "sum += texture2D(u_texture, v_texCoord + vec2(%s, %s)) * %.5f;\n", strX, strY, k);
-                values.append(str);
+                values.append(String.format(Locale.US, "sum += texture2D(u_texture, v_texCoord + vec2(%s, %s)) * %.5f;\n", strX, strY, k));
             }
         }
 
         // Undoes the upscale factor applied to every weight.
-        String str = String.format(Locale.US, "gl_FragColor = sum / %d.0;\n", upscale);
-        values.append(str);
+        values.append(String.format(Locale.US, "gl_FragColor = sum / %d.0;\n", upscale));
         return FRAGMENT_SHADER_CONVOLUTION.replace("###", values.toString());
     }
 
