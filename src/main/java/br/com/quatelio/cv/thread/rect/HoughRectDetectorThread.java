@@ -130,13 +130,13 @@ public class HoughRectDetectorThread extends GLBackgroundThread {
         
         // Lines must span about 40% of the frame side. The length is divided by mSampling because
         // detection runs on images shrunk by that factor.
-        float ttHorizontal = GLHoughLineDetector.thresholdForLength(w * 0.4f / mSampling);
-        float ttVertical = GLHoughLineDetector.thresholdForLength(h * 0.4f / mSampling);
+        float thresholdHorizontal = GLHoughLineDetector.thresholdForLength(w * 0.4f / mSampling);
+        float thresholdVertical = GLHoughLineDetector.thresholdForLength(h * 0.4f / mSampling);
 
-        mHoughTop = new GLHoughLineDetector(0.1f, 0.4f, sigma, ttHorizontal);
-        mHoughBottom = new GLHoughLineDetector(0.1f, 0.4f, sigma, ttHorizontal);
-        mHoughLeft = new GLHoughLineDetector(0.1f, 0.4f, sigma, ttVertical);
-        mHoughRight = new GLHoughLineDetector(0.1f, 0.4f, sigma, ttVertical);
+        mHoughTop = new GLHoughLineDetector(0.1f, 0.4f, sigma, thresholdHorizontal);
+        mHoughBottom = new GLHoughLineDetector(0.1f, 0.4f, sigma, thresholdHorizontal);
+        mHoughLeft = new GLHoughLineDetector(0.1f, 0.4f, sigma, thresholdVertical);
+        mHoughRight = new GLHoughLineDetector(0.1f, 0.4f, sigma, thresholdVertical);
         
         mCopyFilter = new GLSingleInputFilterInstance();
         
