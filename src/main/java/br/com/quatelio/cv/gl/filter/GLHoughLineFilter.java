@@ -86,7 +86,7 @@ public class GLHoughLineFilter extends GLSingleInputFilterGroup implements GLRea
     GLLineGenerator lineGenerator = (GLLineGenerator) getFilter(1);
     lineGenerator.setLines(lines);
     // The generator draws only the lines it was given, so it takes no input image.
-    lineGenerator.execute((GLImageInput) null, (GLImageOutput) mLinesOutput);
+    lineGenerator.execute((GLImageInput) null, mLinesOutput);
     GLBlendFilter screenBlend = (GLBlendFilter) getFilter(2);
     // The image and the edges are blended first, and the drawn lines are then blended over that
     // result into dst.
