@@ -32,7 +32,7 @@ public class BitmapConverter {
 	 * gray must hold width*height bytes. The weights apply to red, green and blue in that order.
 	 * The cast truncates, so pure red 255 with the default weights gives 54 (54.2).
 	 */
-	public static void bitmapToGray(Bitmap bitmap, byte[] gray, float[] w) {
+	public static void bitmapToGray(Bitmap bitmap, byte[] gray, float[] weights) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		
@@ -43,7 +43,7 @@ public class BitmapConverter {
 			int red = (argb[j] >> 16) & 0xFF;
 			int green = (argb[j] >> 8) & 0xFF;
 			int blue = argb[j] & 0xFF;
-			gray[i++] = (byte) ((int) (w[0]*red + w[1]*green + w[2]*blue) & 0xFF);
+			gray[i++] = (byte) ((int) (weights[0]*red + weights[1]*green + weights[2]*blue) & 0xFF);
 		}
 	} 
 	
