@@ -93,7 +93,7 @@ public class BitmapConverter {
 		}
 	}
 	
-	private static void jBitmapToRgba(Bitmap bitmap, byte[] rgba) {
+	private static void jRgbaToBitmap(Bitmap bitmap, byte[] rgba) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
