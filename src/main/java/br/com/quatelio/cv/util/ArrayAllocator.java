@@ -19,7 +19,7 @@ public class ArrayAllocator {
 		}
 		
 		for(int i = 0; i < byteArray.length; i+=4) {
-	       	output[i/4] = (((int)byteArray[i]&0xff) << 24) | (((int)byteArray[i+1]&0xff) << 16) | (((int)byteArray[i+2]&0xff) << 8) | ((int)byteArray[i+3]&0xff);
+	       	output[i/4] = ((byteArray[i]&0xff) << 24) | ((byteArray[i+1]&0xff) << 16) | ((byteArray[i+2]&0xff) << 8) | (byteArray[i+3]&0xff);
 		}
 		
 		return output;
