@@ -73,39 +73,39 @@ public class Labeler4N {
 	private static native int nPaint(int[] labels, byte[] image, int width, int height);
 	private static native int nPaintBitmap(int[] labels, Bitmap bitmap);
 	
-	public static int[] execute(byte[] src, int[] CCbytes, int width, int height) {		
+	public static int[] execute(byte[] src, int[] labelOfPixel, int width, int height) {		
 		if (NativeLib.isSupported()) {
-			return nExecute(src, CCbytes, width, height);
+			return nExecute(src, labelOfPixel, width, height);
 		} else {
-			return jExecute(src, CCbytes, width, height);
+			return jExecute(src, labelOfPixel, width, height);
 		}
 	}
 	
-	public static int[] execute(Bitmap src, int[] CCbytes) {		
+	public static int[] execute(Bitmap src, int[] labelOfPixel) {		
 		if (NativeLib.isSupported()) {
-			return nExecuteBitmap(src, CCbytes);
+			return nExecuteBitmap(src, labelOfPixel);
 		} else {
 			byte[] imgbytes = ArrayAllocator.toByteArray(src);
 			// The fallback labels using channel 1 of the bitmap bytes.
 			byte[] grayscale = ArrayAllocator.extractChannel(imgbytes, 1);
-			return jExecute(grayscale, CCbytes, src.getWidth(), src.getHeight());
+			return jExecute(grayscale, labelOfPixel, src.getWidth(), src.getHeight());
 		}
 	}
 	
-	public static int paint(int[] CCbytes, byte[] image, int width, int height) {
+	public static int paint(int[] labelOfPixel, byte[] image, int width, int height) {
 		if (NativeLib.isSupported()) {
-			return nPaint(CCbytes, image, width, height);
+			return nPaint(labelOfPixel, image, width, height);
 		} else {
-			jPaint(CCbytes, image, width, height);
+			jPaint(labelOfPixel, image, width, height);
 			return 1;
 		}
 	}
-	public static int paint(int[] CCbytes, Bitmap bitmap) {
+	public static int paint(int[] labelOfPixel, Bitmap bitmap) {
 		if (NativeLib.isSupported()) {
-			return nPaintBitmap(CCbytes, bitmap);
+			return nPaintBitmap(labelOfPixel, bitmap);
 		} else {
 			byte[] image = new byte[bitmap.getWidth() * bitmap.getHeight() * 4];
-			jPaint(CCbytes, image, bitmap.getWidth(), bitmap.getHeight());
+			jPaint(labelOfPixel, image, bitmap.getWidth(), bitmap.getHeight());
 			ArrayAllocator.toBitmap(image, bitmap);
 			return 1;
 		}
