@@ -62,21 +62,21 @@ public class StackBlur {
 		if(src.getWidth() != dst.getWidth() || src.getHeight() != dst.getHeight()){
 			throw new IllegalArgumentException("src.size != dst.size");
 		}
-		int res;
+		int result;
 		if(NativeLib.isSupported()){
-			res = nExecuteBitmap(src, dst, radius);
+			result = nExecuteBitmap(src, dst, radius);
 		} else {
 			int w = src.getWidth();
 			int h = src.getHeight();
-			byte[] s = ArrayAllocator.toByteArray(src);
-			byte[] d = ArrayAllocator.toByteArray(dst);
+			byte[] srcBytes = ArrayAllocator.toByteArray(src);
+			byte[] dstBytes = ArrayAllocator.toByteArray(dst);
 			// The fallback treats every Bitmap pixel as 4 bytes, whatever the config.
-			res = execute(s, d, w, h, 4, radius);
-			// The blur wrote into the temporary array d, so the result must be copied back into
-			// dst.
-			ArrayAllocator.toBitmap(d, dst);
+			result = execute(srcBytes, dstBytes, w, h, 4, radius);
+			// The blur wrote into the temporary array dstBytes, so the result must be copied back
+			// into dst.
+			ArrayAllocator.toBitmap(dstBytes, dst);
 		}
-		return res;
+		return result;
 	}
 
 	private static native int nExecute(byte[] src, byte[] dst, int w, int h, int numChannels, int radius);
