@@ -18,18 +18,18 @@ public class InputImageNV21 extends InputImage {
 	private byte[] mBytesRgba;
 	private boolean mRgbaValid;
 		
-	public InputImageNV21(byte[] ba, int w, int h) {
-		copyData(ba, w, h);
+	public InputImageNV21(byte[] nv21, int w, int h) {
+		copyData(nv21, w, h);
 	}
 	/**
 	 * The buffer only grows. It is reused when it is large enough, so mBytes may be longer than
-	 * ba, and only the first ba.length bytes hold this frame.
+	 * nv21, and only the first nv21.length bytes hold this frame.
 	 */
-	public void copyData(byte[] ba, int w, int h) {
-		if (mBytes == null || mBytes.length < ba.length) {
-			mBytes = new byte[ba.length];
+	public void copyData(byte[] nv21, int w, int h) {
+		if (mBytes == null || mBytes.length < nv21.length) {
+			mBytes = new byte[nv21.length];
 		} 
-		System.arraycopy(ba, 0, mBytes, 0, ba.length);
+		System.arraycopy(nv21, 0, mBytes, 0, nv21.length);
 		mWidth = w;
 		mHeight = h;
 		mRgbaValid = false;
