@@ -38,11 +38,11 @@ public class GLRotationFilter extends GLSingleInputFilterInstance {
     /**
      * Scratch out-parameter for getPreviewSize, reused to avoid allocating on every call.
      */
-    private int[] mReusableInt2;
+    private int[] mPreviewSize;
 
     public GLRotationFilter() {
         mCoordinates = new TextureCoordinates();
-        mReusableInt2 = new int[2];
+        mPreviewSize = new int[2];
     }
 
     /**
@@ -51,7 +51,7 @@ public class GLRotationFilter extends GLSingleInputFilterInstance {
     public GLRotationFilter(String vertex, String fragment) {
         super(vertex, fragment);
         mCoordinates = new TextureCoordinates();
-        mReusableInt2 = new int[2];
+        mPreviewSize = new int[2];
     }
 
     /**
@@ -83,10 +83,10 @@ public class GLRotationFilter extends GLSingleInputFilterInstance {
                                   int screenWidth, int screenHeight, ScaleType scaleType) {
 
         // Get camera image size
-        CameraConfiguration.getPreviewSize(context, camera, cameraId, mReusableInt2);
+        CameraConfiguration.getPreviewSize(context, camera, cameraId, mPreviewSize);
         // Index 0 holds the width and index 1 the height.
-        int imageWidth = mReusableInt2[0];
-        int imageHeight = mReusableInt2[1];
+        int imageWidth = mPreviewSize[0];
+        int imageHeight = mPreviewSize[1];
 
         // One-element array used as an out-parameter for the mirroring flag.
         boolean[] flip = new boolean[1];
