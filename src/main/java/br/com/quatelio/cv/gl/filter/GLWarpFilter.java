@@ -91,10 +91,10 @@ public class GLWarpFilter extends GLSingleInputFilterInstance {
         mIsDirty = true;
       }
       if (mIsDirty) {
-        float qx = (float)mSrcWidth,
-              qy = (float)mSrcHeight,
-              px = (float)mDstWidth,
-              py = (float)mDstHeight;
+        float qx = mSrcWidth,
+              qy = mSrcHeight,
+              px = mDstWidth,
+              py = mDstHeight;
               
         System.arraycopy(mData, 0, mNormalized, 0, 9);
         
