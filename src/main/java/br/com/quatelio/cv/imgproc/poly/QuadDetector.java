@@ -186,17 +186,17 @@ public class QuadDetector {
     // Native
 	private static native long nAlloc();
 	private static native long nAllocRgba(boolean isRgba, int blurSize);
-	private static native void nRelease(long Pointer);
-	private static native int nIsBusy(long Pointer);
-	private static native int nDebugContours(long Pointer, Bitmap bmp, byte[] data, int imagetype);
-	private static native double nGetCosineTolerance(long Pointer);
-	private static native void nSetCosineTolerance(long Pointer, double td);
-	private static native int nGetOutputType(long Pointer);
-	private static native void nSetOutputType(long Pointer, int value);
-	private static native double nGetCannyTlow(long Pointer);
-	private static native void nSetCannyTlow(long Pointer, double d);
-	private static native double nGetCannyThigh(long Pointer);
-	private static native void nSetCannyThigh(long Pointer, double d);
-	private static native DetectedPoly[] nExecute(long Pointer, byte[] rgbabuffer, int w, int h);
-	private static native DetectedPoly[] nExecuteBitmap(long Pointer, Bitmap bmp);
+	private static native void nRelease(long pointer);
+	private static native int nIsBusy(long pointer);
+	private static native int nDebugContours(long pointer, Bitmap bmp, byte[] data, int imagetype);
+	private static native double nGetCosineTolerance(long pointer);
+	private static native void nSetCosineTolerance(long pointer, double tolerance);
+	private static native int nGetOutputType(long pointer);
+	private static native void nSetOutputType(long pointer, int value);
+	private static native double nGetCannyTlow(long pointer);
+	private static native void nSetCannyTlow(long pointer, double tlow);
+	private static native double nGetCannyThigh(long pointer);
+	private static native void nSetCannyThigh(long pointer, double thigh);
+	private static native DetectedPoly[] nExecute(long pointer, byte[] rgbabuffer, int w, int h);
+	private static native DetectedPoly[] nExecuteBitmap(long pointer, Bitmap bmp);
 }
