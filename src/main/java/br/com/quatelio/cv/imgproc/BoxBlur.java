@@ -138,15 +138,15 @@ public class BoxBlur {
 			for (int y = 0; y < height; y++) {
 				// Reinicia índices e totais
 				int outIndex = numChannels * y;
-				int t = 0;
+				int windowSum = 0;
 
 				// Calcular a media inicial
 				for (int i = -radius; i <= radius; i++) {
-					int i_c = (i < 0 ? 0
+					int clampedX = (i < 0 ? 0
 							: i > widthMinus1 ? widthMinus1
 									: i);
 
-					t += (src[i_c * numChannels + channel + inIndex] & 0xFF); // Positivar
+					windowSum += (src[clampedX * numChannels + channel + inIndex] & 0xFF); // Positivar
 				}
 
 				// Divide por raio * 2 + 1
@@ -154,24 +154,25 @@ public class BoxBlur {
 				// Calculo da média
 				for (int x = 0; x < width; x++) {
 					// Media um pixel
-					int ta = x + radius + 1;
-					int tb = x - radius;
+					int enteringX = x + radius + 1;
+					int leavingX = x - radius;
 
-					// Written before t moves, so it is the average of the window centred on x.
-					dst[outIndex + channel] = (byte) divide[t];
+					// Written before windowSum moves, so it is the average of the window
+					// centred on x.
+					dst[outIndex + channel] = (byte) divide[windowSum];
 
 					// Sanitiza acesso
-					if (ta > widthMinus1) {
-						ta = widthMinus1;
+					if (enteringX > widthMinus1) {
+						enteringX = widthMinus1;
 					}
 
-					if (tb < 0) {
-						tb = 0;
+					if (leavingX < 0) {
+						leavingX = 0;
 					}
 
 					// Obter PIPELINE e remover últimos valores
-					t = t + (src[ta * numChannels + channel + inIndex] & 0xFF);
-					t = t - (src[tb * numChannels + channel + inIndex] & 0xFF);
+					windowSum = windowSum + (src[enteringX * numChannels + channel + inIndex] & 0xFF);
+					windowSum = windowSum - (src[leavingX * numChannels + channel + inIndex] & 0xFF);
 
 					// Moves one column on in the transposed output.
 					outIndex += numChannels * height;
