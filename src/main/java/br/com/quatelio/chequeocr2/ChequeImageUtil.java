@@ -33,7 +33,7 @@ class ChequeImageUtil {
         ChequeImageValidatation validation = null;
         if (validator != null) {
 
-            Bitmap numericBitmap = imageReader.readAsBitmap(2 /* binarized */, null);
+            Bitmap numericBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_BINARY, null);
             final int[] validatorBorders = validator.borders(numericBitmap);
 
             //crop if necessary
@@ -42,11 +42,11 @@ class ChequeImageUtil {
             // makes the validator treat the already-cropped images as having no border left.
             if (shouldCrop(numericBitmap, validatorBorders, options)) {
                 numericBitmap = crop(numericBitmap, validatorBorders);
-                rectifiedBitmap = imageReader.readAsBitmap(0 /* rectified */, null, validatorBorders);
+                rectifiedBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_RECTIFIED, null, validatorBorders);
                 System.arraycopy(validatorBorders, 0, borders, 0, 4);
                 Arrays.fill(validatorBorders, 0);
             } else {
-                rectifiedBitmap = imageReader.readAsBitmap(0 /* rectified */, null);
+                rectifiedBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_RECTIFIED, null);
                 Arrays.fill(borders, 0);
             }
 
@@ -93,7 +93,7 @@ class ChequeImageUtil {
             if (b0 != null) {
                 outputImages.rectifiedBitmap = b0;
             } else {
-                outputImages.rectifiedBitmap = imageReader.readAsBitmap(0 /* rectified */, null, borders);
+                outputImages.rectifiedBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_RECTIFIED, null, borders);
             }
         } else {
             if (b0 != null) {
@@ -102,14 +102,14 @@ class ChequeImageUtil {
         }
 
         if (options.outputFormat.grayscaleBitmap) {
-            outputImages.grayscaleBitmap = imageReader.readAsBitmap(1 /* gray */, null, borders);
+            outputImages.grayscaleBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_GRAYSCALE, null, borders);
         }
 
         if (options.outputFormat.binarizedBitmap) {
             if (b1 != null) {
                 outputImages.binarizedBitmap = b1;
             } else {
-                outputImages.binarizedBitmap = imageReader.readAsBitmap(2 /* binarized */, null, borders);
+                outputImages.binarizedBitmap = imageReader.readAsBitmap(ChequeBaseReader.IMG_BINARY, null, borders);
             }
         } else {
             if (b1 != null) {
@@ -118,15 +118,15 @@ class ChequeImageUtil {
         }
 
         if (options.outputFormat.rectifiedBytes) {
-            outputImages.rectifiedBytes = imageReader.readAsBytes(0 /* rectified */, null, borders);
+            outputImages.rectifiedBytes = imageReader.readAsBytes(ChequeBaseReader.IMG_RECTIFIED, null, borders);
         }
 
         if (options.outputFormat.grayscaleBytes) {
-            outputImages.grayscaleBytes = imageReader.readAsBytes(1 /* gray */, null, borders);
+            outputImages.grayscaleBytes = imageReader.readAsBytes(ChequeBaseReader.IMG_GRAYSCALE, null, borders);
         }
 
         if (options.outputFormat.binarizedBytes) {
-            outputImages.binarizedBytes = imageReader.readAsBytes(2 /* binarized */, null, borders);
+            outputImages.binarizedBytes = imageReader.readAsBytes(ChequeBaseReader.IMG_BINARY, null, borders);
         }
 
         // Example: an outputWidth of 1600 with borders of 10 left and 12 right gives a width of
