@@ -12,7 +12,7 @@ public class ChequeBackHandler extends Handler {
 		// Codes come from ChequeBackReaderThread, and -1 signals out of memory. Unknown codes are
 		// ignored.
 		switch (msg.what) {
-			case -1: // out of memory
+			case ChequeBaseThread.RESULT_OUT_OF_MEMORY:
 				onOutOfMemory(result);
 				break;
 			case ChequeBackReaderThread.RESULT_FINISHED:

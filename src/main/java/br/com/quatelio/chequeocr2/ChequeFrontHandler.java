@@ -14,16 +14,16 @@ public class ChequeFrontHandler extends Handler {
         ChequeFrontResult result = (ChequeFrontResult) msg.obj;
 
         switch (msg.what) {
-            case 0:
+            case ChequeFrontReaderThread.RESULT_STARTED:
                 onStarted(result);
                 break;
-            case 1:
+            case ChequeFrontReaderThread.RESULT_RETRY:
                 onRetry(result);
                 break;
-            case 2:
+            case ChequeFrontReaderThread.RESULT_VALIDATING:
                 onValidation(result);
                 break;
-            case 3:
+            case ChequeFrontReaderThread.RESULT_FINISHED:
                 onFinished(result);
                 break;
             case ChequeBaseThread.RESULT_OUT_OF_MEMORY:
