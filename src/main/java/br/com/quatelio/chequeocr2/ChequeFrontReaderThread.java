@@ -137,7 +137,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 		// The first rectification uses no angle. It may be redone below once the CMC7 line gives
 		// one.
 		mReader.rectify(chequeImage, 0);
-		times[0] += getElapsedAndLog(time, "r");
+		times[ChequeFrontResult.TIME_PROCESSING] += getElapsedAndLog(time, "r");
 		
 		CMC7Validation cmc7validation = null;
 		ChequeFrontReaderOptions options = (ChequeFrontReaderOptions) mOptions;
@@ -145,11 +145,11 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 		if (!options.ignoreCmc7) {
 			time = System.currentTimeMillis();
 			mReader.cropCMC7(chequeImage);
-			times[0] += getElapsedAndLog(time, "c");
+			times[ChequeFrontResult.TIME_PROCESSING] += getElapsedAndLog(time, "c");
 			
 			time = System.currentTimeMillis();
 			mReader.beginOCR();
-			times[1] += getElapsedAndLog(time, "b");
+			times[ChequeFrontResult.TIME_CMC7] += getElapsedAndLog(time, "b");
 			// Stops at the first parsed CMC7, even one the validator rejects, or after the last
 			// pass.
 			while (mReader.hasNextOCR() && cmc7 == null) {
@@ -159,7 +159,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 				time = System.currentTimeMillis();
 				ocrResult = mReader.nextOCR();
 				cmc7 = ocrResult.cmc7;
-				times[1] += getElapsedAndLog(time, "o");
+				times[ChequeFrontResult.TIME_CMC7] += getElapsedAndLog(time, "o");
 					
 				if (cmc7 != null && mCMC7Validator != null) {
 					cmc7validation = mCMC7Validator.validate(cmc7);
@@ -171,7 +171,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 				mCmc7Bitmap = Bitmap.createBitmap(mCmc7Bitmap.getWidth(), mCmc7Bitmap.getHeight(), mCmc7Bitmap.getConfig());
 				time = System.currentTimeMillis();
 				mReader.getCMC7Image(mCmc7Bitmap);
-				times[2] += getElapsedAndLog(time, "i");
+				times[ChequeFrontResult.TIME_IO] += getElapsedAndLog(time, "i");
 				
 				if (cmc7 == null) {
 					ChequeFrontResult result = buildResult(chequeImage, new OutputImages(dpi), mCmc7Bitmap, ocrResult, null, null, times);
@@ -187,12 +187,12 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 				mReader.rectify(chequeImage, ocrResult.angle);
 				angle = 0;
 			}
-			times[0] += getElapsedAndLog(time, "a");
+			times[ChequeFrontResult.TIME_PROCESSING] += getElapsedAndLog(time, "a");
 		}
 		
 		time = System.currentTimeMillis();
 		mReader.binarize(chequeImage);
-		times[0] += getElapsedAndLog(time, "n");
+		times[ChequeFrontResult.TIME_PROCESSING] += getElapsedAndLog(time, "n");
 		
 		
 		if (mOptions.debug) {
@@ -215,7 +215,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 			// Fills bordersToCrop and tempBitmaps, which readImages consumes next. Without
 			// validation both bitmaps stay null.
 			validation = ChequeImageUtil.validate(mReader, mImageValidator, mOptions, angle, bordersToCrop, tempBitmaps);
-			times[3] += getElapsedAndLog(time, "v");
+			times[ChequeFrontResult.TIME_VALIDATING] += getElapsedAndLog(time, "v");
 		}
 		else {
 			Arrays.fill(bordersToCrop, 0);
@@ -223,7 +223,7 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 
 		time = System.currentTimeMillis();
 		final OutputImages images = ChequeImageUtil.readImages(mReader, mOptions, bordersToCrop, tempBitmaps[0], tempBitmaps[1]);
-		times[2] += getElapsedAndLog(time, "t");
+		times[ChequeFrontResult.TIME_IO] += getElapsedAndLog(time, "t");
 
 		if (mOptions.debug) {
 			MemoryDebug.log(LOG_TAG, "Memory after bitmap creation");
