@@ -55,25 +55,25 @@ public class ChequeFrontReaderThread extends ChequeBaseThread {
 			StringBuffer allLangs = new StringBuffer();
 			for (int i = 0; i < assets.length; i++) {
 				String asset = assets[i];
-				int p = asset.lastIndexOf('.');
-				int s = asset.lastIndexOf(File.separator);
+				int dot = asset.lastIndexOf('.');
+				int separator = asset.lastIndexOf(File.separator);
 				
 				// The extension is checked only when a dot follows the last separator. The
 				// language is the file name without its extension, so "x/cmc7.traineddata" gives
 				// "cmc7".
-				if (p > s) {
-					if (p+1 < asset.length() && !asset.substring(p+1).equalsIgnoreCase("traineddata")) {
+				if (dot > separator) {
+					if (dot+1 < asset.length() && !asset.substring(dot+1).equalsIgnoreCase("traineddata")) {
 						throw new IllegalArgumentException("Asset is not a traineddata: " + asset);
 					}
 				}
 				
 				String lang;
-				int e = p > s ? p : asset.length();
-				if (s < 0) {
-					lang = asset.substring(0, e);
+				int nameEnd = dot > separator ? dot : asset.length();
+				if (separator < 0) {
+					lang = asset.substring(0, nameEnd);
 				}
 				else {
-					lang = asset.substring(s+1, e);
+					lang = asset.substring(separator+1, nameEnd);
 				}
 				
 				String tessdata = TesseractUtil.copyTessdataFromAssets(context, asset, null);
