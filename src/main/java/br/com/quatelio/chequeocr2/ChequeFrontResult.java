@@ -50,9 +50,9 @@ public class ChequeFrontResult extends ChequeBaseResult {
      */
     private ChequeFrontResult(Parcel parcel) {
         super(parcel);
-        cmc7Image = (Bitmap) parcel.readParcelable(getClass().getClassLoader());
-        validation = (ChequeImageValidatation) parcel.readParcelable(getClass().getClassLoader());
-        cmc7validation = (CMC7Validation) parcel.readParcelable(getClass().getClassLoader());
+        cmc7Image = parcel.readParcelable(getClass().getClassLoader());
+        validation = parcel.readParcelable(getClass().getClassLoader());
+        cmc7validation = parcel.readParcelable(getClass().getClassLoader());
         cmc7 = (CMC7) parcel.readSerializable();
         text = parcel.readString();
         cmc7Confidence = parcel.readInt();
