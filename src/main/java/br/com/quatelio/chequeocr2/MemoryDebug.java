@@ -60,7 +60,7 @@ import java.util.Locale;
     public static int getLargeMemoryClass(Context context) {
         // getLargeMemoryClass only exists from API 11, so older devices and a null context both
         // yield -1.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager am = getActivityManager(context);
             if (am != null) {
                 return am.getLargeMemoryClass();
