@@ -30,7 +30,7 @@ class NativeLib {
 		}else{
 			boolean loaded = false;
 
-		    if( Build.VERSION.SDK_INT >= 9 ){
+		    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
 			    try {
 				    System.loadLibrary( "lept" );
 				    System.loadLibrary( "tess" );
