@@ -69,17 +69,17 @@ class CameraHolder {
      * API 9 the default camera is opened and cameraId is not used. Screen resolution and preview
      * or picture sizes are set only while the Context is still reachable.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void open(SurfaceHolder holder, Point minPictureSize, CaptureMode captureMode) throws IOException {
         if (camera == null) {
             mMinPictureSize = new Point(minPictureSize);
 
             cameraId = CameraConfiguration.getBackCameraId();
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 camera = Camera.open(cameraId);
             }
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 camera = Camera.open();
             }
             if (camera == null) {
@@ -219,7 +219,7 @@ class CameraHolder {
      * auto is added last to both. The continuous modes also go into the set that disables manual
      * autoFocus.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void recreateFocusModeLists(Camera camera) {
         mFocusModesWithoutManualAuto = new TreeSet<String>();
         mFocusModesForVideo = new ArrayList<String>();

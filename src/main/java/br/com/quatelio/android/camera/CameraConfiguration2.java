@@ -6,13 +6,14 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Build;
 import android.util.Log;
 import android.util.Size;
 
 /**
  * Picks the camera id and output size through the camera2 API, so it needs API level 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraConfiguration2 {
     /**
      * Largest allowed difference between width/height ratios. A 16:9 target (1.78) accepts ratios

@@ -70,7 +70,7 @@ public class CameraManager {
         this.context = context;
         previewing = false;
         // SDK_INT must be greater than 3 to be able to set one shot callbacks to the camera
-        useOneShotPreviewCallback = CameraUtils.SDK_INT > 3;
+        useOneShotPreviewCallback = CameraUtils.SDK_INT > Build.VERSION_CODES.CUPCAKE;
         //TODO: Extrair para fora
         if(CameraChecker.canCheckCamera(context)){
             // Where the checker can't be used, the default camera is opened and released at once.

@@ -58,9 +58,9 @@ class FocusHelper {
         return setFocusMode(camera, Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean setContinuous(Camera camera) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Uses the video continuous mode; setContinuousPicture is the picture variant.
             return setFocusMode(camera, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         } else {
@@ -68,18 +68,18 @@ class FocusHelper {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean setContinuousPicture(Camera camera) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return setFocusMode(camera, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         } else {
             return false;
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static boolean setEDOF(Camera camera) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return setFocusMode(camera, Camera.Parameters.FOCUS_MODE_EDOF);
         } else {
             return false;
@@ -103,7 +103,7 @@ class FocusHelper {
         return (currentFocusMode == null)
                 || currentFocusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
                 || currentFocusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)
-                || (Build.VERSION.SDK_INT >= 14) &&
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) &&
                 (currentFocusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
                         || currentFocusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
     }

@@ -105,7 +105,7 @@ public class ColorPickerView extends View {
 	private void init() {
 		
 	    // Puts this view on a software layer on SDK levels above 11 only.
-	    if (Build.VERSION.SDK_INT > 11) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 	        setLayerType(LAYER_TYPE_SOFTWARE, null);
 	    }
 		

@@ -55,7 +55,7 @@ public class MemDebug {
 
         // From API 11 only the Java heap is counted: max minus used (total - free). Earlier
         // versions also subtract native heap allocations. The result can be negative.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             sum = max_heap_size - total_heap_size + free_heap_size;
         else
             sum = max_heap_size - (total_heap_size + native_heap_size);
