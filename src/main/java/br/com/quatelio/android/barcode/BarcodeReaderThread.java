@@ -179,7 +179,7 @@ class BarcodeReaderThread extends HandlerThread {
 			return;
 		}
 
-		reader.sendErrorMessage(1, 0L,
+		reader.sendErrorMessage(BarcodeReader.ERROR_READ, 0L,
 				request.getCaptureMode());
 	}
 
