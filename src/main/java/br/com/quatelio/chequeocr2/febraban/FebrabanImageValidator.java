@@ -136,7 +136,7 @@ public class FebrabanImageValidator implements ChequeImageValidator<FebrabanImag
     public boolean validateSize(int width, int height) {
         // validação com o tamanho em mm:
         float h0 = MIN_HEIGHT_MM * mDpi / INCH_2_MM;
-        float h1 = 85 * mDpi / INCH_2_MM;
+        float h1 = MAX_HEIGHT_MM * mDpi / INCH_2_MM;
         if (height < h0 || height > h1) return false;
 
         float w0 = MIN_WIDTH_MM * mDpi / INCH_2_MM;
