@@ -296,15 +296,15 @@ public class CMC7StringParser {
 		if (outIndices != null) {
 
 			outIndices[0] = a1;
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < CMC7.BANDA1_LENGTH; i++)
 				outIndices[i + 1] = block1 + i;
 
 			outIndices[9] = a2;
-			for (int i = 0; i < 10; i++)
+			for (int i = 0; i < CMC7.BANDA2_LENGTH; i++)
 				outIndices[i + 10] = block2 + i;
 
 			outIndices[20] = b;
-			for (int i = 0; i < 12; i++)
+			for (int i = 0; i < CMC7.BANDA3_LENGTH; i++)
 				outIndices[21 + i] = block3 + i;
 
 			outIndices[33] = c;
