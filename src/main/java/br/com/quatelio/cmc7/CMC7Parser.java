@@ -20,13 +20,13 @@ public class CMC7Parser {
 	 */
 	public static CMC7 parseTexto(String text) {
 
-		String[] vector;
+		String[] linhas;
 
-		vector = text.split("\\r?\\n");
+		linhas = text.split("\\r?\\n");
 
 		CMC7 cmc7;
-		for (int i = 0; i < vector.length; i++) {
-			cmc7 = parseLinha(vector[i], true);
+		for (int i = 0; i < linhas.length; i++) {
+			cmc7 = parseLinha(linhas[i], true);
 
 			if (cmc7 != null) {
 				return cmc7;

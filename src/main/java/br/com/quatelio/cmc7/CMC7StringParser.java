@@ -51,11 +51,11 @@ public class CMC7StringParser {
 	 */
 	public CMC7 parseBlock(String text) {
 
-		String[] vector = text.split("\\r?\\n");
+		String[] linhas = text.split("\\r?\\n");
 
 		CMC7 cmc7;
-		for (int i = 0; i < vector.length; i++) {
-			cmc7 = parseLine(vector[i]);
+		for (int i = 0; i < linhas.length; i++) {
+			cmc7 = parseLine(linhas[i]);
 
 			if (cmc7 != null) {
 				return cmc7;
