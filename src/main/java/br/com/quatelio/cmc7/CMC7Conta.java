@@ -27,7 +27,7 @@ public class CMC7Conta {
 	 */
 	public String extras() {
 
-		int[] r1, r2;
+		int[] rangeAntes, rangeDepois;
 
 		String s = null;
 
@@ -35,20 +35,20 @@ public class CMC7Conta {
 		// {0, 10} returns null.
 		if (rangeOriginal != null && rangeOriginal[1] <= 10 && rangeOriginal[1] != 0) {
 
-			r1 = new int[] { 0, rangeOriginal[0] };
-			r2 = new int[] { rangeOriginal[0] + rangeOriginal[1], 10 - (rangeOriginal[0] + rangeOriginal[1]) };
+			rangeAntes = new int[] { 0, rangeOriginal[0] };
+			rangeDepois = new int[] { rangeOriginal[0] + rangeOriginal[1], 10 - (rangeOriginal[0] + rangeOriginal[1]) };
 
-			if (r1[1] > 0 && r2[1] > 0) {
-				s = new StringBuilder(original.substring(r1[0], r1[0] + r1[1]))
-						.append(original.substring(r2[0], r2[0] + r2[1])).toString();
+			if (rangeAntes[1] > 0 && rangeDepois[1] > 0) {
+				s = new StringBuilder(original.substring(rangeAntes[0], rangeAntes[0] + rangeAntes[1]))
+						.append(original.substring(rangeDepois[0], rangeDepois[0] + rangeDepois[1])).toString();
 			}
 
-			else if (r1[1] > 0) {
-				s = original.substring(r1[0], r1[0] + r1[1]);
+			else if (rangeAntes[1] > 0) {
+				s = original.substring(rangeAntes[0], rangeAntes[0] + rangeAntes[1]);
 			}
 
-			else if (r2[1] > 0) {
-				s = original.substring(r2[0], r2[0] + r2[1]);
+			else if (rangeDepois[1] > 0) {
+				s = original.substring(rangeDepois[0], rangeDepois[0] + rangeDepois[1]);
 			}
 
 		}
@@ -70,16 +70,16 @@ public class CMC7Conta {
 	 */
 	public String criarConta(String outraConta) throws Exception {
 
-		int r1[], r2[];
+		int rangeAntes[], rangeDepois[];
 
 		if (rangeOriginal == null || rangeOriginal[1] > 10 || rangeOriginal[1] == 0) {
 			return null;
 		}
 
-		r1 = new int[] { 0, rangeOriginal[0] };
-		r2 = new int[] { rangeOriginal[0] + rangeOriginal[1], 10 - (rangeOriginal[0] + rangeOriginal[1]) };
+		rangeAntes = new int[] { 0, rangeOriginal[0] };
+		rangeDepois = new int[] { rangeOriginal[0] + rangeOriginal[1], 10 - (rangeOriginal[0] + rangeOriginal[1]) };
 
-		final int totalLength = r1[1] + r2[1] + outraConta.length();
+		final int totalLength = rangeAntes[1] + rangeDepois[1] + outraConta.length();
 
 		if (totalLength > 10) {
 			throw new Exception("Invalid length (!= 10): " + totalLength);
@@ -98,13 +98,13 @@ public class CMC7Conta {
 			outraConta = padding.toString();
 		}
 
-		if (r1[1] > 0 && r2[1] > 0) {
-			outraConta = new StringBuilder(original.substring(r1[0], r1[0] + r1[1])).append(outraConta)
-					.append(original.substring(r2[0], r2[0] + r2[1])).toString();
-		} else if (r1[1] > 0) {
-			outraConta = new StringBuilder(original.substring(r1[0], r1[0] + r1[1])).append(outraConta).toString();
-		} else if (r2[1] > 0) {
-			outraConta = new StringBuilder(outraConta).append(original.substring(r2[0], r2[0] + r2[1])).toString();
+		if (rangeAntes[1] > 0 && rangeDepois[1] > 0) {
+			outraConta = new StringBuilder(original.substring(rangeAntes[0], rangeAntes[0] + rangeAntes[1])).append(outraConta)
+					.append(original.substring(rangeDepois[0], rangeDepois[0] + rangeDepois[1])).toString();
+		} else if (rangeAntes[1] > 0) {
+			outraConta = new StringBuilder(original.substring(rangeAntes[0], rangeAntes[0] + rangeAntes[1])).append(outraConta).toString();
+		} else if (rangeDepois[1] > 0) {
+			outraConta = new StringBuilder(outraConta).append(original.substring(rangeDepois[0], rangeDepois[0] + rangeDepois[1])).toString();
 		}
 
 		return outraConta;
