@@ -260,11 +260,11 @@ public class CMC7 implements Serializable {
 
 		// After a rejected six-argument construction the fields are null and appear as the text
 		// "null".
-		String b1 = new StringBuilder(String.valueOf(banco)).append(agencia).append(dv2).toString();
-		String b2 = new StringBuilder(String.valueOf(compensacao)).append(cheque).append(tipificacao).toString();
-		String b3 = new StringBuilder(String.valueOf(dv1)).append(conta).append(dv3).toString();
+		String banda1 = new StringBuilder(String.valueOf(banco)).append(agencia).append(dv2).toString();
+		String banda2 = new StringBuilder(String.valueOf(compensacao)).append(cheque).append(tipificacao).toString();
+		String banda3 = new StringBuilder(String.valueOf(dv1)).append(conta).append(dv3).toString();
 
-		return new String[] { b1, b2, b3 };
+		return new String[] { banda1, banda2, banda3 };
 	}
 
 	/**
