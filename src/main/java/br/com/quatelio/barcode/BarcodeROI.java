@@ -21,12 +21,12 @@ public class BarcodeROI {
 	 * changes, or null if none spans 30% of the width.
 	 */
 	public static int[] findROI1D(BinaryBitmap bitmap) {
-		int xMittig = bitmap.getHeight() / 2;
+		int yMittig = bitmap.getHeight() / 2;
 		
 		BitArray row;
 		
 		try {
-			row = bitmap.getBlackRow(xMittig, null);
+			row = bitmap.getBlackRow(yMittig, null);
 		} catch (NotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -73,15 +73,15 @@ public class BarcodeROI {
 		for (int i = 0; i < breite; i++) {
 			// Anfang
 			if (last[0] == null && body[i] > 64) {
-				last[0] = new RoiPoint(i, xMittig);
+				last[0] = new RoiPoint(i, yMittig);
 				
 			} else if (last[0] != null && last[1] == null && (body[i] < threshhold || i == breite - 1)) {
 				if (i < breite - 1) {
 					// The threshold is maxDc/16, which the value reaches after exactly four
 					// half-lives. Pulling the end back by 4*distanzRetCmp removes that tail.
-					last[1] = new RoiPoint(i - distanzRetCmp * 4, xMittig);
+					last[1] = new RoiPoint(i - distanzRetCmp * 4, yMittig);
 				} else {
-					last[1] = new RoiPoint(i, xMittig);
+					last[1] = new RoiPoint(i, yMittig);
 				}
 				
 				if (max == null || length1D(last) > length1D(max)) {
