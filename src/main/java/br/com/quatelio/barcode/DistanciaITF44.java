@@ -165,12 +165,12 @@ public class DistanciaITF44
 			// For example, a span of 600 over a width of 1000 gives 0.6, which is LONGE. A span of
 			// 950 or more is PERTO.
 			int d = Math.abs(ROI[0] - ROI[2]);
-			float ir = (float) d / (float) width;
+			float proporcao = (float) d / (float) width;
 
-			if (ir < DESCONHECIDO) result = Distancia.DESCONHECIDO;
-			else if (ir < MLONGE) result = Distancia.MUITO_LONGE;
-			else if (ir < LONGE) result = Distancia.LONGE;
-			else if (ir < BOA) result = Distancia.BOA;
+			if (proporcao < DESCONHECIDO) result = Distancia.DESCONHECIDO;
+			else if (proporcao < MLONGE) result = Distancia.MUITO_LONGE;
+			else if (proporcao < LONGE) result = Distancia.LONGE;
+			else if (proporcao < BOA) result = Distancia.BOA;
 			else result = Distancia.PERTO;
 		}
 
