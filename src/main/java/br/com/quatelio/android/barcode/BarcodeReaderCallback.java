@@ -41,8 +41,8 @@ public interface BarcodeReaderCallback {
             // x[i] and y[i] are the coordinates of the same result point, so both arrays always
             // have the same length.
             for (int i = 0; i < length; i++) {
-                x[i] = ((float) data.getResultPoints()[i].getX());
-                y[i] = ((float) data.getResultPoints()[i].getY());
+                x[i] = data.getResultPoints()[i].getX();
+                y[i] = data.getResultPoints()[i].getY();
             }
         }
 
