@@ -542,12 +542,12 @@ public class BarcodeReader {
 
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                Camera.Size p = mCameraHolder.camera.getParameters().getPictureSize();
+                Camera.Size pictureSize = mCameraHolder.camera.getParameters().getPictureSize();
 
                 // Targets a decoded width near 960 px. For example, a 3264 px picture gives 3,
                 // which BitmapFactory rounds down to a power of two, 2. Widths under 1920 give 0
                 // or 1, meaning full size.
-                int inSA = p.width / 960;
+                int inSA = pictureSize.width / 960;
                 options.inSampleSize = inSA;
                 Bitmap bmp;
                 try {
@@ -562,8 +562,8 @@ public class BarcodeReader {
                 } else {
                     // The actual reduction is measured from the decoded size, because the decoder
                     // may not use inSampleSize as given. For example, 3264 / 1632 = 2.
-                    final int jScaleX = Math.round((float) p.width / bmp.getWidth());
-                    final int jScaleY = Math.round((float) p.height / bmp.getHeight());
+                    final int jScaleX = Math.round((float) pictureSize.width / bmp.getWidth());
+                    final int jScaleY = Math.round((float) pictureSize.height / bmp.getHeight());
                     final int jScale = Math.min(jScaleX, jScaleY);
 
                     // The crop rect is in picture coordinates, so it is divided down to the
@@ -582,8 +582,8 @@ public class BarcodeReader {
                     if (rect.left + rect.width() <= bmp.getWidth()) {
                         cropped = Bitmap.createBitmap(bmp, rect.left, rect.top, rect.width(), rect.height(), null, false);
                     } else {
-                        final float ScaleX = (float) p.width / bmp.getWidth();
-                        final float ScaleY = (float) p.height / bmp.getHeight();
+                        final float ScaleX = (float) pictureSize.width / bmp.getWidth();
+                        final float ScaleY = (float) pictureSize.height / bmp.getHeight();
                         final float Scale = Math.min(ScaleX, ScaleY);
 
                         rect = mCropper.getRectFoto();
