@@ -547,8 +547,7 @@ public class BarcodeReader {
                 // Targets a decoded width near 960 px. For example, a 3264 px picture gives 3,
                 // which BitmapFactory rounds down to a power of two, 2. Widths under 1920 give 0
                 // or 1, meaning full size.
-                int inSA = pictureSize.width / 960;
-                options.inSampleSize = inSA;
+                options.inSampleSize = pictureSize.width / 960;
                 Bitmap bmp;
                 try {
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
