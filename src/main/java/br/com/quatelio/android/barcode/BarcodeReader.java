@@ -683,10 +683,10 @@ public class BarcodeReader {
                                         reader.mCameraHolder.startPreview(reader.mCaptureMode);
                                     }
 
-                                    BarcodeReaderCallback.BarcodeResult r = new BarcodeReaderCallback.BarcodeResult(result, bmp);
+                                    BarcodeReaderCallback.BarcodeResult barcodeResult = new BarcodeReaderCallback.BarcodeResult(result, bmp);
 
                                     if (null != callback) {
-                                        callback.barcodeSuccess(r);
+                                        callback.barcodeSuccess(barcodeResult);
                                     }
                                 } else {
                                     bmp.recycle();
