@@ -204,10 +204,10 @@ class CameraHolder {
         }
     }
 
-    public void takePicture(Camera.PictureCallback mJpegPictureCallback) {
+    public void takePicture(Camera.PictureCallback jpegCallback) {
         if (camera != null) {
 
-            camera.takePicture(null, null, mJpegPictureCallback);
+            camera.takePicture(null, null, jpegCallback);
             // The camera stops its preview when taking a picture, so previewing is cleared and the
             // next startPreview restarts it.
             previewing = false;
@@ -262,10 +262,10 @@ class CameraHolder {
                 desiredFocusModes = mFocusModesForPicture;
             }
 
-            String fm = CameraConfiguration.setFocusModeIfSupported(camera,
+            String focusMode = CameraConfiguration.setFocusModeIfSupported(camera,
                     desiredFocusModes);
             // Manual autoFocus is allowed only when the chosen mode is not a continuous one.
-            mCanUseManualAutoFocus = !mFocusModesWithoutManualAuto.contains(fm);
+            mCanUseManualAutoFocus = !mFocusModesWithoutManualAuto.contains(focusMode);
         }
     }
 
