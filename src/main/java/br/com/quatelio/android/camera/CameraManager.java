@@ -229,9 +229,9 @@ public class CameraManager {
                 }
                 // Read after the configuration above, so the format reflects the parameters as finally
                 // set.
-                Camera.Parameters patamares = camera.getParameters();
-                previewFormat = patamares.getPreviewFormat();
-                previewFormatString = patamares.get("preview-format");
+                Camera.Parameters parameters = camera.getParameters();
+                previewFormat = parameters.getPreviewFormat();
+                previewFormatString = parameters.get("preview-format");
                 configured = true;
             } finally {
                 if (!configured) {

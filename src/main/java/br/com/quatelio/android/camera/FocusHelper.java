@@ -44,8 +44,8 @@ class FocusHelper {
 
     @Deprecated
     public static String getMode(Camera camera) {
-        Camera.Parameters patamares = camera.getParameters();
-        return patamares.getFocusMode();
+        Camera.Parameters parameters = camera.getParameters();
+        return parameters.getFocusMode();
     }
 
     public static boolean setMacro(Camera camera) {
