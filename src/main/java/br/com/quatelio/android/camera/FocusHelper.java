@@ -118,8 +118,8 @@ class FocusHelper {
      * Always returns true. The cancel is sent only when the model is E10a.
      */
     public static boolean cancelAutoFocusIfNeeded(Camera camera) {
-        String mfg = Build.MODEL;
-        if (mfg.equals("E10a")) {
+        String model = Build.MODEL;
+        if (model.equals("E10a")) {
             return cancelAutoFocus(camera);
         }
         return true;
