@@ -773,14 +773,14 @@ public class CameraConfiguration {
         // Select the picture size based on the minimal size
         List<Size> sizes = params.getSupportedPictureSizes();
         // minW and minH are in display orientation and are swapped to sensor orientation inside.
-        Size previewSize = chooseSizeLargerThanSize(context, cameraId, sizes, minW, minH);
+        Size pictureSize = chooseSizeLargerThanSize(context, cameraId, sizes, minW, minH);
 
-        logSize("Picture Size", previewSize);
+        logSize("Picture Size", pictureSize);
 
-        params.setPictureSize(previewSize.width, previewSize.height);
+        params.setPictureSize(pictureSize.width, pictureSize.height);
         camera.setParameters(params);
 
-        return previewSize;
+        return pictureSize;
     }
 
     /**
