@@ -65,9 +65,9 @@ public class ARUtils {
 
 		vva = 0.0f;
 		try {
-			Method hvaMethod = PARAM_CLASS.getMethod(
+			Method vvaMethod = PARAM_CLASS.getMethod(
 					"getVerticalViewAngle", (Class[]) null);
-			Object ret = hvaMethod.invoke(p, (Object[]) null);
+			Object ret = vvaMethod.invoke(p, (Object[]) null);
 
 			vva = ((Float) ret).floatValue();
 
