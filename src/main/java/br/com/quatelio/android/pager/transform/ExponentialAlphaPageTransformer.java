@@ -19,9 +19,9 @@ public class ExponentialAlphaPageTransformer implements ViewPager.PageTransforme
         init();
     }
     
-    public ExponentialAlphaPageTransformer(float mMinAlpha, float mMaxAlpha) {
-    	this.mMinAlpha = mMinAlpha;
-    	this.mMaxAlpha = mMaxAlpha;
+    public ExponentialAlphaPageTransformer(float minAlpha, float maxAlpha) {
+    	this.mMinAlpha = minAlpha;
+    	this.mMaxAlpha = maxAlpha;
         init();
     }
 
