@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class NullPageTransform implements ViewPager.PageTransformer {
     @Override
-    public void transformPage(View view, float v) {
+    public void transformPage(View view, float position) {
         // Resets the page on every frame so that transforms set earlier do not remain.
         Util.resetTransformations(view);
     }
