@@ -245,11 +245,11 @@ public class CircularProgressBar extends View {
 			float perimiter = (float)(2*Math.PI*radius);
 			// For example, radius 50 with 10 segments gives a perimeter of about 314 and 31.4 per
 			// segment, so dash 3.77 and gap 27.6 with the default fractions.
-			float a = perimiter/mSegments*mSegmentDash[0];
-			float b = perimiter/mSegments*mSegmentDash[1];
-			if(mLastDash==null || mLastDash[0]!=a || mLastDash[1]!=b)
+			float dash = perimiter/mSegments*mSegmentDash[0];
+			float gap = perimiter/mSegments*mSegmentDash[1];
+			if(mLastDash==null || mLastDash[0]!=dash || mLastDash[1]!=gap)
 			{
-				mLastDash = new float[]{a,b};
+				mLastDash = new float[]{dash,gap};
 				mDashedPathEffect = new DashPathEffect(mLastDash, 0);
 			}
 			// The background is dashed too, so unfilled segments still show.
