@@ -167,9 +167,9 @@ public class LuminanceSourceUtils {
       sourceOffset += width;
     }
 
-    Bitmap m = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    m.setPixels(pixels, 0, width, 0, 0, width, height);
-    return m;
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    return bitmap;
   }
   
   @TargetApi(Build.VERSION_CODES.FROYO)
