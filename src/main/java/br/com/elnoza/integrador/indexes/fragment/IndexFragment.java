@@ -336,13 +336,13 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         ifFacade.getCotacoes(new IIndicesFinanceirosCallback() {
             @Override
             public void onError(String errorMessage) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 hideLoad();
             }
 
             @Override
             public void onSuccess(List<CustomObject> list) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 showCotacoes(list);
             }
         });
@@ -410,13 +410,13 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         ifFacade.getIndices(new IIndicesFinanceirosCallback() {
             @Override
             public void onError(String errorMessage) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 hideLoad();
             }
 
             @Override
             public void onSuccess(List<CustomObject> list) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 showIndices(list);
             }
         });
@@ -443,13 +443,13 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         ifFacade.getIndicadores(new IIndicesFinanceirosCallback() {
             @Override
             public void onError(String errorMessage) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 hideLoad();
             }
 
             @Override
             public void onSuccess(List<CustomObject> list) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 showIndicadores(list);
             }
 
@@ -479,13 +479,13 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         ifFacade.getMoedas(new IIndicesFinanceirosCallback() {
             @Override
             public void onError(String errorMessage) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 hideLoad();
             }
 
             @Override
             public void onSuccess(List<CustomObject> list) {
-                ((MainActivity)activity).hideProgressDialog();
+                activity.hideProgressDialog();
                 showMoedas(list);
             }
         });
@@ -616,12 +616,12 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             ifFacade.getCotacoesGrafico(new IIndicesFinanceirosStockGraphCallback() {
                 @Override
                 public void onError(String errorMessage) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                 }
 
                 @Override
                 public void onSuccess(List<Day> days) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
 
                     // With no days, the method returns before a transformer is created, so the
                     // previous chart data stays in place.
@@ -640,7 +640,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             ifFacade.getIndicesGrafico(new IIndicesFinanceirosStockGraphCallback() {
                 @Override
                 public void onError(String errorMessage) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                 }
 
                 @Override
@@ -651,7 +651,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
                         return;
 
                     setLastDateUpdated(days);
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                     wvGraphics.setVisibility(View.VISIBLE);
                     wvGraphics.getSettings().setJavaScriptEnabled(true);
                     transformer = new GraphTransformer(days, handlerProcessarGrafico, graficoNumeroDias, indexType);
@@ -663,12 +663,12 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             ifFacade.getIndicadoresGrafico(new IIndicesFinanceirosCallback() {
                 @Override
                 public void onError(String errorMessage) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                 }
 
                 @Override
                 public void onSuccess(List<CustomObject> list) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                     // Indicator charts come back as CustomObject rather than Day.
                     // setLastDateUpdated handles both types.
                     if(list == null || list.isEmpty() || list.get(0) == null)
