@@ -151,13 +151,13 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 			@Override
 			public void onSuccess(String result) {
 				exibirMaisRecente(result, msgTitle);
-				((MainActivity)activity).hideProgressDialog();
+				activity.hideProgressDialog();
 			}	
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
 				Toast.makeText(activity, "Erro ao carregar dados", Toast.LENGTH_LONG).show();
-				((MainActivity)activity).hideProgressDialog();
+				activity.hideProgressDialog();
 			}
 		}, type);
 	}
@@ -321,7 +321,7 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 					bundle.putString(EconomyMonthFragment.class.toString(), btMonth.getText().toString());
 					bundle.putInt(EconomyInDayFragment.class.toString(), type);
 					fragmentBase.setArguments(bundle);
-					((MainActivity) activity).switchFragment(fragmentBase);
+					activity.switchFragment(fragmentBase);
 				}
 			}
 		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), true);
