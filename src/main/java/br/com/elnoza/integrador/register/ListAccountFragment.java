@@ -213,7 +213,7 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
             Bundle b = new Bundle();
             b.putSerializable(BUNDLE_ACCOUNT, account);
             frag.setArguments(b);
-            ((MainActivity) activity).switchFragment(frag);
+            activity.switchFragment(frag);
         }
 
         @Override

@@ -429,7 +429,7 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
             @Override
             public void confirm() {
                 exit = true;
-                ((MainActivity) activity).onBackPressed();
+                activity.onBackPressed();
             }
 
             @Override

@@ -61,7 +61,7 @@ public class ResultFragment extends FragmentBase<MainActivity> {
                 // this screen.
                 try {
                     Analytics.trackEvent("Atualizacao_Cadastral", "Atualizacao_Cadastral_Finalizada_Encerrar");
-                    ((MainActivity) activity).switchFragment(new HomeFragment());
+                    activity.switchFragment(new HomeFragment());
                 }catch (Exception e){
                     e.printStackTrace();
                 }

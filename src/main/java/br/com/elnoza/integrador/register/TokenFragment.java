@@ -537,19 +537,19 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
                 Log.d(TAG, "error " + error + ", indice= " + contDocs + ", documents "+ doc.getPendencias().size());
 
                 if (error) {
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                     UITools.showError(getContext(), "Ocorreu um erro", "N\u00e3o foi poss\u00edvel enviar o documento.");
                     return;
                 }
 
                 // The result screen opens only once the item at size-1 has been answered.
                 if(contDocs == doc.getPendencias().size() -1){
-                    ((MainActivity)activity).hideProgressDialog();
+                    activity.hideProgressDialog();
                     ResultFragment frag = new ResultFragment();
                     Bundle b = new Bundle();
                     b.putSerializable(ListDocumentsFragment.BUNDLE_ACCOUNT, model);
                     frag.setArguments(b);
-                    ((MainActivity)activity).switchFragment(frag);
+                    activity.switchFragment(frag);
                 }else{
                     send(contDocs+1);
                 }
