@@ -248,7 +248,7 @@ public class IndexFragment extends FragmentBase<MainActivity> {
         // Only screens reporting exactly 560 dpi get a fixed height of 1000 pixels. Every other
         // density keeps the layout's height.
         switch (displayMetrics.densityDpi) {
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 lp.height = 1000;
 
                 wvGraphics.setLayoutParams(lp);
