@@ -360,23 +360,23 @@ public class IndexFragment extends FragmentBase<MainActivity> {
             if (customObjectList == null || customObjectList.isEmpty())
                 return;
 
-            Object myObjTmp = customObjectList.get(0);
+            Object firstItem = customObjectList.get(0);
 
-            String myDate = "";
-            String myTime = "";
+            String date = "";
+            String time = "";
 
-            if (myObjTmp instanceof CustomObject && ((CustomObject)myObjTmp).dayTrading != null)
+            if (firstItem instanceof CustomObject && ((CustomObject)firstItem).dayTrading != null)
             {
-                myDate = ((CustomObject)myObjTmp).dayTrading.date;
-                myTime = ((CustomObject) myObjTmp).dayTrading.time;
+                date = ((CustomObject)firstItem).dayTrading.date;
+                time = ((CustomObject) firstItem).dayTrading.time;
             }
-            else if (myObjTmp instanceof Day)
+            else if (firstItem instanceof Day)
             {
-                myDate = ((Day) myObjTmp).date;
-                myTime = ((Day) myObjTmp).time;
+                date = ((Day) firstItem).date;
+                time = ((Day) firstItem).time;
             }
 
-            tvLastDate.setText(myDate + ", " + "às " + myTime);
+            tvLastDate.setText(date + ", " + "às " + time);
         }
         catch (Exception e)
         {
