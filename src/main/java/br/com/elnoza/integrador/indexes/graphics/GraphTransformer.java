@@ -23,11 +23,11 @@ public class GraphTransformer extends Thread {
     private int numeroDias;
     private int indexType;
 
-    public GraphTransformer(List<?> obj, Handler hd, int dias, int Type) {
-        list = obj;
-        handler = hd;
+    public GraphTransformer(List<?> items, Handler handler, int dias, int type) {
+        list = items;
+        this.handler = handler;
         numeroDias = dias;
-        indexType = Type;
+        indexType = type;
     }
 
     public void run() {
