@@ -5,6 +5,7 @@ import android.os.Message;
 
 import br.com.elnoza.indfinanc.domain.CustomObject;
 import br.com.elnoza.indfinanc.domain.Day;
+import br.com.elnoza.integrador.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,7 +41,7 @@ public class GraphTransformer extends Thread {
         try {
         	// For index type 12 the points come from the days of the first CustomObject. Otherwise
         	// the list itself holds Day items, with the time of day for fewer than 2 days.
-        	if(indexType == 12)
+        	if(indexType == Constants.TYPE_INDICADORES)
         	{
         		 for (int i = 0; i < ((CustomObject)list.get(0)).days.size(); i++) {
                      Day Dia = ((CustomObject)list.get(0)).days.get(i);
