@@ -26,6 +26,7 @@ import br.com.elnoza.integrador.economy.database.FavoritosDAO;
 import br.com.elnoza.integrador.economy.obj.Favoritos;
 import br.com.elnoza.integrador.ui.ViewAnimation;
 import br.com.elnoza.integrador.utils.Analytics;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.Device;
 import br.com.elnoza.integrador.utils.DownloadPDF;
 import br.com.elnoza.integrador.utils.PDFOpen;
@@ -96,11 +97,11 @@ public class EconomyFavoritesActivity extends AppCompatActivity {
                 if(isChecked){
                     loadFavoritesAll();
                 }else{
-                    if(type == 7000){
+                    if(type == Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM){
                         verifyButtonClicked(btBoletins);
-                    }else if(type == 7002){
+                    }else if(type == Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA){
                         verifyButtonClicked(btConjuntura);
-                    }else if(type == 7003){
+                    }else if(type == Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO){
                         verifyButtonClicked(btDestaqueExpresso);
                     }
                 }
@@ -108,7 +109,7 @@ public class EconomyFavoritesActivity extends AppCompatActivity {
         });
 
         // The screen opens with type 7000 selected.
-        loadFavorites(7000);
+        loadFavorites(Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM);
     }
 
     @Override
@@ -141,14 +142,14 @@ public class EconomyFavoritesActivity extends AppCompatActivity {
     private void verifyButtonClicked(View v){
         if(v != null){
             if(v.getId() == btBoletins.getId()){
-                loadFavorites(7000);
+                loadFavorites(Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM);
             }else if(v.getId() == btConjuntura.getId()){
-                loadFavorites(7002);
+                loadFavorites(Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA);
             }else if(v.getId() == btDestaqueExpresso.getId()){
-                loadFavorites(7003);
+                loadFavorites(Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO);
             }
         }else{
-            if(type == 7010){
+            if(type == Constants.WS_ECONOMIA_TYPE_TODOS){
                 loadFavoritesAll();
             }else{
                 loadFavorites(type);
@@ -205,13 +206,13 @@ public class EconomyFavoritesActivity extends AppCompatActivity {
      */
     private void enableType(){
         if(!cbShowAll.isChecked()){
-            btBoletins.setBackgroundResource(type == 7000 ? R.drawable.button_selected : R.drawable.button_unselected);
-            btConjuntura.setBackgroundResource(type == 7002 ? R.drawable.button_selected : R.drawable.button_unselected);
-            btDestaqueExpresso.setBackgroundResource(type == 7003 ? R.drawable.button_selected : R.drawable.button_unselected);
+            btBoletins.setBackgroundResource(type == Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM ? R.drawable.button_selected : R.drawable.button_unselected);
+            btConjuntura.setBackgroundResource(type == Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA ? R.drawable.button_selected : R.drawable.button_unselected);
+            btDestaqueExpresso.setBackgroundResource(type == Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO ? R.drawable.button_selected : R.drawable.button_unselected);
 
-            btBoletins.setTextColor(type == 7000 ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
-            btConjuntura.setTextColor(type == 7002 ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
-            btDestaqueExpresso.setTextColor(type == 7003 ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
+            btBoletins.setTextColor(type == Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
+            btConjuntura.setTextColor(type == Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
+            btDestaqueExpresso.setTextColor(type == Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO ? Color.parseColor("#666666") : Color.parseColor("#33666666"));
         }else{
             btBoletins.setBackgroundResource(R.drawable.button_unselected);
             btConjuntura.setBackgroundResource(R.drawable.button_unselected);

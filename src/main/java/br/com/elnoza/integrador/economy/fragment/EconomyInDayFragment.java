@@ -33,6 +33,7 @@ import br.com.elnoza.integrador.network.soap.Request;
 import br.com.elnoza.integrador.network.soap.utils.OnRequest;
 import br.com.elnoza.integrador.ui.CustomDatePicker;
 import br.com.elnoza.integrador.utils.Analytics;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.Device;
 import br.com.elnoza.integrador.utils.DownloadPDF;
 import br.com.elnoza.integrador.utils.FormatDate;
@@ -129,7 +130,7 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 		llVisualizar.setEnabled(false);
 		llAddFavorites.setEnabled(false);
 		
-		carregarDados(7000, "Boletim diário matinal");
+		carregarDados(Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM, "Boletim diário matinal");
 		return view;
 	}
 
@@ -281,13 +282,13 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 		verifyView(view.getId(), btDestaqueExpresso);
 		
 		if (view.getId() == btBoletins.getId()){
-			carregarDados(7000, "Boletim diário matinal");
+			carregarDados(Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM, "Boletim diário matinal");
 			Analytics.trackScreen("Economina_Em_Dia", "Boletim_Diario_Matinal");
 		} else if (view.getId() == btConjuntura.getId()){
-			carregarDados(7002, "Conjuntura");
+			carregarDados(Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA, "Conjuntura");
 			Analytics.trackScreen("Economina_Em_Dia", "Conjuntura");
 		} else if (view.getId() == btDestaqueExpresso.getId()){
-			carregarDados(7003, "Destaque");
+			carregarDados(Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO, "Destaque");
 			Analytics.trackScreen("Economina_Em_Dia", "Destaque");
 		}
 	}
