@@ -27,7 +27,6 @@ import br.com.elnoza.integrador.economy.database.FavoritosDAO;
 import br.com.elnoza.integrador.economy.fragment.EconomyInDayFragment;
 import br.com.elnoza.integrador.economy.obj.Arquivo;
 import br.com.elnoza.integrador.economy.obj.Artigo;
-import br.com.elnoza.integrador.economy.obj.Associado;
 import br.com.elnoza.integrador.economy.obj.Favoritos;
 import br.com.elnoza.integrador.economy.obj.Notice;
 import br.com.elnoza.integrador.ui.CustomDatePicker;
@@ -318,7 +317,7 @@ public class EconomyMonthActivity extends AppCompatActivity {
             // Associado's arquivo, so each Artigo needs at least one Associado. An id above 0
             // means stored.
             FavoritosDAO favoritosDAO = new FavoritosDAO(activity);
-            Favoritos favoritosDB = favoritosDAO.getByNome(((Associado) getItem(position).getAssociados().get(0)).getArquivo());
+            Favoritos favoritosDB = favoritosDAO.getByNome(getItem(position).getAssociados().get(0).getArquivo());
             if (favoritosDB.getId() > 0) {
                 viewHolder.ivFavorite.setImageResource(R.mipmap.ic_favorite_check);
                 viewHolder.tvFavorite.setText("Remover");
@@ -339,7 +338,7 @@ public class EconomyMonthActivity extends AppCompatActivity {
         Favoritos favoritos = new Favoritos(artigo);
 
         FavoritosDAO favoritosDAO = new FavoritosDAO(activity);
-        Favoritos favoritosDB = favoritosDAO.getByNome(((Associado) artigo.getAssociados().get(0)).getArquivo());
+        Favoritos favoritosDB = favoritosDAO.getByNome(artigo.getAssociados().get(0).getArquivo());
         if (favoritosDB.getId() <= 0) {
             favoritos.setType(type);
             favoritosDAO.inserir(favoritos);
@@ -359,7 +358,7 @@ public class EconomyMonthActivity extends AppCompatActivity {
             // gets its message.
             showProgress("Carregando o arquivo...");
 
-            downloadPDF = new DownloadPDF(((Associado) artigo.getAssociados().get(0)).getArquivo(), handlerDownloadPDF, activity);
+            downloadPDF = new DownloadPDF(artigo.getAssociados().get(0).getArquivo(), handlerDownloadPDF, activity);
             downloadPDF.execute(new Object());
         } else
             Toast.makeText(activity, "Errou ao fazer download", Toast.LENGTH_LONG).show();
