@@ -345,11 +345,11 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Returns true only when a screen was started or the superclass handled the item. "About"
 		// opens only when the device is online and the connection check passes.
-		boolean showReset = false;
+		boolean handled = false;
 		if (item.getItemId() == R.id.favorites) {
 			Intent intent = new Intent(activity, EconomyFavoritesActivity.class);
 			activity.startActivity(intent);
-			showReset = true;
+			handled = true;
 		} else if (item.getItemId() == R.id.about) {
 			if (!Util.isOnline(activity)) {
 				Util.showDialogCustom(activity, null, getString(R.string.home_erro_internet_mensagem));
@@ -358,12 +358,12 @@ public class EconomyInDayFragment extends  FragmentBase<MainActivity>  {
 			} else {
 				Intent intent = new Intent(activity, EconomyWhoWeAreActivity.class);
 				activity.startActivity(intent);
-				showReset = true;
+				handled = true;
 			}
 		} else {
-			showReset = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return showReset;
+		return handled;
 	}
 	
 
