@@ -54,7 +54,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -310,7 +309,7 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
                 // the agencies.
                 isFilled = false;
                 Intent intentService = new Intent(ServiceNetworkResultActivity.this, ServiceNetworkAgencyActivity.class);
-                intentService.putExtra("agencia", (Serializable) markerList.get(marker));
+                intentService.putExtra("agencia", markerList.get(marker));
                startActivity(intentService);
 
             }
