@@ -800,7 +800,7 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
                     });
                 }
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 99);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_RETURN);
             }
         } else {
             if(boolPermission) {
@@ -813,7 +813,7 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
     @Override public void onRequestPermissionsResult (int requestCode, String permissions[], int[] grantResults) {
         // Proceeds only when both requested permissions were granted. The single & evaluates both
         // comparisons.
-        if (requestCode == 99 && grantResults.length >= 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED & grantResults[1] == PackageManager.PERMISSION_GRANTED)){
+        if (requestCode == PERMISSIONS_REQUEST_RETURN && grantResults.length >= 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED & grantResults[1] == PackageManager.PERMISSION_GRANTED)){
             onMapPosition();
         }
     }
