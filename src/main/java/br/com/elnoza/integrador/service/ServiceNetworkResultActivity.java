@@ -277,11 +277,11 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
 
             LatLng latlng 	= new LatLng(ag.getLatitude(), ag.getLongitude());
             // An agency number of "0000" shows the name alone; any other gives "number - name".
-            String s = (ag.getAgenciaNumero().equals("0000") ? ag.getNome() : ag.getAgenciaNumero() + " - " + ag.getNome());
+            String markerTitle = (ag.getAgenciaNumero().equals("0000") ? ag.getNome() : ag.getAgenciaNumero() + " - " + ag.getNome());
             Marker marker 	= mGoogleMap.addMarker(new MarkerOptions()
                             .position(latlng)
                             .icon(BitmapDescriptorFactory.fromResource(ag.getPinResource()))
-                            .title(s)
+                            .title(markerTitle)
                             .snippet(ag.getEndereco())
             );
             markerList.put(marker, ag);
@@ -295,8 +295,8 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
             fillFooter(agencyList.get(0));
         } else {
             serviceNetworkFooter.setVisibility(View.GONE);
-            String mMensagem = getString(R.string.dialog_mensagem_agencia_nao_encontrada);
-            Util.showDialogCustom(this, null, mMensagem);
+            String mensagem = getString(R.string.dialog_mensagem_agencia_nao_encontrada);
+            Util.showDialogCustom(this, null, mensagem);
         }
 
         hideProgressDialog();
@@ -343,14 +343,14 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
      * title and reloads, or asks for location permission instead. The row list collapses either
      * way.
      */
-    private View.OnClickListener getTypeClick(final AgenciasDAO.AgencyType at) {
+    private View.OnClickListener getTypeClick(final AgenciasDAO.AgencyType agencyType) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
 				if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 					showProgressDialog();
-					agencySearchHelper.setAgencyType(at);
+					agencySearchHelper.setAgencyType(agencyType);
 					serviceNetworkTypeTitle.setText(getTypeTitle().toUpperCase());
 					if (mGoogleMap != null && IntegradorApplication.getInstance().getLocation() != null) {
 						getAgencies();
@@ -432,9 +432,9 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
                 // Shows a CEP as 5 digits, a dash, then the rest, e.g. "12345678" becomes "CEP:
                 // 12345-678". The value needs at least 5 characters.
                 if(agencySearchHelper.getSearchType() == AgenciasDAO.SearchType.BY_CEP) {
-                    String zipcdoe = agencySearchHelper.getExtra();
-                    if (!Strings.isNullOrWhite(zipcdoe)) {
-                        tvResultDetail.setText("CEP: " + zipcdoe.substring(0, 5) + "-" + zipcdoe.substring(5));
+                    String zipCode = agencySearchHelper.getExtra();
+                    if (!Strings.isNullOrWhite(zipCode)) {
+                        tvResultDetail.setText("CEP: " + zipCode.substring(0, 5) + "-" + zipCode.substring(5));
                     }
                 }
             }
@@ -621,8 +621,8 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
                 tvResultType.setText(R.string.service_network_result_located_at);
                 tvResultDetail.setVisibility(View.VISIBLE);
 
-                String zipcdoe = agencySearchHelper.getExtra();
-                tvResultDetail.setText("CEP: " + zipcdoe.substring(0, 5) + "-" + zipcdoe.substring(5));
+                String zipCode = agencySearchHelper.getExtra();
+                tvResultDetail.setText("CEP: " + zipCode.substring(0, 5) + "-" + zipCode.substring(5));
                 break;
 
             case BY_CODE:
@@ -832,17 +832,17 @@ public class ServiceNetworkResultActivity extends ActivityBase implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
