@@ -273,27 +273,27 @@ public class ServiceNetworkFragment extends FragmentBase {
 
         spinnerState.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
                 // Position 0 is treated as no state chosen, here and by the search button. In that
                 // case the city list holds only its placeholder.
-                fillCidade(arg2 == 0);
+                fillCidade(position == 0);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
                 // Position 0 of the city list is always the placeholder added in fillCidade.
                 // Choosing it empties the neighbourhood list down to its own placeholder.
-                fillBairro(arg2 == 0);
+                fillBairro(position == 0);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
