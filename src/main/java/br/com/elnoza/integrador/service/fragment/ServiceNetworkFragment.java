@@ -217,11 +217,11 @@ public class ServiceNetworkFragment extends FragmentBase {
                 currentType = agencyType;
 
                 // 1 marks the selected type, 2 the others
-                typeAgency.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_AGENCIA ? 1 : 2);
-                typePrime.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_PRIME ? 1 : 2);
-                typeSelf.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_ATENDIMENTO ? 1 : 2);
-                type24.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_24HORAS ? 1 : 2);
-                typeOthers.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_EXPRESSO ? 1 : 2);
+                typeAgency.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_AGENCIA ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
+                typePrime.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_PRIME ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
+                typeSelf.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_ATENDIMENTO ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
+                type24.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_24HORAS ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
+                typeOthers.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_EXPRESSO ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
 
                 collapseView(serviceNetworkTypeList, icAgencyIndicator);
                 // tvType copies the chosen option's own label, so the header always matches the
