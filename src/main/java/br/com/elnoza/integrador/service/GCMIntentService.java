@@ -72,8 +72,7 @@ public class GCMIntentService extends GcmListenerService {
      * Does nothing for a null or blank message. The video call screen starts only when
      * RECORD_AUDIO is already granted; otherwise the push is dropped silently.
      */
-    private void sendNotification(Context ctx, String mensagem) {
-        Context c = ctx;
+    private void sendNotification(Context c, String mensagem) {
         if (!Strings.isNullOrWhite(mensagem)) {
             if (tipo_push != null) {
                 if (ActivityCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
