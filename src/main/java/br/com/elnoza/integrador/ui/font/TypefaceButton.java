@@ -52,7 +52,7 @@ public class TypefaceButton extends Button
 			{
 				String value = null;
 				
-				switch (array.getInt(0, 0))
+				switch (array.getInt(R.styleable.Typeface_custom_typeface, 0))
 				{
 				case NEW_JUNE_BOLD:
 					value = getContext().getString(R.string.newjunebold);

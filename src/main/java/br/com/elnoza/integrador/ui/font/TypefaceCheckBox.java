@@ -50,7 +50,7 @@ public class TypefaceCheckBox extends CheckBox
 			if (array != null)
 			{
 				// Read before recycle. An unset attribute gives 0, which falls to medium.
-				setTypeface(array.getInt(0, 0));
+				setTypeface(array.getInt(R.styleable.Typeface_custom_typeface, 0));
 				array.recycle();
 			}
 		}

@@ -59,7 +59,7 @@ public class TypefaceEditText extends EditText
 				// Both attributes must be read before the array is recycled below.
 				boolean clear = array.getBoolean(1, false);
 				
-				setTypeface(array.getInt(0, 0));
+				setTypeface(array.getInt(R.styleable.Typeface_custom_typeface, 0));
 				array.recycle();
 				
 				if (clear)

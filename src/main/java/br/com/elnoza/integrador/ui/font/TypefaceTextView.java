@@ -43,7 +43,7 @@ public class TypefaceTextView extends TextView
 
 			if (array != null)
 			{
-				setTypeface(array.getInt(0, 0));
+				setTypeface(array.getInt(R.styleable.Typeface_custom_typeface, 0));
 				array.recycle();
 			}
 		}
