@@ -37,9 +37,9 @@ public class CustomButtonArrowRight extends RelativeLayout {
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonArrow);
             // Indexes 0, 1 and 2 read the text, tint and text colour of ButtonArrow; text colour
             // defaults to white.
-            String text = array.getString(0);
-            int textColor = array.getColor(2, Color.WHITE);
-            ColorStateList tint = array.getColorStateList(1);
+            String text = array.getString(R.styleable.ButtonArrow_arrowText);
+            int textColor = array.getColor(R.styleable.ButtonArrow_arrowTxtColor, Color.WHITE);
+            ColorStateList tint = array.getColorStateList(R.styleable.ButtonArrow_arrowTint);
 
             if (tint != null) {
                 // Tint is resolved once against the current drawable state; later state changes do
