@@ -53,9 +53,8 @@ public class AutoFitTextView<T extends TextView> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void readBuilder(Builder<T> builder) {
-        textView = (T) builder.textView;
+        textView = builder.textView;
         autoFit = builder.autoFit;
         percent = builder.percent;
         ellipsize = builder.ellipsize;
