@@ -164,12 +164,12 @@ public class AutoFitTextView<T extends TextView> {
     private class AutoFitTextWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Sizes only shrink: each run starts from the current size, so deleting text never
             // enlarges it.
             AutoFitTextView.this.start();
