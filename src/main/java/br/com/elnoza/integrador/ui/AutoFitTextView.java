@@ -115,7 +115,7 @@ public class AutoFitTextView<T extends TextView> {
         private float percent = 0.01f;
         private boolean singleLine = true;
         private TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
-        private int typedValue = 0;
+        private int typedValue = TypedValue.COMPLEX_UNIT_PX;
         private int maxLines = 1;
 
         public Builder(T textView, boolean autoFit) {
