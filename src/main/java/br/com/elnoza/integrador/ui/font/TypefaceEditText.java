@@ -81,12 +81,12 @@ public class TypefaceEditText extends EditText
 					});
 
 					final String text = "";
-					final Drawable x = getResources().getDrawable(R.mipmap.ic_clear);
+					final Drawable clearIcon = getResources().getDrawable(R.mipmap.ic_clear);
 					
-			        setHeight(x.getBounds().height());
+			        setHeight(clearIcon.getBounds().height());
 			        // setCompoundDrawables draws with each drawable's current bounds, so they must
 			        // be set before the call.
-			        x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
+			        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 			        
 					Drawable drawable;
 
@@ -96,17 +96,17 @@ public class TypefaceEditText extends EditText
 					}
 					else if (bounds.equals("always"))
 					{
-						drawable = x;
+						drawable = clearIcon;
 					}
 					else if (bounds.equals("editing"))
 					{
 						// The initial text is empty, so under "editing" the view starts without a
 						// clear icon.
-						drawable = text.equals("") ? null : x;
+						drawable = text.equals("") ? null : clearIcon;
 					}
 					else if (bounds.equals("unlessEditing"))
 					{
-						drawable = text.equals("") ? x : null;
+						drawable = text.equals("") ? clearIcon : null;
 					}
 					else
 					{
@@ -117,7 +117,7 @@ public class TypefaceEditText extends EditText
 			        
 			        // The search icon is sized to the clear icon's intrinsic size so both icons
 			        // match.
-			        searchIcon.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
+			        searchIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 			        setCompoundDrawables(searchIcon, null, position.equals("right") ? drawable : null, null);
 			        setOnTouchListener(new OnTouchListener()
 			        {
@@ -135,35 +135,35 @@ public class TypefaceEditText extends EditText
 			                    // The hit area is the icon's width inside the padding. E.g. width
 			                    // 400, right padding 16, icon 48: taps with x > 336 clear the
 			                    // text.
-			                    if ((position.equals("left") && event.getX() < getPaddingLeft() + x.getIntrinsicWidth()) || (position.equals("right") && event.getX() > getWidth() - getPaddingRight() - x.getIntrinsicWidth()))
+			                    if ((position.equals("left") && event.getX() < getPaddingLeft() + clearIcon.getIntrinsicWidth()) || (position.equals("right") && event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth()))
 			                    {
-			                        Drawable drawable2;
+			                        Drawable rightIcon;
 			                        
 			                        if (bounds.equals("never"))
 			                        {
-			                            drawable2 = null;
+			                            rightIcon = null;
 			                        }
 			                        else if (bounds.equals("always"))
 			                        {
-			                            drawable2 = x;
+			                            rightIcon = clearIcon;
 			                        }
 			                        else if (bounds.equals("editing"))
 			                        {
-			                            drawable2 = null;
+			                            rightIcon = null;
 			                        }
 			                        else if (bounds.equals("unlessEditing"))
 			                        {
-			                            drawable2 = x;
+			                            rightIcon = clearIcon;
 			                        }
 			                        else
 			                        {
-			                            drawable2 = null;
+			                            rightIcon = null;
 			                        }
 			                        
 		                            // setText also fires onTextChanged, which recomputes the right
 		                            // icon. Under "editing" both paths hide it.
 		                            setText("");
-		                            setCompoundDrawables(searchIcon, null, position.equals("right") ? drawable2 : null, null);
+		                            setCompoundDrawables(searchIcon, null, position.equals("right") ? rightIcon : null, null);
 			                    }
 			                }
 			                
@@ -180,30 +180,30 @@ public class TypefaceEditText extends EditText
 			            @Override
 			            public void onTextChanged(CharSequence s, int start, int before, int count)
 			            {
-			                Drawable drawable2;
+			                Drawable rightIcon;
 			                
 			                if (bounds.equals("never"))
 			                {
-			                    drawable2 = null;
+			                    rightIcon = null;
 			                }
 			                else if (bounds.equals("always"))
 			                {
-			                    drawable2 = x;
+			                    rightIcon = clearIcon;
 			                }
 			                else if (bounds.equals("editing"))
 			                {
-			                    drawable2 = getText().toString().equals("") ? null : x;
+			                    rightIcon = getText().toString().equals("") ? null : clearIcon;
 			                }
 			                else if (bounds.equals("unlessEditing"))
 			                {
-			                    drawable2 = getText().toString().equals("") ? x : null;
+			                    rightIcon = getText().toString().equals("") ? clearIcon : null;
 			                }
 			                else
 			                {
-			                    drawable2 = null;
+			                    rightIcon = null;
 			                }
 			                
-			                setCompoundDrawables(searchIcon, null, position.equals("right") ? drawable2 : null, null);
+			                setCompoundDrawables(searchIcon, null, position.equals("right") ? rightIcon : null, null);
 			            }
 			            
 			            @Override
