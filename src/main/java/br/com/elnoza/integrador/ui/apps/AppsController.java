@@ -24,7 +24,7 @@ import com.google.gson.Gson;
  */
 public class AppsController {
 
-    private static AppsController bannerController;
+    private static AppsController appsController;
     private Context context;
     private FragmentManager fragmentManager;
 
@@ -34,13 +34,13 @@ public class AppsController {
     }
 
     public static AppsController getInstance(FragmentManager fragmentManager, Context context) {
-        if (bannerController == null) {
-            bannerController = new AppsController(fragmentManager, context);
+        if (appsController == null) {
+            appsController = new AppsController(fragmentManager, context);
         } else {
-            bannerController.setContext(context);
-            bannerController.setFragmentManager(fragmentManager);
+            appsController.setContext(context);
+            appsController.setFragmentManager(fragmentManager);
         }
-        return bannerController;
+        return appsController;
     }
 
     public void setContext(Context context) {
