@@ -17,7 +17,6 @@ public class FontUtil {
      * Builds a new Typeface from the asset path on every call; nothing is cached.
      */
     public Typeface getTypeface(){
-        Typeface font = Typeface.createFromAsset(resources.getAssets(), fontPath);
-        return font;
+        return Typeface.createFromAsset(resources.getAssets(), fontPath);
     }
 }
