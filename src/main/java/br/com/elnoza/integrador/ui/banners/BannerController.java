@@ -161,25 +161,25 @@ public class BannerController implements OnLoadBanner{
 	 * type or a missing content entry, lands in the outer catch and the tap does nothing.
 	 */
 	@Override
-	public <T extends BannerBase> void onClickBanner(T _value) {
+	public <T extends BannerBase> void onClickBanner(T banner) {
 
 		try {
 
 			final MainActivity activity = (MainActivity) context;
 
 
-        if (_value != null){
+        if (banner != null){
             // Logs one event per matching position; the title is URL-encoded to fit in the event
             // label.
             List<BannerView> listBanner = ((BannerAdapter) viewPager.getAdapter()).getList();
             for(int i=0; i < listBanner.size(); i++){
-                if(listBanner.get(i).getData().equals(_value)){
-                    Analytics.trackEvent("Home", "Banner_" + i + URLEncoder.encode(_value.getTitle(), "UTF-8"));
+                if(listBanner.get(i).getData().equals(banner)){
+                    Analytics.trackEvent("Home", "Banner_" + i + URLEncoder.encode(banner.getTitle(), "UTF-8"));
                 }
             }
         }
 
-            switch (Integer.parseInt(_value.getType())) {
+            switch (Integer.parseInt(banner.getType())) {
 				case BANNERS_TYPE_APPS:
 					// content[0] is a package name and content[1] the fallback URI. An uninstalled
 					// package makes getApplicationInfo throw, and a package with no launch intent
@@ -189,13 +189,13 @@ public class BannerController implements OnLoadBanner{
 								.getInstance()
 								.getPackageManager()
 								.getApplicationInfo(
-										_value.getContent()[0],
+										banner.getContent()[0],
 										0);
 						if (applicationInfo == null) {
 							final Intent intent = new Intent(
 									Intent.ACTION_VIEW)
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setData(Uri.parse(_value.getContent()[1]));
+							intent.setData(Uri.parse(banner.getContent()[1]));
 							IntegradorApplication.getContext().startActivity(intent);
 						} else {
 							final Intent i1 = new Intent(
@@ -203,7 +203,7 @@ public class BannerController implements OnLoadBanner{
 							PackageManager manager = IntegradorApplication
 									.getInstance().getPackageManager();
 							Intent i = manager
-									.getLaunchIntentForPackage(_value
+									.getLaunchIntentForPackage(banner
 											.getContent()[0]);
 							i.addCategory(Intent.CATEGORY_LAUNCHER);
 							IntegradorApplication.getContext().startActivity(i);
@@ -214,7 +214,7 @@ public class BannerController implements OnLoadBanner{
 						// it.
 						final Intent intent = new Intent(Intent.ACTION_VIEW)
 								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setData(Uri.parse(_value.getContent()[1]));
+						intent.setData(Uri.parse(banner.getContent()[1]));
 						IntegradorApplication.getContext().startActivity(intent);
 					}
 					break;
@@ -237,7 +237,7 @@ public class BannerController implements OnLoadBanner{
 					// their link copied from content[0] in the loader. NEW_TASK is needed because
 					// the application context starts the activity.
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(_value.getLink()));
+					intent.setData(Uri.parse(banner.getLink()));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					IntegradorApplication.getContext().startActivity(intent);
 					break;
@@ -245,7 +245,7 @@ public class BannerController implements OnLoadBanner{
 				case BANNERS_TYPE_VIDEO:
 					intent = new Intent(IntegradorApplication.getContext(),
 							VideoActivity.class);
-					intent.putExtra("url", _value.getContent()[0]);
+					intent.putExtra("url", banner.getContent()[0]);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					IntegradorApplication.getContext().startActivity(intent);
 					break;
@@ -254,7 +254,7 @@ public class BannerController implements OnLoadBanner{
 					Gson gson = new Gson();
 					// The whole banner goes to the slideshow as JSON under "vo". Custom banners of
 					// this type carry the slideshow image URL in content.
-					String json = gson.toJson(_value);
+					String json = gson.toJson(banner);
 					intent = new Intent(IntegradorApplication.getContext(),
 							SlideShowActivity.class);
 					intent.putExtra("vo", json);
@@ -270,41 +270,41 @@ public class BannerController implements OnLoadBanner{
 
 					// content[0] is a screen keyword. "produtos", "lembretes" and unknown keywords
 					// do nothing.
-					if (_value.getContent()[0].equals("acessoconta")) {
+					if (banner.getContent()[0].equals("acessoconta")) {
 						AccountFragment.TIPO = 1;
 						activity.switchFragment(new AccountFragment());
-					} else if (_value.getContent()[0].equals("chave")) {
+					} else if (banner.getContent()[0].equals("chave")) {
 						activity.switchFragment(new MySecurityKeyFragment());
-					} else if (_value.getContent()[0].equals("rede")) {
+					} else if (banner.getContent()[0].equals("rede")) {
 						activity.switchFragment(new ServiceNetworkFragment());
-					} else if (_value.getContent()[0].equals("indices")) {
+					} else if (banner.getContent()[0].equals("indices")) {
 						activity.switchFragment(new IndexFragment());
-					} else if (_value.getContent()[0].equals("telefones")) {
+					} else if (banner.getContent()[0].equals("telefones")) {
 						activity.switchFragment(new UsefulPhonesFragment());
-					} else if (!_value.getContent()[0].equals("produtos")) {
-						if (_value.getContent()[0].equals("economia")) {
+					} else if (!banner.getContent()[0].equals("produtos")) {
+						if (banner.getContent()[0].equals("economia")) {
 							activity.switchFragment(new EconomyInDayFragment());
-						} else if (_value.getContent()[0].equals("ajustes")) {
+						} else if (banner.getContent()[0].equals("ajustes")) {
 							activity.switchFragment(new SettingsFragment());
-						} else if (!_value.getContent()[0].equals("lembretes")
-								&& (_value.getContent()[0].equals("bannerRedirect")
-								|| _value.getContent()[0]
+						} else if (!banner.getContent()[0].equals("lembretes")
+								&& (banner.getContent()[0].equals("bannerRedirect")
+								|| banner.getContent()[0]
 										.contains("bannerRedirect"))) {
 
 							// Campaign id is either the second content item or follows a comma in the first one
-							if (!_value.getContent()[0].contains(",")) {
+							if (!banner.getContent()[0].contains(",")) {
 								// Example: content ["bannerRedirect", " 42 "] gives campaign id
 								// 42. A non-numeric id throws before switchFragment, so no
 								// navigation happens.
-								if (_value.getContent().length >= 2) {
+								if (banner.getContent().length >= 2) {
 									IntegradorApplication.getInstance()
 											.setIdCampanha(
-													Integer.parseInt(_value
+													Integer.parseInt(banner
 															.getContent()[1].trim()));
 								} else {
 									IntegradorApplication.getInstance()
 											.setIdCampanha(
-													Integer.parseInt(_value
+													Integer.parseInt(banner
 															.getContent()[0]
 															.split(",")[1].trim()));
 								}
@@ -312,7 +312,7 @@ public class BannerController implements OnLoadBanner{
 								// Example: content ["\"bannerRedirect,42\""] has its quotes
 								// stripped and is split into ["bannerRedirect", "42"], giving id
 								// 42.
-								String content = _value.getContent()[0].replace(
+								String content = banner.getContent()[0].replace(
 										"\"", "");
 								String[] name = content.split(",");
 								if (name.length >= 2) {
