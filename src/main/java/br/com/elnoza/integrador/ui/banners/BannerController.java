@@ -198,15 +198,13 @@ public class BannerController implements OnLoadBanner{
 							intent.setData(Uri.parse(banner.getContent()[1]));
 							IntegradorApplication.getContext().startActivity(intent);
 						} else {
-							final Intent i1 = new Intent(
-									Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							PackageManager manager = IntegradorApplication
 									.getInstance().getPackageManager();
-							Intent i = manager
+							Intent launchIntent = manager
 									.getLaunchIntentForPackage(banner
 											.getContent()[0]);
-							i.addCategory(Intent.CATEGORY_LAUNCHER);
-							IntegradorApplication.getContext().startActivity(i);
+							launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+							IntegradorApplication.getContext().startActivity(launchIntent);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
