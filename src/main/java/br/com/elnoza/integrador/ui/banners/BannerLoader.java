@@ -169,7 +169,7 @@ public class BannerLoader<T extends BannerBase> {
 						Banner chkBanner = bannerList.getBanners()[i];
 
 						// Type 0 banners are skipped when they target the installed version
-						if (Integer.parseInt(chkBanner.getType()) == 0
+						if (Integer.parseInt(chkBanner.getType()) == BannerController.BANNERS_TYPE_NO_ACTION
 								&& Integer.parseInt(chkBanner.getContent()[0]) == IntegradorApplication
 										.getInstance().getVersionCode()) {
 						} else {
@@ -230,7 +230,7 @@ public class BannerLoader<T extends BannerBase> {
 
 					switch (contentType) {
 
-						case 4:
+						case BannerController.BANNERS_TYPE_INTERNO:
 							customBanner.setContent(new String[] { getCustomBannerImageUrl(bannerCustomList.getBaseUrl()
 											, campaign.getSeg()
 											, customBanner.getIc()
@@ -240,7 +240,7 @@ public class BannerLoader<T extends BannerBase> {
 
 						// The controller opens getLink() for this type, so the first content entry
 						// becomes the link.
-						case 1:
+						case BannerController.BANNERS_TYPE_URL:
 
 							if (customBanner.getContent() != null
 									&& customBanner.getContent().length > 0) {
