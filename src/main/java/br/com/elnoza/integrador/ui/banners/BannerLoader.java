@@ -312,25 +312,25 @@ public class BannerLoader<T extends BannerBase> {
 	}
 
 	private int getDisplayDensity() {
-		int mDisplayDensity;
+		int displayDensity;
 		// Only 120, 160 and 240 are kept; every other density, including 480 and 640, requests the
 		// 320 images.
 		switch (getDisplayMetrics().densityDpi) {
-		case 160:
-			mDisplayDensity = 160;
+		case DisplayMetrics.DENSITY_MEDIUM:
+			displayDensity = DisplayMetrics.DENSITY_MEDIUM;
 			break;
-		case 240:
-			mDisplayDensity = 240;
+		case DisplayMetrics.DENSITY_HIGH:
+			displayDensity = DisplayMetrics.DENSITY_HIGH;
 			break;
-		case 120:
-			mDisplayDensity = 120;
+		case DisplayMetrics.DENSITY_LOW:
+			displayDensity = DisplayMetrics.DENSITY_LOW;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 		default:
-			mDisplayDensity = 320;
+			displayDensity = DisplayMetrics.DENSITY_XHIGH;
 		}
 
-		return mDisplayDensity;
+		return displayDensity;
 	}
 
 	private DisplayMetrics getDisplayMetrics() {
