@@ -210,7 +210,7 @@ public class BannerLoader<T extends BannerBase> {
 		if (null != bannerCustomList && null != bannerCustomList.getBanners()
 				&& bannerCustomList.getBanners().length > 0) {
 
-			List<BannerView> listCustomBannnerAux = new ArrayList<>();
+			List<BannerView> customBannerViews = new ArrayList<>();
 			CustomBanner customBanner;
 
 			for (int i = 0; i < bannerCustomList.getBanners().length; i++) {
@@ -258,11 +258,11 @@ public class BannerLoader<T extends BannerBase> {
 					itemBanner.context = context;
 					itemBanner.data = customBanner;
 					itemBanner.onLoadBanner = onLoadBanner;
-					listCustomBannnerAux.add(itemBanner);
+					customBannerViews.add(itemBanner);
 
 				}
 			}
-			banners.addAll(0, listCustomBannnerAux);
+			banners.addAll(0, customBannerViews);
 		}
 
 		// Reached only when a custom list exists. The extra banner then always takes the first
