@@ -184,8 +184,8 @@ public class BannerView<T extends BannerBase> extends Fragment implements View.O
      * Configura a formatação da fonte
      */
     private void formatFont() {
-        FontUtil mGraciaFont = new FontUtil(context.getResources(), "fonts/NewJuneBold.otf");
-        lblContent.setTypeface(mGraciaFont.getTypeface()); // Fonte
+        FontUtil newJuneBold = new FontUtil(context.getResources(), "fonts/NewJuneBold.otf");
+        lblContent.setTypeface(newJuneBold.getTypeface()); // Fonte
         lblContent.setTextColor(Color.parseColor("#4D4E53")); // Cor
         // Densities not listed here keep the text size from the layout.
         switch (getDisplayMetrics().densityDpi) {
