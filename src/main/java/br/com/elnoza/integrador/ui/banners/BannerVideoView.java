@@ -60,7 +60,7 @@ public class BannerVideoView extends RelativeLayout {
     private void initMediaPlayerForVideo() {
         // Listeners are set before any path is given, so the prepare and error callbacks are in
         // place when playback starts.
-        video.setOnPreparedListener(PreparedListener);
+        video.setOnPreparedListener(preparedListener);
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -70,7 +70,7 @@ public class BannerVideoView extends RelativeLayout {
         });
     }
 
-    MediaPlayer.OnPreparedListener PreparedListener = new MediaPlayer.OnPreparedListener() {
+    MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             try {
