@@ -100,12 +100,12 @@ public class BannerViewPager extends ViewPager implements View.OnTouchListener {
                         IntegradorApplication.getInstance().setTimeBannerCurrent(delay);
                     }
 
-                    long mDelay = IntegradorApplication.getInstance().getTimeBannerCurrent();
+                    long bannerDelay = IntegradorApplication.getInstance().getTimeBannerCurrent();
 
                     // When the current banner's time differs, the timer is rescheduled with it.
                     // The page still advances on this tick.
-                    if(delay != mDelay){
-                        setDelay(mDelay);
+                    if(delay != bannerDelay){
+                        setDelay(bannerDelay);
                         stopAnimation();
                         startAnimation();
                     }
