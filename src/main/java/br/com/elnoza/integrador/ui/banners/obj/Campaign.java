@@ -53,19 +53,19 @@ public class Campaign
                 }
             };
 
-            Account count = Collections.max(accounts, comparator);
+            Account mostAccessed = Collections.max(accounts, comparator);
 
-            if (count == null)
+            if (mostAccessed == null)
             {
-                count = accounts.get(0);
+                mostAccessed = accounts.get(0);
             }
 
 			// Parsing is outside the try, so a non-numeric agency makes the constructor throw
 			// NumberFormatException.
-			ag = Integer.parseInt(count.getAgency());
+			ag = Integer.parseInt(mostAccessed.getAgency());
             // Account number and check digit are joined with no separator, e.g. "12345" + "6"
             // gives "123456".
-            cc = count.getAccount() + count.getAccountDigit();
+            cc = mostAccessed.getAccount() + mostAccessed.getAccountDigit();
             seg = value;
 		}
 	}
