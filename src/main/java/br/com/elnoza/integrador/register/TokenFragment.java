@@ -501,7 +501,7 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
         // index 0 give true.
         return doc.getPendencias().size() <= indexDocuments+1 ?
                 false :
-                ((Integer)doc.getPendencias().get(indexDocuments)).intValue() == ((Integer)doc.getPendencias().get(indexDocuments+1)).intValue() ?
+                doc.getPendencias().get(indexDocuments).intValue() == doc.getPendencias().get(indexDocuments+1).intValue() ?
                         true : false;
 
     }
