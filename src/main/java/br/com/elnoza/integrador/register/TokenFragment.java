@@ -155,13 +155,13 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
         });
 
         // the key switch is only offered when more than one profile exists
-        int visi = 0;
+        int visibility = 0;
         if(GerenciadorConfig.current() != null && GerenciadorConfig.current().getPerfis() != null){
-            visi = (GerenciadorConfig.current().getPerfis().length > 1 ? View.VISIBLE : View.GONE);
+            visibility = (GerenciadorConfig.current().getPerfis().length > 1 ? View.VISIBLE : View.GONE);
         }else{
-            visi = View.GONE;
+            visibility = View.GONE;
         }
-        llTrocarChave.setVisibility(visi);
+        llTrocarChave.setVisibility(visibility);
         llTrocarChave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -443,15 +443,15 @@ public class TokenFragment extends FragmentBase<MainActivity> implements PINCall
         // This list shadows the doc field, which only nextStep and send use.
         ArrayList<String> doc = new ArrayList<>();
         for (Pendente p : model.listPendent) {
-            boolean mShowCPF = false;
+            boolean showCpf = false;
             for (RegisterDocumentsPendente registerDocumentsPendente : p.pendent) {
                 // A holder's CPF is offered when any of its pending items has resultGCC of 1 or
                 // lower.
                 if (registerDocumentsPendente.resultGCC <= 1) {
-                    mShowCPF = true;
+                    showCpf = true;
                 }
             }
-            if (mShowCPF) {
+            if (showCpf) {
                 doc.add(FormatNumber.format(p.cpf, "###.###.###-##"));
             }
         }
