@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.register;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -248,7 +249,7 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
 
         try {
             // -1 is Activity.RESULT_OK; a cancelled crop changes nothing.
-            if (resultCode == -1 && data.getExtras() != null) {
+            if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                 Bitmap bmpFront = BitmapFactory.decodeFile(data.getExtras().getString(CropActivity.FRONT));
                 Bitmap bmpBack = BitmapFactory.decodeFile(data.getExtras().getString(CropActivity.BACK));
                 // If a file cannot be decoded, its bytes stay null. For RG, a missing back image
