@@ -410,7 +410,7 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 50, byteArrayOutputStream);
         // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-        String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         return encoded;
     }
 
