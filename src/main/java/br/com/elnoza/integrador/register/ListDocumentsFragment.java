@@ -233,12 +233,12 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
         Intent intent = new Intent(getContext(), CropActivity.class);
         if(bitmapPath != null)
             intent.putExtra(CropActivity.PHOTODOCUMENT, bitmapPath);
-        String mTitle = "DOCUMENTO COM FOTO";
+        String title = "DOCUMENTO COM FOTO";
         switch (cod){
-            case ADDRESS: mTitle = "COMPROVANTE DE ENDERE\u00c7O"; break;
-            case CPF: mTitle = "CPF"; break;
+            case ADDRESS: title = "COMPROVANTE DE ENDERE\u00c7O"; break;
+            case CPF: title = "CPF"; break;
         }
-        intent.putExtra(CropActivity.TITLEDOCUMENT, mTitle);
+        intent.putExtra(CropActivity.TITLEDOCUMENT, title);
         intent.setAction(cod.toString());
         startActivityForResult(intent, cod);
     }
