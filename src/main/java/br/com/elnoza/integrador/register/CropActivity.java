@@ -267,7 +267,7 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
      */
     public void validateCrop() {
         // Document captures (request code 945) may also have a back side
-        if (RETURN_CODE == 945 && state == 0) {
+        if (RETURN_CODE == ListDocumentsFragment.RG && state == 0) {
             showVersoDialog();
         } else {
             returnCrop();
