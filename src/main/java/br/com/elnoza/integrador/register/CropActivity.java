@@ -122,8 +122,8 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
 
         if(getIntent().getExtras()!=null) {
 
-            String _front = getIntent().getStringExtra(PHOTODOCUMENT);
-            Bitmap bitmap = BitmapFactory.decodeFile(_front);
+            String photoPath = getIntent().getStringExtra(PHOTODOCUMENT);
+            Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
 
             if (bitmap != null) {
                 photoPreviewEdit.setImageBitmap(bitmap);
