@@ -118,7 +118,7 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = activity.getLayoutInflater().inflate(R.layout.adapter_register_account, viewGroup, false);
             return new ViewHolder(view);
         }
@@ -229,7 +229,7 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
         private int verifyGCC(RegisterDocuments account){
             boolean one = false;
             boolean two = false;
-            int resut = 0;
+            int result = 0;
 
             // listPendent and every pendent list must be non-null. Empty lists simply give 0.
             if(account.listPendent.size() > 0){
@@ -244,14 +244,14 @@ public class ListAccountFragment extends FragmentBase<MainActivity> implements D
             }
 
             if(two){
-                resut = 2;
+                result = 2;
             }else{
                 if(one && !two){
-                    resut = 1;
+                    result = 1;
                 }
             }
 
-            return resut;
+            return result;
         }
 
     }
