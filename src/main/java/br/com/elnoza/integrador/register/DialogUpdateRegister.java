@@ -120,9 +120,9 @@ public class DialogUpdateRegister extends DialogFragment implements View.OnClick
      * each call counts as one check.
      */
     public static boolean showAgain() {
-        boolean resut;
+        boolean result;
         try {
-            resut = true;
+            result = true;
             SharedPreferences settings = IntegradorApplication.getContext().getSharedPreferences(SHARED_CONFIG , Context.MODE_PRIVATE);
             decline = settings.getInt("Decline", 0);
             declineInterval = settings.getInt("DeclineInterval", 0);
@@ -137,15 +137,15 @@ public class DialogUpdateRegister extends DialogFragment implements View.OnClick
                     resetDeclineInterval(true);
                 }else{
                     resetDeclineInterval(false);
-                    resut = false;
+                    result = false;
                 }
             }
         } catch (Exception e) {
             // Any failure while reading preferences suppresses the prompt.
-            resut = false;
+            result = false;
         }
 
-        return resut;
+        return result;
     }
 
     public static void save() {
