@@ -57,30 +57,30 @@ public class UpdateRegister {
                         ((MainActivity)activity).setVisibilityMenuAtualizacaoCadastral(View.VISIBLE);
 
                     for (Account a : accounts) {
-                        RegisterDocuments n = new RegisterDocuments();
-                        n.name = a.getName();
+                        RegisterDocuments accountDocuments = new RegisterDocuments();
+                        accountDocuments.name = a.getName();
 
-                        n.image = a.getImage();
-                        n.type = a.getOwnership();
-                        n.digit = a.getAccountDigit();
+                        accountDocuments.image = a.getImage();
+                        accountDocuments.type = a.getOwnership();
+                        accountDocuments.digit = a.getAccountDigit();
                         // Agency and account must be numeric strings. Because they are compared as
                         // Integers, leading zeros do not matter: "0123" matches 123.
-                        n.agency = Integer.parseInt(a.getAgency());
-                        n.account = Integer.parseInt(a.getAccount());
+                        accountDocuments.agency = Integer.parseInt(a.getAgency());
+                        accountDocuments.account = Integer.parseInt(a.getAccount());
                         // An account stays disabled unless the server lists the same agency and
                         // account for it.
-                        n.enable = false;
+                        accountDocuments.enable = false;
 
-                        for (RegisterDocuments b : register.documents) {
+                        for (RegisterDocuments serverDocuments : register.documents) {
                             Integer account = Integer.parseInt(a.getAccount());
                             Integer agency = Integer.parseInt(a.getAgency());
-                            if (agency.equals(b.agency) && account.equals(b.account)) {
-                                n.listPendent = b.listPendent;
-                                n.enable = true;
+                            if (agency.equals(serverDocuments.agency) && account.equals(serverDocuments.account)) {
+                                accountDocuments.listPendent = serverDocuments.listPendent;
+                                accountDocuments.enable = true;
                                 break;
                             }
                         }
-                        newlist.add(n);
+                        newlist.add(accountDocuments);
                     }
 
                     if(fragmentManager == null || fragmentManager.getFragments() == null)
