@@ -47,7 +47,7 @@ public interface IRegister {
             "so: android"
     })
     @POST("Documento/ListarPendentes")
-    Call<Register> getPendente(@Body ArrayList<Account> alContacts);
+    Call<Register> getPendente(@Body ArrayList<Account> accounts);
 
     /**
      * Only the status matters; any reply body is discarded.

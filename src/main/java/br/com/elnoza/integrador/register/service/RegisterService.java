@@ -30,23 +30,23 @@ public class RegisterService {
 
 
         Log.d(TAG, "Get Document Pendent");
-        ArrayList<br.com.elnoza.integrador.register.model.Account> alContacts = new ArrayList<>();
+        ArrayList<br.com.elnoza.integrador.register.model.Account> accounts = new ArrayList<>();
 
         for (Account acc : listAccount) {
             // Parsing as integers drops leading zeros: agency "0123" becomes "123", account
             // "004567" with digit "8" becomes "45678". A non-numeric value throws
             // NumberFormatException before any request is made.
-            alContacts.add(new br.com.elnoza.integrador.register.model.Account("" + Integer.parseInt(acc.getAgency()), Integer.parseInt(acc.getAccount()) + acc.getAccountDigit()));
+            accounts.add(new br.com.elnoza.integrador.register.model.Account("" + Integer.parseInt(acc.getAgency()), Integer.parseInt(acc.getAccount()) + acc.getAccountDigit()));
         }
 
         Gson gson = new Gson();
 
-        String str = gson.toJson(alContacts);
-        Log.d(TAG, str);
+        String json = gson.toJson(accounts);
+        Log.d(TAG, json);
 
         try {
             IRegister iRegister = IRegister.retrofit.create(IRegister.class);
-            Call<Register> call = iRegister.getPendente(alContacts);
+            Call<Register> call = iRegister.getPendente(accounts);
 
             call.enqueue(new Callback<Register>() {
                 @Override
@@ -61,8 +61,8 @@ public class RegisterService {
                     Gson gson = new Gson();
                     // A successful status is reported with isError false; an empty body becomes
                     // the text "null".
-                    String str = gson.toJson(response.body());
-                    callback.onResult(false, str);
+                    String json = gson.toJson(response.body());
+                    callback.onResult(false, json);
 
 
                 }
