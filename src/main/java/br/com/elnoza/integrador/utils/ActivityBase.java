@@ -189,7 +189,7 @@ public class ActivityBase extends AppCompatActivity {
     public boolean hasPermission(String perm) {
         // Essa checagem apenas ser executada para API 23 ou superior.
 
-        return (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED);
 
     }
 
