@@ -71,9 +71,9 @@ public class ActivityBase extends AppCompatActivity {
      */
     private void setTitleInToolbar(ActionBar ab, String title) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Typeface MyTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + getString(R.string.newjunemedium));
+            Typeface titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + getString(R.string.newjunemedium));
             SpannableString s = new SpannableString(title);
-            s.setSpan(new CustomTypefaceSpan("", MyTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new CustomTypefaceSpan("", titleTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ab.setTitle(s);
         } else {
             ab.setTitle(title);
