@@ -657,10 +657,10 @@ public class Util {
 
         String time[] = _time.split(":");
 
-        int temp1 = Integer.parseInt(time[0].toString());
-        int temp2 = Integer.parseInt(time[1].toString());
+        int hours = Integer.parseInt(time[0].toString());
+        int minutes = Integer.parseInt(time[1].toString());
 
-        return (temp1 * 3600) + (temp2 * 60);
+        return (hours * 3600) + (minutes * 60);
     }
 
     /**
