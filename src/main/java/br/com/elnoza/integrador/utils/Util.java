@@ -278,8 +278,7 @@ public class Util {
 
     public static boolean validaGPS(Activity activity) {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        final boolean statusGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return statusGPS;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
