@@ -621,7 +621,7 @@ public class Util {
      */
     public static int getDisplayDensity(Context context) {
 
-        int displayDensity = 320;
+        int displayDensity = DisplayMetrics.DENSITY_XHIGH;
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
