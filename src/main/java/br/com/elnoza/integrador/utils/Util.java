@@ -454,11 +454,11 @@ public class Util {
     /**
      * Metodo auxiliar de packChar para a pk.
      */
-    private static char pk(char temporalByte) {
+    private static char pk(char hexDigit) {
         // Maps one hex digit character to its 4-bit value. Characters below ':' keep their low
         // nibble, so '7' (0x37) gives 7. Others add 9 to the low nibble, so both 'A' (0x41) and
         // 'a' (0x61) give 10. Non-hex characters also get a number from this rule, with no error.
-        return (char) (temporalByte < '9' + 1 ? temporalByte & 0x0F : (temporalByte & 0x0F) + 9);
+        return (char) (hexDigit < '9' + 1 ? hexDigit & 0x0F : (hexDigit & 0x0F) + 9);
     }
 
 
