@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.service.GCMIntentService;
 import br.com.elnoza.integrador.ui.CustomAlertDialog;
 import br.com.elnoza.integrador.utils.Analytics;
 import br.com.elnoza.integrador.utils.NotificationSettings;
@@ -120,7 +121,7 @@ public abstract class BrokerBase<T> extends AsyncTask<String, String, T> {
         if (removeNotification) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(tag, 324);
+            notificationManager.cancel(tag, GCMIntentService.NOTIFICATION);
         }
     }
 
