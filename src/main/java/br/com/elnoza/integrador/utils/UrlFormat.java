@@ -91,16 +91,16 @@ public class UrlFormat {
         int density;
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                density = 120;
+                density = DisplayMetrics.DENSITY_LOW;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                density = 160;
+                density = DisplayMetrics.DENSITY_MEDIUM;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                density = 240;
+                density = DisplayMetrics.DENSITY_HIGH;
                 break;
             default:
-                density = 320;
+                density = DisplayMetrics.DENSITY_XHIGH;
                 break;
         }
         return density;
