@@ -11,14 +11,14 @@ public class InputStreamUtil {
      * stream is not closed here.
      */
     public static String getString(InputStream inputStream) throws IOException {
-        InputStreamReader reade = new InputStreamReader(inputStream);
+        InputStreamReader streamReader = new InputStreamReader(inputStream);
         String data;
         StringBuilder sb = new StringBuilder();
-        BufferedReader reader1 = new BufferedReader(reade);
-        data = reader1.readLine();
+        BufferedReader reader = new BufferedReader(streamReader);
+        data = reader.readLine();
         while (data != null) {
             sb.append(data);
-            data = reader1.readLine();
+            data = reader.readLine();
         }
         return sb.toString();
     }
