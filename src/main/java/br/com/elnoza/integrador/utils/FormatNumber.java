@@ -6,21 +6,21 @@ import java.util.Locale;
 
 public class FormatNumber {
     public static String formatNumber(double value) {
-        String exatamente = "";
+        String formatted = "";
         try {
             DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
-            exatamente = df.format(value);
+            formatted = df.format(value);
             // "#" requires no integer digit, so 0.5 formats as ",50",
             // and this step makes it "0,50".
-            if(exatamente.charAt(0)==',') {
-                exatamente = "0" + exatamente;
+            if(formatted.charAt(0)==',') {
+                formatted = "0" + formatted;
             }
         }catch (Exception ex){
             ex.printStackTrace();
-            exatamente = String.format("%.2f", value);
+            formatted = String.format("%.2f", value);
         }
 
-        return exatamente;
+        return formatted;
     }
 
     public static String formatPercent(double value) {
