@@ -134,10 +134,10 @@ public class Migration{
      * Failures are printed and swallowed so the remaining accounts are still migrated. A row
      * already copied by an earlier call is skipped, so a retry can finish and delete the source.
      */
-    public void inserir(Account Account) {
+    public void inserir(Account account) {
         try {
             AccountDAO accountDAO = new AccountDAO(databaseHelper.getConnectionSource());
-            accountDAO.createIfNotExists(Account);
+            accountDAO.createIfNotExists(account);
         } catch (Exception ex) {
             insertFailed = true;
             ex.printStackTrace();
