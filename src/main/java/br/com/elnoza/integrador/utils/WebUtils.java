@@ -45,14 +45,14 @@ public class WebUtils {
      * Reads the asset in one call sized by available(). The bytes are decoded with the platform
      * default charset. Any exception returns null.
      */
-    public static String readJS(Context context, String patch) {
+    public static String readJS(Context context, String path) {
 
         InputStream input = null;
         String textJS = null;
 
         try {
 
-            input = context.getAssets().open(patch);
+            input = context.getAssets().open(path);
             byte[] buffer = new byte[input.available()];
             input.read(buffer, 0, buffer.length);
 
