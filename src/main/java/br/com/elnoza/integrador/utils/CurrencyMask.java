@@ -17,9 +17,9 @@ public class CurrencyMask implements TextWatcher
     private boolean isUpdating = false;
     private CurrencyMaskListener _listener;
 
-    public CurrencyMask(EditText edittext, CurrencyMaskListener listenher){
+    public CurrencyMask(EditText edittext, CurrencyMaskListener listener){
         edt = edittext;
-        _listener = listenher;
+        _listener = listener;
     }
 
     public CurrencyMask(EditText edittext){
