@@ -79,7 +79,7 @@ public class RecognitionController
         }
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 mGoogleApiClient,
-                10000L,
+                Constants.DETECTION_INTERVAL_IN_MILLISECONDS,
                 getActivityDetectionPendingIntent()
         ).setResultCallback(this);
     }
@@ -102,7 +102,7 @@ public class RecognitionController
 
     protected void onResume() {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                mBroadcastReceiver, new IntentFilter("br.com.elnoza.tracking.BROADCAST_ACTION"));
+                mBroadcastReceiver, new IntentFilter(Constants.BROADCAST_ACTION));
     }
 
     protected void onPause() {
@@ -138,12 +138,12 @@ public class RecognitionController
     }
 
     private SharedPreferences getSharedPreferencesInstance() {
-        return mContext.getSharedPreferences("br.com.elnoza.tracking.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+        return mContext.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private boolean getUpdatesRequestedState() {
         return getSharedPreferencesInstance()
-                .getBoolean("br.com.elnoza.tracking.ACTIVITY_UPDATES_REQUESTED", false);
+                .getBoolean(Constants.ACTIVITY_UPDATES_REQUESTED_KEY, false);
     }
 
     /**
@@ -152,7 +152,7 @@ public class RecognitionController
     private void setUpdatesRequestedState(boolean requestingUpdates) {
         getSharedPreferencesInstance()
                 .edit()
-                .putBoolean("br.com.elnoza.tracking.ACTIVITY_UPDATES_REQUESTED", requestingUpdates)
+                .putBoolean(Constants.ACTIVITY_UPDATES_REQUESTED_KEY, requestingUpdates)
                 .commit();
     }
 
@@ -166,7 +166,7 @@ public class RecognitionController
         @Override
         public void onReceive(Context context, Intent intent) {
             ArrayList<DetectedActivity> updatedActivities =
-                    intent.getParcelableArrayListExtra("br.com.elnoza.tracking.ACTIVITY_EXTRA");
+                    intent.getParcelableArrayListExtra(Constants.ACTIVITY_EXTRA);
             // The extra must be present and non-empty. A null list or an empty list throws here.
             recognition = Constants.getActivityEnum(updatedActivities.get(0).getType());
             // An activity type with no matching enum is stored as 0.
