@@ -9,14 +9,13 @@ public class SharedPreferencesUtil {
     private static final String RECOGNITION = "RECOGNITION";
 
     public static String getPushId(Context context) {
-        // Mode 0 is MODE_PRIVATE. All four methods share the "EXTRAS" file, not
-        // SHARED_PREFERENCES_NAME.
-        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        // All four methods share the "EXTRAS" file, not SHARED_PREFERENCES_NAME.
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", Context.MODE_PRIVATE);
         return settings != null ? settings.getString(PUSH_ID, null) : null;
     }
 
     public static void savePushId(Context context, String PushId) {
-        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PUSH_ID, PushId);
@@ -26,13 +25,13 @@ public class SharedPreferencesUtil {
     }
 
     public static Integer getLastRecognition(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", Context.MODE_PRIVATE);
         // Returns 0 when nothing was saved, which cannot be told apart from a saved 0.
         return settings != null ? settings.getInt(RECOGNITION, 0) : 0;
     }
 
     public static void saveLastRecognition(Context context, int recognition) {
-        SharedPreferences settings = context.getSharedPreferences("EXTRAS", 0);
+        SharedPreferences settings = context.getSharedPreferences("EXTRAS", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(RECOGNITION, recognition);
