@@ -14,11 +14,11 @@ public class SharedPreferencesUtil {
         return settings != null ? settings.getString(PUSH_ID, null) : null;
     }
 
-    public static void savePushId(Context context, String PushId) {
+    public static void savePushId(Context context, String pushId) {
         SharedPreferences settings = context.getSharedPreferences("EXTRAS", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PUSH_ID, PushId);
+        editor.putString(PUSH_ID, pushId);
         // apply() writes to disk in the background, but the in-memory value updates at once, so a
         // following read here sees it.
         editor.apply();
