@@ -55,7 +55,7 @@ public class PushNotificationService {
                     IReportService taskService = retrofit.create(IReportService.class);
                     // execute() blocks the calling thread, so this method has to run off the main
                     // thread.
-                    JsonObject jsonObject = (JsonObject) taskService.acceptedPush(jsonElements).execute().body();
+                    JsonObject jsonObject = taskService.acceptedPush(jsonElements).execute().body();
                     Log.v("ENDOMARKETING", jsonObject.toString());
 
                 } catch (Exception e){
