@@ -66,8 +66,8 @@ public class BradescoAnalyticsService {
             // Always sent, even when no other section is present.
             jsonElements.add("BundleName", gson.toJsonTree(mContext.getApplicationContext().getPackageName()));
 
-            String jsonObject = new Gson().toJson(jsonElements);
-            Log.v("ENDOMARKETING", "ENDOMARKETING:" + jsonObject);
+            String reportJson = new Gson().toJson(jsonElements);
+            Log.v("ENDOMARKETING", "ENDOMARKETING:" + reportJson);
 
             OkHttpClient okHttpClient = new OkHttpClient();
             Retrofit retrofit = new Retrofit.Builder()
@@ -77,9 +77,9 @@ public class BradescoAnalyticsService {
                     .build();
 
             IReportService taskService = retrofit.create(IReportService.class);
-            Object jsonObject1 = taskService.postReport(jsonElements).execute().body();
+            Object responseBody = taskService.postReport(jsonElements).execute().body();
             Log.v("ENDOMARKETING","Json : " + jsonElements);
-            Log.v("ENDOMARKETING","Response : " + (jsonObject1 != null ? jsonObject1.toString() : "null"));
+            Log.v("ENDOMARKETING","Response : " + (responseBody != null ? responseBody.toString() : "null"));
 
         } catch (Exception e){
             e.printStackTrace();
