@@ -47,7 +47,7 @@ class DeviceController {
         device.setGeoLocation(mLocationController.getGPS(mLocation));
         device.setConnectionType(mNetworkController.getNetworkKind().toString());
         device.setWatch(mWearController.userUsesWatch());
-        device.setDevicePushHash(mGcmController.getmGcmId(mConfig.getmProjectId()));
+        device.setDevicePushHash(mGcmController.getGcmId(mConfig.getmProjectId()));
         device.setImei(mSerialNumberController.getImei());
         return device;
     }

@@ -22,7 +22,7 @@ class GCMController {
      * getToken blocks, so this must run off the main thread. An IOException gives an empty string.
      * Other exceptions propagate.
      */
-    public String getmGcmId(String senderId) {
+    public String getGcmId(String senderId) {
         InstanceID instanceID = InstanceID.getInstance(mContext);
         String token = "";
         try {
