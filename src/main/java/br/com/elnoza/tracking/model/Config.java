@@ -16,9 +16,9 @@ public class Config {
     /**
      * Builds a config where getNavigation and getUrl both return null.
      */
-    public Config(String appName, String mProjectId, int configResId, boolean useFingerprint, UserAppInfo userAppInfo){
+    public Config(String appName, String projectId, int configResId, boolean useFingerprint, UserAppInfo userAppInfo){
         this.mAppName = appName;
-        this.mProjectId = mProjectId;
+        this.mProjectId = projectId;
         this.mConfigResId = configResId;
         this.useFingerprint = useFingerprint;
         this.userAppInfo = userAppInfo;
@@ -27,19 +27,19 @@ public class Config {
     /**
      * Builds a config where getUserAppInfo returns null.
      */
-    public Config(String mAppName, String mProjectId, int mConfigResId, boolean useFingerprint, Navigation navigation, String url) {
-        this.mAppName = mAppName;
-        this.mProjectId = mProjectId;
-        this.mConfigResId = mConfigResId;
+    public Config(String appName, String projectId, int configResId, boolean useFingerprint, Navigation navigation, String url) {
+        this.mAppName = appName;
+        this.mProjectId = projectId;
+        this.mConfigResId = configResId;
         this.useFingerprint = useFingerprint;
         this.navigation = navigation;
         this.url = url;
     }
 
-    public Config(String mAppName, String mProjectId, int mConfigResId, boolean useFingerprint, UserAppInfo userAppInfo, Navigation navigation, String url) {
-        this.mAppName = mAppName;
-        this.mProjectId = mProjectId;
-        this.mConfigResId = mConfigResId;
+    public Config(String appName, String projectId, int configResId, boolean useFingerprint, UserAppInfo userAppInfo, Navigation navigation, String url) {
+        this.mAppName = appName;
+        this.mProjectId = projectId;
+        this.mConfigResId = configResId;
         this.useFingerprint = useFingerprint;
         this.userAppInfo = userAppInfo;
         this.navigation = navigation;
