@@ -37,5 +37,5 @@ public interface IBradescoTracking {
 	 /**
 	  * listAccount must not be null. It is passed straight to the push service.
 	  */
-	 void acceptedPushNotification(boolean status, @NonNull List<AccountInfo> accountInfo);
+	 void acceptedPushNotification(boolean status, @NonNull List<AccountInfo> listAccount);
 }
