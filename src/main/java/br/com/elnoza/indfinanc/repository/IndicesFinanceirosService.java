@@ -73,20 +73,20 @@ public class IndicesFinanceirosService {
      */
     public IndicesFinanceirosService(String deviceID) {
         //Builder para adicionar interceptor do OkHTTP
-        OkHttpClient.Builder oktHttpClient = new OkHttpClient.Builder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         //contrutor do encapsulador de dados para autentição
         this.user = new User();
         //alimenta o DeviceID recebido como parâmetro
         user.deviceID = deviceID;
         //adiciona o interceptor no Builder do OkHTTP
-        oktHttpClient.addInterceptor(new IFInterceptor());
+        httpClientBuilder.addInterceptor(new IFInterceptor());
         //Cria o builder para instanciar e permitir a comunicação com o WS
-        Retrofit mClient = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(WS_INFOMONEY_URL)
-                .client(oktHttpClient.build())
+                .client(httpClientBuilder.build())
                 .build();
         //instancia do serviço e mapeamento dos EndPoints e Metodos.
-        service = mClient.create(IBraIFService.class);
+        service = retrofit.create(IBraIFService.class);
     }
 
     /**
