@@ -614,10 +614,9 @@ public class IndicesFinanceirosService {
         // This is called only inside isSuccessful branches, where Retrofit supplies a non-null
         // body.
         Document doc = db.parse(response.body().byteStream());
-        String content = doc.getElementsByTagName("string")
+        return doc.getElementsByTagName("string")
                 .item(0)
                 .getFirstChild().getNodeValue();
-        return content;
     }
 
 }
