@@ -38,7 +38,7 @@ public class IFInterceptor implements Interceptor {
         
         Buffer         buffer       = source.buffer();
         
-        Log.d("br.com.elnoza.indfinanc", "ret ==> " + buffer.clone().readString(UTF8).toString());
+        Log.d("br.com.elnoza.indfinanc", "ret ==> " + buffer.clone().readString(UTF8));
         }
                         
         return response;
