@@ -405,7 +405,6 @@ public class DetectBarcodeBackgroundTask extends IntentService {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
 
                 SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                final Bitmap bitmap1 = bitmap;
 
                 if (barcodes.size() == 0) {
 
