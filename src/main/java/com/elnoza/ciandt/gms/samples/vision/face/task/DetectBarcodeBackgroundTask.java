@@ -202,11 +202,11 @@ public class DetectBarcodeBackgroundTask extends IntentService {
                 try {
                     Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
                     if (cursor.moveToFirst()) {
-                        String str = cursor.getString(0);
-                        if (str == null) {
+                        String dataPath = cursor.getString(0);
+                        if (dataPath == null) {
                             reason = "Couldn't parse data in intent";
                         } else {
-                            uri = Uri.parse(str);
+                            uri = Uri.parse(dataPath);
                         }
                     }
                     cursor.close();
@@ -410,10 +410,10 @@ public class DetectBarcodeBackgroundTask extends IntentService {
 
                     // improveBitmap recycles bitmap in every branch, so it must not be used after
                     // this call.
-                    Bitmap aux = improveBitmap(bitmap);
-                    if (aux != null) {
+                    Bitmap enlargedBitmap = improveBitmap(bitmap);
+                    if (enlargedBitmap != null) {
                         //reprocessa o bitmap ampliado
-                        sendToViewAndBarcodeDetector(aux);
+                        sendToViewAndBarcodeDetector(enlargedBitmap);
                     } else {
                         Intent i = new Intent(DetectBarcodeBackgroundTask.ACTION);
                         i.putExtra(DetectBarcodeBackgroundTask.ERROR_KEY, DetectBarcodeError.NoBarcodeDetect.name());
