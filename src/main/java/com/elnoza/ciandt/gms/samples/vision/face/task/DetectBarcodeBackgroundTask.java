@@ -487,16 +487,12 @@ public class DetectBarcodeBackgroundTask extends IntentService {
      * 2430x3240. A fourth call recycles the input and returns null.
      */
     public Bitmap improveBitmap(Bitmap bitmap) {
-        Bitmap scaledBitmap;
-
         switch (mImproveTimes) {
 
             case 1:
                 mImproveTimes++;
 
-                scaledBitmap = scaleUp(bitmap, 1);
-
-                return scaledBitmap;
+                return scaleUp(bitmap, 1);
 
             case 2:
                 mImproveTimes++;
@@ -504,8 +500,7 @@ public class DetectBarcodeBackgroundTask extends IntentService {
 
             case 3:
                 mImproveTimes++;
-                scaledBitmap = scaleUp(bitmap, 3);
-                return scaledBitmap;
+                return scaleUp(bitmap, 3);
             default:
 
                 // no more attempts: release the bitmap
@@ -601,8 +596,6 @@ public class DetectBarcodeBackgroundTask extends IntentService {
      * division is always defined.
      */
     private static boolean shouldBeBlack(int pixel) {
-        boolean shouldBlack = false;
-
         int alpha = Color.alpha(pixel);
         int red = Color.red(pixel);
         int blue = Color.blue(pixel);
@@ -618,9 +611,7 @@ public class DetectBarcodeBackgroundTask extends IntentService {
         double distWhite = Math.sqrt(Math.pow(0 - red, 2) + Math.pow(0 - blue, 2)
                 + Math.pow(0 - green, 2));
 
-        shouldBlack = distBlack / (distBlack + distWhite) > SPACE_BREAKING_POINT;
-
-        return shouldBlack;
+        return distBlack / (distBlack + distWhite) > SPACE_BREAKING_POINT;
     }
 
     /**
