@@ -145,8 +145,8 @@ public class BRACustomAlertDialog extends AlertDialog.Builder {
     /**
      * Reads assets/fonts/ plus the string resource's value, creating a new Typeface on each call.
      */
-    private Typeface getTypeface(int mode) {
-        return Typeface.createFromAsset(getContext().getAssets(), "fonts/" + getContext().getString(mode));
+    private Typeface getTypeface(int fontNameResId) {
+        return Typeface.createFromAsset(getContext().getAssets(), "fonts/" + getContext().getString(fontNameResId));
     }
 
     /**
