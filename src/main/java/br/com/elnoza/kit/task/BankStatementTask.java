@@ -324,10 +324,7 @@ public class BankStatementTask implements IBankStatement {
         // before any request is made.
         identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
 
-        final BankStatement bankStatement =
-                inovaBraService.fetchMonthStatement(identifier, sessionId, accountKind, month);
-
-        return bankStatement;
+        return inovaBraService.fetchMonthStatement(identifier, sessionId, accountKind, month);
     }
 
     /**
