@@ -27,12 +27,12 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class BalanceTask implements IBalanceTask {
 
-    private final CryptoProvider mOAuthSecurity;
+    private final CryptoProvider cryptoProvider;
     private final InovabraService inovaBraService;
 
     public BalanceTask() {
         inovaBraService = new InovabraServiceImpl();
-        mOAuthSecurity = new DefaultCryptoProvider();
+        cryptoProvider = new DefaultCryptoProvider();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BalanceTask implements IBalanceTask {
             throws IOException, InvalidKeyException, BadPaddingException, NoSuchAlgorithmException,
             IllegalBlockSizeException, NoSuchPaddingException {
         String identifier = Calendar.getInstance().getTimeInMillis() + "-" + accessToken;
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
         return inovaBraService.fetchAccountBalance(identifier, sessionId, null, null);
     }
 

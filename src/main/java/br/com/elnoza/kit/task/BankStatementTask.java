@@ -30,7 +30,7 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class BankStatementTask implements IBankStatement {
 
-    private final CryptoProvider mOAuthSecurity;
+    private final CryptoProvider cryptoProvider;
     private final InovabraService inovaBraService;
 
     /**
@@ -39,7 +39,7 @@ public class BankStatementTask implements IBankStatement {
      */
     public BankStatementTask() {
         inovaBraService = new InovabraServiceImpl();
-        mOAuthSecurity = new DefaultCryptoProvider();
+        cryptoProvider = new DefaultCryptoProvider();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class BankStatementTask implements IBankStatement {
         // The whole timestamped string goes through decryptBytes with aesKey, and only its result,
         // never the raw token, is passed to the service. Crypto failures are thrown from here
         // before any request is made.
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
 
         return inovaBraService.fetchMonthStatement(identifier, sessionId, accountKind, month);
     }
@@ -341,7 +341,7 @@ public class BankStatementTask implements IBankStatement {
             IllegalBlockSizeException, NoSuchPaddingException, IOException {
         String identifier;
         identifier = Calendar.getInstance().getTimeInMillis() + "-" + accessToken;
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
         return inovaBraService.fetchPeriodStatement(identifier, sessionId, accountKind,
                 initDate, finalDate);
     }
@@ -359,7 +359,7 @@ public class BankStatementTask implements IBankStatement {
 
         String identifier;
         identifier = Calendar.getInstance().getTimeInMillis() + "-" + accessToken;
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
         return inovaBraService.fetchFutureStatement(identifier, sessionId, accountKind, month);
     }
 
@@ -376,7 +376,7 @@ public class BankStatementTask implements IBankStatement {
 
         String identifier;
         identifier = Calendar.getInstance().getTimeInMillis() + "-" + accessToken;
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
         return inovaBraService.fetchLastStatement(identifier, sessionId, accountKind, month);
     }
 }

@@ -28,12 +28,12 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class CreditCardTask implements ICreditCardTask {
 
-    private final CryptoProvider mOAuthSecurity;
+    private final CryptoProvider cryptoProvider;
     private final InovabraService inovaBraService;
 
     public CreditCardTask() {
         inovaBraService = new InovabraServiceImpl();
-        mOAuthSecurity = new DefaultCryptoProvider();
+        cryptoProvider = new DefaultCryptoProvider();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CreditCardTask implements ICreditCardTask {
         // For example, a time of 1500000000000 and token "abc" give "1500000000000-abc" before
         // decryptBytes is applied.
         identifier = Calendar.getInstance().getTimeInMillis() + "-" + accessToken;
-        identifier = mOAuthSecurity.decryptBytes(aesKey, identifier);
+        identifier = cryptoProvider.decryptBytes(aesKey, identifier);
         return inovaBraService.fetchAvailableCards(identifier, sessionId);
     }
 
