@@ -36,7 +36,7 @@ import com.quaroro.acisionsdk.messaging.impl.MessagingImpl;
 import com.quaroro.acisionsdk.presence.Presence;
 import com.quaroro.acisionsdk.presence.impl.PresenceImpl;
 import com.quaroro.acisionsdk.rpc.impl.Rpc;
-import com.quaroro.acisionsdk.rpc.impl._RpcImpl;
+import com.quaroro.acisionsdk.rpc.impl.RpcImpl;
 import com.quaroro.acisionsdk.webrtc.Webrtc;
 import com.quaroro.acisionsdk.webrtc.impl.WebrtcImpl;
 import com.google.android.gms.common.ConnectionResult;
@@ -719,7 +719,7 @@ public class QuaroroSdk {
         interfaces.put("contacts", new ContactsImpl());
         interfaces.put("presence",
                 new PresenceImpl(new NetworkInterface(), deviceUuid));
-        interfaces.put("rpc", new _RpcImpl());
+        interfaces.put("rpc", new RpcImpl());
 
         // Set before any init call because an interface may report disconnected while the loop is
         // still running. With the six interfaces above the counter starts at 6.

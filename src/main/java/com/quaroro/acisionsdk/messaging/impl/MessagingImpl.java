@@ -32,7 +32,7 @@ import com.quaroro.acisionsdk.messaging.MessagingSendOptions;
 import com.quaroro.acisionsdk.messaging.groupchat.GroupChatFileSendDetails;
 import com.quaroro.acisionsdk.messaging.groupchat.GroupChatMessageSendOptions;
 import com.quaroro.acisionsdk.messaging.groupchat.impl.GroupChatImpl;
-import com.quaroro.acisionsdk.rpc.impl._RpcImpl;
+import com.quaroro.acisionsdk.rpc.impl.RpcImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,7 +110,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
     MessagingOptions.DeliveryModes[] deliveryModes = new MessagingOptions.DeliveryModes[]{MessagingOptions.DeliveryModes.IMMEDIATE, MessagingOptions.DeliveryModes.PUSH, MessagingOptions.DeliveryModes.OFFLINE};
 
     private GroupChatImpl groupChat;
-    private _RpcImpl rpc;
+    private RpcImpl rpc;
 
     Timer recordingRefreshTimer;
     private final Map<String, TimerTask> recordingRefreshTasks = new HashMap<>();
@@ -213,7 +213,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
         // Group chat and RPC interfaces are looked up by name; incoming events for them are routed
         // there.
         groupChat = (GroupChatImpl) sdkInterfaces.get("groupchat");
-        rpc = (_RpcImpl) sdkInterfaces.get("rpc");
+        rpc = (RpcImpl) sdkInterfaces.get("rpc");
         setNetworkStatus(networkStatus);
 
         // A daemon timer, so pending refreshes never keep the process alive.

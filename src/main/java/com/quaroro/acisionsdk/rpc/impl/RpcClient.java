@@ -6,12 +6,12 @@ import org.json.JSONObject;
  * Calls the methods of one service at one address.
  */
 public class RpcClient {
-    private final _RpcImpl rpc;
+    private final RpcImpl rpc;
     private final String service;
     private final boolean loadshare;
     private String address;
 
-    RpcClient(_RpcImpl rpc, String address, String service, RpcClientOptions options) {
+    RpcClient(RpcImpl rpc, String address, String service, RpcClientOptions options) {
         this.rpc = rpc;
         this.address = address;
         this.service = service;

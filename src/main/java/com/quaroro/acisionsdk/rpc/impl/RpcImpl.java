@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {"id": the request's id, "result": {...}} or {"id": ..., "error": "text"}; messaging hands it to
  * handleRPCResponse. It has no connection of its own, so it is ready as soon as it is initialised.
  */
-public class _RpcImpl implements QuaroroSdkInterface, Rpc {
+public class RpcImpl implements QuaroroSdkInterface, Rpc {
     private static final String TAG = "ASDK-Rpc";
 
     private MessagingImpl messaging;
@@ -50,7 +50,7 @@ public class _RpcImpl implements QuaroroSdkInterface, Rpc {
 
     private final Map<String, PendingCall> pending = new ConcurrentHashMap<>();
 
-    public _RpcImpl() {
+    public RpcImpl() {
     }
 
     @Override
