@@ -326,7 +326,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 		this.remoteContactURI = getAddressFromSipHeader(SipHandler.getContactURI(rData));
 
 		// Send 180 ringing
-		SipHandler.inviteResponse(invite, rData, 180, null, null);
+		SipHandler.inviteResponse(invite, rData, SIP_RINGING, null, null);
 
 		// Grab the remote SDP and its stream configuration
 		long sdpHandle = SipHandler.getRemoteSdp(rData);
@@ -863,7 +863,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 			public void run() {
 				if (invite != 0) {
 					Log.d(TAG, "inviteEnd in disconnect");
-					SipHandler.inviteEnd(invite, 480, null);
+					SipHandler.inviteEnd(invite, SIP_TEMP_UNAVAILABLE, null);
 				}
 
 				closePeerConnection();
@@ -876,7 +876,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 				Util.doCallback(TAG, new Runnable() {
 					@Override
 					public void run() {
-						callbacks.onClose(480);
+						callbacks.onClose(SIP_TEMP_UNAVAILABLE);
 					}
 					
 				});
@@ -1198,7 +1198,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 			// Prevent renegotiation while another renegotiate is in progress
 			if (reInviteState != ReInviteState.none) {
 				Log.w(TAG, "Reinvite received when a renegotiation is already in progress, rejecting");
-				SipHandler.inviteResponse(invite, 0, 491, null, null);
+				SipHandler.inviteResponse(invite, 0, SIP_REQUEST_PENDING, null, null);
 				return;
 			}
 			reInviteState = ReInviteState.remote;
@@ -2528,7 +2528,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 				// A session started from a transfer reports 180 back to the transferor's
 				// subscription.
 				if (transfer_uas_ev_sub != 0)
-					SipHandler.transferProgress(transfer_uas_ev_sub, 180);
+					SipHandler.transferProgress(transfer_uas_ev_sub, SIP_RINGING);
 
 				Util.doCallback(TAG, new Runnable() {
 					@Override
@@ -2574,7 +2574,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
                 // A session started from a transfer reports success once to the transferor's
                 // subscription; the handle is then cleared.
                 if (transfer_uas_ev_sub != 0) {
-                    SipHandler.transferSuccess(transfer_uas_ev_sub, 200);
+                    SipHandler.transferSuccess(transfer_uas_ev_sub, SIP_OK);
                 }
 
                 transfer_uas_ev_sub = 0;
@@ -2761,7 +2761,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 							});
 						} else {
 							Log.d(TAG, "onAccepted not overridden");
-							WebrtcSessionImpl.this.close(200);
+							WebrtcSessionImpl.this.close(SIP_OK);
 						}
 					} catch (NoSuchMethodException e) {
 						Log.d(TAG, "Error finding out if class is re-implemented");
@@ -2791,7 +2791,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 							});
 						} else {
 							Log.d(TAG, "onRejected not overridden");
-							WebrtcSessionImpl.this.close(200);
+							WebrtcSessionImpl.this.close(SIP_OK);
 						}
 					} catch (NoSuchMethodException e) {
 						Log.d(TAG, "Error finding out if class is re-implemented");
@@ -2906,9 +2906,9 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
         Log.d(TAG, String.format("Received reinvite response with cause %d", cause));
         // A 200 commits the local renegotiation. A 491 means both sides re-INVITEd at once and is
         // reported as glare. Any other code rolls back.
-        if (cause == 200) {
+        if (cause == SIP_OK) {
             renegotiateLocalOK();
-        } else if (cause == 491){
+        } else if (cause == SIP_REQUEST_PENDING){
 			Log.d(TAG, "Glare detected by other party");
         	renegotiateLocalFailed(null, true);
 		} else {
