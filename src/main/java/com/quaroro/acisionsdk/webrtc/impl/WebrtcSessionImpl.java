@@ -1957,8 +1957,8 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 				Log.d(TAG, "Session already accepted");
 				return;
 			} else {
-				int i = status < 400 ? SIP_BUSY_HERE : status;
-				SipHandler.inviteResponse(invite, 0, i, null, null);
+				int responseCode = status < 400 ? SIP_BUSY_HERE : status;
+				SipHandler.inviteResponse(invite, 0, responseCode, null, null);
 			}
 		}
 	}
@@ -3538,7 +3538,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 		}
 
 		@Override
-		public void onBufferedAmountChange(long arg0) {
+		public void onBufferedAmountChange(long previousAmount) {
 		}
 
 		@Override
