@@ -501,7 +501,7 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
     }
 
     /** Initializes {@link #masterDisplay}, {@link #masterContext}, and {@link #dummySurface}. */
-    @TargetApi(17)
+    @TargetApi(API_VERSION_EGL14)
     private boolean initEGL() {
         // Returns before touching any field, so below API 17 masterDisplay, masterContext and
         // masterContextExecutorService all stay null.
@@ -644,7 +644,7 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
     }
 
     /* Destroys and releases EGL state. */
-    @TargetApi(17)
+    @TargetApi(API_VERSION_EGL14)
     private void destroyEGL() {
         // EGL14 is only present from API 17, so teardown is guarded the same way as initEGL.
         if (Build.VERSION.SDK_INT >= API_VERSION_EGL14) {
