@@ -256,14 +256,14 @@ public class WebsocketHandler {
     }
 
     /**
-     * Base64 flag 0 is DEFAULT, which wraps lines and ends with a newline, so the END marker
-     * starts on its own line.
+     * Base64.DEFAULT wraps lines and ends with a newline, so the END marker starts on its own
+     * line.
      */
     protected static String convertToPem(X509Certificate cert) throws CertificateEncodingException {
         String cert_begin = "-----BEGIN CERTIFICATE-----\n";
         String end_cert = "-----END CERTIFICATE-----\n";
         byte[] derCert = cert.getEncoded();
-        String pemCertPre = new String(Base64.encode(derCert, 0));
+        String pemCertPre = new String(Base64.encode(derCert, Base64.DEFAULT));
         String pemCert = cert_begin + pemCertPre + end_cert;
         return pemCert;
     }
