@@ -284,7 +284,6 @@ public class WebsocketHandler {
      * posted task runs.
      */
     private static int onClientEstablished(long clientID) {
-        final long clientID_copy = clientID;
         WebsocketClient client = clients.get(clientID);
         if (client == null) {
             return -1;
@@ -292,7 +291,7 @@ public class WebsocketHandler {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebsocketClient client = clients.get(clientID_copy);
+                WebsocketClient client = clients.get(clientID);
                 if (client != null){
                     client.callbacks.onEstablished();
                 }
@@ -355,8 +354,6 @@ public class WebsocketHandler {
      * split across fragments decodes correctly.
      */
     private static int onClientReceive(byte[] buffer, long clientID, int remaining) {
-        final long clientID_copy = clientID;
-
         Log.d(TAG, String.format("Received %d remaining %d bytes for client ID %d",
                 buffer.length,
                 remaining,
@@ -374,7 +371,7 @@ public class WebsocketHandler {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebsocketClient client = clients.get(clientID_copy);
+                    WebsocketClient client = clients.get(clientID);
                     if (client != null) {
                         client.callbacks.onReceived(messageComplete);
                     }
