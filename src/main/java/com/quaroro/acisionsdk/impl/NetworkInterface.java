@@ -279,8 +279,8 @@ public class NetworkInterface implements QuaroroSdkInterface {
         updateCredentials(null);
     }
 
-    private void onConnectionClose(int i, String s) {
-        Log.d(TAG, String.format("Connection close - code: %d reason: %s", i, s));
+    private void onConnectionClose(int code, String reason) {
+        Log.d(TAG, String.format("Connection close - code: %d reason: %s", code, reason));
         // Clearing running makes later sends fall back to REST until the socket reopens.
         if (ready) {
             callbacks.onWampDisconnected();
