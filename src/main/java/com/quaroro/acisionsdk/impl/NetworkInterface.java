@@ -534,7 +534,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
                         Log.d(TAG, String.format("Rest Response - %d", responseCode));
 
                         // 404 is reported before any body parsing.
-                        if (responseCode == 404) {
+                        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             Log.d(TAG, "Resource not found");
 
                             callbacks.onSendError("ResourceNotFound", "Resource not found response - 404");
