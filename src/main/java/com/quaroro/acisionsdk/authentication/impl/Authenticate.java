@@ -352,17 +352,17 @@ public class Authenticate
 					}
 					else
 					{
-						final String s = (String)res.opt("type");
-						Log.d(TAG, "Request Authentication result - " + result + " " + s);
+						final String type = (String)res.opt("type");
+						Log.d(TAG, "Request Authentication result - " + result + " " + type);
 						// Any type other than "challenge" is treated as a final outcome, and only
 						// "success" counts as one.
-						if(s.equals("challenge"))
+						if(type.equals("challenge"))
 						{
 							Authenticate.this.onChallenge((String)res.opt("challenge"));
 						}
 						else
 						{
-							Authenticate.this.onOutcome(s);
+							Authenticate.this.onOutcome(type);
 						}
 					}
 				}
@@ -389,21 +389,21 @@ public class Authenticate
 		// "authAccessToken" instead.
 		if(client.getMechanismName().equals("X-QUARORO-OAUTH"))
 		{
-			final JSONObject tmp = new JSONObject();
+			final JSONObject credentialsJson = new JSONObject();
 			try
 			{
-				tmp.put("username", username);
+				credentialsJson.put("username", username);
 
 				if(authAccessToken)
 				{
-					tmp.put("authAccessToken", password);
+					credentialsJson.put("authAccessToken", password);
 				}
 				else if(password != null)
 				{
-					tmp.put("authCode", password);
+					credentialsJson.put("authCode", password);
 				}
 
-				credentials = tmp.toString().getBytes("UTF-8");
+				credentials = credentialsJson.toString().getBytes("UTF-8");
 			}
 			catch(JSONException e)
 			{
@@ -485,10 +485,10 @@ public class Authenticate
 				return;
 			}
 
-			final String s;
+			final String responseText;
 			try
 			{
-				s = new String(response, "UTF-8");
+				responseText = new String(response, "UTF-8");
 			}
 			catch(UnsupportedEncodingException e)
 			{
@@ -501,7 +501,7 @@ public class Authenticate
 			final JSONObject j;
 			try
 			{
-				j = new JSONObject(s);
+				j = new JSONObject(responseText);
 			}
 			catch(JSONException e)
 			{
@@ -686,10 +686,10 @@ public class Authenticate
 		if(response != null)
 		{
 			//Need to make base-64 encoded string
-			final String s = Base64.encodeToString(response, Base64.NO_WRAP);
+			final String encodedResponse = Base64.encodeToString(response, Base64.NO_WRAP);
 			try
 			{
-				arguments.putOpt("response", s);
+				arguments.putOpt("response", encodedResponse);
 			}
 			catch(JSONException e)
 			{
@@ -716,15 +716,15 @@ public class Authenticate
 				}
 				else
 				{
-					final String s = (String)res.opt("type");
-					Log.d(TAG, "Request Authentication result - " + result + " " + s);
-					if(s.equals("challenge"))
+					final String type = (String)res.opt("type");
+					Log.d(TAG, "Request Authentication result - " + result + " " + type);
+					if(type.equals("challenge"))
 					{
 						Authenticate.this.onChallenge((String)res.opt("challenge"));
 					}
 					else
 					{
-						Authenticate.this.onOutcome(s);
+						Authenticate.this.onOutcome(type);
 					}
 				}
 			}
@@ -742,9 +742,9 @@ public class Authenticate
 	/**
 	 * Only "success" proceeds to bootstrap; any other outcome fails with no interactive URL.
 	 */
-	private void onOutcome(String s)
+	private void onOutcome(String outcome)
 	{
-		if(s.equals("success"))
+		if(outcome.equals("success"))
 		{
 			Log.d(TAG, "Successful authentication, now get bootstrap");
 
