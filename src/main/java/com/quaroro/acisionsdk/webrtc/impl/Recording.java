@@ -77,8 +77,6 @@ public class Recording {
       return;
     }
 
-    // Final copy so the anonymous callback below can capture it.
-    final CreateSessionCallback cb = callback;
     client.call("createSession", data, new RpcJsonCallbacks() {
       @Override
       public void onSuccess(JSONObject result) {
@@ -87,15 +85,15 @@ public class Recording {
           // onSuccess.
           String bridgeSdp = result.getString("bridgeSdp");
           String sessionId = result.getString("id");
-          cb.onSuccess(client, sessionId, bridgeSdp);
+          callback.onSuccess(client, sessionId, bridgeSdp);
         } catch (JSONException ex) {
           Log.e(TAG, "Failed to decode recording result data", ex);
-          cb.onError("Failed to decode recording result data");
+          callback.onError("Failed to decode recording result data");
         }
       }
       @Override
       public void onError(String error) {
-        cb.onError(error);
+        callback.onError(error);
       }
     });
   }
@@ -128,21 +126,20 @@ public class Recording {
       return;
     }
 
-    final UpdateEndpointCallback cb = callback;
     sessionClient.call("updateSession", data, new RpcJsonCallbacks() {
       @Override
       public void onSuccess(JSONObject result) {
         try {
           String bridgeSdp = result.getString("bridgeSdp");
-          cb.onSuccess(bridgeSdp);
+          callback.onSuccess(bridgeSdp);
         } catch (JSONException ex) {
           Log.e(TAG, "Failed to decode recording result data", ex);
-          cb.onError("Failed to decode recording result data");
+          callback.onError("Failed to decode recording result data");
         }
       }
       @Override
       public void onError(String error) {
-        cb.onError(error);
+        callback.onError(error);
       }
     });
   }
@@ -168,16 +165,15 @@ public class Recording {
       return;
     }
 
-    final UpdateMetadataCallback cb = callback;
     // The result body is ignored; any success reply counts.
     sessionClient.call("updateMetadata", data, new RpcJsonCallbacks() {
       @Override
       public void onSuccess(JSONObject result) {
-        cb.onSuccess();
+        callback.onSuccess();
       }
       @Override
       public void onError(String error) {
-        cb.onError(error);
+        callback.onError(error);
       }
     });
   }
@@ -201,16 +197,15 @@ public class Recording {
       return;
     }
 
-    final StopSessionCallback cb = callback;
     // The remote method is endSession, although this method is named stopSession.
     sessionClient.call("endSession", data, new RpcJsonCallbacks() {
       @Override
       public void onSuccess(JSONObject result) {
-        cb.onSuccess();
+        callback.onSuccess();
       }
       @Override
       public void onError(String error) {
-        cb.onError(error);
+        callback.onError(error);
       }
     });
   }
