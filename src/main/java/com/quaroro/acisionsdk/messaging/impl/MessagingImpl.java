@@ -1876,20 +1876,20 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                     // Progress is reported at most every 50 ms, plus one report at 0 before the
                     // loop and one with the total after it.
                     if (callbacks != null && System.nanoTime() - lastProgressCallback >= TimeUnit.MILLISECONDS.toNanos(50)) {
-                        final int finalTotalBytesWritten1 = totalBytesWritten;
+                        final int finalTotalBytesWritten = totalBytesWritten;
                         Util.doCallback(TAG, new Runnable() {
                             public void run() {
-                                callbacks.onMessagingFileUploadProgress(MessagingImpl.this, contentLength, finalTotalBytesWritten1);
+                                callbacks.onMessagingFileUploadProgress(MessagingImpl.this, contentLength, finalTotalBytesWritten);
                             }
                         });
                         lastProgressCallback = System.nanoTime();
                     }
                 }
                 if (callbacks != null) {
-                    final int finalTotalBytesWritten2 = totalBytesWritten;
+                    final int finalTotalBytesWritten = totalBytesWritten;
                     Util.doCallback(TAG, new Runnable() {
                         public void run() {
-                            callbacks.onMessagingFileUploadProgress(MessagingImpl.this, contentLength, finalTotalBytesWritten2);
+                            callbacks.onMessagingFileUploadProgress(MessagingImpl.this, contentLength, finalTotalBytesWritten);
                         }
                     });
                 }
@@ -2104,10 +2104,10 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                     totalBytesRead += n;
 
                     if (callbacks != null && System.nanoTime() - lastProgressCallback >= TimeUnit.MILLISECONDS.toNanos(50)) {
-                        final int finalTotalBytesRead1 = totalBytesRead;
+                        final int finalTotalBytesRead = totalBytesRead;
                         Util.doCallback(TAG, new Runnable() {
                             public void run() {
-                                callbacks.onMessagingFileDownloadProgress(MessagingImpl.this, fileSize, finalTotalBytesRead1);
+                                callbacks.onMessagingFileDownloadProgress(MessagingImpl.this, fileSize, finalTotalBytesRead);
                             }
                         });
                         lastProgressCallback = System.nanoTime();
@@ -2115,10 +2115,10 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
 
                 }
                 if (callbacks != null) {
-                    final int finalTotalBytesRead2 = totalBytesRead;
+                    final int finalTotalBytesRead = totalBytesRead;
                     Util.doCallback(TAG, new Runnable() {
                         public void run() {
-                            callbacks.onMessagingFileDownloadProgress(MessagingImpl.this, fileSize, finalTotalBytesRead2);
+                            callbacks.onMessagingFileDownloadProgress(MessagingImpl.this, fileSize, finalTotalBytesRead);
                         }
                     });
                 }
