@@ -111,10 +111,10 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
         // is absent, and a non-string value makes the cast throw.
         defaultDomain = (String) serverConfig.opt("defaultDomain");
 
-        JSONObject interfaces2 = serverConfig.optJSONObject("interfaces");
+        JSONObject interfacesConfig = serverConfig.optJSONObject("interfaces");
         Object endpoints = null;
-        if (interfaces2 != null) {
-            JSONObject chatServerConfig = interfaces2.optJSONObject("chat");
+        if (interfacesConfig != null) {
+            JSONObject chatServerConfig = interfacesConfig.optJSONObject("chat");
             if (chatServerConfig != null && chatServerConfig.optJSONObject("restEndpoints") != null) {
                 endpoints = chatServerConfig.optJSONObject("restEndpoints").opt(INTERFACE_VERSION);
             }
