@@ -255,22 +255,22 @@ public class WebrtcStats implements StatsObserver {
      */
     double calculatePacketLoss(Map<String,String> currentStats,Map<String,String> previousStats) {
         double packetLoss = -1;
-        String aps =  currentStats.get("packetsSent");
-        String apl = currentStats.get("packetsLost");
-        String aLastSent = previousStats.get("packetsSent");
-        String aLastLost = previousStats.get("packetsLost");
+        String sent =  currentStats.get("packetsSent");
+        String lost = currentStats.get("packetsLost");
+        String lastSent = previousStats.get("packetsSent");
+        String lastLost = previousStats.get("packetsLost");
 
-        if((aps != null && !aps.isEmpty()) && (apl != null && !apl.isEmpty())) {
+        if((sent != null && !sent.isEmpty()) && (lost != null && !lost.isEmpty())) {
             //We have Tx stats, calculate packet loss
-            long aLS = 0;
-            long aLL = 0;
-            if(aLastSent != null) aLS = Long.parseLong(aLastSent);
-            if(aLastLost != null) aLL = Long.parseLong(aLastLost);
-            long ms = Long.parseLong(aps) - aLS;
-            long ml = Long.parseLong(apl) - aLL;
+            long lastSentCount = 0;
+            long lastLostCount = 0;
+            if(lastSent != null) lastSentCount = Long.parseLong(lastSent);
+            if(lastLost != null) lastLostCount = Long.parseLong(lastLost);
+            long sentSinceLast = Long.parseLong(sent) - lastSentCount;
+            long lostSinceLast = Long.parseLong(lost) - lastLostCount;
             //Only calculate if packets were sent since the previous stats
-            if(ms > 0 && ml >= 0) {
-                packetLoss = (double)ml / (double)ms;
+            if(sentSinceLast > 0 && lostSinceLast >= 0) {
+                packetLoss = (double)lostSinceLast / (double)sentSinceLast;
             }
         }
         return packetLoss;
