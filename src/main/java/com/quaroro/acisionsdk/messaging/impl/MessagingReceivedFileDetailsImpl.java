@@ -158,7 +158,7 @@ public class MessagingReceivedFileDetailsImpl implements MessagingReceivedFileDe
     public int describeContents() { return 0; }
 
     @Override
-    public void writeToParcel( Parcel parcel, int i ) {
+    public void writeToParcel( Parcel parcel, int flags ) {
         parcel.writeString(serverId);
         parcel.writeString(from);
         // Keeps a slot for "to" so the layout matches the reader, which reads and discards it.
