@@ -31,12 +31,12 @@ public class MessagingGcmService extends IntentService {
 		if ( !extras.isEmpty ( ) ) { // has effect of unparsing the extras
 
 			if ( GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals ( messageType ) ) {
-				sendNotification ( "Send error: " + extras.toString ( ) );
+				logMessage ( "Send error: " + extras.toString ( ) );
 			} else if ( GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals ( messageType ) ) {
-				sendNotification ( "Deleted messages on server: " + extras.toString ( ) );
+				logMessage ( "Deleted messages on server: " + extras.toString ( ) );
 				// If it's a regular GCM message, do some work.
 			} else if ( GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals ( messageType ) ) {
-				sendNotification ( "Received: " + extras.toString ( ) );
+				logMessage ( "Received: " + extras.toString ( ) );
 
 				// Send to messaging
 				Intent msg = new Intent ( "GCM_MESSAGE_RECEIVED" );
@@ -55,7 +55,7 @@ public class MessagingGcmService extends IntentService {
 	/**
 	 * Only writes to the log; nothing is shown to the user.
 	 */
-	private void sendNotification ( String msg ) {
+	private void logMessage ( String msg ) {
 		Log.i ( TAG, "Received message " + msg );
 	}
 
