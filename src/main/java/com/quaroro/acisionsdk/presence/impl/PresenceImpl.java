@@ -927,8 +927,8 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
         synchronized (subscriptions) {
             if (list == null) {
                 subscriptions.clear();
-                for (final SubscriptionType l : SubscriptionType.values()) {
-                    subscriptions.put(l, new LinkedList<Subscription>());
+                for (final SubscriptionType type : SubscriptionType.values()) {
+                    subscriptions.put(type, new LinkedList<Subscription>());
                 }
             } else {
                 final Iterator<Subscription> subIt = subscriptions.get(list).iterator();
