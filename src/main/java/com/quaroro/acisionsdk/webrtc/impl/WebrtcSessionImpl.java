@@ -893,14 +893,14 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 	 * Strips one wrapping character on each side and then a sip: or sips: prefix, so
 	 * "<sip:name@host>" becomes "name@host". Input shorter than two characters throws.
 	 */
-	private String getAddressFromSipHeader(final String str) {
-		String s = str.substring(1, str.length()-1);
-		if (s.startsWith("sip:")) {
-			s = s.substring(4);
-		} else if (s.startsWith("sips:")) {
-			s = s.substring(5);
+	private String getAddressFromSipHeader(final String header) {
+		String sipAddress = header.substring(1, header.length()-1);
+		if (sipAddress.startsWith("sip:")) {
+			sipAddress = sipAddress.substring(4);
+		} else if (sipAddress.startsWith("sips:")) {
+			sipAddress = sipAddress.substring(5);
 		}
-		return s;
+		return sipAddress;
 	}
 	
 	/**
@@ -915,12 +915,12 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
 			for (String param : params) {
 				String[] paramParts = paramSplitter.split(param, 2);
 				if (!paramParts[0].isEmpty()) {
-					String s = null;
+					String value = null;
 					if (paramParts.length > 1) {
-						s = paramParts[1];
+						value = paramParts[1];
 					}
-					Log.d(TAG, "Added remote capability " + paramParts[0] + "=" + s);
-					remoteCapabilities.put(paramParts[0], s);
+					Log.d(TAG, "Added remote capability " + paramParts[0] + "=" + value);
+					remoteCapabilities.put(paramParts[0], value);
 				}
 			}
 		}
