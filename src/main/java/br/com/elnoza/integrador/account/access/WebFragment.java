@@ -345,14 +345,14 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			@Override
 			public void onClick(View v) {
 
-				if(((TransactionActivity) activity).hasPermission(cameraPermission)) {
+				if(activity.hasPermission(cameraPermission)) {
 					if (CameraManager.get().temAutofoco() == 0) {
 						showAlertDialogDepositoIndisponivel();
 					} else {
 						startActivityForResult(new Intent(activity, CameraChequeActivity.class), 5);
 					}
 				}else{
-					((TransactionActivity) activity).messagePermission(activity, cameraPermission, getString(R.string.camera_titulo), getString(R.string.camera_mensagem));
+					activity.messagePermission(activity, cameraPermission, getString(R.string.camera_titulo), getString(R.string.camera_mensagem));
 				}
 
 			}
@@ -643,12 +643,12 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	}
 
 	private void preencherMenu() {
-		if (wvMobile != null && ((TransactionActivity) activity).webMenuList != null
+		if (wvMobile != null && activity.webMenuList != null
 				&& activity != null ) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((TransactionActivity) activity).setMenu(((TransactionActivity) activity).webMenuList);
+					activity.setMenu(activity.webMenuList);
 				}
 			});
 		}
@@ -944,7 +944,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			public void onClick(DialogInterface dialog, int which) {
 				customAlertDialog.dismiss();
 				if (checkDoNotShow.isChecked()){
-					((TransactionActivity) activity).getSharedPreferences(AVISO_MTOKEN_TRANSAPARENTE, Context.MODE_PRIVATE).edit().putBoolean(AVISO_MTOKEN_TRANSAPARENTE, true).commit();
+					activity.getSharedPreferences(AVISO_MTOKEN_TRANSAPARENTE, Context.MODE_PRIVATE).edit().putBoolean(AVISO_MTOKEN_TRANSAPARENTE, true).commit();
 				}
 			}
 		});
@@ -1128,7 +1128,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (checkDoNotShow.isChecked())
-					((TransactionActivity) activity).getSharedPreferences(AVISO_CHEQUE, Context.MODE_PRIVATE).edit().putBoolean(AVISO_CHEQUE, true).commit();
+					activity.getSharedPreferences(AVISO_CHEQUE, Context.MODE_PRIVATE).edit().putBoolean(AVISO_CHEQUE, true).commit();
 			}
 		});
 		customAlertDialog.setCancelable(false);
@@ -1146,7 +1146,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (checkDoNotShow.isChecked())
-					((TransactionActivity) activity).getSharedPreferences(AVISO_CHEQUE_2, Context.MODE_PRIVATE).edit().putBoolean(AVISO_CHEQUE_2, true).commit();
+					activity.getSharedPreferences(AVISO_CHEQUE_2, Context.MODE_PRIVATE).edit().putBoolean(AVISO_CHEQUE_2, true).commit();
 			}
 		});
 		customAlertDialog.setCancelable(false);
@@ -1212,15 +1212,15 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			WebFragment.this.html = html;
 			hasContent = html.contains("conteudoMenu");
 			tokenLogin =  false;
-			((TransactionActivity)activity).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if( verifyIsHome(html) && hasContent){
 						isOpenDrawer = true;
-						((TransactionActivity)activity).setActionBarMenu();
+						activity.setActionBarMenu();
 					}else{
 						isOpenDrawer = false;
-						((TransactionActivity)activity).setActionBarBack();
+						activity.setActionBarBack();
 					}
 					isMenuTransacional = true;
 				}
@@ -1280,7 +1280,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 
 				if(activity != null){
 
-					SharedPreferences preferences = ((TransactionActivity) activity).getApplicationContext().getSharedPreferences(
+					SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences(
 							"icones_home_" + getString(R.string.app_name_id), Context.MODE_PRIVATE);
 
 					if (verifyIsHome(html) && (Camera.getNumberOfCameras() >= 2)
@@ -1288,16 +1288,16 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 						try {
 							if ((!preferences.getBoolean("icon_videoatendimento", false) && !DialogTerms.termsAccept(activity))){
 								if (CadastrarDispositivoHttpRequest.verificarAgenciaConta(account.getAgency(), account.getAccount(), account.getAccountDigit()).StatusCode.intValue() == 200) {
-									if (((TransactionActivity) activity).hasPermission(WebFragment.this.cameraPermission) && ((TransactionActivity) activity).hasPermission(WebFragment.this.microfonePermission)) {
+									if (activity.hasPermission(WebFragment.this.cameraPermission) && activity.hasPermission(WebFragment.this.microfonePermission)) {
 										SharedPreferencesUtil.saveUserHasUsedVideoCall(getActivity());
 										new DialogVideoAtendimentoNovidade().show(activity, account.getAgency(), account.getAccount(), account.getAccountDigit(), Integer.parseInt(getResources().getString(R.string.number_id)), handler);
 									}
 									else {	// mostra os interruptivos para liberar a permissão
-										if (!((TransactionActivity) activity).hasPermission(cameraPermission)) {
-											((TransactionActivity) activity).messagePermission(activity, cameraPermission, getString(R.string.camera_titulo), getString(R.string.camera_mensagem));
+										if (!activity.hasPermission(cameraPermission)) {
+											activity.messagePermission(activity, cameraPermission, getString(R.string.camera_titulo), getString(R.string.camera_mensagem));
 										}
-										if (!((TransactionActivity) activity).hasPermission(microfonePermission)) {
-											((TransactionActivity) activity).messagePermission(activity, microfonePermission, getString(R.string.microfone_titulo), getString(R.string.microfone_mensagem));
+										if (!activity.hasPermission(microfonePermission)) {
+											activity.messagePermission(activity, microfonePermission, getString(R.string.microfone_titulo), getString(R.string.microfone_mensagem));
 										}
 									}
 								}
@@ -1314,7 +1314,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 						checkWalkMenu(html);
 					}
 					if (( !url.contains("/TkTcValidacao") || (url.contains("/ValidaLogin.do") || url.contains("/TkTcValidacao")) ) && findReferenceCurrent(html) == 0) {
-						((TransactionActivity) activity).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								rlViewSecurityKey.setVisibility(View.GONE);
@@ -1383,7 +1383,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 		@JavascriptInterface
 		public void setWebTitle(final String title) {
 			if(activity != null){
-				((TransactionActivity)activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if(!title.equalsIgnoreCase(null) && !title.equalsIgnoreCase("null")){
@@ -1399,7 +1399,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 		@JavascriptInterface
 		public void createHamburguerMenu(String value) {
 			try {
-				((TransactionActivity) activity).webMenuList = new LinkedList<>(Arrays.asList(new Gson().fromJson(value, WebMenu[].class)));
+				activity.webMenuList = new LinkedList<>(Arrays.asList(new Gson().fromJson(value, WebMenu[].class)));
 				preencherMenu();
 			} catch (Exception x) {
 				Log.e(WebFragment.class.toString(), "Error parse list");
@@ -1437,7 +1437,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				shouldHideDepositoButton = false;
 			}
 			if (shouldHideDepositoButton) {
-				((TransactionActivity) activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						hideDepositoButton();
@@ -1445,7 +1445,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				});
 			}
 			else {
-				((TransactionActivity) activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						showDepositoButton();
@@ -1573,10 +1573,10 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 		}
 
 		private boolean isTitleEmpty() {
-			if( ((TransactionActivity) activity).getSupportActionBar() == null){
+			if( activity.getSupportActionBar() == null){
 				return false;
 			}else{
-				return Strings.isNullOrWhite(((TransactionActivity) activity).getSupportActionBar().getTitle().toString());
+				return Strings.isNullOrWhite(activity.getSupportActionBar().getTitle().toString());
 			}
 		}
 
@@ -1620,7 +1620,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				JavaScriptInjector.injectJavascript("jsinterface.validaDDSFingerEnabled(" + "document.body.innerHTML, " + new Gson().toJson(url) + ")", wvMobile);
 			}else{
 				JavaScriptInjector.injectJavascript("jsinterface.checkHTML(" + "document.body.innerHTML, " + new Gson().toJson(url) + ")", wvMobile);
-				if (((TransactionActivity)activity).webMenuList != null && !((TransactionActivity)activity).webMenuList.isEmpty()){
+				if (activity.webMenuList != null && !activity.webMenuList.isEmpty()){
 					preencherMenu();
 				} else{
 					JavaScriptInjector.injectJavascript("jsinterface.createHamburguerMenu(" + "document.getElementById('conteudoMenu').value)", wvMobile);
@@ -1652,12 +1652,12 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			}
 
 			if(!isHomeTransactionUrl(url)){
-				((TransactionActivity) activity).setActionBarBack();
+				activity.setActionBarBack();
 			}
 			shouldHideBoletoLoading = true;
 
 			if(activity != null){
-				((TransactionActivity) activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						hideWebLoading();
@@ -1716,7 +1716,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			sendReport(url, account);
 			if(progressDialogMToken != null && progressDialogMToken.isShowing()){
 				progressDialogMToken.dismiss();
-				((TransactionActivity)activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						new CountDownTimer(5000,5000) {
