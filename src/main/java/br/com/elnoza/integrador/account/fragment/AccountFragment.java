@@ -190,7 +190,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                         try {
 
                             accountFilter = adapter.accountList.get(0);
-                            startTransactionActivity((MainActivity) activity, accountFilter);
+                            startTransactionActivity(activity, accountFilter);
                         } catch (Exception e) {
                             Toast.makeText(getContext(),"Problema para se conectar com o serviço. Favor verificar sua conexão",Toast.LENGTH_SHORT).show();
                         }
@@ -301,11 +301,11 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                     // delete at 1 for the colours to match.
                     MenuItem itemEdit = popup.getMenu().getItem(0);
                     SpannableString spannableEdit = new SpannableString(itemEdit.getTitle());
-                    spannableEdit.setSpan(new ForegroundColorSpan(((MainActivity) activity).getResources().getColor(R.color.menu_button)), 0, spannableEdit.length(), 0);
+                    spannableEdit.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.menu_button)), 0, spannableEdit.length(), 0);
                     itemEdit.setTitle(spannableEdit);
                     MenuItem itemDelete = popup.getMenu().getItem(1);
                     SpannableString spannableDelete = new SpannableString(itemDelete.getTitle());
-                    spannableDelete.setSpan(new ForegroundColorSpan(((MainActivity) activity).getResources().getColor(R.color.title)), 0, spannableDelete.length(), 0);
+                    spannableDelete.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.title)), 0, spannableDelete.length(), 0);
                     itemDelete.setTitle(spannableDelete);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -347,7 +347,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                                         notifyDataSetChanged();
                                         dialog.dismiss();
 
-                                        ( (MainActivity)activity ).updateView();
+                                        activity.updateView();
                                         try {
                                             // The database is queried again rather than the
                                             // adapter list; once no accounts remain the fragment
@@ -398,7 +398,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                             new Account().saveLastUsedAccount(getContext(), accountList.get(position).getId());
 
                             if(activity != null)
-                                ((MainActivity) activity).updateView();
+                                activity.updateView();
 
                             final Account account = accountList.get(position);
                             // The access count is incremented and persisted. An update failure is
@@ -415,7 +415,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                                 accountFilter = account;
                                 // List taps always send the filter flag as true, which becomes
                                 // "S".
-                                startTransactionActivity((MainActivity) activity, accountList, position, true);
+                                startTransactionActivity(activity, accountList, position, true);
                             } catch (Exception e) {
                                 Toast.makeText(getContext(),"Problema para se conectar com o serviço. Favor verificar sua conexão",Toast.LENGTH_SHORT).show();
                             }

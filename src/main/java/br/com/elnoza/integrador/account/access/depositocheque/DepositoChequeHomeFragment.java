@@ -132,7 +132,7 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
             public void onClick(View v) {
                 // The rationale dialog only informs the user; it does not start the camera or
                 // request the permission.
-                if (((MainActivity) activity).hasPermission(cameraPermission)) {
+                if (activity.hasPermission(cameraPermission)) {
                     startActivityForResult(new Intent(activity, CameraChequeActivity.class), 5);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermission)) {
                     CustomAlertDialog customAlertDialog = new CustomAlertDialog(activity);
@@ -289,7 +289,7 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
          * Opening another popup overwrites it.
          */
         private int position;
-        LayoutInflater inflater = ((MainActivity) activity).getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
 
         ChequeAdapter() {
             // The adapter is backed by chequesSalvos itself, so removals from that list show once
@@ -369,12 +369,12 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
 
             MenuItem itemEdit = popup.getMenu().getItem(0);
             SpannableString spannableEdit = new SpannableString(itemEdit.getTitle());
-            spannableEdit.setSpan(new ForegroundColorSpan(((MainActivity) activity).getResources().getColor(R.color.menu_button)), 0, spannableEdit.length(), 0);
+            spannableEdit.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.menu_button)), 0, spannableEdit.length(), 0);
             itemEdit.setTitle(spannableEdit);
 
             MenuItem itemDelete = popup.getMenu().getItem(1);
             SpannableString spannableDelete = new SpannableString(itemDelete.getTitle());
-            spannableDelete.setSpan(new ForegroundColorSpan(((MainActivity) activity).getResources().getColor(R.color.title)), 0, spannableDelete.length(), 0);
+            spannableDelete.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.title)), 0, spannableDelete.length(), 0);
             itemDelete.setTitle(spannableDelete);
 
             popup.setOnMenuItemClickListener(this);
@@ -398,7 +398,7 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
                 if (fmShow.isExpanded()) {
                     fmShow.collapse();
                 } else {
-                    ((MainActivity) activity).getSupportFragmentManager().popBackStackImmediate();
+                    activity.getSupportFragmentManager().popBackStackImmediate();
                 }
                 // Home is handled here but reported as unconsumed.
                 result = false;
