@@ -224,7 +224,7 @@ public class ConfigurePinFragment<T extends ActivityBase> extends FragmentBase<T
         else
         {
             pinCallback.pinSetado(perfil);
-            ((ActivityBase)activity).finish();
+            activity.finish();
         }
     }
 

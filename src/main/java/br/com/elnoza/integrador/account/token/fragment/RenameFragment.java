@@ -158,7 +158,7 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 										// The screen is left only after the user confirms the
 										// dialog.
 										dialog.dismiss();
-										((TokenActivity) activity).getSupportFragmentManager().popBackStackImmediate();
+										activity.getSupportFragmentManager().popBackStackImmediate();
 									}
 								});
 								customAlertDialog.show();

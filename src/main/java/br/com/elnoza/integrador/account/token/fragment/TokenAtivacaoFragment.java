@@ -272,7 +272,7 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 					}
 					progressDialog = new ProgressDialog(getContext());
 					progressDialog.setTitle(R.string.ativacao_ativando_title);
-					progressDialog.setMessage(((TokenActivity)activity).getString(R.string.ativacao_ativando));
+					progressDialog.setMessage(activity.getString(R.string.ativacao_ativando));
 					progressDialog.show();
 					new InicializacaoAsync().execute(code);
 				}
@@ -300,7 +300,7 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 								// PIN setup for the new profile.
 								Analytics.trackScreen("Token", "Ativar");
 								dialog.dismiss();
-								((TokenActivity)activity).switchFragment(ConfigurePinFragment.newInstance(gerenciadorConfig, perfil, false));
+								activity.switchFragment(ConfigurePinFragment.newInstance(gerenciadorConfig, perfil, false));
 							}
 						});
 						customAlertDialog.show();

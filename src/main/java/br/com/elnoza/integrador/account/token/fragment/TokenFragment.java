@@ -274,7 +274,7 @@ public class TokenFragment extends FragmentBase<TokenActivity> implements
           @Override public void onClick(DialogInterface dialog, int which) {
             Analytics.trackScreen("Token", "Excluir_Chave");
             dialog.dismiss();
-            ((TokenActivity) activity).finish();
+            activity.finish();
           }
         });
         customAlertDialog.show();
