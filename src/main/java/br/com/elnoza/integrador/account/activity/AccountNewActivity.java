@@ -288,7 +288,7 @@ public class AccountNewActivity extends ActivityBase {
 			}
 		} else if(8882 == requestCode) {
 			if(data != null && data.getExtras() != null){
-				Bitmap mBitmap = (Bitmap) data.getExtras().getParcelable("data");
+				Bitmap mBitmap = data.getExtras().getParcelable("data");
 				compressSetProfileCrop(mBitmap);
 			}
 		}else if(8883 == requestCode) {
@@ -352,7 +352,7 @@ public class AccountNewActivity extends ActivityBase {
 			}
 		}else if (RESULT_CAMERA_CROP == requestCode) {
 			if(data != null && data.getExtras() != null){
-				Bitmap mBitmap = (Bitmap) data.getExtras().getParcelable("data");
+				Bitmap mBitmap = data.getExtras().getParcelable("data");
 				BitmapHelper.compress(mFile, mBitmap);
 			}
 		}

@@ -328,7 +328,7 @@ public class BarcodeFrameOverlay
   private float screenDensity() {
     DisplayMetrics metrics = new DisplayMetrics();
     // The cast requires the view's context to be an Activity.
-    WindowManager windowManager = (WindowManager) ((Activity) getContext()).getWindowManager();
+    WindowManager windowManager = ((Activity) getContext()).getWindowManager();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return metrics.density;
   }

@@ -320,7 +320,7 @@ public class SalvaChequeActivity extends ActionBarActivity {
 							listaChequesSelecionados.add(cheque);
 							Bundle b = new Bundle();
 							// The caller receives a one-element list under "ChequesSelecionados".
-							b.putSerializable("ChequesSelecionados", (ArrayList<ChequeVO>) listaChequesSelecionados);
+							b.putSerializable("ChequesSelecionados", listaChequesSelecionados);
 							Intent intent = new Intent();
 							intent.putExtras(b);
 							setResult(RESULT_OK, intent);

@@ -101,7 +101,7 @@ public class DepositoChequeListActivity extends ActivityBase {
 			TransactionActivity.titleFragment = "DEPOSIT_CHECK";
 			Iterator<Bitmap> it = bitmaps.values().iterator();
 			while (it.hasNext()) {
-				Bitmap bitmap = (Bitmap) it.next();
+				Bitmap bitmap = it.next();
 				bitmap.recycle();
 			}
 		}
