@@ -334,7 +334,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			@Override
 			public void onClick(View v) {
 
-				if (CameraManager.get().temAutofoco() == 0) {
+				if (CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_NAO) {
 					showAlertDialogDepositoIndisponivel();
 				} else {
 					startActivityForResult(new Intent(activity, DepositoChequeListActivity.class), ID_DEP_CHEQUES);
@@ -346,7 +346,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			public void onClick(View v) {
 
 				if(activity.hasPermission(cameraPermission)) {
-					if (CameraManager.get().temAutofoco() == 0) {
+					if (CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_NAO) {
 						showAlertDialogDepositoIndisponivel();
 					} else {
 						startActivityForResult(new Intent(activity, CameraChequeActivity.class), 5);
@@ -434,7 +434,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	private void showDepositoButton() {
 		acessoconta_deposito.setVisibility(View.VISIBLE);
 
-		if (CameraManager.get().temAutofoco() == 0) {
+		if (CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_NAO) {
 			showAlertDialogDepositoIndisponivel();
 		} else {
 			SharedPreferences preferenceUserCheck = activity.getSharedPreferences(AVISO_CHEQUE_2, Context.MODE_PRIVATE);
@@ -660,7 +660,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 	}
 
 	private void startBarcodeActivity() {
-		if (CameraManager.get().temAutofoco() != 1) {
+		if (CameraManager.get().temAutofoco() != CameraManager.AUTOFOCO_SIM) {
 			CustomAlertDialog mCustomAlertDialog = new CustomAlertDialog(
 					getContext());
 			mCustomAlertDialog.setTitle(R.string.boleto_title);

@@ -492,7 +492,7 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
             }
 
             // Verifica autofoco eletrônico
-            boolean flash = CameraManager.get().temAutofoco() == 1;
+            boolean flash = CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_SIM;
             if(!flash)
             {
                 return false;

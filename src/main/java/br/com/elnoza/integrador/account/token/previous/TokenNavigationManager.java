@@ -68,7 +68,7 @@ public class TokenNavigationManager {
             if (CameraManager.get() == null) {
                 CameraManager.init(IntegradorApplication.getContext());
             }
-            inicializador.setCodigo2D((CameraManager.get().temAutofoco() == 1) ? true
+            inicializador.setCodigo2D((CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_SIM) ? true
                     : false);
         } catch (Exception ex) {
             Log.e("C2D", "Camera get autofoco");
