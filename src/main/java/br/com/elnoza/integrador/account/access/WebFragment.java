@@ -1911,10 +1911,10 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			} catch (InicializadorException ex) {
 				int codigo = ex.getCodigo();
 				switch (codigo) {
-					case -2:
+					case InicializadorException.TEMPO_ESGOTADO:
 						erro = res.getString(R.string.inicializacao_erro_timeout);
 						break;
-					case -1:
+					case InicializadorException.MENSAGEM:
 						erro = res.getString(R.string.inicializacao_erro_mensagem);
 						break;
 					case 1:

@@ -411,13 +411,13 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 					case 8:
 						error = res.getString(R.string.inicializacao_erro_invalido);
 						break;
-					case -1:
+					case InicializadorException.MENSAGEM:
 						error = res.getString(R.string.inicializacao_erro_mensagem);
 						break;
 					case 5:
 						error = res.getString(R.string.inicializacao_erro_expirou);
 						break;
-					case -2:
+					case InicializadorException.TEMPO_ESGOTADO:
 						error = res.getString(R.string.inicializacao_erro_timeout);
 						break;
 					default:
