@@ -122,7 +122,7 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 					// 0 goes ahead, -1 and -3 show the invalid-name message, and -2 shows the
 					// in-use message. Any other value shows nothing.
 					switch (gerenciadorConfig.nomePerfilValido(nome)) {
-						case 0:
+						case GerenciadorConfig.NOME_PERFIL_VALIDO:
 							if (gerenciadorConfig.renomeaPerfil(perfil, nome)) {
 								try {
 
@@ -166,11 +166,11 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 								popupHelper.alerta(R.string.renomear_erro, null);
 							}
 							break;
-						case -1:
-						case -3:
+						case GerenciadorConfig.NOME_PERFIL_VAZIO:
+						case GerenciadorConfig.NOME_PERFIL_INVALIDO:
 							popupHelper.alerta(R.string.renomear_invalido, null);
 							break;
-						case -2:
+						case GerenciadorConfig.NOME_PERFIL_EXISTENTE:
 							popupHelper.alerta(R.string.renomear_emuso, null);
 							break;
 					}

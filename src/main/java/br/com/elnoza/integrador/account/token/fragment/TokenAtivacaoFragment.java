@@ -140,7 +140,7 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 						});
 						customAlertDialog.show();
 					} else {
-						if (validateName == 0) {
+						if (validateName == GerenciadorConfig.NOME_PERFIL_VALIDO) {
 							// The profile is created with the typed name before the panels switch
 							// to code entry.
 							initToken(etNameToken.getText().toString());
@@ -151,7 +151,7 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 						} else {
 							// -3 and -1 mean an invalid name. Every other nonzero result is shown
 							// as "in use".
-							if (validateName == -3 || validateName == -1) {
+							if (validateName == GerenciadorConfig.NOME_PERFIL_INVALIDO || validateName == GerenciadorConfig.NOME_PERFIL_VAZIO) {
 								customAlertDialog.setMessage(R.string.renomear_invalido);
 							} else {
 								customAlertDialog.setMessage(R.string.renomear_emuso);
