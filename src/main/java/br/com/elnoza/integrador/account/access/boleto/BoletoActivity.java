@@ -462,11 +462,11 @@ public class BoletoActivity extends BarcodeActivity {
 			vibrate(false);
 					
 			switch(error){
-			case 2:
+			case BarcodeReader.ERROR_MEMORY:
 				alert(getResources().getString(R.string.erro_memory));
 				break;
-			case 1:
-			case 4:
+			case BarcodeReader.ERROR_READ:
+			case BarcodeReader.ERROR_VALIDATION:
 				alert(getResources().getString(R.string.boleto_error));
 				break;
 			}				
