@@ -588,7 +588,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 					+ "jsinterface.savePassword(document.getElementById('senha').value);"
 					+ "}", wvMobile);
 
-			if (!ddsFingerDisabled && account.getLoginDigital() == 1) {
+			if (!ddsFingerDisabled && account.getLoginDigital() == Account.LOGIN_DIGITAL_ENABLED) {
 				if (Strings.isNullOrWhite(account.getFingerprintUniqueID())) {
 					return sb.toString();
 				}
@@ -1239,7 +1239,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 
 							@Override
 							public void onClick(View v) {
-								account.setLoginDigital(1);
+								account.setLoginDigital(Account.LOGIN_DIGITAL_ENABLED);
 								account.setPassword(null);
 								account.setFingerprintUniqueID(null);
 								try {
@@ -1270,7 +1270,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 				}
 				checkTokenFormBidigitacao(html);
 				if (verifyIsHome(html) && !ddsFingerDisabled
-						&& account.getLoginDigital() == 1) {
+						&& account.getLoginDigital() == Account.LOGIN_DIGITAL_ENABLED) {
 
 					if (Strings.isNullOrWhite(account.getFingerprintUniqueID())) {
 						pass.setWebView(wvMobile);

@@ -445,7 +445,7 @@ public class AccountNewActivity extends ActivityBase {
 		account.setAccount(accountArray[0]);
 		account.setAccountDigit(accountArray[1]);
 		account.setOwnership(Integer.parseInt(viewSelected.getTag().toString()));
-		account.setLoginDigital(1);
+		account.setLoginDigital(Account.LOGIN_DIGITAL_ENABLED);
 		if (!hasAccount(account)) {
 			try {
 				new AccountDAO(this.dh.getConnectionSource()).create(account);
