@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,7 +74,7 @@ public class AccountNewActivity extends ActivityBase {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Util.getDisplayDensity(getApplicationContext()) != 120){
+		if(Util.getDisplayDensity(getApplicationContext()) != DisplayMetrics.DENSITY_LOW){
 			if(!WalkthroughActivity.haveAccessedTrans(this)){
 				Intent intent = new Intent(this, WalkthroughActivity.class);
 				intent.putExtra(WalkthroughActivity.FL_TRANSACIONAL, true);

@@ -11,6 +11,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -97,7 +98,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
         int density = Util.getDisplayDensity(getContext());
         // The transactional walkthrough is skipped entirely when the reported density is 120.
         // Otherwise it opens only if it has not been seen yet and more than one account is stored.
-        if (density != 120){
+        if (density != DisplayMetrics.DENSITY_LOW){
             boolean paramWalk = WalkthroughActivity.haveAccessedTrans(getContext());
             if (!paramWalk && adapter.accountList.size() > 1) {
                 Intent intent = new Intent(getContext(), WalkthroughActivity.class);
