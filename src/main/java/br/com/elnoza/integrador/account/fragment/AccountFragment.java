@@ -508,7 +508,7 @@ public class AccountFragment extends FragmentBase<MainActivity> {
                 for (Account lisA: listAccount) {
 
                     if (lisA.getFirstAccess() == 0){
-                    if (344 == resultCode) {
+                    if (AccountNewActivity.RESULT_CODE_UPDATE_REGISTER == resultCode) {
 
                         List<Account> accountListUpdateRegister = new ArrayList<>();
                         accountListUpdateRegister.add(lisA);
