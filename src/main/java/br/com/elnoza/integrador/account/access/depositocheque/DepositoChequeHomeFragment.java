@@ -248,7 +248,7 @@ public class DepositoChequeHomeFragment extends FragmentBase<MainActivity> {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of -300 from any child screen closes this screen, whatever the request code.
-        if (resultCode == -300) {
+        if (resultCode == Constantes.RETURN_HOME) {
             activity.getSupportFragmentManager().popBackStackImmediate();
         } else if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
