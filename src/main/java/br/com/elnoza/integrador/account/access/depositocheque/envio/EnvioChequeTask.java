@@ -143,7 +143,7 @@ public class EnvioChequeTask extends AsyncTask<Void, ResultEnvioCheque, ResultEn
 	protected void onPostExecute(ResultEnvioCheque result) {
 		this.running = false;
 		// Success is not forwarded, because per-cheque results were already reported.
-		if ( result.getCod() != 0 ){
+		if ( result.getCod() != ResultEnvioCheque.SUCESSO ){
 			callJSCallback(result.getCmc7(), result.getCod(), result.getMessage());
 		}
 		
