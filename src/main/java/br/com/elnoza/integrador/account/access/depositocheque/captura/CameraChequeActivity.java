@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import br.com.elnoza.integrador.R;
+import br.com.elnoza.integrador.account.access.depositocheque.Constantes;
 import br.com.elnoza.integrador.account.access.depositocheque.camera.Acceleration;
 import br.com.elnoza.integrador.account.access.depositocheque.camera.BasicCameraActivity;
 import br.com.elnoza.integrador.account.access.depositocheque.dados.ChequeVO;
@@ -105,7 +106,7 @@ public class CameraChequeActivity extends BasicCameraActivity {
     private QuadDetectorThread mDetectorThread;
     //endregion
 
-    private float mDpi = 200.f;
+    private float mDpi = Constantes.DPI;
     private String mPreferredFocusMode = null;
     private final int MaxErrorDetectQuad = 50;
     private int detectCounter = 0;
