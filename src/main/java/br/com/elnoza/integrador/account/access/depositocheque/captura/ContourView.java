@@ -2,6 +2,7 @@ package br.com.elnoza.integrador.account.access.depositocheque.captura;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -71,19 +72,19 @@ public class ContourView extends View
 
         mTextPaint.setTextAlign(Paint.Align.LEFT);
         mTextPaint.setTextSize(16 * d);
-        mTextPaint.setColor(0xff00ff00);
+        mTextPaint.setColor(Color.GREEN);
         mTextPaint.setStyle(Paint.Style.FILL);
 
-        mCirclePaint.setColor(0xff00ff00);
+        mCirclePaint.setColor(Color.GREEN);
         mCirclePaint.setStyle(Paint.Style.FILL);
 
         mCountdownStrokePaint.setStyle(Paint.Style.STROKE);
         mCountdownStrokePaint.setStrokeWidth(3*d);
-        mCountdownStrokePaint.setColor(0xffffffff);
+        mCountdownStrokePaint.setColor(Color.WHITE);
         mCountdownStrokePaint.setAlpha(224);
 
         mCountdownFillPaint.setStyle(Paint.Style.FILL);
-        mCountdownFillPaint.setColor(0xffffffff);
+        mCountdownFillPaint.setColor(Color.WHITE);
         mCountdownFillPaint.setAlpha(224);
     }
 
@@ -164,7 +165,7 @@ public class ContourView extends View
                     bestPoint = new PointF(x, y);
                 }
 
-                final int channel = (i == selectedQuadPos[0]) ? 0xff00ff00 : 0xffff0000; // green : red
+                final int channel = (i == selectedQuadPos[0]) ? Color.GREEN : Color.RED;
                 int currentChannel = poly.channel;
                 // An alpha of 0 means the poly has no colour yet, so it starts at the target
                 // instead of fading in from transparent.
