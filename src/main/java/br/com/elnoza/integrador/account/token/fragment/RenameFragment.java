@@ -134,7 +134,7 @@ public class RenameFragment extends FragmentBase<TokenActivity> {
 									QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
 									Where<StatusSecurityKey, Long> where = qb.where();
 
-									where.eq("c", (perfil.getConfiguracao().getNumSerie()) + "");
+									where.eq(StatusSecurityKey.REF, (perfil.getConfiguracao().getNumSerie()) + "");
 									PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
 
 									StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery);

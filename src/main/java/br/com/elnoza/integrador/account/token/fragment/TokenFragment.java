@@ -372,7 +372,7 @@ public class TokenFragment extends FragmentBase<TokenActivity> implements
                       new DatabaseHelper(activity).getConnectionSource());
                   QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
                   Where<StatusSecurityKey, Long> where = qb.where();
-                  where.eq("c", "" + perfil.getConfiguracao().getNumSerie());
+                  where.eq(StatusSecurityKey.REF, "" + perfil.getConfiguracao().getNumSerie());
                   PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
                   StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery);
                   sck.setName(perfil.getNome());
@@ -390,7 +390,7 @@ public class TokenFragment extends FragmentBase<TokenActivity> implements
                   new DatabaseHelper(activity).getConnectionSource());
               QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
               Where<StatusSecurityKey, Long> where = qb.where();
-              where.eq("c", "" + perfil.getConfiguracao().getNumSerie());
+              where.eq(StatusSecurityKey.REF, "" + perfil.getConfiguracao().getNumSerie());
               PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
               StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery);
               sck.setName(perfil.getNome());
@@ -488,7 +488,7 @@ public class TokenFragment extends FragmentBase<TokenActivity> implements
           new DatabaseHelper(activity).getConnectionSource());
       QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
       Where<StatusSecurityKey, Long> where = qb.where();
-      where.eq("c", "" + perfil.getConfiguracao().getNumSerie());
+      where.eq(StatusSecurityKey.REF, "" + perfil.getConfiguracao().getNumSerie());
       PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
       key = sckDAO.queryForFirst(preparedQuery);
     } catch (Exception e) {

@@ -143,7 +143,7 @@ public class PINLoginDialog {
 				QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
 				Where<StatusSecurityKey, Long> where = qb.where();
 
-				where.eq("c", "" + perfil.getConfiguracao().getNumSerie());
+				where.eq(StatusSecurityKey.REF, "" + perfil.getConfiguracao().getNumSerie());
 
 				PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
 
