@@ -116,7 +116,7 @@ public class AutorizadorActivity extends BarcodeActivity implements
 		// Preencher os métodos hint para melhorar a precisão do leitor
 		Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
 		// Same charset the decoded bytes are read with in abreResultado.
-		hints.put(DecodeHintType.CHARACTER_SET, "ISO8859_1");
+		hints.put(DecodeHintType.CHARACTER_SET, ISO8859_1);
 		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK,
 				new QRCodePointsCallback());
 
