@@ -191,7 +191,7 @@ public class OTPActivity extends TemporalActivity {
     private void mostrarAutorizador() {
         Class<?> objClass = getAutorizador();
         Intent i = new Intent(this, objClass);
-        i.putExtra("dispositivo", (byte) 8);
+        i.putExtra(ID_DISPOSITIVO, (byte) 8);
 
         String nomePerfil = null;
 
@@ -199,7 +199,7 @@ public class OTPActivity extends TemporalActivity {
             nomePerfil = perfil != null ? perfil.getNome() : null;
         }
 
-        i.putExtra("perfil", nomePerfil);
+        i.putExtra(EXTRAS_PERFIL, nomePerfil);
         startActivityForResult(i, 0);
     }
 
