@@ -492,8 +492,8 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
             }
 
             // Verifica autofoco eletrônico
-            boolean flash = CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_SIM;
-            if(!flash)
+            boolean autofoco = CameraManager.get().temAutofoco() == CameraManager.AUTOFOCO_SIM;
+            if(!autofoco)
             {
                 return false;
             }
