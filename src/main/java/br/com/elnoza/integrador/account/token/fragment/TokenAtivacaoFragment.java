@@ -104,17 +104,17 @@ public class TokenAtivacaoFragment extends FragmentBase<TokenActivity> {
 		btOkName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean renameToken = false;
+				boolean nomeEmUso = false;
 				CustomAlertDialog customAlertDialog = new CustomAlertDialog(activity);
 				// Case-insensitive match against every existing profile name. This runs before the
 				// blank check, so a blank name reaches the check below only if no profile has that
 				// name.
 				for(Perfil mPerfil : GerenciadorConfig.current().getPerfis()) {
 					if(mPerfil.getNome().toUpperCase().equals(etNameToken.getText().toString().toUpperCase()))
-						renameToken = true;
+						nomeEmUso = true;
 				}
 
-				if(renameToken) {
+				if(nomeEmUso) {
 					customAlertDialog.setMessage(R.string.renomear_emuso);
 					customAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
