@@ -10,12 +10,12 @@ public class PersistenciaUtils {
 
 	public static String getId(Context contexto) {
 		// If ANDROID_ID is absent, a fixed string is used, so all such devices share one id.
-		String ANDROID_ID = Settings.System.getString(
+		String androidId = Settings.System.getString(
 				contexto.getContentResolver(), "android_id");
-		if (ANDROID_ID == null) {
-			ANDROID_ID = "a23456790112345b";
+		if (androidId == null) {
+			androidId = "a23456790112345b";
 		}
-		return ANDROID_ID;
+		return androidId;
 	}
 
 	/**
@@ -27,13 +27,13 @@ public class PersistenciaUtils {
 	public static byte[] getChave(Context contexto,byte[] num) {
 		// The result is always 20 bytes, and num is never used. getBytes uses the platform default
 		// charset.
-		byte[] ANDROID_ID = null;
+		byte[] chave = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			ANDROID_ID = md.digest(getId(contexto).getBytes());
+			chave = md.digest(getId(contexto).getBytes());
 		} catch (NoSuchAlgorithmException e) {
-			ANDROID_ID = new byte[20];
+			chave = new byte[20];
 		}
-		return ANDROID_ID;
+		return chave;
 	}
 }
