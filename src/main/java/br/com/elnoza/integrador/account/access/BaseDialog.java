@@ -42,19 +42,19 @@ public class BaseDialog
     return title.getText().toString();
   }
 
-  public void setTitle(String subTitle) {
-    titleText = subTitle;
+  public void setTitle(String text) {
+    titleText = text;
     TextView title = (TextView) findViewById(R.id.dialog_title);
     if (title != null) {
-      title.setText(subTitle);
+      title.setText(text);
     }
   }
 
-  public void setSubTitle(int subTitle) {
-    subTitleText = getContext().getResources().getString(subTitle);
-    TextView title = (TextView) findViewById(R.id.dialog_subtitle);
-    if (title != null) {
-      title.setText(subTitleText);
+  public void setSubTitle(int subTitleId) {
+    subTitleText = getContext().getResources().getString(subTitleId);
+    TextView subTitle = (TextView) findViewById(R.id.dialog_subtitle);
+    if (subTitle != null) {
+      subTitle.setText(subTitleText);
     }
   }
 
@@ -64,8 +64,8 @@ public class BaseDialog
    */
   @Override
   public void setTitle(int titleId) {
-    String subTitle = this.getContext().getResources().getString(titleId);
-    this.setTitle(subTitle);
+    String text = this.getContext().getResources().getString(titleId);
+    this.setTitle(text);
   }
 
   /**
