@@ -106,7 +106,7 @@ public class StatusMTokenTransparent {
     }
 
     //verifica se existe uma referencia para a conta
-    public static boolean checkMTokenTransparent(Context c, Account account, int Ref) {
+    public static boolean checkMTokenTransparent(Context c, Account account, int ref) {
         accountCurrent = account;
 
         boolean existe = false;
@@ -122,9 +122,9 @@ public class StatusMTokenTransparent {
             w.and();
             w.eq(OWNERSHIP, account.getOwnership());
 
-            if (Ref > 0) {
+            if (ref > 0) {
                 w.and();
-                w.like(REF, "%" + Ref);
+                w.like(REF, "%" + ref);
             }
 
             PreparedQuery<StatusMTokenTransparent> preparedQuery = b.prepare();
@@ -151,9 +151,9 @@ public class StatusMTokenTransparent {
 
         try {
 
-            StatusMTokenTransparent sL = getRefence(c, refence);
+            StatusMTokenTransparent registro = getRefence(c, refence);
             StatusMTokenTransparentDAO statusMTokenTransparentDAO = new StatusMTokenTransparentDAO(databaseHelper.getConnectionSource());
-            statusMTokenTransparentDAO.delete(sL);
+            statusMTokenTransparentDAO.delete(registro);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class StatusMTokenTransparent {
      * Spaces are stripped from the account number first, so "12 345" matches 12345. Only the first
      * matching row is deleted.
      */
-    public static void excluirMTokenTransparentAccount(Context c, String Account, int Ownership) {
+    public static void excluirMTokenTransparentAccount(Context c, String conta, int ownership) {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(c);
 
@@ -172,9 +172,9 @@ public class StatusMTokenTransparent {
             StatusMTokenTransparentDAO statusMTokenTransparentDAO = new StatusMTokenTransparentDAO(databaseHelper.getConnectionSource());
             QueryBuilder<StatusMTokenTransparent, Long> b = statusMTokenTransparentDAO.queryBuilder();
             Where w = b.where();
-            w.eq(CONTA, "" + Account.replaceAll(" ", ""));
+            w.eq(CONTA, "" + conta.replaceAll(" ", ""));
             w.and();
-            w.eq(OWNERSHIP, "" + Ownership);
+            w.eq(OWNERSHIP, "" + ownership);
 
             PreparedQuery<StatusMTokenTransparent> preparedQuery = b.prepare();
             StatusMTokenTransparent resultSetFirst = statusMTokenTransparentDAO.queryForFirst(preparedQuery);
@@ -239,7 +239,7 @@ public class StatusMTokenTransparent {
      * created. The new row has status yes, the profile's serial number as reference and the PIN
      * encrypted. Any exception is printed and leaves no new row.
      */
-    public static void Save(Context context, Perfil perfil, String pIN) {
+    public static void Save(Context context, Perfil perfil, String pin) {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
@@ -249,19 +249,19 @@ public class StatusMTokenTransparent {
 
             if (StatusMTokenTransparent.accountCurrent != null) {
 
-                StatusMTokenTransparent MtokenL = new StatusMTokenTransparent();
+                StatusMTokenTransparent novoRegistro = new StatusMTokenTransparent();
 
                 // The account number must be all digits or parseInt throws. Leading zeros are not
                 // kept: "0123" is stored as 123.
-                MtokenL.setConta(Integer.parseInt(StatusMTokenTransparent.accountCurrent.getAccount()));
-                MtokenL.setId(StatusMTokenTransparent.accountCurrent.getId());
-                MtokenL.setStatus(StatusMTokenTransparent.STATUS_YES);
-                MtokenL.setRef("" + perfil.getConfiguracao().getNumSerie());
-                MtokenL.setOwnership(StatusMTokenTransparent.accountCurrent.getOwnership());
-                MtokenL.setPassword(KeyStoreBradFactory.getInstance(Build.VERSION.SDK_INT).encrypt("BRAD_KEY_STORE", pIN));
+                novoRegistro.setConta(Integer.parseInt(StatusMTokenTransparent.accountCurrent.getAccount()));
+                novoRegistro.setId(StatusMTokenTransparent.accountCurrent.getId());
+                novoRegistro.setStatus(StatusMTokenTransparent.STATUS_YES);
+                novoRegistro.setRef("" + perfil.getConfiguracao().getNumSerie());
+                novoRegistro.setOwnership(StatusMTokenTransparent.accountCurrent.getOwnership());
+                novoRegistro.setPassword(KeyStoreBradFactory.getInstance(Build.VERSION.SDK_INT).encrypt("BRAD_KEY_STORE", pin));
 
                 StatusMTokenTransparentDAO statusMTokenTransparentDAO = new StatusMTokenTransparentDAO(databaseHelper.getConnectionSource());
-                statusMTokenTransparentDAO.create(MtokenL);
+                statusMTokenTransparentDAO.create(novoRegistro);
             }
         } catch(Exception e) {
             e.printStackTrace();
