@@ -164,8 +164,8 @@ public class Account implements Serializable {
      */
     public void saveLastUsedAccount(Context context, int idAccount) {
         try {
-            SharedPreferences sp2 = getSharedPreferences(context);
-            SharedPreferences.Editor editor = sp2.edit();
+            SharedPreferences preferences = getSharedPreferences(context);
+            SharedPreferences.Editor editor = preferences.edit();
 
             editor.remove(LAST_ACCOUNT);
             editor.putInt(LAST_ACCOUNT, idAccount);
@@ -178,8 +178,8 @@ public class Account implements Serializable {
 
     public void clearLastUsedAccount(Context context) {
         try {
-            SharedPreferences sp2 = getSharedPreferences(context);
-            SharedPreferences.Editor editor = sp2.edit();
+            SharedPreferences preferences = getSharedPreferences(context);
+            SharedPreferences.Editor editor = preferences.edit();
             editor.remove(LAST_ACCOUNT);
             editor.apply();
         } catch (Exception e) {
