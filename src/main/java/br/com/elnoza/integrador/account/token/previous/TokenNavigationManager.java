@@ -99,7 +99,7 @@ public class TokenNavigationManager {
                         // commit() writes the flag synchronously, so it is stored before
                         // construction continues.
                         editor.commit();
-                    } catch (Exception d) {
+                    } catch (Exception e) {
                         throw new SQLiteException();
                     }
                 } else {
@@ -107,7 +107,7 @@ public class TokenNavigationManager {
                         persistencia = new PersistenciaDB(IntegradorApplication.getContext());
                         new PopupHelper(IntegradorApplication.getContext()).erro(
                                 R.string.erro_bd_token_nova_criada, null);
-                    } catch (Exception v) {
+                    } catch (Exception e) {
                         throw new SQLiteException();
                     }
                 }
@@ -115,7 +115,7 @@ public class TokenNavigationManager {
         } else {
             try {
                 persistencia = new PersistenciaDB(IntegradorApplication.getContext(), suffix);
-            } catch (Exception d) {
+            } catch (Exception e) {
                 throw new SQLiteException();
             }
         }
