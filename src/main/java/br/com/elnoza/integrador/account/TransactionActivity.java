@@ -270,7 +270,7 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 
 		View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 				String name = tvName.getText().toString().trim();
 				String agencyAccount = tvAccount.getText().toString().trim();
 
@@ -418,7 +418,7 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 		// is showing. It can be cancelled, and cancelling runs onBackPressed.
 		if (_pd == null || !_pd.isShowing())
 			_pd = ProgressDialog.show(this, title, message, true, true, new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					onBackPressed();
 				}
 			});

@@ -171,7 +171,7 @@ public class FotoChequePopupActivity extends Activity implements View.OnTouchLis
 		return new View.OnClickListener() 
 		{	
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				//alterna entre as exibições de frente e verso
 				if(estadoExibicao == EstadoExibicao.EXIBINDO_FRENTE)
@@ -192,7 +192,7 @@ public class FotoChequePopupActivity extends Activity implements View.OnTouchLis
 		return new View.OnClickListener() 
 		{	
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				finish();
 			}

@@ -152,8 +152,8 @@ public class HistoricoChequeActivity extends ActivityBase {
 		return new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int posicao,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int posicao,
+					long id) {
 				if (edicao) {
 					// Taps change the selection only in edit mode; otherwise they are ignored.
 					if (selected.get(posicao)) {

@@ -263,7 +263,7 @@ public class PINLoginDialog {
 		}
 
 		@Override
-		public void onFocusChange(View arg0, boolean hasFocus) {
+		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
 				Util.showKeyboardContext(context, etPIN);
 			}
