@@ -147,8 +147,8 @@ public class DigitalValidationResultActivity extends ActivityBase implements Dis
             ultimaMensagem = new byte[msg.length];
             System.arraycopy(msg, 0, ultimaMensagem, 0, ultimaMensagem.length);
 
-            String str = new String(ultimaMensagem, "ISO8859_1");
-            String[] lines = str.split("\\r?\\n");
+            String mensagem = new String(ultimaMensagem, "ISO8859_1");
+            String[] lines = mensagem.split("\\r?\\n");
 
             String line;
             String[] itemSplit;
