@@ -193,11 +193,11 @@ public class AutorizadorActivity extends BarcodeActivity implements
 		overlayView.setVisibility(View.INVISIBLE);
 		scanMsg.setVisibility(View.GONE);
 
-		String texti = result.getText();
-		texti.getBytes();
+		String textoLido = result.getText();
+		textoLido.getBytes();
 		// Null means the text did not decode. The invalid title and dashes are shown, and the
 		// timer is not started.
-		byte[] msg = autorizador.decodificaBase64(texti);
+		byte[] msg = autorizador.decodificaBase64(textoLido);
 
 		if (msg == null) {
 			titleView.setText(getResources().getString(
