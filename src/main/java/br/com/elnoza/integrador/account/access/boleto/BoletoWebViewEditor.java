@@ -105,35 +105,35 @@ public class BoletoWebViewEditor {
             bar = barcode;
         }
 
-		String op2;
+		String opScript;
 		InputStream inputStream = null;
 		try {
 			inputStream = context.getAssets().open(callFile);
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer, 0, buffer.length);
-			op2 = new String(buffer);
+			opScript = new String(buffer);
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
 			}
 		}
 
-		StringBuffer esc = new StringBuffer();
-		if (op2 != null && op2.length() > 0) {
+		StringBuffer script = new StringBuffer();
+		if (opScript != null && opScript.length() > 0) {
 			// The barcode goes into the script as a quoted JavaScript string.
-			op2 = op2.replace("#1", "'" + bar + "'");
-			if (op2.contains("#2"))
-				op2 = op2.replace("#2", String.valueOf(newVersion));
+			opScript = opScript.replace("#1", "'" + bar + "'");
+			if (opScript.contains("#2"))
+				opScript = opScript.replace("#2", String.valueOf(newVersion));
 
 			// Definitions come first, then the common calls, then the op script, all in one
 			// "javascript:" URL, so later parts can use earlier ones.
-			esc.append("javascript:");
-			esc.append(fun);
-			esc.append(" ");
-			esc.append(call);
-			esc.append(" ");
-			esc.append(op2);
-			JavaScriptInjector.injectJavascript(esc.toString(), webView);
+			script.append("javascript:");
+			script.append(fun);
+			script.append(" ");
+			script.append(call);
+			script.append(" ");
+			script.append(opScript);
+			JavaScriptInjector.injectJavascript(script.toString(), webView);
 		} else {
 			// An empty call file is an error, not a silent no-op.
 			throw new IOException("Empty file: " + callFile);
