@@ -68,7 +68,6 @@ public class EnvioChequeHttpRequest {
 		// report a CMC7 string.
 		String cmc7 = "";
 		try {
-			ResultEnvioCheque cheque2 = null;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             
             HttpPost post = new HttpPost(urlPost+"?CTRL="+ctrl);
@@ -188,8 +187,7 @@ public class EnvioChequeHttpRequest {
          
             String responseText = EntityUtils.toString(resp.getEntity());
             
-            cheque2 = parseResponse(cmc7, responseText);
-			return cheque2;
+			return parseResponse(cmc7, responseText);
 		} catch (Throwable e) {
 			Log.e(EnvioChequeHttpRequest.class.getSimpleName(), "##################################################################################");
 			Log.e(EnvioChequeHttpRequest.class.getSimpleName(), "# Throwable error, probally is UnsatisfiedLinkError or NoClassDefFound           #");
@@ -209,10 +207,10 @@ public class EnvioChequeHttpRequest {
 	private ResultEnvioCheque parseResponse(String cmc7, String responseText) {
 		StringTokenizer st = new StringTokenizer(responseText, ";");
 		int cod; String message;
-		ResultEnvioCheque cheque;
+		ResultEnvioCheque resultado;
 		
 		if ( st.countTokens() != 2 ){
-			cheque = new ResultEnvioCheque(cmc7, ResultEnvioCheque.ERROR_INVALID_RESP_MSG, responseText);	
+			resultado = new ResultEnvioCheque(cmc7, ResultEnvioCheque.ERROR_INVALID_RESP_MSG, responseText);	
 		}else{
 			try {
 				cod = Integer.parseInt(st.nextToken());
@@ -221,10 +219,10 @@ public class EnvioChequeHttpRequest {
 			}
 			message = st.nextToken();
 			
-			cheque = new ResultEnvioCheque(cmc7, cod, message);
+			resultado = new ResultEnvioCheque(cmc7, cod, message);
 			
 		}
-		return cheque;
+		return resultado;
 	}
 	
 }
