@@ -108,17 +108,17 @@ public class EnvioChequeTask extends AsyncTask<Void, ResultEnvioCheque, ResultEn
 	        		break;
 	        	}
 	        	
-	        	ChequeVO c = cheques.get(i);
+	        	ChequeVO cheque = cheques.get(i);
         		// Cheques already ENVIADO are skipped and publish no progress.
-        		if ( c.getEstado() != ChequeVO.ChequeEstado.ENVIADO ){
-        			ResultEnvioCheque rec = enviaCheques.enviaCheque(c, context);
+        		if ( cheque.getEstado() != ChequeVO.ChequeEstado.ENVIADO ){
+        			ResultEnvioCheque resultado = enviaCheques.enviaCheque(cheque, context);
         			// A result obtained after cancellation is discarded. AsyncTask then calls
         			// onCancelled instead of onPostExecute.
         			if ( isCancelled() ){
     	        		running = false;
     	        		break;
     	        	}
-            		publishProgress(rec);
+            		publishProgress(resultado);
         		}
 	        }
 	        System.gc();
