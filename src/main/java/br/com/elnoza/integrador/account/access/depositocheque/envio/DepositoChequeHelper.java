@@ -39,7 +39,7 @@ public class DepositoChequeHelper {
 	private WebView webView;
 	private String userAgent;
 
-	private EnvioChequeTask ecm = null;
+	private EnvioChequeTask envioChequeTask = null;
 
 	private DepositoChequeDataSource dataSource;
 
@@ -88,13 +88,13 @@ public class DepositoChequeHelper {
 
 			String valor = "";
 			valor += cmc7s;
-			ecm = new EnvioChequeTask(IntegradorApplication
+			envioChequeTask = new EnvioChequeTask(IntegradorApplication
 					.getSettings().getUrlEnvioCheque(), 
 					ctrl, numEnvelope, valor, webView,
 					userAgent, ctx, dataSource
 			);
-			ecm.setTimeout(TIMEOUT_ENVIO_CHEQUE);
-			ecm.execute((Void) null);
+			envioChequeTask.setTimeout(TIMEOUT_ENVIO_CHEQUE);
+			envioChequeTask.execute((Void) null);
 		}
 	}
 
@@ -238,14 +238,14 @@ public class DepositoChequeHelper {
 	}
 
 	public void cancelEnvioCheque() {
-		if (ecm != null)
-			ecm.cancel(false);
+		if (envioChequeTask != null)
+			envioChequeTask.cancel(false);
 	}
 
 	public boolean isEnvioChequeRunning() {
 		boolean result = false;
-		if (ecm != null)
-			result = ecm.isRunning();
+		if (envioChequeTask != null)
+			result = envioChequeTask.isRunning();
 		return result;
 	}
 
