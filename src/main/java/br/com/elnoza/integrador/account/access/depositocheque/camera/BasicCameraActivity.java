@@ -259,8 +259,8 @@ public abstract class BasicCameraActivity extends ActivityBase implements Sensor
         int format = camera.getParameters().getPreviewFormat();
         int bitsperPixel = ImageFormat.getBitsPerPixel(format);
 
-        Camera.Size ddim = camera.getParameters().getPreviewSize();
-        int size = (int)Math.ceil((ddim.width * ddim.height * bitsperPixel) / 8);
+        Camera.Size previewSize = camera.getParameters().getPreviewSize();
+        int size = (int)Math.ceil((previewSize.width * previewSize.height * bitsperPixel) / 8);
         for (int i = 0; i < 2; ++i)
         {
             camera.addCallbackBuffer(new byte[size]);
