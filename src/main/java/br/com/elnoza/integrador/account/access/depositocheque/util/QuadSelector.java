@@ -69,13 +69,13 @@ public class QuadSelector {
 		DetectedPoly bestQuad = null;
 		int bestIndex = -1;
 
-		final PointF[] aspectRatios = new PointF[4];
+		final PointF[] pointsBuffer = new PointF[4];
 		for (int i = 0; i < quads.size(); i++) {
 			final DetectedPoly quad = quads.get(i);
 			
 			final float maxArea = maxUsableArea(quad.imageWidth,
 					quad.imageHeight, CHEQUE_ASPECT_RATIO);
-			final double diff = quadDiff(quad, aspectRatios);
+			final double diff = quadDiff(quad, pointsBuffer);
 			// Quad area as a fraction of that maximum usable area.
 			final float candidateArea = Geom.polyArea(quad.points, false) / maxArea;
 			// A quad needs a ratio error under 0.7 and more than 30% of the usable area. Strict <
