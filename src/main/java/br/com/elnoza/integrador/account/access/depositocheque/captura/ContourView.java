@@ -265,21 +265,21 @@ public class ContourView extends View
         int newG = (newColor >>  8) & 0xff;
         int newB = (newColor >>  0) & 0xff;
 
-        int diffA = (int)(newA * acceleration + (1.0f - acceleration) * oldA);
-        int diffR = (int)(newR * acceleration + (1.0f - acceleration) * oldR);
-        int diffG = (int)(newG * acceleration + (1.0f - acceleration) * oldG);
-        int diffB = (int)(newB * acceleration + (1.0f - acceleration) * oldB);
+        int blendedA = (int)(newA * acceleration + (1.0f - acceleration) * oldA);
+        int blendedR = (int)(newR * acceleration + (1.0f - acceleration) * oldR);
+        int blendedG = (int)(newG * acceleration + (1.0f - acceleration) * oldG);
+        int blendedB = (int)(newB * acceleration + (1.0f - acceleration) * oldB);
 
-        diffA = Math.max(Math.min(diffA, 255), 0);
-        diffR = Math.max(Math.min(diffR, 255), 0);
-        diffG = Math.max(Math.min(diffG, 255), 0);
-        diffB = Math.max(Math.min(diffB, 255), 0);
+        blendedA = Math.max(Math.min(blendedA, 255), 0);
+        blendedR = Math.max(Math.min(blendedR, 255), 0);
+        blendedG = Math.max(Math.min(blendedG, 255), 0);
+        blendedB = Math.max(Math.min(blendedB, 255), 0);
 
         int result = 0;
-        result |= (diffA << 24) & 0xff000000;
-        result |= (diffR << 16) & 0x00ff0000;
-        result |= (diffG <<  8) & 0x0000ff00;
-        result |= diffB & 0x000000ff;
+        result |= (blendedA << 24) & 0xff000000;
+        result |= (blendedR << 16) & 0x00ff0000;
+        result |= (blendedG <<  8) & 0x0000ff00;
+        result |= blendedB & 0x000000ff;
         return result;
     }
 
