@@ -42,14 +42,14 @@ public class OTPTimer extends View {
 
         RectF oval = new RectF(0, 0, width, height);
 
-        Paint q1Paint = new Paint();
-        q1Paint.setAntiAlias(true);
-        q1Paint.setColor(this.color);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(this.color);
 
         // The fraction becomes degrees swept clockwise from 12 o'clock. For example, 0.25 draws a
         // 90° wedge.
         float sweepAngle = 360 * porcentagem;
-        canvas.drawArc(oval, -90, sweepAngle, true, q1Paint);
+        canvas.drawArc(oval, -90, sweepAngle, true, paint);
 	}
 
 }
