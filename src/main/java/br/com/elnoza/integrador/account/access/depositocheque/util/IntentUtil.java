@@ -12,14 +12,14 @@ public class IntentUtil {
 	public static PointF[] getPointArray(Intent intent, String key) {
 		// A missing extra yields null. Every element must be a PointF, or the cast throws
 		// ClassCastException.
-		Parcelable[] p = intent.getParcelableArrayExtra(key);
+		Parcelable[] parcelables = intent.getParcelableArrayExtra(key);
 		PointF[] points;
-		if (p == null) {
+		if (parcelables == null) {
 			points = null;
 		} else {
-			points = new PointF[p.length];
-			for (int i = 0; i < p.length; i++) {
-				points[i] = (PointF) p[i];
+			points = new PointF[parcelables.length];
+			for (int i = 0; i < parcelables.length; i++) {
+				points[i] = (PointF) parcelables[i];
 			}
 		}
 		return points;

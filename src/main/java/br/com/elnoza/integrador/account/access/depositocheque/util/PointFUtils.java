@@ -39,10 +39,10 @@ public class PointFUtils {
     /**
      * Unlike IntentUtil.getPointArray, a null array throws here.
      */
-    public static PointF[] fromParcelable(final Parcelable[] p) {
-        final PointF[] output = new PointF[p.length];
-        for (int j = 0; j < p.length; j++) {
-            output[j] = (PointF) p[j];
+    public static PointF[] fromParcelable(final Parcelable[] parcelables) {
+        final PointF[] output = new PointF[parcelables.length];
+        for (int j = 0; j < parcelables.length; j++) {
+            output[j] = (PointF) parcelables[j];
         }
         return output;
     }
