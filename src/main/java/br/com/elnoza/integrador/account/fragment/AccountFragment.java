@@ -505,15 +505,15 @@ public class AccountFragment extends FragmentBase<MainActivity> {
         try {
             listAccount = new AccountDAO(dh.getConnectionSource()).queryForAll();
 
-                for (Account lisA: listAccount) {
+                for (Account storedAccount: listAccount) {
 
-                    if (lisA.getFirstAccess() == 0){
+                    if (storedAccount.getFirstAccess() == 0){
                     if (AccountNewActivity.RESULT_CODE_UPDATE_REGISTER == resultCode) {
 
                         List<Account> accountListUpdateRegister = new ArrayList<>();
-                        accountListUpdateRegister.add(lisA);
+                        accountListUpdateRegister.add(storedAccount);
 
-                        lisA.saveUpdateFirstAccess(getContext(), lisA);
+                        storedAccount.saveUpdateFirstAccess(getContext(), storedAccount);
                         updateRegister(accountListUpdateRegister);
                     }
                 }
