@@ -324,8 +324,8 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 		FragmentManager fm = getSupportFragmentManager();
 
         for (int entry = 0; entry < fm.getBackStackEntryCount(); entry++) {
-			String ide = fm.getBackStackEntryAt(entry).getName();
-			Log.i("TAG", "Found fragment: " + ide);
+			String entryName = fm.getBackStackEntryAt(entry).getName();
+			Log.i("TAG", "Found fragment: " + entryName);
 		}
 
 		FragmentTransaction ft = fm.beginTransaction();
