@@ -353,9 +353,7 @@ public class TransactionActivity extends ActivityBase implements NavigationView.
 
 	public FragmentBase getPreviousFragment() {
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentBase f = (FragmentBase) fm.findFragmentById(R.id.fragment_container);
-		
-		return f;
+		return (FragmentBase) fm.findFragmentById(R.id.fragment_container);
 	}
 	
 	@Override
