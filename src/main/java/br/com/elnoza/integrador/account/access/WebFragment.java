@@ -463,7 +463,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 		wvMobile.getSettings().setTextZoom(100);
 		wvMobile.getSettings().setSupportZoom(false);
 		wvMobile.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			wvMobile.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 		} else {
 			wvMobile.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -1461,7 +1461,7 @@ public class WebFragment extends FragmentBase<TransactionActivity> implements
 			** A partir da versão 23 as permissões de câmera e armazenamento
 			** são pedidas em tempo de execução
 			*/
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					// Permissão foi concedida
