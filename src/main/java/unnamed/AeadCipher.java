@@ -18,14 +18,14 @@ public final class AeadCipher {
 	private void updateHeaderMac(final byte[] block, final int len) {
 		if (block == null || len == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		bodyMac.update4(block, len);
+		bodyMac.update(block, len);
 	}
 
 	private void encryptBlock(final byte[] input, final int len, final byte[] output) {
 		if (input == null || output == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(input, len, output);
-		tagMac.update4(output, len);
+		tagMac.update(output, len);
 	}
 
 	private boolean verifyTag(final byte[] providedTag) {
@@ -34,9 +34,9 @@ public final class AeadCipher {
 		boolean valid = false;
 		bodyMac.doFinal();
 		tagMac.doFinal();
-		headerMac.getTag2(keystreamBytes, tagLength);
-		bodyMac.getTag2(macBytes, tagLength);
-		tagMac.getTag2(tagBuffer, tagLength);
+		headerMac.getTag(keystreamBytes, tagLength);
+		bodyMac.getTag(macBytes, tagLength);
+		tagMac.getTag(tagBuffer, tagLength);
 		int diff = 0;
 		for (int i = 0; i < tagLength; i++)
 			diff |= providedTag[i] ^ ((byte) (keystreamBytes[i] ^ macBytes[i] ^ tagBuffer[i]));
@@ -49,9 +49,9 @@ public final class AeadCipher {
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		bodyMac.doFinal();
 		tagMac.doFinal();
-		headerMac.getTag2(keystreamBytes, tagLength);
-		bodyMac.getTag2(macBytes, tagLength);
-		tagMac.getTag2(tagBuffer, tagLength);
+		headerMac.getTag(keystreamBytes, tagLength);
+		bodyMac.getTag(macBytes, tagLength);
+		tagMac.getTag(tagBuffer, tagLength);
 		for (int i = 0; i < tagLength; i++)
 			tag[i] = (byte) (keystreamBytes[i] ^ macBytes[i] ^ tagBuffer[i]);
 	}
@@ -61,10 +61,10 @@ public final class AeadCipher {
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		nonceBlock[blockSize - 1] = (byte) 0;
 		headerMac.reset();
-		headerMac.update5(nonceBlock);
-		headerMac.update4(nonce, nonceLen);
+		headerMac.update(nonceBlock);
+		headerMac.update(nonce, nonceLen);
 		headerMac.doFinal();
-		headerMac.getTag2(keystreamBytes, blockSize);
+		headerMac.getTag(keystreamBytes, blockSize);
 		ByteUtils2.readInts(keystreamBytes, keystreamWords);
 		// the MAC of the nonce becomes the initial counter of the keystream
 		CtrKeystream ctr = this.ctrKeystream;
@@ -74,10 +74,10 @@ public final class AeadCipher {
 		ctr.remaining = ctr.blockSize;
 		nonceBlock[blockSize - 1] = (byte) 1;
 		bodyMac.reset();
-		bodyMac.update4(nonceBlock, blockSize);
+		bodyMac.update(nonceBlock, blockSize);
 		nonceBlock[blockSize - 1] = (byte) 2;
 		tagMac.reset();
-		tagMac.update5(nonceBlock);
+		tagMac.update(nonceBlock);
 	}
 
 	private void decryptBlock(final byte[] input, final int len, final byte[] output) {
@@ -89,7 +89,7 @@ public final class AeadCipher {
 	private void updateTagMac(final byte[] block, final int len) {
 		if (len == 0 || block == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		tagMac.update4(block, len);
+		tagMac.update(block, len);
 	}
 
 	public final void init(final byte[] key, final int tagLengthBytes, final BlockCipher cipherEngine) {
@@ -118,7 +118,7 @@ public final class AeadCipher {
 		if (plaintext == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(plaintext, len, ciphertext);
-		tagMac.update4(ciphertext, len);
+		tagMac.update(ciphertext, len);
 		generateTag(tag);
 	}
 
@@ -127,7 +127,7 @@ public final class AeadCipher {
 		prepareNonce(ciphertext, 16);
 		if (nonceLen == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		tagMac.update4(tag, nonceLen);
+		tagMac.update(tag, nonceLen);
 		boolean valid;
 		if (verifyTag(nonce)) {
 			if (nonceLen == 0 || plaintext == null)

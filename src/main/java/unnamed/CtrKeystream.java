@@ -41,7 +41,7 @@ public final class CtrKeystream {
 	 */
 	private void updateMac(final MacEngine macEngine) {
 		if (macEngine != null) {
-			macEngine.update4(keystream, blockSize - remaining);
+			macEngine.update(keystream, blockSize - remaining);
 		}
 	}
 

@@ -51,12 +51,12 @@ public final class GhashMac implements MacEngine {
 	}
 
 	@Override
-	public final void update5(final byte[] input) {
-		update4(input, input.length);
+	public final void update(final byte[] input) {
+		update(input, input.length);
 	}
 
 	@Override
-	public final void update4(final byte[] input, final int len) {
+	public final void update(final byte[] input, final int len) {
 		if (state != STATE_ACTIVE)
 			throw new RuntimeException("update() can't be called before init()");
 		int offset = 0;
@@ -145,7 +145,7 @@ public final class GhashMac implements MacEngine {
 	}
 
 	@Override
-	public final void getTag2(final byte[] out, final int len) {
+	public final void getTag(final byte[] out, final int len) {
 		if (state == STATE_UNINITIALIZED)
 			throw new RuntimeException("getTag() can't be called before init()");
 		if (state == STATE_ACTIVE)

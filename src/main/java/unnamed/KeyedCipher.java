@@ -56,8 +56,8 @@ public final class KeyedCipher {
 		byte[] tag = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();
-		mac.update4(cleartext, cleartext.length);
-		mac.getTag2(tag, tag.length);
+		mac.update(cleartext, cleartext.length);
+		mac.getTag(tag, tag.length);
 		String result = DecimalEncoder.toDecimal(tag, 2);
 		return result;
 	}
@@ -85,8 +85,8 @@ public final class KeyedCipher {
 		byte[] tag = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();
-		mac.update4(cleartext, cleartext.length);
-		mac.getTag2(tag, tag.length);
+		mac.update(cleartext, cleartext.length);
+		mac.getTag(tag, tag.length);
 		String result = DecimalEncoder.toDecimal(tag, 2);
 
 		return result.equals(code.suffix);
@@ -132,8 +132,8 @@ public final class KeyedCipher {
 		byte[] result = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();
-		mac.update4(cleartext, cleartext.length);
-		mac.getTag2(result, result.length);
+		mac.update(cleartext, cleartext.length);
+		mac.getTag(result, result.length);
 		return result;
 	}
 }

@@ -3,11 +3,11 @@ package unnamed;
 public interface MacEngine {
 	void reset();
 
-	void update5(byte[] in);
+	void update(byte[] in);
 
-	void update4(byte[] in, int len);
+	void update(byte[] in, int len);
 
 	void doFinal();
 
-	void getTag2(byte[] out, int len);
+	void getTag(byte[] out, int len);
 }

@@ -79,8 +79,8 @@ public class CryptoVectorsTest {
             rijndael.init(key, 16, unnamed.BlockCipher.FLAG_ENCRYPT);
             GhashMac ghash = new GhashMac(rijndael);
             ghash.reset();
-            ghash.update5(hex(c[0]));
-            ghash.getTag2(tag, 16);
+            ghash.update(hex(c[0]));
+            ghash.getTag(tag, 16);
             assertEquals(c[1], hex(tag));
         }
     }

@@ -233,8 +233,8 @@ public class GerenciadorConfig {
 			byte[] sufixo = new byte[16];
 			GhashMac autenticador = new GhashMac(cifra);
 			autenticador.reset();
-			autenticador.update4(bEntrada, bEntrada.length);
-			autenticador.getTag2(sufixo, sufixo.length);
+			autenticador.update(bEntrada, bEntrada.length);
+			autenticador.getTag(sufixo, sufixo.length);
 			
 			String sDec = DecimalEncoder.toDecimal(sufixo, 2);
 			if (sDec.equals(codigo.suffix)) {
