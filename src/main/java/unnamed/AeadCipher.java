@@ -2,13 +2,13 @@ package unnamed;
 
 public final class AeadCipher {
 	private int blockSize;
-	private int[] keystreamWords;
+	private int[] nonceWords;
 	private int tagLength;
 
-	private MacEngine headerMac, bodyMac, tagMac;
+	private MacEngine nonceMac, headerMac, ciphertextMac;
 	private CtrKeystream ctrKeystream;
 
-	private byte[] nonceBlock, keystreamBytes, macBytes, tagBuffer;
+	private byte[] nonceBlock, nonceTag, headerTag, ciphertextTag;
 	private BlockCipher cipher;
 
 	private void absorbHeader(final byte[] keyMaterial) {
@@ -18,28 +18,28 @@ public final class AeadCipher {
 	private void updateHeaderMac(final byte[] block, final int len) {
 		if (block == null || len == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		bodyMac.update(block, len);
+		headerMac.update(block, len);
 	}
 
 	private void encryptBlock(final byte[] input, final int len, final byte[] output) {
 		if (input == null || output == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(input, len, output);
-		tagMac.update(output, len);
+		ciphertextMac.update(output, len);
 	}
 
 	private boolean verifyTag(final byte[] providedTag) {
 		if (providedTag == null ? tagLength > 0 : providedTag.length < tagLength)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		boolean valid = false;
-		bodyMac.doFinal();
-		tagMac.doFinal();
-		headerMac.getTag(keystreamBytes, tagLength);
-		bodyMac.getTag(macBytes, tagLength);
-		tagMac.getTag(tagBuffer, tagLength);
+		headerMac.doFinal();
+		ciphertextMac.doFinal();
+		nonceMac.getTag(nonceTag, tagLength);
+		headerMac.getTag(headerTag, tagLength);
+		ciphertextMac.getTag(ciphertextTag, tagLength);
 		int diff = 0;
 		for (int i = 0; i < tagLength; i++)
-			diff |= providedTag[i] ^ ((byte) (keystreamBytes[i] ^ macBytes[i] ^ tagBuffer[i]));
+			diff |= providedTag[i] ^ ((byte) (nonceTag[i] ^ headerTag[i] ^ ciphertextTag[i]));
 		valid = (diff == 0);
 		return valid;
 	}
@@ -47,37 +47,37 @@ public final class AeadCipher {
 	private void generateTag(final byte[] tag) {
 		if (tag == null ? tagLength > 0 : tag.length < tagLength)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		bodyMac.doFinal();
-		tagMac.doFinal();
-		headerMac.getTag(keystreamBytes, tagLength);
-		bodyMac.getTag(macBytes, tagLength);
-		tagMac.getTag(tagBuffer, tagLength);
+		headerMac.doFinal();
+		ciphertextMac.doFinal();
+		nonceMac.getTag(nonceTag, tagLength);
+		headerMac.getTag(headerTag, tagLength);
+		ciphertextMac.getTag(ciphertextTag, tagLength);
 		for (int i = 0; i < tagLength; i++)
-			tag[i] = (byte) (keystreamBytes[i] ^ macBytes[i] ^ tagBuffer[i]);
+			tag[i] = (byte) (nonceTag[i] ^ headerTag[i] ^ ciphertextTag[i]);
 	}
 
 	private void prepareNonce(final byte[] nonce, final int nonceLen) {
 		if (nonce == null || nonceLen == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		nonceBlock[blockSize - 1] = (byte) 0;
-		headerMac.reset();
-		headerMac.update(nonceBlock);
-		headerMac.update(nonce, nonceLen);
-		headerMac.doFinal();
-		headerMac.getTag(keystreamBytes, blockSize);
-		ByteUtils2.readInts(keystreamBytes, keystreamWords);
+		nonceMac.reset();
+		nonceMac.update(nonceBlock);
+		nonceMac.update(nonce, nonceLen);
+		nonceMac.doFinal();
+		nonceMac.getTag(nonceTag, blockSize);
+		ByteUtils2.readInts(nonceTag, nonceWords);
 		// the MAC of the nonce becomes the initial counter of the keystream
 		CtrKeystream ctr = this.ctrKeystream;
-		System.arraycopy(keystreamWords, 0, ctr.counterWords, 0, ctr.blockWords);
+		System.arraycopy(nonceWords, 0, ctr.counterWords, 0, ctr.blockWords);
 		ctr.cipher.decryptBlock(ctr.counterWords, ctr.keystreamWords);
 		ByteUtils2.writeInts(ctr.keystreamWords, ctr.keystream);
 		ctr.remaining = ctr.blockSize;
 		nonceBlock[blockSize - 1] = (byte) 1;
-		bodyMac.reset();
-		bodyMac.update(nonceBlock, blockSize);
+		headerMac.reset();
+		headerMac.update(nonceBlock, blockSize);
 		nonceBlock[blockSize - 1] = (byte) 2;
-		tagMac.reset();
-		tagMac.update(nonceBlock);
+		ciphertextMac.reset();
+		ciphertextMac.update(nonceBlock);
 	}
 
 	private void decryptBlock(final byte[] input, final int len, final byte[] output) {
@@ -86,10 +86,10 @@ public final class AeadCipher {
 		ctrKeystream.process(input, len, output);
 	}
 
-	private void updateTagMac(final byte[] block, final int len) {
+	private void updateCiphertextMac(final byte[] block, final int len) {
 		if (len == 0 || block == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		tagMac.update(block, len);
+		ciphertextMac.update(block, len);
 	}
 
 	public final void init(final byte[] key, final int tagLengthBytes, final BlockCipher cipherEngine) {
@@ -101,15 +101,15 @@ public final class AeadCipher {
 		this.tagLength = tagLengthBytes;
 		this.blockSize = 16;
 		cipher.init(key, key.length * 8, (short) 1);
+		nonceMac = new GhashMac(cipherEngine);
 		headerMac = new GhashMac(cipherEngine);
-		bodyMac = new GhashMac(cipherEngine);
-		tagMac = new GhashMac(cipherEngine);
+		ciphertextMac = new GhashMac(cipherEngine);
 		ctrKeystream = new CtrKeystream(cipherEngine);
 		nonceBlock = new byte[blockSize];
-		keystreamWords = new int[blockSize >>> 2];
-		keystreamBytes = new byte[blockSize];
-		macBytes = new byte[blockSize];
-		tagBuffer = new byte[blockSize];
+		nonceWords = new int[blockSize >>> 2];
+		nonceTag = new byte[blockSize];
+		headerTag = new byte[blockSize];
+		ciphertextTag = new byte[blockSize];
 	}
 
 	public final void encrypt(final byte[] nonce, final int nonceLen, final byte[] plaintext, final int len, final byte[] ciphertext,
@@ -118,21 +118,21 @@ public final class AeadCipher {
 		if (plaintext == null)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		ctrKeystream.process(plaintext, len, ciphertext);
-		tagMac.update(ciphertext, len);
+		ciphertextMac.update(ciphertext, len);
 		generateTag(tag);
 	}
 
-	public final boolean decrypt(final byte[] ciphertext, final byte[] tag, final int nonceLen, final byte[] nonce,
+	public final boolean decrypt(final byte[] nonce, final byte[] ciphertext, final int ciphertextLen, final byte[] tag,
 			final byte[] plaintext) {
-		prepareNonce(ciphertext, 16);
-		if (nonceLen == 0)
+		prepareNonce(nonce, 16);
+		if (ciphertextLen == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
-		tagMac.update(tag, nonceLen);
+		ciphertextMac.update(ciphertext, ciphertextLen);
 		boolean valid;
-		if (verifyTag(nonce)) {
-			if (nonceLen == 0 || plaintext == null)
+		if (verifyTag(tag)) {
+			if (ciphertextLen == 0 || plaintext == null)
 				throw new RuntimeException(CipherUtil.decrypt(""));
-			ctrKeystream.process(tag, nonceLen, plaintext);
+			ctrKeystream.process(ciphertext, ciphertextLen, plaintext);
 			valid = true;
 		} else {
 			valid = false;
