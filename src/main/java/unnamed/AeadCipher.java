@@ -100,7 +100,7 @@ public final class AeadCipher {
 		this.cipher = cipherEngine;
 		this.tagLength = tagLengthBytes;
 		this.blockSize = 16;
-		cipher.init(key, key.length * 8, (short) 1);
+		cipher.init(key, key.length * 8, BlockCipher.FLAG_ENCRYPT);
 		nonceMac = new GhashMac(cipherEngine);
 		headerMac = new GhashMac(cipherEngine);
 		ciphertextMac = new GhashMac(cipherEngine);

@@ -52,7 +52,7 @@ public final class KeyedCipher {
 
 		// calcula o código de autenticação de cleartext
 		RijndaelCipher cipher = new RijndaelCipher(); 
-		cipher.init(this.key, this.key.length, (short) 1);
+		cipher.init(this.key, this.key.length, BlockCipher.FLAG_ENCRYPT);
 		byte[] tag = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();
@@ -81,7 +81,7 @@ public final class KeyedCipher {
 
 		// calcula o código de autenticação de cleartext
 		RijndaelCipher cipher = new RijndaelCipher(); 
-		cipher.init(this.key, this.key.length, (short) 1);
+		cipher.init(this.key, this.key.length, BlockCipher.FLAG_ENCRYPT);
 		byte[] tag = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();
@@ -128,7 +128,7 @@ public final class KeyedCipher {
 	 */
 	private byte[] encryptBytes(final byte[] cleartext) {
 		RijndaelCipher cipher = new RijndaelCipher(); 
-		cipher.init(this.key, this.key.length, (short) 1);
+		cipher.init(this.key, this.key.length, BlockCipher.FLAG_ENCRYPT);
 		byte[] result = new byte[BLOCK_SIZE];
 		GhashMac mac = new GhashMac(cipher);
 		mac.reset();

@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import java.util.Vector;
 
 import sec.EaxEnvelope;
+import unnamed.BlockCipher;
 import unnamed.ByteUtils2;
 import unnamed.CipherContext;
 import unnamed.CipherUtil;
@@ -228,7 +229,7 @@ public class GerenciadorConfig {
 			byte[] bEntrada = KeyedCipher.toMarkedBytes(codigo.prefix);
 			
 			RijndaelCipher cifra = new RijndaelCipher();
-			cifra.init(cifrador.key, cifrador.key.length, (short) 1);
+			cifra.init(cifrador.key, cifrador.key.length, BlockCipher.FLAG_ENCRYPT);
 			
 			byte[] sufixo = new byte[16];
 			GhashMac autenticador = new GhashMac(cifra);
