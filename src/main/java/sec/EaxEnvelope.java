@@ -92,7 +92,7 @@ public final class EaxEnvelope {
         // Create the new one-time use encryption key 
         // from the seed
         // // // // // // // // // // // // // // // //
-        ac.init(key, key.length, (short) 1);
+        ac.init(key, key.length, BlockCipher.FLAG_PREPARE_ENCRYPT);
         // The per-message key is a CMAC over the seed under the user key. The same key and seed
         // always give the same encryption key, so the nonce must not repeat under it.
         Cmac cmac = new Cmac(ac);
@@ -173,7 +173,7 @@ public final class EaxEnvelope {
         // Create the one-time user use decryption key from
         // the given seed.
         // // // // // // // // // // // // // // // // // //
-        ac.init(key, key.length, (short) 1);
+        ac.init(key, key.length, BlockCipher.FLAG_PREPARE_ENCRYPT);
         Cmac cmac = new Cmac(ac);
         cmac.reset();
         cmac.update(seed, SEED_LENGTH);
@@ -252,7 +252,7 @@ public final class EaxEnvelope {
         // Create the new one-time use encryption key 
         // from the seed
         // // // // // // // // // // // // // // // //
-        ac.init(key, key.length, (short) 1);
+        ac.init(key, key.length, BlockCipher.FLAG_PREPARE_ENCRYPT);
         Cmac cmac = new Cmac(ac);
         cmac.reset();
         cmac.update(seed, seed.length);

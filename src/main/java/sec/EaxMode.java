@@ -353,7 +353,7 @@ public final class EaxMode {
         // Initiate the BlockCipher instance
         // with the received key parameter.
         //----------
-        this.cipher.init(key, key.length << 3, (short) 1);
+        this.cipher.init(key, key.length << 3, BlockCipher.FLAG_PREPARE_ENCRYPT);
 
         // All three CMACs and the CTR stream share one cipher object. Re-keying that object
         // anywhere changes all of them.

@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 import sec.AesCipher;
+import sec.BlockCipher;
 import sec.EaxMode;
 import sec.Cmac;
 import sec.DigestState;
@@ -126,7 +127,7 @@ public class GetUniqueHttp implements UniqueProvider {
                 AesCipher aesCiph = new AesCipher();
                 EaxMode eax = new EaxMode();
 
-                aesCiph.init(derive, derive.length, (short) 2);
+                aesCiph.init(derive, derive.length, BlockCipher.FLAG_PREPARE_DECRYPT);
                 Cmac cmac = new Cmac(aesCiph);
                 cmac.reset();
                 cmac.update(ks, 96);
