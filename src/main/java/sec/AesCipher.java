@@ -239,37 +239,37 @@ public final class AesCipher implements BlockCipher {
 	  * Expand a user-supplied key material into the key schedules.
 	  * @param k
 	  *            The 128/192/256-bit user-key to use.
-	  * @param blockSize
+	  * @param keySize
 	  *            The key size, in bytes (16, 24, 32) or in bits
 	  *            (128, 192, 256).
-	  * @param encrypt
+	  * @param flags
 	  *            Which of the encKeys and decKeys arrays to build
 	  */
 	@Override
-	public final void init(final byte k[], int blockSize, short encrypt)
+	public final void init(final byte k[], int keySize, short flags)
 			throws RuntimeException {
-		switch (blockSize) {
+		switch (keySize) {
 		case 16:
 		case 24:
 		case 32:
-			blockSize <<= 3;
+			keySize <<= 3;
 			break;
 		case 128:
 		case 192:
 		case 256:
 			break;
 		default:
-			throw new RuntimeException("Invalid AES key size (" + blockSize + ")");
+			throw new RuntimeException("Invalid AES key size (" + keySize + ")");
 		}
 		resetState(  );
-		this.keyWords = blockSize >>> 5;
+		this.keyWords = keySize >>> 5;
 		this.rounds = keyWords + 6;
 		this.totalWords = (rounds + 1) * 4;
 		this.encKeys = new int[totalWords];
 		this.decKeys = new int[totalWords];
-		if ((encrypt & FLAG_PREPARE_BOTH) != 0) {
+		if ((flags & FLAG_PREPARE_BOTH) != 0) {
 			expandKey(k);
-			if ((encrypt & FLAG_PREPARE_DECRYPT) != 0) {
+			if ((flags & FLAG_PREPARE_DECRYPT) != 0) {
 				invertKeySchedule(  );
 			}
 		}
