@@ -26,11 +26,10 @@ public final class DragView extends View {
         float touchX = event.getX();
         float touchY = event.getY();
         switch (event.getAction()) {
-            // Cases 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downPoint = new PointF(event.getX(), event.getY());
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Only a release that never turned into a drag counts as a tap, and the tap uses
                 // the down point.
                 if (!this.dragging) {
@@ -39,11 +38,11 @@ public final class DragView extends View {
                 this.downPoint = null;
                 this.dragging = false;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.dragging) {
                     // A drag starts once a move passes 10 px on either axis; that first move does
                     // not pan.
-                    if (Math.abs(this.downPoint.x - touchX) > 10.0f || Math.abs(this.downPoint.y - touchY) > 10.0f) {
+                    if (Math.abs(this.downPoint.x - touchX) > DRAG_THRESHOLD || Math.abs(this.downPoint.y - touchY) > DRAG_THRESHOLD) {
                         this.dragging = true;
                         return true;
                     }
@@ -54,16 +53,14 @@ public final class DragView extends View {
                 // Resetting to the latest point makes each delta incremental.
                 this.downPoint.x = touchX;
                 this.downPoint.y = touchY;
-                TokenLayout panel = this.panel;
-                PointF offset = panel.offset;
-                offset.x = deltaX + offset.x;
-                panel.offset.y += deltaY;
-                panel.clampOffset();
-                panel.gridView.invalidate();
-                panel.labelView.invalidate();
+                this.panel.offset.x += deltaX;
+                this.panel.offset.y += deltaY;
+                this.panel.clampOffset();
+                this.panel.gridView.invalidate();
+                this.panel.labelView.invalidate();
                 return true;
-            case 3:
-                // MotionEvent ACTION_CANCEL ends the gesture without a tap.
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel ends the gesture without a tap.
                 this.downPoint = null;
                 this.dragging = false;
                 return true;
