@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -98,9 +99,9 @@ public final class LabelView extends View {
         Canvas canvas = new Canvas(this.bitmap);
         RectF frame = new RectF(0.0f, 0.0f, x1, maxHeight);
         Paint backgroundErase = new Paint();
-        backgroundErase.setColor(-1);
+        backgroundErase.setColor(Color.WHITE);
         canvas.drawRect(frame, backgroundErase);
-        Paint outlinePaint = new Paint(1);
+        Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         LinearGradient outerGradient = new LinearGradient(0.0f, 0.0f, x1, maxHeight, this.altGradientColors, gradientOffsets, Shader.TileMode.CLAMP);
         outlinePaint.setShader(outerGradient);
         canvas.drawRoundRect(frame, metrics.scale * 10.0f, 10.0f * metrics.scale, outlinePaint);
@@ -109,10 +110,10 @@ public final class LabelView extends View {
         // This leaves the top strip of the outer gradient visible as the header that holds the
         // label.
         RectF insetFrame = new RectF(2.0f * metrics.scale, (30.0f * metrics.scale) + verticalInset, x1 - (2.0f * metrics.scale), maxHeight - (2.0f * metrics.scale));
-        Paint innerFill = new Paint(1);
+        Paint innerFill = new Paint(Paint.ANTI_ALIAS_FLAG);
         innerFill.setShader(new LinearGradient(0.0f, 0.0f, x1, maxHeight, this.gradientColors, gradientOffsets, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(insetFrame, metrics.scale * 10.0f, 10.0f * metrics.scale, innerFill);
-        Paint textPaint = new Paint(1);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setARGB(255, 255, 255, 255);
         textPaint.setTextSize(16.0f * metrics.scale);
         textPaint.setTypeface(Typeface.MONOSPACE);

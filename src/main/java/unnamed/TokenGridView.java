@@ -56,7 +56,7 @@ public final class TokenGridView extends View {
                     cellDrawable.setBounds(origin.x, origin.y, origin.x + ((int) (100.0f * metrics.scale)), origin.y + ((int) (30.0f * metrics.scale)));
                     cellDrawable.draw(canvas);
                 }
-                Paint indexPaint = new Paint(1);
+                Paint indexPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 indexPaint.setARGB(255, 95, 95, 95);
                 indexPaint.setTextSize(20.0f * metrics.scale);
                 indexPaint.setTypeface(Typeface.MONOSPACE);
@@ -69,7 +69,7 @@ public final class TokenGridView extends View {
                     codeText = isSelected ? this.parent.generator.renderCode(i - 1) : MASK;
                 } catch (TokenException ignored) {
                 }
-                Paint codePaint = new Paint(1);
+                Paint codePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 codePaint.setARGB(255, 0, 0, 0);
                 codePaint.setTextSize(20.0f * metrics.scale);
                 codePaint.setTypeface(Typeface.MONOSPACE);
