@@ -208,8 +208,7 @@ public final class TokenLayout extends FrameLayout {
         this.listener = listener;
         // Scale is the display density, so base units behave like dp.
         this.metrics = new GridMetrics(context.getResources().getDisplayMetrics().density);
-        // -1 is MATCH_PARENT in both directions.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.offset = new PointF();
         // Child order sets z-order: the label first, the grid over it, and the DragView last so it
         // sits on top and receives touches.
