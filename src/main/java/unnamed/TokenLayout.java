@@ -46,25 +46,24 @@ public final class TokenLayout extends FrameLayout {
 
     // Selects the cell reached by moving xOffset columns and yOffset rows, wrapping around, and scrolls it to the center.
     private void centerOnCell(int i, int xOffset, int yOffset) {
-        GridMetrics metrics = this.metrics;
         // One column equals 10 indices in column-major numbering.
         int deltaFrames = yOffset + xOffset * 10;
         int frame = i + deltaFrames;
-        int classification = 70;
+        int cell = 70;
         // Moving back from 1 wraps to 70, and moving forward from 70 wraps to 1.
         if (i != 1 || deltaFrames >= 0) {
             if (i == 70 && deltaFrames > 0) {
-                classification = 1;
+                cell = 1;
             } else if (frame > 70) {
                 // For example, i=65, xOffset=1: frame 75 becomes 1-70+75 = 6.
-                classification = (xOffset / Math.abs(xOffset)) - 70 + frame;
+                cell = (xOffset / Math.abs(xOffset)) - 70 + frame;
             } else if (frame <= 0) {
-                classification = (xOffset / Math.abs(xOffset)) + 70 + frame;
+                cell = (xOffset / Math.abs(xOffset)) + 70 + frame;
             } else {
-                classification = frame;
+                cell = frame;
             }
         }
-        Point position = this.metrics.cellOrigin(classification);
+        Point position = this.metrics.cellOrigin(cell);
         // Places the cell's center at the view's center. At scale 1, width 400 and cell x 230:
         // 230+(100-400)/2 = 80, so the offset is -80 and the cell lands at 150..250 around 200.
         position.x = (int) (position.x + (this.metrics.scale * 100.0f - getWidth()) / 2.0f);
@@ -78,7 +77,7 @@ public final class TokenLayout extends FrameLayout {
         this.gridView.invalidate();
         this.labelView.invalidate();
         // The grid bitmap must be rebuilt after changing selected, or the old highlight stays.
-        this.gridView.selected = classification;
+        this.gridView.selected = cell;
         this.gridView.drawGrid();
         this.gridView.invalidate();
         this.labelView.invalidate();
@@ -183,12 +182,12 @@ public final class TokenLayout extends FrameLayout {
         float y = ty - metrics.scale * 10.0f - metrics.scale * 30.0f;
         float rowHeight = metrics.scale * 30.0f;
         int row = (int) Math.floor(y / (metrics.scale * 10.0f + rowHeight));
-        int classification = -1;
+        int cell = -1;
         if (row < 10 && row >= 0 && col < 7 && col >= 0) {
-            classification = (col * 10) + row + 1;
+            cell = (col * 10) + row + 1;
         }
         // A miss stores -1, so the redraw highlights no cell and shows every code masked.
-        this.gridView.selected = classification;
+        this.gridView.selected = cell;
         this.gridView.drawGrid();
         this.gridView.invalidate();
         this.labelView.invalidate();
