@@ -39,17 +39,17 @@ public final class GridMetrics {
         int result = i + deltaFrames;
         if (i == 1 && deltaFrames < 0) {
             result = CELL_COUNT;
-        } else if (i == 70 && deltaFrames > 0) {
+        } else if (i == CELL_COUNT && deltaFrames > 0) {
             result = 1;
         } else if (result > CELL_COUNT || result <= 0) {
             if (result > CELL_COUNT) {
                 // Wraps past the end into the first column one row further on. For example, i=65,
                 // step=1: 75 becomes 1-70+65+10 = 6.
-                result = (step / Math.abs(step)) - 70 + i + deltaFrames;
+                result = (step / Math.abs(step)) - CELL_COUNT + i + deltaFrames;
             } else if (result <= 0) {
                 // Wraps below 1 into the last column one row earlier. For example, i=5, step=-1:
                 // -5 becomes -5+70-1 = 64.
-                result = i + deltaFrames + 70 + (step / Math.abs(step));
+                result = i + deltaFrames + CELL_COUNT + (step / Math.abs(step));
             }
         }
         return result;
@@ -64,9 +64,9 @@ public final class GridMetrics {
         int x = (int) ((touchX - padding()) / (cellWidth() + padding()));
         int y = (int) ((touchY - padding() - cellHeight()) / (cellHeight() + padding()));
         int c = -1;
-        if (y < 10 && y >= 0 && x < 7 && x >= 0) {
+        if (y < ROWS && y >= 0 && x < COLUMNS && x >= 0) {
             // Column-major numbering, so x=2, y=3 gives cell 24.
-            c = (x * 10) + y + 1;
+            c = (x * ROWS) + y + 1;
         }
         return c;
     }
@@ -143,11 +143,11 @@ public final class GridMetrics {
 
     public final Point cellOrigin(int cellIndex) {
         // Returns null for anything outside 1..70.
-        if (cellIndex > 70 || cellIndex <= 0) {
+        if (cellIndex > CELL_COUNT || cellIndex <= 0) {
             return null;
         }
-        int column = (cellIndex - 1) / 10;
-        int row = (cellIndex - 1) % 10;
+        int column = (cellIndex - 1) / ROWS;
+        int row = (cellIndex - 1) % ROWS;
         // For cell 24 at scale 1, this gives column 2, row 3 and origin (230, 160). The first row
         // starts one row-pitch down, below the header.
         return new Point((int) ((((float) column) * (cellWidth() + padding())) + (10.0f * this.scale)), (int) ((((float) row) * (cellHeight() + padding())) + (cellHeight() + padding())));

@@ -47,7 +47,7 @@ public final class TokenGridView extends View {
         GridMetrics metrics = this.parent.metrics;
         Bitmap canvasBitmap = Bitmap.createBitmap((int) (metrics.scale * 780.0f), (int) (metrics.scale * 440.0f), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(canvasBitmap);
-        for (int i = 1; i <= 70; i++) {
+        for (int i = 1; i <= GridMetrics.CELL_COUNT; i++) {
             boolean isSelected = i == this.selected;
             Drawable cellDrawable = pickDrawable(isSelected);
             Point origin = metrics.cellOrigin(i);

@@ -47,18 +47,18 @@ public final class TokenLayout extends FrameLayout {
     // Selects the cell reached by moving xOffset columns and yOffset rows, wrapping around, and scrolls it to the center.
     private void centerOnCell(int i, int xOffset, int yOffset) {
         // One column equals 10 indices in column-major numbering.
-        int deltaFrames = yOffset + xOffset * 10;
+        int deltaFrames = yOffset + xOffset * GridMetrics.ROWS;
         int frame = i + deltaFrames;
-        int cell = 70;
+        int cell = GridMetrics.CELL_COUNT;
         // Moving back from 1 wraps to 70, and moving forward from 70 wraps to 1.
         if (i != 1 || deltaFrames >= 0) {
-            if (i == 70 && deltaFrames > 0) {
+            if (i == GridMetrics.CELL_COUNT && deltaFrames > 0) {
                 cell = 1;
-            } else if (frame > 70) {
+            } else if (frame > GridMetrics.CELL_COUNT) {
                 // For example, i=65, xOffset=1: frame 75 becomes 1-70+75 = 6.
-                cell = (xOffset / Math.abs(xOffset)) - 70 + frame;
+                cell = (xOffset / Math.abs(xOffset)) - GridMetrics.CELL_COUNT + frame;
             } else if (frame <= 0) {
-                cell = (xOffset / Math.abs(xOffset)) + 70 + frame;
+                cell = (xOffset / Math.abs(xOffset)) + GridMetrics.CELL_COUNT + frame;
             } else {
                 cell = frame;
             }
@@ -183,8 +183,8 @@ public final class TokenLayout extends FrameLayout {
         float rowHeight = metrics.scale * 30.0f;
         int row = (int) Math.floor(y / (metrics.scale * 10.0f + rowHeight));
         int cell = -1;
-        if (row < 10 && row >= 0 && col < 7 && col >= 0) {
-            cell = (col * 10) + row + 1;
+        if (row < GridMetrics.ROWS && row >= 0 && col < GridMetrics.COLUMNS && col >= 0) {
+            cell = (col * GridMetrics.ROWS) + row + 1;
         }
         // A miss stores -1, so the redraw highlights no cell and shows every code masked.
         this.gridView.selected = cell;
