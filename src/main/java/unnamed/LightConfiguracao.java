@@ -54,16 +54,16 @@ public final class LightConfiguracao extends Configuracao {
         final ByteReader reader = new ByteReader(bytes);
         final boolean flag = reader.readBoolean();
         final short contadorChave = reader.readShort();
-        final byte[] chave2 = reader.readBytes(32);
-        chaveParcial = new CipherContext(chave2, contadorChave, flag);
+        final byte[] partialKey = reader.readBytes(32);
+        chaveParcial = new CipherContext(partialKey, contadorChave, flag);
         final boolean fullFlag = reader.readBoolean();
         final short counter = reader.readShort();
-        final byte[] chave = reader.readBytes(160);
+        final byte[] schedule = reader.readBytes(160);
         if (fullFlag) {
             this.chave = new CipherContext();
             this.chave.counter = counter;
             this.chave.flag = fullFlag;
-            this.chave.setSchedule(chave);
+            this.chave.setSchedule(schedule);
         } /* keep the null otherwise... */
         numSerie = reader.readLong();
         contador = reader.readInt();
@@ -94,8 +94,8 @@ public final class LightConfiguracao extends Configuracao {
         final ByteReader reader = new ByteReader(bytes);
         final boolean flag = reader.readBoolean();
         final short counter = reader.readShort();
-        final byte[] chave = reader.readBytes(32);
-        chaveParcial = new CipherContext(chave, counter, flag);
+        final byte[] partialKey = reader.readBytes(32);
+        chaveParcial = new CipherContext(partialKey, counter, flag);
         numSerie = reader.readLong();
         tokens = new TokensHabilitados(reader.readByte());
         parametrosInterface = reader.readInt();
