@@ -80,7 +80,7 @@ public final class ProfileStore {
         profile.idPersistencia = null;
         profile.ressinc = null;
         if (profile.configuracao != null) {
-            profile.configuracao.setChave((CipherContext) null);
+            profile.configuracao.setChave(null);
             profile.configuracao.limpaChaveParcial();
             profile.configuracao.setAjusteTemporal(0L);
             profile.configuracao.setAjusteTemporalInicializado(false);
@@ -109,7 +109,7 @@ public final class ProfileStore {
                         .decrypt(""));
             }
             keysById.put(cargaRealizada.getId(), chaveAtual);
-            cargaRealizada.getConfiguracao().setChave((CipherContext) null);
+            cargaRealizada.getConfiguracao().setChave(null);
             profilesById.put(cargaRealizada.getId(), perfil);
             profilesByName.put(perfil.getNome(), perfil);
         }

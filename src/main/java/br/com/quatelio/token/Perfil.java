@@ -2,7 +2,6 @@ package br.com.quatelio.token;
 
 import java.util.Locale;
 
-import unnamed.CipherContext;
 import unnamed.IdNamePair;
 
 /**
@@ -45,7 +44,7 @@ public class Perfil implements Comparable {
 		this.idPersistencia = null;
 		this.ressinc = null;
 		if (this.configuracao != null) {
-			this.configuracao.setChave((CipherContext) null);
+			this.configuracao.setChave(null);
 			this.configuracao.limpaChaveParcial();
 			this.configuracao.setAjusteTemporal(0);
 			this.configuracao.setAjusteTemporalInicializado(false);
