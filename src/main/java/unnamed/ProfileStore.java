@@ -29,8 +29,7 @@ public final class ProfileStore {
     }
 
     private Perfil profileByName(final String name) {
-        final Perfil retorno = (Perfil) profilesByName.get(name);
-        return retorno;
+        return (Perfil) profilesByName.get(name);
     }
 
     private Enumeration profileElements() {
@@ -41,22 +40,22 @@ public final class ProfileStore {
      * Insere o perfil informado, em ordem, entre as primeiras posicao entradas
      * do vetor, deslocando uma posição adiante os perfis maiores que ele.
      */
-    private static void insertSorted(final Perfil variavel,
+    private static void insertSorted(final Perfil perfil,
                                      final Perfil[] array, final int posicao) {
         if (array.length < (posicao + 1)) {
             throw new IllegalArgumentException(CipherUtil
                     .decrypt(""));
         }
         for (int i = 0; i < posicao; i++) {
-            if (variavel.compareTo(array[i]) < 0) {
+            if (perfil.compareTo(array[i]) < 0) {
                 for (int j = posicao - 1; j >= i; j--) {
                     array[j + 1] = array[j];
                 }
-                array[i] = variavel;
+                array[i] = perfil;
                 return;
             }
         }
-        array[posicao] = variavel;
+        array[posicao] = perfil;
     }
 
     private boolean isNameFree(final String name) {
@@ -90,8 +89,7 @@ public final class ProfileStore {
     }
 
     public final CipherContext keyFor(final Long id) {
-        final CipherContext retorno = (CipherContext) keysById.get(id);
-        return retorno;
+        return (CipherContext) keysById.get(id);
     }
 
     public final void loadProfiles() throws IOException, NullPointerException {
