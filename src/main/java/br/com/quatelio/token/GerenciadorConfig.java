@@ -116,15 +116,15 @@ public class GerenciadorConfig {
 	
 	//cifra a chave com a chave derivada do PIN
 	private static boolean cifraChave(CipherContext chave, byte[] derivativa) {
-		byte[] key = new byte[96];
+		byte[] seed = new byte[96];
 		byte[] iv = new byte[16];
 		
 		SecureRandom rand = new SecureRandom();
-		rand.nextBytes(key);
+		rand.nextBytes(seed);
 		rand.nextBytes(iv);
 		
 		byte[] saida = new byte[160];
-		EaxEnvelope.sealMessage(chave.getKey(), saida, derivativa, key, iv);
+		EaxEnvelope.sealMessage(chave.getKey(), saida, derivativa, seed, iv);
 		chave.setSchedule(saida);
 		
 		return true;
@@ -156,12 +156,12 @@ public class GerenciadorConfig {
 	}
 	
 	//decifra a chave com a chave derivada do PIN
-	private static boolean decifraChave(CipherContext chave, byte[] saida) {
+	private static boolean decifraChave(CipherContext chave, byte[] chaveDoPin) {
 		boolean ok = false;
 		
-		byte[] entrada = new byte[32];
-		if (EaxEnvelope.open(chave.getSchedule(), entrada, saida)) {
-			chave.setKey(entrada);
+		byte[] chaveEmClaro = new byte[32];
+		if (EaxEnvelope.open(chave.getSchedule(), chaveEmClaro, chaveDoPin)) {
+			chave.setKey(chaveEmClaro);
 			ok = true;
 		}
 		
@@ -424,12 +424,12 @@ public class GerenciadorConfig {
 				perfil.getConfiguracao().setChave(chaveAtual);
 				
 				CipherContext chave = perfil.getConfiguracao().getChave();
-				byte[] saida = derivaChaveDoPin(pin);
-				byte[] entrada = new byte[32];
+				byte[] chaveDoPin = derivaChaveDoPin(pin);
+				byte[] chaveEmClaro = new byte[32];
 				
 				boolean ok = false;
-				if (EaxEnvelope.open(chave.getSchedule(), entrada, saida)) {
-					chave.setKey(entrada);
+				if (EaxEnvelope.open(chave.getSchedule(), chaveEmClaro, chaveDoPin)) {
+					chave.setKey(chaveEmClaro);
 					ok = true;
 				}
 				
