@@ -348,7 +348,7 @@ public class GerenciadorConfig {
 		}
 		perfis = new Perfil[tmp.size()];
 		for (int i = 0; i < tmp.size(); i++) {
-			perfis[i] = (Perfil) tmp.elementAt(i);
+			perfis[i] = tmp.elementAt(i);
 		}
 		return perfis;
 	}
