@@ -76,15 +76,15 @@ public class PersistenciaDB implements Persistencia {
 		final byte[] configuracaoEmBytes = perfil.getConfiguracao().byteData();
 
 		// Encripta os dados.
-		final byte[] iv = new byte[16];
-		// The first 16 bytes of chaveDados become the iv, so the key must be at least 16 bytes
-		// long.
-		System.arraycopy(chaveDados, 0, iv, 0, 16);
+		final byte[] chave = new byte[16];
+		// The first 16 bytes of chaveDados become the envelope key, so chaveDados must be at least
+		// 16 bytes long.
+		System.arraycopy(chaveDados, 0, chave, 0, 16);
 		// The output is 128 bytes longer than the input. carregar subtracts the same 128, so both
 		// sizes must change together.
 		final byte[] configuracaoCriptografada = new byte[configuracaoEmBytes.length + 128];
 		EaxEnvelope.sealMessage(configuracaoEmBytes,
-				configuracaoCriptografada, iv, SecureRandomUtil.randomBytes(96),
+				configuracaoCriptografada, chave, SecureRandomUtil.randomBytes(96),
 				SecureRandomUtil.randomBytes(16));
 
 		// Cria os valores para a insercao/atualizacao.
@@ -95,14 +95,14 @@ public class PersistenciaDB implements Persistencia {
 		// Verifica se deve inserir ou atualizar.
 		Long idPersistencia = perfil.getIdPersistencia();
 		// A non-null id selects update; a null id selects insert.
-		final boolean inserir = idPersistencia != null;
+		final boolean atualizar = idPersistencia != null;
 
 		// Abre e salva o perfil.
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		db.beginTransaction();
 		try {
-			if (inserir) {
+			if (atualizar) {
 				final int rowsUpdated = db.update(TABLE_NAME, values, "_id=?", new String[]
 						{ idPersistencia.toString() });
 				// If no row has this id, the transaction still commits and success is false.
@@ -152,11 +152,11 @@ public class PersistenciaDB implements Persistencia {
 				break;
 			}
 			// Descriptografa.
-			final byte[] iv = new byte[16];
-			System.arraycopy(chaveDados, 0, iv, 0, 16);
+			final byte[] chave = new byte[16];
+			System.arraycopy(chaveDados, 0, chave, 0, 16);
 			final byte[] dadosDescriptografado = new byte[dadosEncriptados.length - 128];
 			if (EaxEnvelope.open(dadosEncriptados, dadosDescriptografado,
-					iv)) {
+					chave)) {
 				// After a schema version change the bytes are read as FullConfiguracao, otherwise
 				// as LightConfiguracao.
 				data = upgraded ? new FullConfiguracao(dadosDescriptografado) : new LightConfiguracao(dadosDescriptografado, false);
