@@ -23,7 +23,7 @@ public class DeviceInfoAndroid implements DeviceInfo {
 	private byte[] uniqueId = new byte[20]; //20 bytes - SHA1
 	private byte[] bssid = new byte[6]; //6 bytes
 	private byte[] rssi = new byte[1]; //1 bytes
-	private byte[] gpsOrWifi = new byte[7 * (bssid.length + rssi.length)]; //49 bytes
+	private byte[] gpsOrWifi = new byte[NS_MAX * (bssid.length + rssi.length)]; //49 bytes
 	
 	public DeviceInfoAndroid(Context context) {
 		byte[] tempModel = android.os.Build.MODEL.getBytes();
@@ -51,7 +51,7 @@ public class DeviceInfoAndroid implements DeviceInfo {
 	    System.arraycopy(dataOsVersion, 0, osVersion, 0, osVersion.length);
 	    System.arraycopy(dataUniqueId, 0, uniqueId, 0, uniqueId.length);
 	    
-	    if (Build.VERSION.SDK_INT < 23){
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 	    	gpsOuWifiIsEnabled = true;
 	    }
 	    else{

@@ -23,8 +23,7 @@ public class MobileIdStore implements PersistenceProvider {
 	 */
 	public MobileIdStore(Context context) {
 		this.context = context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = this.context.getSharedPreferences(prefsName, 0);
+		preferences = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	@Override
