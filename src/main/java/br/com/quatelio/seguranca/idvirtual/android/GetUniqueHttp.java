@@ -90,13 +90,13 @@ public class GetUniqueHttp implements UniqueProvider {
         if (response == null) {
             return null;
         } else {
-            DataReader read = new DataReader(response);
+            DataReader reader = new DataReader(response);
             byte[] nonceApp = new byte[32];
-            read.read(nonceApp);
-            byte[] aux = new byte[read.available()];
-            read.read(aux);
+            reader.read(nonceApp);
+            byte[] sealed = new byte[reader.available()];
+            reader.read(sealed);
 
-            read.close();
+            reader.close();
 
             DigestState state = session;
             state.output = new byte[32];
@@ -105,40 +105,40 @@ public class GetUniqueHttp implements UniqueProvider {
             byte[] k = state.output;
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(k, 0, k.length);
-            byte[] derive = new byte[md5.getDigestLength()];
-            md5.digest(derive, 0, derive.length);
+            byte[] derivedKey = new byte[md5.getDigestLength()];
+            md5.digest(derivedKey, 0, derivedKey.length);
 
-            if (aux.length - 16 * 8 <= 0) {
-                throw new RuntimeException("Input too short: " + aux.length);
+            if (sealed.length - 16 * 8 <= 0) {
+                throw new RuntimeException("Input too short: " + sealed.length);
             }
             else {
-                byte[] resul = new byte[aux.length - 16 * 8];
-                byte[] ks = new byte[96];
+                byte[] message = new byte[sealed.length - 16 * 8];
+                byte[] seed = new byte[96];
                 byte[] nonce = new byte[16];
                 byte[] tag = new byte[16];
-                byte[] iv = new byte[16];
-                byte[] input = new byte[aux.length - 16 * 8];
+                byte[] encryptionKey = new byte[16];
+                byte[] ciphertext = new byte[sealed.length - 16 * 8];
 
-                System.arraycopy(aux, 0, ks, 0, 96);
-                System.arraycopy(aux, 96, nonce, 0, 16);
-                System.arraycopy(aux, 96 + 16, tag, 0, 16);
-                System.arraycopy(aux, 96 + 16 + 16, input, 0, input.length);
+                System.arraycopy(sealed, 0, seed, 0, 96);
+                System.arraycopy(sealed, 96, nonce, 0, 16);
+                System.arraycopy(sealed, 96 + 16, tag, 0, 16);
+                System.arraycopy(sealed, 96 + 16 + 16, ciphertext, 0, ciphertext.length);
 
                 AesCipher aesCiph = new AesCipher();
                 EaxMode eax = new EaxMode();
 
-                aesCiph.init(derive, derive.length, BlockCipher.FLAG_PREPARE_DECRYPT);
+                aesCiph.init(derivedKey, derivedKey.length, BlockCipher.FLAG_PREPARE_DECRYPT);
                 Cmac cmac = new Cmac(aesCiph);
                 cmac.reset();
-                cmac.update(ks, 96);
-                cmac.getMac(iv, 16);
+                cmac.update(seed, 96);
+                cmac.getMac(encryptionKey, 16);
 
-                eax.init(iv, aesCiph);
-                if (!eax.decrypt(nonce, input, input.length, tag, resul)){
-                    resul = null;
+                eax.init(encryptionKey, aesCiph);
+                if (!eax.decrypt(nonce, ciphertext, ciphertext.length, tag, message)){
+                    message = null;
                 }
 
-                return resul;
+                return message;
             }
         }
     }
