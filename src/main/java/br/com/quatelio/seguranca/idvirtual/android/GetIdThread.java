@@ -9,9 +9,9 @@ public class GetIdThread implements Runnable {
 	private GeneratorCallback callback;
 	private boolean started = false;
 
-	public GetIdThread (MobileIdGenerator genenerator, GeneratorCallback generatorCallback) {
+	public GetIdThread (MobileIdGenerator generator, GeneratorCallback generatorCallback) {
 
-		this.generator = genenerator;
+		this.generator = generator;
 		this.callback = generatorCallback;
 
 	}
