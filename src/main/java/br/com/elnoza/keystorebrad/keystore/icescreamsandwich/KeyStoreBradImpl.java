@@ -174,8 +174,8 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
         boolean result = false;
         FileOutputStream fos = null;
         try {
-            // Mode 0 is private and replaces the whole file with the current store.
-            fos = mContext.openFileOutput(KEY_BRAD_KEY_STORE, 0);
+            // MODE_PRIVATE replaces the whole file with the current store.
+            fos = mContext.openFileOutput(KEY_BRAD_KEY_STORE, Context.MODE_PRIVATE);
             mKeyStore.store(fos, null);
 
         } catch (IOException e) {
@@ -249,8 +249,8 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
      */
     private boolean isSigningKey(String tokenKey) throws KeyStoreException {
         if(loadKeyStore()) {
-            return mKeyStore.containsAlias(KeyStoreBrad.KEY_BRAD_KEY_STORE + "_PUBLIC") &&
-                mKeyStore.containsAlias(KeyStoreBrad.KEY_BRAD_KEY_STORE + "_PRIVATE");
+            return mKeyStore.containsAlias(KEY_PUBLIC) &&
+                mKeyStore.containsAlias(KEY_PRIVATE);
         }else{
             return false;
         }
