@@ -121,15 +121,15 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
         byte[] keyBytes = null;
         // Same empty password that saveSecreteKey writes with.
         KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(new char[0]);
-        javax.crypto.spec.SecretKeySpec av;
+        javax.crypto.spec.SecretKeySpec keySpec;
         KeyStore.SecretKeyEntry secretKeyEntry =
                 (KeyStore.SecretKeyEntry) mKeyStore.getEntry(keyName, pp);
         if (secretKeyEntry != null) {
-            av = (javax.crypto.spec.SecretKeySpec)
+            keySpec = (javax.crypto.spec.SecretKeySpec)
                     secretKeyEntry.getSecretKey();
             // The entry holds Base64 text (see saveSecreteKey), so decoding yields the DER key
             // bytes.
-            keyBytes = Base64.decode(av.getEncoded(), Base64.DEFAULT);
+            keyBytes = Base64.decode(keySpec.getEncoded(), Base64.DEFAULT);
         } else
             Log.e(TAG, "Failed to read keystore entry " + keyName);
         return keyBytes;
@@ -227,12 +227,12 @@ public class KeyStoreBradImpl implements KeyStoreBrad {
     private void saveSecreteKey(String keyName, Key rsaKey)
             throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
 
-        String ePrivate = Base64.encodeToString(rsaKey.getEncoded(),
+        String encodedKey = Base64.encodeToString(rsaKey.getEncoded(),
                 Base64.DEFAULT);
 
         // Storing the key as a secret-key entry avoids needing a certificate chain. The algorithm
         // label is only carried along.
-        SecretKeySpec signingKey = new SecretKeySpec(ePrivate.getBytes(),
+        SecretKeySpec signingKey = new SecretKeySpec(encodedKey.getBytes(),
                 TYPE_RSA);
         KeyStore.SecretKeyEntry sEntry = new KeyStore.SecretKeyEntry(
                 signingKey);
