@@ -30,7 +30,7 @@ public interface KeyStoreBrad {
     void createKeys(Context context, String alias) throws NoSuchProviderException,
             InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeySpecException, CertificateException, KeyStoreException, IOException;
 
-    String encrypt(String public_key, String plainText);
+    String encrypt(String alias, String plainText);
 
     String decrypt(String key_alias, String decrypt_text);
 }
