@@ -112,13 +112,13 @@ public class ByteUtils {
 		final DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeInt(value);
 
-		final byte[] le = baos.toByteArray();
-		final byte[] be = new byte[4];
+		final byte[] bigEndian = baos.toByteArray();
+		final byte[] littleEndian = new byte[4];
 		for (int i = 0; i < 4; i++) {
-			be[i] = le[le.length - (i + 1)];
+			littleEndian[i] = bigEndian[bigEndian.length - (i + 1)];
 		}
 
-		return be;
+		return littleEndian;
 	}
 
 	/**
