@@ -63,20 +63,20 @@ public class ByteUtils {
 
 	/**
 	 * copyMSB
-	 * @param block - Referencia do array de byte de origem
-	 * @param block1 - Referencia do array de byte de destino
+	 * @param source - Referencia do array de byte de origem
+	 * @param dest - Referencia do array de byte de destino
 	 * @return Array de byte de destino
 	 */
-	public static byte[] copyMSB(final byte[] block, final byte[] block1) {
-		// Right-aligns block into block1, so {1,2} into a 4-byte array gives {0,0,1,2}. A longer
-		// block loses its leading bytes. block1 is modified and returned.
-		for (int x = block.length - 1, y = block1.length - 1; x >= 0 && y >= 0; x--, y--) {
-			block1[y] = block[x];
+	public static byte[] copyMSB(final byte[] source, final byte[] dest) {
+		// Right-aligns source into dest, so {1,2} into a 4-byte array gives {0,0,1,2}. A longer
+		// source loses its leading bytes. dest is modified and returned.
+		for (int x = source.length - 1, y = dest.length - 1; x >= 0 && y >= 0; x--, y--) {
+			dest[y] = source[x];
 		}
-		for (int i = block1.length - block.length - 1; i >= 0; i--) {
-			block1[i] = 0;
+		for (int i = dest.length - source.length - 1; i >= 0; i--) {
+			dest[i] = 0;
 		}
-		return block1;
+		return dest;
 	}
 
 	/**
@@ -86,10 +86,10 @@ public class ByteUtils {
 	public static void fill(final byte[] block) {
 		// Builds a new generator on every call, also fed with the current time.
 		final byte[] seed = new byte[4];
-		final SCPSecureRandom	   random_ = new SCPSecureRandom();
-		random_.addSeedMaterial(System.currentTimeMillis ());
-		random_.nextBytes(seed);
-		random_.nextBytes(block);
+		final SCPSecureRandom	   random = new SCPSecureRandom();
+		random.addSeedMaterial(System.currentTimeMillis ());
+		random.nextBytes(seed);
+		random.nextBytes(block);
 	}
 
 	public static void fill(final byte[] block, final byte value) {
@@ -251,37 +251,37 @@ public class ByteUtils {
 	/**
 	 * atualizacao para conversao Hexa para array de bytes
 	 *
-	 * @param r
+	 * @param hex
 	 * @return byte[]
 	 */
-	public static byte []hexToByteArray(final String r)
+	public static byte []hexToByteArray(final String hex)
 	{
 		// An odd-length string gets a leading '0', so "abc" gives {0x0a, (byte)0xbc}. Invalid
 		// characters count as 0.
-		String v = null;
-		int x = r.length();
+		String padded = null;
+		int x = hex.length();
 
 		if (x%2!=0)
 		{
-			v = new String("0"+r);
+			padded = new String("0"+hex);
 			x++;
 		}
 		else
 		{
-			v = new String(r);
+			padded = new String(hex);
 		}
-		final byte []p = new byte[x/2];
+		final byte []bytes = new byte[x/2];
 		byte bl;
 		byte br;
 		char cl;
 		char cr;
 		for (int i = 0; i < x; i+=2) {
-			cl = v.charAt(i); cr = v.charAt(i+1);
+			cl = padded.charAt(i); cr = padded.charAt(i+1);
 			br = byteFromHex(cr);
 			bl = byteFromHex(cl);
-			p[i/2]= (byte) ((bl<<4) + br);
+			bytes[i/2]= (byte) ((bl<<4) + br);
 		}
-		return p;
+		return bytes;
 	}
 
 	public static boolean isZeroArray(final byte[] block) {
@@ -331,10 +331,10 @@ public class ByteUtils {
 	public static byte[] random(final int sizeKey) {
 		final byte[] value = new byte[sizeKey];
 		final byte[] seed = new byte[4];
-		final SCPSecureRandom	   random_ = new SCPSecureRandom();
-		random_.addSeedMaterial	(System.currentTimeMillis ());
-		random_.nextBytes		(seed);
-		random_.nextBytes		(value);
+		final SCPSecureRandom	   random = new SCPSecureRandom();
+		random.addSeedMaterial	(System.currentTimeMillis ());
+		random.nextBytes		(seed);
+		random.nextBytes		(value);
 		return value;
 	}
 
@@ -342,18 +342,18 @@ public class ByteUtils {
 	 * Writes the first four ints big-endian into the first 16 bytes of block; set4ints does the
 	 * reverse.
 	 */
-	public static void set16bytes(final int[] _Value, final byte[] block) {
-		setIntValue(block, 0, _Value[0]);
-		setIntValue(block, 4, _Value[1]);
-		setIntValue(block, 8, _Value[2]);
-		setIntValue(block, 12, _Value[3]);
+	public static void set16bytes(final int[] ints, final byte[] block) {
+		setIntValue(block, 0, ints[0]);
+		setIntValue(block, 4, ints[1]);
+		setIntValue(block, 8, ints[2]);
+		setIntValue(block, 12, ints[3]);
 	}
 
-	public static void set4ints(final byte[] block, final int adr[]) {
-		adr[0] = getIntValue(block, 0);
-		adr[1] = getIntValue(block, 4);
-		adr[2] = getIntValue(block, 8);
-		adr[3] = getIntValue(block, 12);
+	public static void set4ints(final byte[] block, final int ints[]) {
+		ints[0] = getIntValue(block, 0);
+		ints[1] = getIntValue(block, 4);
+		ints[2] = getIntValue(block, 8);
+		ints[3] = getIntValue(block, 12);
 	}
 
 	/**
