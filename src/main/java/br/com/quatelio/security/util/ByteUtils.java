@@ -13,16 +13,16 @@ public class ByteUtils {
     static public byte[] EBCDIC = new byte[]{-16, -15, -14, -13, -12, -11, -10, -9, -8, -7};
 
 	public static  byte [] copyMSB (byte []source, byte [] dest){
-		int aux1 = source.length -1, aux2 = dest.length -1;
+		int sourceIndex = source.length -1, destIndex = dest.length -1;
 
-	 while (aux1 >= 0 && aux2 >= 0){
-	      dest[aux2] = source[aux1];
-	      aux1-- ;
-	      aux2-- ;
+	 while (sourceIndex >= 0 && destIndex >= 0){
+	      dest[destIndex] = source[sourceIndex];
+	      sourceIndex-- ;
+	      destIndex-- ;
 	    }
 
-	  while ( aux2 >= 0)
-			dest[aux2--] = 0;
+	  while ( destIndex >= 0)
+			dest[destIndex--] = 0;
 
 	return dest;
 	}
@@ -31,22 +31,22 @@ public class ByteUtils {
 
     static public byte [] shift (byte [] buf, int offset){
 		byte[] dest = new byte[buf.length];
-		int bko = offset % 8;
-		int bb = offset/8;
+		int bitShift = offset % 8;
+		int byteShift = offset/8;
 
 		if (offset > 0){
-			for (int t = (buf.length-1); (t-bb)>=0; t--) {
-				dest[t] =  (byte) ((buf[t-bb]& 0XFF ) >>> bko);
-				if ((t-bb) > 0)
-					dest[t] |= (byte) (buf[t-bb-1] << (8 - bko));
+			for (int t = (buf.length-1); (t-byteShift)>=0; t--) {
+				dest[t] =  (byte) ((buf[t-byteShift]& 0XFF ) >>> bitShift);
+				if ((t-byteShift) > 0)
+					dest[t] |= (byte) (buf[t-byteShift-1] << (8 - bitShift));
 			}
 		}else {
-			bko = -bko;
-			bb = -bb;
-			for (int t=0; (t+bb)<buf.length; t++) {
-				dest[t] =  (byte) (buf[t+bb] << bko);
-				if ((t+bb+1) < buf.length)
-					dest[t] |= (byte) (((short)buf[t+bb+1] & 0XFF) >>> (8 - bko));
+			bitShift = -bitShift;
+			byteShift = -byteShift;
+			for (int t=0; (t+byteShift)<buf.length; t++) {
+				dest[t] =  (byte) (buf[t+byteShift] << bitShift);
+				if ((t+byteShift+1) < buf.length)
+					dest[t] |= (byte) (((short)buf[t+byteShift+1] & 0XFF) >>> (8 - bitShift));
 			}
 		}
 
@@ -128,18 +128,18 @@ public class ByteUtils {
 
 
          static public byte [] opOr( byte [] a, byte [] b){
-		byte [] ac;
-		byte [] bc;
+		byte [] longer;
+		byte [] shorter;
 
-		ac = a.length >= b.length  ? a: b;
-		bc = a.length >= b.length ? b: a;
-		byte [] dest = new byte[ac.length];
+		longer = a.length >= b.length  ? a: b;
+		shorter = a.length >= b.length ? b: a;
+		byte [] dest = new byte[longer.length];
 
-		for (int t = 0; t < bc.length; t++)
-			dest[t] = (byte) (ac[t] | bc[t]);
+		for (int t = 0; t < shorter.length; t++)
+			dest[t] = (byte) (longer[t] | shorter[t]);
 
-		for (int t = bc.length; t < ac.length; t++)
-			dest[t] = ac[t];
+		for (int t = shorter.length; t < longer.length; t++)
+			dest[t] = longer[t];
 
 		return dest;
 	}
