@@ -105,7 +105,7 @@ public class Modulo
 	{
 		char c = string.charAt(index);
 
-		int i = ((int) c) - ((int) '0');
+		int i = c - '0';
 
 		if (i < 0 || i > 9)
 			throw new IllegalArgumentException("Not a digit: " + c);
