@@ -9,10 +9,10 @@ public final class Hotp {
 		return num;
 	}
 
-	private static int luhnCheckDigit(long num_m, int digI_m) {
+	private static int luhnCheckDigit(long num_m, int digits_m) {
 		int sum = 0;
 		boolean odd = true;
-		while (digI_m-- > 0) {
+		while (digits_m-- > 0) {
 			int digit = (int) (num_m % 10);
 			num_m /= 10;
 			if (odd) {
@@ -29,16 +29,16 @@ public final class Hotp {
 		}
 	}
 
-	public static String generateOtp(final byte[] secretKey_m, int otherData_m, final int digI_m) {
-		if (otherData_m < 0 || digI_m <= 0 || digI_m > 8) {
+	public static String generateOtp(final byte[] secretKey_m, int counter_m, final int digits_m) {
+		if (counter_m < 0 || digits_m <= 0 || digits_m > 8) {
 			throw new RuntimeException("Invalid parameters");
 		}
 		byte[] msg = new byte[8];
 
 		// counter as 8 big-endian bytes
 		for (int i = 7; i >= 0; i--) {
-			msg[i] = (byte) (otherData_m & 0xff);
-			otherData_m >>>= 8;
+			msg[i] = (byte) (counter_m & 0xff);
+			counter_m >>>= 8;
 		}
 		byte[] hashedMessage = new byte[Sha1Digest.DIGEST_LENGTH];
 		Hmac hmac = new HmacSha1();
@@ -50,13 +50,13 @@ public final class Hotp {
 		int binData =
 				((hashedMessage[offset] & 0x7F) << 24) | ((hashedMessage[offset + 1] & 0xFF) << 16)
 						| ((hashedMessage[offset + 2] & 0xFF) << 8) | (hashedMessage[offset + 3] & 0xff);
-		int finalxorMask = (binData % pow10(digI_m));
-		StringBuffer msd_padded = new StringBuffer();
-		msd_padded.append(finalxorMask);
-		while (msd_padded.length() < digI_m) {
-			msd_padded.insert(0, '0'); 
+		int otp = (binData % pow10(digits_m));
+		StringBuffer padded = new StringBuffer();
+		padded.append(otp);
+		while (padded.length() < digits_m) {
+			padded.insert(0, '0'); 
 		}
-		return msd_padded.toString();
+		return padded.toString();
 	}
 	
 
