@@ -57,8 +57,8 @@ public final class ByteReader extends ByteArrayInputStream {
 		return bytes;
 	}
 
-	public final byte[] readBytes(int bytesI_m) throws IOException {
-		byte[] bytes = new byte[bytesI_m];
+	public final byte[] readBytes(int count_m) throws IOException {
+		byte[] bytes = new byte[count_m];
 		read(bytes);
 		return bytes;
 	}

@@ -27,15 +27,15 @@ public final class Sha1Digest extends BufferedHash {
 		return (x << n_m) | (x >>> (32 - n_m));
 	}
 
-	private static void writeInt(final int br_m, final byte[] out_m, final int pos_m) {
-		ByteUtils2.writeInt(out_m, pos_m, br_m);
+	private static void writeInt(final int value_m, final byte[] out_m, final int pos_m) {
+		ByteUtils2.writeInt(out_m, pos_m, value_m);
 	}
 
 	public static byte[] hashMessage(final byte[] msg_m) {
 		byte[] hash = new byte[DIGEST_LENGTH];
-		Sha1Digest cipherRounds = new Sha1Digest();
-		cipherRounds.update(msg_m, 0, msg_m.length);
-		cipherRounds.digest(hash);
+		Sha1Digest sha1 = new Sha1Digest();
+		sha1.update(msg_m, 0, msg_m.length);
+		sha1.digest(hash);
 		return hash;
 	}
 
