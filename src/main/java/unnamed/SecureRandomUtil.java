@@ -8,7 +8,6 @@ public final class SecureRandomUtil {
      * Returns count bytes from SHA1PRNG, or null when that algorithm is unavailable.
      */
     public static byte[] randomBytes(int count) {
-        byte[] bEntropy = null;
         try {
             byte[] random = new byte[count];
             byte[] seedBytes = new byte[4];
@@ -18,7 +17,7 @@ public final class SecureRandomUtil {
             return random;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return bEntropy;
+            return null;
         }
     }
 
