@@ -27,8 +27,8 @@ public final class SaferCipher {
 	// Substitution table
 	private static byte[] expTable = new byte[256];
 	// Doubling in GF(2^8) modulo 0x14d
-	private static byte[] logTable = new byte[256];
-	// logTable applied four times, used to mix the key rows
+	private static byte[] doubleTable = new byte[256];
+	// doubleTable applied four times, used to mix the key rows
 	private static byte[] combinedTable = new byte[256];
 	// The expanded key schedule: roundKeys[roundCount + 1][3]
 	private byte[][] roundKeys;
@@ -50,10 +50,10 @@ public final class SaferCipher {
 			if (nextexp >= 0x100) {
 				nextexp = nextexp ^ 0x14d;
 			}
-			logTable[i] = (byte) nextexp;
+			doubleTable[i] = (byte) nextexp;
 		}
 		for (int i = 0; i < 256; i++) {
-			combinedTable[i] = logTable[logTable[(logTable[(logTable[i]
+			combinedTable[i] = doubleTable[doubleTable[(doubleTable[(doubleTable[i]
 					^ i)
 					& 0xff]
 					^ i)&0xff]&0xff];
@@ -66,14 +66,14 @@ public final class SaferCipher {
 		k[2] = expTable[k[2] & 0xff];
 	}
 
-	private void expandKey(byte[] mkey, boolean decrypt) {
-		int ncnt;
+	private void expandKey(byte[] key, boolean decrypt) {
+		int groups;
 		// Key length must be a multiple of six bytes
-		ncnt = mkey.length / 6;
-		if (ncnt * 6 != mkey.length || ncnt <= 1 || ncnt > MAX_KEY_GROUPS) {
-			throw new RuntimeException("Invalid key size: " + mkey.length);
+		groups = key.length / 6;
+		if (groups * 6 != key.length || groups <= 1 || groups > MAX_KEY_GROUPS) {
+			throw new RuntimeException("Invalid key size: " + key.length);
 		}
-		roundCount = ncnt * 10;
+		roundCount = groups * 10;
 		if (roundKeys != null) {
 			for (int i = 0; i < roundKeys.length; i++) {
 				roundKeys[i][0] = roundKeys[i][1] = roundKeys[i][2] = 0;
@@ -87,37 +87,37 @@ public final class SaferCipher {
 		// Key bytes split into three rows
 		int[] resLength = new int[2];
 		resLength[0] = 3;
-		resLength[1] = 2 * ncnt;
-		byte[][] ll = (byte[][]) Array.newInstance(byte.class, resLength);
+		resLength[1] = 2 * groups;
+		byte[][] rows = (byte[][]) Array.newInstance(byte.class, resLength);
 
-		for (int i = 0; i < 2 * ncnt; i++) {
-			ll[0][i] = (byte) mkey[i * 3 + 0];
-			ll[1][i] = (byte) mkey[i * 3 + 1];
-			ll[2][i] = (byte) mkey[i * 3 + 2];
+		for (int i = 0; i < 2 * groups; i++) {
+			rows[0][i] = (byte) key[i * 3 + 0];
+			rows[1][i] = (byte) key[i * 3 + 1];
+			rows[2][i] = (byte) key[i * 3 + 2];
 		}
 		// Fill the round keys
-		int nkScount = 0; // Number of round keys filled
+		int keyIndex = 0; // Number of round keys filled
 		for (int i = 0; i < 6; i++) {
-			for (int j = 0; j < 2 * ncnt; j++) {
-				roundKeys[nkScount][0] = ll[0][j];
-				roundKeys[nkScount][1] = ll[1][j];
-				roundKeys[nkScount][2] = ll[2][j];
+			for (int j = 0; j < 2 * groups; j++) {
+				roundKeys[keyIndex][0] = rows[0][j];
+				roundKeys[keyIndex][1] = rows[1][j];
+				roundKeys[keyIndex][2] = rows[2][j];
 
-				substitute3(roundKeys[nkScount]);
-				ll[0][j] ^= (byte) expTable[nkScount]; // Inplace bias
-				nkScount++;
+				substitute3(roundKeys[keyIndex]);
+				rows[0][j] ^= (byte) expTable[keyIndex]; // Inplace bias
+				keyIndex++;
 				// Stop once every round key is filled
-				if (nkScount == roundCount + 1) {
+				if (keyIndex == roundCount + 1) {
 					break;
 				}
 			}
-			permuteKeyParts(ll, ncnt);
-			mixKeyBytes(ll, ncnt);
+			permuteKeyParts(rows, groups);
+			mixKeyBytes(rows, groups);
 		}
-		for (int i = 0; i < 2 * ncnt; i++) {
-			ll[0][i] = 0;
-			ll[1][i] = 0;
-			ll[2][i] = 0;
+		for (int i = 0; i < 2 * groups; i++) {
+			rows[0][i] = 0;
+			rows[1][i] = 0;
+			rows[2][i] = 0;
 		}
 
 		if (decrypt) {
@@ -125,7 +125,7 @@ public final class SaferCipher {
 			byte ki0;
 			byte ki1;
 			byte ki2;
-			for (int i = 0; i < 5 * ncnt; i++) {
+			for (int i = 0; i < 5 * groups; i++) {
 				ki0 = roundKeys[i][0];
 				roundKeys[i][0] = roundKeys[roundCount - i][0];
 				roundKeys[roundCount - i][0] = ki0;
@@ -151,22 +151,22 @@ public final class SaferCipher {
 	}
 
 	// Permutation of the round keys parts.
-	private static final void permuteKeyParts(byte[][] lk, int lc) {
-		byte ec1 = lk[1][0];
-		byte ec2 = lk[2][0];
-		int ll1 = 0;
-		int ll2 = 0;
-		for (int i = 0; i < 2 * lc; i++) {
-			int next1 = (ll1 + lc - 1) % (2 * lc);
-			lk[1][ll1] = lk[1][next1];
-			int next2 = (2 * lc + ll2 - 1) % (2 * lc);
-			lk[2][ll2] = lk[2][next2];
-			ll2 = next2;
-			ll1 = next1;
+	private static final void permuteKeyParts(byte[][] rows, int groups) {
+		byte first1 = rows[1][0];
+		byte first2 = rows[2][0];
+		int pos1 = 0;
+		int pos2 = 0;
+		for (int i = 0; i < 2 * groups; i++) {
+			int next1 = (pos1 + groups - 1) % (2 * groups);
+			rows[1][pos1] = rows[1][next1];
+			int next2 = (2 * groups + pos2 - 1) % (2 * groups);
+			rows[2][pos2] = rows[2][next2];
+			pos2 = next2;
+			pos1 = next1;
 		}
 		// Put the saved first bytes back at the end of each cycle
-		lk[1][ll1] = (byte) ec1;
-		lk[2][ll2] = (byte) ec2;
+		rows[1][pos1] = (byte) first1;
+		rows[2][pos2] = (byte) first2;
 	}
 
 	private static final void pseudoHadamard(byte[] key) {
@@ -175,8 +175,8 @@ public final class SaferCipher {
 		int in2 = key[2];
 
 		int j = (in0 ^ in1 ^ in2) & 0xff;
-		j = logTable[j] & 0xff;
-		byte i = logTable[j];
+		j = doubleTable[j] & 0xff;
+		byte i = doubleTable[j];
 
 		key[0] = (byte) (key[0] ^ j);
 		key[1] = (byte) (key[1] ^ i);
@@ -184,25 +184,25 @@ public final class SaferCipher {
 	}
 
 	// Mixes the bytes of the key rows.
-	private static final void mixKeyBytes(byte[][] lk, int lc) {
-		for (int i = 0; i < 2 * lc; i++) {
+	private static final void mixKeyBytes(byte[][] rows, int groups) {
+		for (int i = 0; i < 2 * groups; i++) {
 			// Xor every row with a value derived from all three rows.
-			byte ki = combinedTable[(lk[0][i] ^ lk[1][i] ^ lk[2][i]) & 0xff];
+			byte mix = combinedTable[(rows[0][i] ^ rows[1][i] ^ rows[2][i]) & 0xff];
 
-			lk[0][i] = (byte) (lk[0][i] ^ ki);
-			lk[1][i] = (byte) (lk[1][i] ^ ki);
-			lk[2][i] = (byte) (lk[2][i] ^ ki);
+			rows[0][i] = (byte) (rows[0][i] ^ mix);
+			rows[1][i] = (byte) (rows[1][i] ^ mix);
+			rows[2][i] = (byte) (rows[2][i] ^ mix);
 		}
 	}
 
-	private void encryptBlock(byte[] ll0) {
-		xorInto(ll0, roundKeys[0]);
+	private void encryptBlock(byte[] block) {
+		xorInto(block, roundKeys[0]);
 		for (int j = 1; j < roundCount; j++) {
-			substitute3(ll0);
-			pseudoHadamard(ll0);
-			xorInto(ll0, roundKeys[j]);
+			substitute3(block);
+			pseudoHadamard(block);
+			xorInto(block, roundKeys[j]);
 		}
-		substitute3(ll0);
-		xorInto(ll0, roundKeys[roundCount]);
+		substitute3(block);
+		xorInto(block, roundKeys[roundCount]);
 	}
 }
