@@ -91,9 +91,9 @@ public final class SaferCipher {
 		byte[][] rows = (byte[][]) Array.newInstance(byte.class, resLength);
 
 		for (int i = 0; i < 2 * groups; i++) {
-			rows[0][i] = (byte) key[i * 3 + 0];
-			rows[1][i] = (byte) key[i * 3 + 1];
-			rows[2][i] = (byte) key[i * 3 + 2];
+			rows[0][i] = key[i * 3 + 0];
+			rows[1][i] = key[i * 3 + 1];
+			rows[2][i] = key[i * 3 + 2];
 		}
 		// Fill the round keys
 		int keyIndex = 0; // Number of round keys filled
@@ -104,7 +104,7 @@ public final class SaferCipher {
 				roundKeys[keyIndex][2] = rows[2][j];
 
 				substitute3(roundKeys[keyIndex]);
-				rows[0][j] ^= (byte) expTable[keyIndex]; // Inplace bias
+				rows[0][j] ^= expTable[keyIndex]; // Inplace bias
 				keyIndex++;
 				// Stop once every round key is filled
 				if (keyIndex == roundCount + 1) {
@@ -165,8 +165,8 @@ public final class SaferCipher {
 			pos1 = next1;
 		}
 		// Put the saved first bytes back at the end of each cycle
-		rows[1][pos1] = (byte) first1;
-		rows[2][pos2] = (byte) first2;
+		rows[1][pos1] = first1;
+		rows[2][pos2] = first2;
 	}
 
 	private static final void pseudoHadamard(byte[] key) {
