@@ -111,7 +111,7 @@ public final class Hotp {
             boolean addChecksum, int truncationOffset) {
 
         // First 8 bytes are for the movingFactor
-        byte[] c = new byte[8];
+        byte[] text = new byte[8];
 
         // counter must be non-negative and digits in 1..8.
         if (counter < 0 || digits <= 0 || digits > 8) {
@@ -125,27 +125,27 @@ public final class Hotp {
                 : digits);
 
         // Counter must be converted to bytes, most significant first.
-        int i = c.length;
+        int i = text.length;
         // The counter becomes an 8-byte big-endian value. Because counter is a non-negative int,
         // the first four bytes are always zero: 258 gives 00 00 00 00 00 00 01 02.
         while (i-- > 0)
         {
-            c[i] = (byte) (counter & 0xFF);
+            text[i] = (byte) (counter & 0xFF);
             counter >>>= 8;
         }
 
         // Get the HMAC of the counter bytes based upon the shared secret
         //
-        byte[] b = new byte[Sha1Digest.DIGEST_LENGTH];
-        Hmac hmac1 = new HmacSha1();
+        byte[] hash = new byte[Sha1Digest.DIGEST_LENGTH];
+        Hmac hmac = new HmacSha1();
 
         i = key.length;
         // These are the same steps as the private Hmac.setKey, done through the public fields. A
         // key over 64 bytes throws.
-        ByteUtils2.fill(hmac1.pad, (byte) 0);
-        ByteUtils2.fill(hmac1.key, (byte) 0);
+        ByteUtils2.fill(hmac.pad, (byte) 0);
+        ByteUtils2.fill(hmac.key, (byte) 0);
 
-        hmac1.keyLength = 0;
+        hmac.keyLength = 0;
 
         // Make sure the key size fits.
         if (i > Hmac.BLOCK_SIZE) {
@@ -153,33 +153,33 @@ public final class Hotp {
                     + " bytes, but maximum allowed is " + Hmac.BLOCK_SIZE);
         }
 
-        hmac1.keyLength = i;
+        hmac.keyLength = i;
 
-        System.arraycopy(key, 0, hmac1.key, 0, hmac1.keyLength);
+        System.arraycopy(key, 0, hmac.key, 0, hmac.keyLength);
 
-        hmac1.startInner();
-        hmac1.update(c, c.length);
-        hmac1.finish(b);
+        hmac.startInner();
+        hmac.update(text, text.length);
+        hmac.finish(hash);
 
         // The low 4 bits of the last MAC byte give the dynamic offset.
         int dynamicTruncationOffset;
         // The low nibble gives an offset of 0..15. Explicit offsets are kept only in 0..15,
-        // because b.length - 4 is 16 for the 20-byte result. Either way, the four bytes read fit,
+        // because hash.length - 4 is 16 for the 20-byte result. Either way, the four bytes read fit,
         // and 0x7f then clears the top bit so the value is non-negative before the modulus.
-        dynamicTruncationOffset = b[b.length - 1] & 0xf;
+        dynamicTruncationOffset = hash[hash.length - 1] & 0xf;
 
         // Use dynamic truncation if the given offset is out of range.
         //
-        if (truncationOffset < 0 || truncationOffset >= (b.length - 4)) {
+        if (truncationOffset < 0 || truncationOffset >= (hash.length - 4)) {
             truncationOffset = dynamicTruncationOffset;
         }
 
         // Take 31 bits at the offset and reduce them
         // to the requested number of digits.
-        result = ((b[truncationOffset] & 0x7f) << 24
-                | (b[truncationOffset + 1] & 0xff) << 16
-                | (b[truncationOffset + 2] & 0xff) << 8
-                | (b[truncationOffset + 3] & 0xff))
+        result = ((hash[truncationOffset] & 0x7f) << 24
+                | (hash[truncationOffset + 1] & 0xff) << 16
+                | (hash[truncationOffset + 2] & 0xff) << 8
+                | (hash[truncationOffset + 3] & 0xff))
                 % pow10(digits);
 
         // Append the Luhn check digit, if requested.
