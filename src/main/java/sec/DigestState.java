@@ -21,18 +21,18 @@ public final class DigestState {
         output = null;
     }
     
-    public DigestState(byte[] i) {
+    public DigestState(byte[] value) {
 
         this();
 
-        input = i;
+        input = value;
 
         Kdf.derive(work, input);
     }
     
-    private void setInput(byte[] b) {
+    private void setInput(byte[] value) {
 
-        input = b;
+        input = value;
         
         Kdf.derive(work, input);
     }
