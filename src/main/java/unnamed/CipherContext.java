@@ -14,7 +14,7 @@ public final class CipherContext {
 
     private byte[] key;
 
-    private byte[] schedule;
+    private byte[] sealedKey;
 
     public CipherContext() {
     }
@@ -33,12 +33,12 @@ public final class CipherContext {
         this.key = key;
     }
 
-    public byte[] getSchedule() {
-        return schedule;
+    public byte[] getSealedKey() {
+        return sealedKey;
     }
 
-    public void setSchedule(final byte[] schedule) {
-        this.schedule = schedule;
+    public void setSealedKey(final byte[] sealedKey) {
+        this.sealedKey = sealedKey;
     }
 
     @Override
@@ -48,11 +48,11 @@ public final class CipherContext {
         }
         final CipherContext c = (CipherContext) o;
         return c == this || (c.counter == counter && c.flag == flag
-                && java.util.Arrays.equals(c.key, key) && java.util.Arrays.equals(c.schedule, schedule));
+                && java.util.Arrays.equals(c.key, key) && java.util.Arrays.equals(c.sealedKey, sealedKey));
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(schedule) ^ counter;
+        return java.util.Arrays.hashCode(sealedKey) ^ counter;
     }
 }

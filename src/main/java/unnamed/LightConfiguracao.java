@@ -58,12 +58,12 @@ public final class LightConfiguracao extends Configuracao {
         chaveParcial = new CipherContext(partialKey, contadorChave, flag);
         final boolean fullFlag = reader.readBoolean();
         final short counter = reader.readShort();
-        final byte[] schedule = reader.readBytes(160);
+        final byte[] sealedKey = reader.readBytes(160);
         if (fullFlag) {
             this.chave = new CipherContext();
             this.chave.counter = counter;
             this.chave.flag = fullFlag;
-            this.chave.setSchedule(schedule);
+            this.chave.setSealedKey(sealedKey);
         } /* keep the null otherwise... */
         numSerie = reader.readLong();
         contador = reader.readInt();
@@ -125,7 +125,7 @@ public final class LightConfiguracao extends Configuracao {
         if (chave != null) {
             writer.writeBoolean(chave.flag);
             writer.writeShort(chave.counter);
-            writer.writeBytes(chave.getSchedule());
+            writer.writeBytes(chave.getSealedKey());
         } else {
             writer.writeBoolean(false); /* sem chave completa: grava um bloco vazio */
             writer.writeShort((short) 0);

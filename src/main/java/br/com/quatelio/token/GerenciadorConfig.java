@@ -125,7 +125,7 @@ public class GerenciadorConfig {
 		
 		byte[] saida = new byte[160];
 		EaxEnvelope.sealMessage(chave.getKey(), saida, derivativa, seed, iv);
-		chave.setSchedule(saida);
+		chave.setSealedKey(saida);
 		
 		return true;
 	}
@@ -160,7 +160,7 @@ public class GerenciadorConfig {
 		boolean ok = false;
 		
 		byte[] chaveEmClaro = new byte[32];
-		if (EaxEnvelope.open(chave.getSchedule(), chaveEmClaro, chaveDoPin)) {
+		if (EaxEnvelope.open(chave.getSealedKey(), chaveEmClaro, chaveDoPin)) {
 			chave.setKey(chaveEmClaro);
 			ok = true;
 		}
@@ -428,7 +428,7 @@ public class GerenciadorConfig {
 				byte[] chaveEmClaro = new byte[32];
 				
 				boolean ok = false;
-				if (EaxEnvelope.open(chave.getSchedule(), chaveEmClaro, chaveDoPin)) {
+				if (EaxEnvelope.open(chave.getSealedKey(), chaveEmClaro, chaveDoPin)) {
 					chave.setKey(chaveEmClaro);
 					ok = true;
 				}
