@@ -129,8 +129,7 @@ public final class ByteUtils2 {
             final char[] chars = {toHexChar(high), toHexChar(low)};
             buffer.append(new String(chars));
         }
-        final String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**

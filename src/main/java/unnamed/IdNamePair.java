@@ -44,7 +44,6 @@ public final class IdNamePair {
         final StringBuffer buffer = new StringBuffer(String.valueOf(this.id));
         buffer.append(" - ");
         buffer.append(this.name);
-        final String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 }

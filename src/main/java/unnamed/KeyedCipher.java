@@ -58,8 +58,7 @@ public final class KeyedCipher {
 		mac.reset();
 		mac.update(cleartext, cleartext.length);
 		mac.getTag(tag, tag.length);
-		String result = DecimalEncoder.toDecimal(tag, 2);
-		return result;
+		return DecimalEncoder.toDecimal(tag, 2);
 	}
 
 	/**
