@@ -129,8 +129,7 @@ public class ByteUtils {
 		if ((i + 3) >= block.length) {
 			throw new IndexOutOfBoundsException("ByteArray doesn't have enough bytes to create an int on index: " + i);
 		}
-		final int result = ((block[i] & 0xFF) << 24) | ((block[i + 1] & 0xFF) << 16) | ((block[i + 2] & 0xFF) << 8) | ((block[i + 3] & 0xFF));
-		return result;
+		return ((block[i] & 0xFF) << 24) | ((block[i + 1] & 0xFF) << 16) | ((block[i + 2] & 0xFF) << 8) | ((block[i + 3] & 0xFF));
 	}
 
 	/**
@@ -150,16 +149,14 @@ public class ByteUtils {
 		if ((i + 7) >= block.length) {
 			throw new IndexOutOfBoundsException("ByteArray doesn't have enough bytes to create a long on index: " + i);
 		}
-		final long result = (((long)(block[i] & 0xFF)) << 56) | (((long)(block[i + 1] & 0xFF)) << 48) | (((long)(block[i + 2] & 0xFF)) << 40) | (((long)(block[i + 3] & 0xFF)) << 32) | (((long)(block[i + 4] & 0xFF)) << 24) | (((long)(block[i + 5] & 0xFF)) << 16) | (((long)(block[i + 6] & 0xFF)) << 8) | ((block[i + 7] & 0xFF));
-		return result;
+		return (((long)(block[i] & 0xFF)) << 56) | (((long)(block[i + 1] & 0xFF)) << 48) | (((long)(block[i + 2] & 0xFF)) << 40) | (((long)(block[i + 3] & 0xFF)) << 32) | (((long)(block[i + 4] & 0xFF)) << 24) | (((long)(block[i + 5] & 0xFF)) << 16) | (((long)(block[i + 6] & 0xFF)) << 8) | ((block[i + 7] & 0xFF));
 	}
 
 	public static short getShortValue(final byte[] block, final int i) {
 		if ((i + 1) >= block.length) {
 			throw new IndexOutOfBoundsException("ByteArray doesn't have enough bytes to create a short on index: " + i);
 		}
-		final short result = (short) ((((short) (block[i] & 0xFF)) << 8) | ((short) (block[i + 1] & 0xFF)));
-		return result;
+		return (short) ((((short) (block[i] & 0xFF)) << 8) | ((short) (block[i + 1] & 0xFF)));
 	}
 
 	/**
