@@ -160,8 +160,8 @@ public class Perfil implements Comparable {
 	/**
 	 * Registra os dados de ressincronismo a serem aplicados na finalização da ativação.
 	 */
-	public void setRessinc(IdNamePair x) {
-		this.ressinc = x;
+	public void setRessinc(IdNamePair ressinc) {
+		this.ressinc = ressinc;
 	}
 	
 	public String toString() {
