@@ -392,14 +392,14 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
                 try {
                     DatabaseHelper dh = new DatabaseHelper(this);
                     List<Account> listEntity = new AccountDAO(dh.getConnectionSource()).queryForAll();
-                    // With no saved account, the new-account screen opens with request code 342. A
-                    // result of 343 is handled in onActivityResult, which reads BARCODE_KEY from
-                    // this same intent. That works because cleanExtras leaves BARCODE_KEY in
-                    // place.
+                    // With no saved account, the new-account screen opens with request code
+                    // REQUEST_CODE. A result of RESULT_CODE is handled in onActivityResult, which
+                    // reads BARCODE_KEY from this same intent. That works because cleanExtras
+                    // leaves BARCODE_KEY in place.
                     if (listEntity.isEmpty()) {
                         switchFragment(new HomeFragment(), false);
                         startActivityForResult(new Intent(this, AccountNewActivity.class)
-                                .putExtra("BARCODE_KEY", getIntent().getStringExtra("BARCODE_KEY")), 342);
+                                .putExtra("BARCODE_KEY", getIntent().getStringExtra("BARCODE_KEY")), AccountNewActivity.REQUEST_CODE);
                     } else {
                         switchFragment(new HomeFragment(), false);
                         Bundle parameters = new Bundle();
@@ -442,7 +442,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
                         List<Account> listEntity = new AccountDAO(dh.getConnectionSource()).queryForAll();
                         if (listEntity.isEmpty()) {
                             switchFragment(new HomeFragment(), false);
-                            startActivityForResult(new Intent(this, AccountNewActivity.class), 342);
+                            startActivityForResult(new Intent(this, AccountNewActivity.class), AccountNewActivity.REQUEST_CODE);
                         } else {
                             switchFragment(new HomeFragment(), false);
                             FragmentBase homeFragment = new AccountFragment();
@@ -491,7 +491,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
             @Override
             public void onClick(View view) {
                 if (accountList == null || accountList.isEmpty()) {
-                    startActivityForResult(new Intent(MainActivity.this, AccountNewActivity.class), 23);
+                    startActivityForResult(new Intent(MainActivity.this, AccountNewActivity.class), AccountNewActivity.REQUEST_ACCOUNT);
                     Account.clearImageProfile();
                 } else {
                     switchFragment(new AccountFragment());
@@ -700,7 +700,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
                 try {
                     List<Account> listEntity = new AccountDAO(dh.getConnectionSource()).queryForAll();
                     if (listEntity.isEmpty()) {
-                        startActivityForResult(new Intent(this, AccountNewActivity.class), 23);
+                        startActivityForResult(new Intent(this, AccountNewActivity.class), AccountNewActivity.REQUEST_ACCOUNT);
                         Account.clearImageProfile();
                     } else {
                         AccountFragment.TIPO = 0;
@@ -908,11 +908,11 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
         }
         if (requestCode == AccountEditActivity.REQUEST_CODE && resultCode == AccountEditActivity.RESULT_CODE) {
             updateView();
-        } else if (requestCode == 23) {
+        } else if (requestCode == AccountNewActivity.REQUEST_ACCOUNT) {
             if (accountList != null && accountList.size() > 0) {
                 switchFragment(new AccountFragment());
             }
-        } else if (requestCode == 342 && resultCode == 343) {
+        } else if (requestCode == AccountNewActivity.REQUEST_CODE && resultCode == AccountNewActivity.RESULT_CODE) {
             // Added, not replaced, so this account screen has no back stack entry of its own.
             Bundle parameters = new Bundle();
             parameters.putString("BARCODE_KEY", getIntent().getStringExtra("BARCODE_KEY"));

@@ -241,11 +241,11 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
             @Override
             public void onClick(View v) {
                 try{
-                    // No stored account sends the user to registration with request code 23, which
+                    // No stored account sends the user to registration with REQUEST_ACCOUNT, which
                     // onActivityResult handles. Otherwise AccountFragment opens with TIPO 1.
                     List<Account> list = new AccountDAO(dh.getConnectionSource()).queryForAll();
                     if(list.isEmpty()) {
-                        startActivityForResult(new Intent(activity, AccountNewActivity.class),23);
+                        startActivityForResult(new Intent(activity, AccountNewActivity.class),AccountNewActivity.REQUEST_ACCOUNT);
                         Account.clearImageProfile();
                         Analytics.trackScreen("Sua_Conta", "Conta_nao_Cadastrada");
                     }else {
@@ -993,10 +993,10 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 23 is the request code used when opening AccountNewActivity. Once at least one account
-        // exists, the account screen opens. A query failure counts as no accounts and does
-        // nothing.
-        if(requestCode == 23){
+        // REQUEST_ACCOUNT is the request code used when opening AccountNewActivity. Once at least
+        // one account exists, the account screen opens. A query failure counts as no accounts and
+        // does nothing.
+        if(requestCode == AccountNewActivity.REQUEST_ACCOUNT){
             List<Account> list = null;
             try{
                 list = new AccountDAO(dh.getConnectionSource()).queryForAll();
