@@ -66,6 +66,7 @@ import br.com.elnoza.integrador.ui.CustomTypefaceSpan;
 import br.com.elnoza.integrador.ui.Sizes;
 import br.com.elnoza.integrador.utils.ActivityBase;
 import br.com.elnoza.integrador.utils.Analytics;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.DatabaseHelper;
 import br.com.elnoza.integrador.utils.FragmentBase;
 import br.com.elnoza.integrador.utils.NotificationSettings;
@@ -173,7 +174,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
         toggle.syncState();
         setDefaultToolbarClick();
 
-        Util.cancelNotification(IntegradorApplication.getContext(), 8520);
+        Util.cancelNotification(IntegradorApplication.getContext(), Constants.NOTIFICATION_ID_VIDEO_ATENDIMENTO);
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 

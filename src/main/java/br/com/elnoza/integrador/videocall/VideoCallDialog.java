@@ -27,6 +27,7 @@ import br.com.elnoza.integrador.IntegradorApplication;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.utils.Analytics;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.Strings;
 import br.com.elnoza.integrador.utils.Util;
 
@@ -67,7 +68,7 @@ public class VideoCallDialog extends AppCompatActivity {
 
         // Same id that notificacaoChamadaPerdida uses, so a new incoming call removes an earlier
         // missed-call notice.
-        Util.cancelNotification(IntegradorApplication.getContext(), 8520);
+        Util.cancelNotification(IntegradorApplication.getContext(), Constants.NOTIFICATION_ID_VIDEO_ATENDIMENTO);
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         toqueChamada(mAudioManager.getRingerMode());
 
@@ -166,7 +167,7 @@ public class VideoCallDialog extends AppCompatActivity {
     private void notificacaoChamadaPerdida() {
 
         Activity mActivity = new MainActivity();
-        Util.showNotificationCustom(IntegradorApplication.getContext(), mActivity,getString(R.string.videocall_chamada_perdida),messageGerente, 8520);
+        Util.showNotificationCustom(IntegradorApplication.getContext(), mActivity,getString(R.string.videocall_chamada_perdida),messageGerente, Constants.NOTIFICATION_ID_VIDEO_ATENDIMENTO);
     }
 
     private void showNotification() {
