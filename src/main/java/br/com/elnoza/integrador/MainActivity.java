@@ -646,9 +646,8 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
 
     /**
      * Pops every back stack entry one at a time. With a null name, popBackStackImmediate removes
-     * only the top entry, so the loop repeats until the count is zero. Flag 1 is
-     * FragmentManager.POP_BACK_STACK_INCLUSIVE. fragmentBase is not changed here and still names
-     * the last screen switched to.
+     * only the top entry, so the loop repeats until the count is zero. fragmentBase is not changed
+     * here and still names the last screen switched to.
      */
     public void clear() {
         try {
@@ -657,7 +656,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
 
             while (frag.getBackStackEntryCount() != 0) {
                 Log.d(TAG, "::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::: LIMPA STACK " + fragmentBase.getCode() + " :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::");
-                frag.popBackStackImmediate(null, 1);
+                frag.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
             Log.e(MainActivity.class.toString(), "ERROR IN CLEAR");
