@@ -888,11 +888,11 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
     public boolean onCreateOptionsMenu(Menu menu) {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "icones_home_" + getString(R.string.app_name_id), Context.MODE_PRIVATE);
-        Menu v = navigationView.getMenu();
-        v.findItem(R.id.video_atendimento).setVisible(
+        Menu drawerMenu = navigationView.getMenu();
+        drawerMenu.findItem(R.id.video_atendimento).setVisible(
                 prefs.getBoolean("icon_videoatendimento", false));
-        v.findItem(R.id.beneficio_exclusive).setVisible(false);
-        return super.onCreateOptionsMenu(v);
+        drawerMenu.findItem(R.id.beneficio_exclusive).setVisible(false);
+        return super.onCreateOptionsMenu(drawerMenu);
     }
 
     @Override
