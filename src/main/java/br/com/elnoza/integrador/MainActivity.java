@@ -480,8 +480,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
      */
     public void updateView() {
         try {
-            List<Account> listEntity = new AccountDAO(dh.getConnectionSource()).queryForAll();
-            accountList = listEntity;
+            accountList = new AccountDAO(dh.getConnectionSource()).queryForAll();
         } catch (Exception e) {
             accountList = null;
         }
@@ -901,8 +900,7 @@ public class MainActivity extends ActivityBase implements NavigationView.OnNavig
         try {
             // The account list is refreshed before the request codes are checked, so the branches
             // below see accounts created in the activity that just returned.
-            List<Account> listEntity = new AccountDAO(dh.getConnectionSource()).queryForAll();
-            accountList = listEntity;
+            accountList = new AccountDAO(dh.getConnectionSource()).queryForAll();
         } catch (Exception e) {
             accountList = null;
         }
