@@ -32,7 +32,8 @@ public class SplashScreen extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen);
 
-        // Otherwise the flow continues only from onRequestPermissionsResult for request code 99.
+        // Otherwise the flow continues only from onRequestPermissionsResult for
+        // PERMISSIONS_REQUEST_RETURN.
         if (verifyPermitions()) {
             buscarParametroValidarRoot();
         }
@@ -90,8 +91,8 @@ public class SplashScreen extends ActivityBase {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Continues for code 99 whether or not the permissions were granted.
-        if (requestCode == 99) {
+        // Continues for PERMISSIONS_REQUEST_RETURN whether or not the permissions were granted.
+        if (requestCode == PERMISSIONS_REQUEST_RETURN) {
             buscarParametroValidarRoot();
         }
     }
