@@ -12,6 +12,7 @@ import br.com.elnoza.integrador.retrofit.responses.RetrofitResponseCallback;
 import br.com.elnoza.integrador.retrofit.responses.ValidaRootResponse;
 import br.com.elnoza.integrador.retrofit.services.ValidaRootRetrofitService;
 import br.com.elnoza.integrador.utils.ActivityBase;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.RootUtil;
 import br.com.elnoza.integrador.utils.Util;
 
@@ -86,7 +87,7 @@ public class SplashScreen extends ActivityBase {
                     }
                 }
             }
-        }, 2500);
+        }, Constants.SplashScreen_TIMEOUT);
     }
 
     @Override
