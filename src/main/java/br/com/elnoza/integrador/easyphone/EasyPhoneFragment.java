@@ -24,6 +24,7 @@ import br.com.elnoza.integrador.account.token.previous.login.PINLoginDialog;
 import br.com.elnoza.integrador.easyphone.configs.EasyPhoneConfigs;
 import br.com.elnoza.integrador.easyphone.configs.EasyPhoneUtils;
 import br.com.elnoza.integrador.ui.CustomAlertDialog;
+import br.com.elnoza.integrador.utils.ActivityBase;
 import br.com.elnoza.integrador.utils.Analytics;
 import br.com.elnoza.integrador.utils.FragmentBase;
 import br.com.elnoza.integrador.utils.Util;
@@ -78,7 +79,7 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
                     int i = Integer.parseInt(view.getTag().toString());
                     foneFacil(i);
                 }else {
-                    ActivityCompat.requestPermissions((MainActivity) view.getContext(), new String[]{Manifest.permission.CALL_PHONE}, 99);
+                    ActivityCompat.requestPermissions((MainActivity) view.getContext(), new String[]{Manifest.permission.CALL_PHONE}, ActivityBase.PERMISSIONS_REQUEST_RETURN);
                 }
             } else {
                 ((MainActivity) activity).messagePermission(activity, Manifest.permission.CALL_PHONE, getString(R.string.telefone_titulo), getString(R.string.telefone_mensagem));

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.settings.AppSettings;
+import br.com.elnoza.integrador.utils.ActivityBase;
 import br.com.elnoza.integrador.utils.Strings;
 
 public class UsefulPhonesWebClient extends WebViewClient {
@@ -59,13 +60,13 @@ public class UsefulPhonesWebClient extends WebViewClient {
             final Intent discagem = new Intent ("android.intent.action.CALL", Uri.parse (telUrl));
 
             // The context must be a MainActivity. The app's own permission check comes first, then
-            // the runtime check, then the request with code 99.
+            // the runtime check, then the request with code PERMISSIONS_REQUEST_RETURN.
             if (((MainActivity)context).hasPermission (Manifest.permission.CALL_PHONE)) {
                 if (ActivityCompat.checkSelfPermission (context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     context.startActivity (discagem);
                 }
                 else {
-                    ActivityCompat.requestPermissions (((MainActivity)context), new String[]{Manifest.permission.CALL_PHONE}, 99);
+                    ActivityCompat.requestPermissions (((MainActivity)context), new String[]{Manifest.permission.CALL_PHONE}, ActivityBase.PERMISSIONS_REQUEST_RETURN);
                 }
             }
             else {

@@ -26,6 +26,7 @@ import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.ui.CustomAlertDialog;
 import br.com.elnoza.integrador.ui.ViewAnimation;
+import br.com.elnoza.integrador.utils.ActivityBase;
 import br.com.elnoza.integrador.utils.FragmentBase;
 import br.com.elnoza.integrador.utils.InputStreamUtil;
 
@@ -149,7 +150,8 @@ public class RechargeFragment extends FragmentBase<MainActivity> {
 
     /**
      * Without the permission it only requests it, so the tapped call is not placed and the user
-     * must tap again. Request code 99 matches the one used by UsefulPhonesWebClient.
+     * must tap again. The request code, PERMISSIONS_REQUEST_RETURN, matches the one used by
+     * UsefulPhonesWebClient.
      */
     private void call(String phone) {
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -157,7 +159,7 @@ public class RechargeFragment extends FragmentBase<MainActivity> {
             intentCall.setData(Uri.parse(phone));
             startActivity(intentCall);
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 99);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, ActivityBase.PERMISSIONS_REQUEST_RETURN);
         }
     }
 
