@@ -57,7 +57,7 @@ public class UsefulPhonesWebClient extends WebViewClient {
                 }
             }
 
-            final Intent discagem = new Intent ("android.intent.action.CALL", Uri.parse (telUrl));
+            final Intent discagem = new Intent (Intent.ACTION_CALL, Uri.parse (telUrl));
 
             // The context must be a MainActivity. The app's own permission check comes first, then
             // the runtime check, then the request with code PERMISSIONS_REQUEST_RETURN.
