@@ -160,7 +160,7 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
 			String fullOTP = dateTime[0]+otp+numSerieSub5+dateTime[1];
 			int digit = EasyPhoneUtils.mod11(fullOTP, 0);
 			String phone = "";
-			int numberPauses = 5;
+			int numberPauses = EasyPhoneConfigs.DEFAULT_PAUSES;
 			String pauses = "";
 
 			EasyPhoneConfigs easyPhoneConfigs = EasyPhoneConfigs.getPrefixesAndBreaks(activity);
