@@ -76,8 +76,8 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
         public void onClick(View view) {
             if (((MainActivity) activity).hasPermission(Manifest.permission.CALL_PHONE)) {
                 if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    int i = Integer.parseInt(view.getTag().toString());
-                    foneFacil(i);
+                    int tag = Integer.parseInt(view.getTag().toString());
+                    foneFacil(tag);
                 }else {
                     ActivityCompat.requestPermissions((MainActivity) view.getContext(), new String[]{Manifest.permission.CALL_PHONE}, ActivityBase.PERMISSIONS_REQUEST_RETURN);
                 }
@@ -87,13 +87,13 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
         }
     };
 
-	public void foneFacil(int i){
+	public void foneFacil(int tag){
 		final Perfil perfis[] = gerenciadorConfig.getPerfis();
 
 		if (perfis==null || perfis.length==0)
 			Toast.makeText(activity, "Nenhuma chave cadastrada", Toast.LENGTH_LONG).show();
 		else
-			showSecurityKeySelectionDialog(i);
+			showSecurityKeySelectionDialog(tag);
 	}
 
 	private void showSecurityKeySelectionDialog(final int tag) {
