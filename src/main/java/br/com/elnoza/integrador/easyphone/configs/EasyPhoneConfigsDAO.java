@@ -67,9 +67,9 @@ public class EasyPhoneConfigsDAO {
         contentValues.put("qtdPausesDemais", easyPhoneConfigs.getQtdPausesDemais());
         contentValues.put("qtdPausesExterior", easyPhoneConfigs.getQtdPausesExterior());
 
-        Cursor cursor2 = sqLiteDatabase.rawQuery("select * from fonefacil", null);
-        boolean isFirst = cursor2.moveToFirst();
-        cursor2.close();
+        Cursor cursor = sqLiteDatabase.rawQuery("select * from fonefacil", null);
+        boolean isFirst = cursor.moveToFirst();
+        cursor.close();
 
         // Update the existing row if there is one, otherwise insert
         if (!isFirst) {
