@@ -10,8 +10,7 @@ public class EasyPhoneUtils {
      * StringIndexOutOfBoundsException.
      */
     public static String getSub5NumSerie(String serialNumber) {
-        String aux = serialNumber;
-        return aux.substring(aux.length()-5);
+        return serialNumber.substring(serialNumber.length()-5);
     }
 
     /**
