@@ -309,12 +309,12 @@ public class Pass {
      * Switches to the security-key flow. A later success sends what = 1 with password and
      * positionPerfil to this handler.
      */
-    public void offerToSecurityKey(Handler handler, int i, int password) {
+    public void offerToSecurityKey(Handler handler, int positionPerfil, int password) {
         isSecurityKey = true;
         this.handler = handler;
         Bundle b = new Bundle();
         b.putInt("password", password);
-        b.putInt("positionPerfil", i);
+        b.putInt("positionPerfil", positionPerfil);
         message.setData(b);
         init();
 
