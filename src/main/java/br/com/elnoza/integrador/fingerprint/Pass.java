@@ -217,7 +217,7 @@ public class Pass {
                 // view change is posted to the UI thread.
                 Timer timer = new Timer();
 
-                TimerTask hourlyTask = new TimerTask() {
+                TimerTask showListeningTask = new TimerTask() {
                     @Override
                     public void run() {
                         context.runOnUiThread(new Runnable() {
@@ -228,7 +228,7 @@ public class Pass {
                         });
                     }
                 };
-                timer.schedule(hourlyTask, 1600L);
+                timer.schedule(showListeningTask, 1600L);
             }
 
             // Both outcomes clear the busy flag, so init may open another prompt.
