@@ -358,8 +358,8 @@ public class Pass {
             QueryBuilder<StatusSecurityKey, Long> qb = sckDAO.queryBuilder();
             Where<StatusSecurityKey, Long> where = qb.where();
             where.eq("c", "" + perfil.getConfiguracao().getNumSerie());
-            PreparedQuery<StatusSecurityKey> preparedQuery1 = qb.prepare();
-            StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery1);
+            PreparedQuery<StatusSecurityKey> preparedQuery = qb.prepare();
+            StatusSecurityKey sck = sckDAO.queryForFirst(preparedQuery);
 
             if (sck != null && sck.getId() != null) {
                 sck.setPassword(KeyStoreBradFactory.getInstance(Build.VERSION.SDK_INT).encrypt("BRAD_KEY_STORE", data));
@@ -403,8 +403,8 @@ public class Pass {
             Where<Account, Long> where = qb.where();
             where.eq("e", "" + password).and();
             where.eq("e", "" + reference);
-            PreparedQuery<Account> preparedQuery1 = qb.prepare();
-            Account account = accountDAO.queryForFirst(preparedQuery1);
+            PreparedQuery<Account> preparedQuery = qb.prepare();
+            Account account = accountDAO.queryForFirst(preparedQuery);
             new StatusMTokenTransparent();
             // The OTP is saved only when checkMTokenTransparent returns false for this account and
             // reference.
