@@ -3,6 +3,7 @@ package br.com.elnoza.integrador.fingerprint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -62,7 +63,7 @@ public class Pass {
      */
     private static boolean newToken;
     /**
-     * Seconds shown in the error-7 message, decremented on each timer tick.
+     * Seconds shown in the lockout message, decremented on each timer tick.
      */
     int qtd = 34;
     final DialogInterface dialog = null;
@@ -191,9 +192,9 @@ public class Pass {
         public void onFailure(@NonNull AuthenticationFailureReason failureReason, boolean fatal, @Nullable final CharSequence errorMessage, int moduleTag, int errorCode) {
             popUpDialog.setError(errorMessage != null ? errorMessage.toString() : "");
 
-            // For error code 7, waits 35 s while updating the message once a second, then
+            // For the lockout error, waits 35 s while updating the message once a second, then
             // authenticates again. Other errors restore the listening state after 1.6 s.
-            if (errorCode == 7) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 qtd = 34;
                 new CountDownTimer(35000, 1000) {
 
