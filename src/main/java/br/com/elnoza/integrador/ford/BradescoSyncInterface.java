@@ -121,7 +121,7 @@ public class BradescoSyncInterface {
 	}
 	
 	private void initializeByTCP(IProxyListenerALM listener) {
-		TCPTransportConfig transConfig = new TCPTransportConfig(12345, "172.16.140.96", true);
+		TCPTransportConfig transConfig = new TCPTransportConfig(Configuration.PORT, Configuration.IP, Configuration.AUTO_RECONECT);
 		
 		try {
 			// isConnected is raised before the proxy is built and dropped again if construction
