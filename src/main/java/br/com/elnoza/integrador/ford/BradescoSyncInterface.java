@@ -110,8 +110,9 @@ public class BradescoSyncInterface {
 	 */
 	public void initialize(IProxyListenerALM listener) {
 		if (proxy == null) {
-			// The two literals never match, so only the Bluetooth path runs here.
-			if ("bluetooth".equalsIgnoreCase("tcp")) {				
+			// PROTOCOL is "bluetooth", which never matches "tcp", so only the Bluetooth path runs
+			// here.
+			if (Configuration.PROTOCOL.equalsIgnoreCase("tcp")) {				
 				initializeByTCP(listener);
 			}
 			else {				

@@ -11,8 +11,8 @@ public class BradescoSyncReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		// The two literals never match, so this branch always runs.
-		if (! "bluetooth".equalsIgnoreCase("tcp")) {
+		// PROTOCOL is "bluetooth", which never matches "tcp", so this branch always runs.
+		if (! Configuration.PROTOCOL.equalsIgnoreCase("tcp")) {
 		
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			
