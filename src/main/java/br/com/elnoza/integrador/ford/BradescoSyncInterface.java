@@ -154,7 +154,7 @@ public class BradescoSyncInterface {
 		// The proxy is only built when a default adapter exists, the app name is contained in
 		// "Elnoza Exclusive" (the bank's name, as in the packages), and Bluetooth is enabled.
 		// Otherwise the instance stays unconnected.
-		if (mBluetoothAdapter != null && "Elnoza Exclusive".toString().contains(IntegradorApplication.getInstance().getString(R.string.app_name))) {
+		if (mBluetoothAdapter != null && "Elnoza Exclusive".contains(IntegradorApplication.getInstance().getString(R.string.app_name))) {
 			if (mBluetoothAdapter.isEnabled()) {
 				try {
 					isConnected = true;

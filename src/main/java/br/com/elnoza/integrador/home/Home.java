@@ -73,7 +73,7 @@ public class Home extends Activity
             if (dataString.contains(getString(R.string.app_name_scheme)) && dataString.contains(identificadorCartoes))
             {
 //                url vinda do aplicativo de cartões
-                String url = dataString.toString().trim();
+                String url = dataString.trim();
                 try
                 {
                     try {
