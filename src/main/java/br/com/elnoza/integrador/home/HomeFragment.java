@@ -889,7 +889,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
         // Saves the current banner page as a string, for example page index 2 becomes "2", under
         // key "sequencia" in prefs "banner_id". onStop does the same.
         bannerSequencia = String.valueOf(bannerViewPager.getCurrentItem());
-        SharedPreferences mPreferences = activity.getSharedPreferences("banner_id",0);
+        SharedPreferences mPreferences = activity.getSharedPreferences("banner_id",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor mEditor = mPreferences.edit();
 
@@ -977,7 +977,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
         super.onStop();
 
         bannerSequencia = String.valueOf(bannerViewPager.getCurrentItem());
-        SharedPreferences mPreferences = activity.getSharedPreferences("banner_id",0);
+        SharedPreferences mPreferences = activity.getSharedPreferences("banner_id",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor mEditor = mPreferences.edit();
 

@@ -84,7 +84,7 @@ public class VideoCall extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videocall);
 
-        SharedPreferences sharedPreferentes = IntegradorApplication.getInstance().getSharedPreferences("TERMS_OF_USE2131296437", 0);
+        SharedPreferences sharedPreferentes = IntegradorApplication.getInstance().getSharedPreferences("TERMS_OF_USE2131296437", Context.MODE_PRIVATE);
         String agencia = sharedPreferentes.getString(AGENCIA_VIDEOATENDIMENTO, null);
         String conta = sharedPreferentes.getString(CONTA_VIDEOATENDIMENTO, null);
         // A missing preference is concatenated as the text "null".
