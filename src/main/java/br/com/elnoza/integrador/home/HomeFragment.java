@@ -85,7 +85,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -775,7 +774,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 public void onInfoWindowClick(Marker marker){
                     Intent intent = new Intent(activity, ServiceNetworkAgencyActivity.class);
                     // If the marker is not in the map, the activity gets a null "agencia" extra.
-                    intent.putExtra("agencia", (Serializable) markerList.get(marker));
+                    intent.putExtra("agencia", markerList.get(marker));
                     startActivity(intent);
                 }
             });
