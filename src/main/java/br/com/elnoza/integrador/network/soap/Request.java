@@ -7,6 +7,7 @@ import br.com.elnoza.integrador.network.soap.utils.OnRequest;
 import br.com.elnoza.integrador.network.soap.utils.SoapParameters;
 import br.com.elnoza.integrador.network.soap.utils.SoapRequest;
 import br.com.elnoza.integrador.network.utils.MD5;
+import br.com.elnoza.integrador.utils.Constants;
 import br.com.elnoza.integrador.utils.Device;
 import br.com.elnoza.integrador.utils.Strings;
 
@@ -92,34 +93,34 @@ public class Request {
     private String getEconomiaType(int type) {
         String methodName = "";
         switch (type) {
-            case 7000:
+            case Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM:
                 methodName = "obterBoletim";
                 break;
-            case 7001:
+            case Constants.WS_ECONOMIA_TYPE_OBTERCALENDARIO:
                 methodName = "obterCalendario";
                 break;
-            case 7002:
+            case Constants.WS_ECONOMIA_TYPE_OBTERCONJUNTURA:
                 methodName = "obterConjuntura";
                 break;
-            case 7003:
+            case Constants.WS_ECONOMIA_TYPE_OBTERDESTAQUEEXPRESSO:
                 methodName = "obterDestaqueExpresso";
                 break;
-            case 7004:
+            case Constants.WS_ECONOMIA_TYPE_OBTEREXPECTATIVASDEMERCADO:
                 methodName = "obterExpectativasdeMercado";
                 break;
-            case 7005:
+            case Constants.WS_ECONOMIA_TYPE_OBTERINFORMESEMANAL:
                 methodName = "obterInformeSemanal";
                 break;
-            case 7006:
+            case Constants.WS_ECONOMIA_TYPE_OBTEROFERTASPUBLICAS:
                 methodName = "obterOfertasPublicas";
                 break;
-            case 7007:
+            case Constants.WS_ECONOMIA_TYPE_OBTERPROJECOESCURTO:
                 methodName = "obterProjecoesCurto";
                 break;
-            case 7008:
+            case Constants.WS_ECONOMIA_TYPE_OBTERPROJECOESFOCUS:
                 methodName = "obterProjecoesFocus";
                 break;
-            case 7009:
+            case Constants.WS_ECONOMIA_TYPE_OBTERPROJECOESLONGO:
                 methodName = "obterProjecoesLongo";
                 break;
         }
