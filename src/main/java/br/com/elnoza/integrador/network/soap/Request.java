@@ -219,7 +219,6 @@ public class Request {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MD5 encrypt = new MD5();
         return MD5.encode(secret);
     }
 }
