@@ -45,7 +45,7 @@ public class Request {
         List<SoapParameters> parameters = new ArrayList<>();
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -54,7 +54,7 @@ public class Request {
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("martketCodes", martketCodes));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -70,7 +70,7 @@ public class Request {
             parameters.add(new SoapParameters("stockCodes", "BBDC3,BBDC4"));
         else
             parameters.add(new SoapParameters("stockCodes", stockCodes));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareQuotes", "GetShareQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareQuotes", "GetShareQuotes", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -80,13 +80,13 @@ public class Request {
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("stockCode", stockCode));
         parameters.add(new SoapParameters("quantityDays", String.valueOf(quantityDays)));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareGraphData", "GetShareGraphData", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetShareGraphData", "GetShareGraphData", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
     public void getEconomia(OnRequest onRequest, int type) {
         String economiaType = getEconomiaType(type);
-        SoapRequest soapRequest = new SoapRequest(onRequest, "https://www.bank.example/" + economiaType, economiaType, "https://www.bank.example/", Servidor.url("http://www.economy.example/extratorvignette/webservice/extratorvignette.asmx"));
+        SoapRequest soapRequest = new SoapRequest(onRequest, Constants.WS_ECONOMIA_NAMESPACE + economiaType, economiaType, Constants.WS_ECONOMIA_NAMESPACE, Servidor.url("http://www.economy.example/extratorvignette/webservice/extratorvignette.asmx"));
         soapRequest.execute();
     }
 
@@ -131,7 +131,7 @@ public class Request {
         List<SoapParameters> parameters = new ArrayList<>();
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexSymbols", "GetIndexSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexSymbols", "GetIndexSymbols", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -141,7 +141,7 @@ public class Request {
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("stockCode", stockCode));
         parameters.add(new SoapParameters("quantityMonths", String.valueOf(quantityMonths)));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexGraphData", "GetIndexGraphData", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexGraphData", "GetIndexGraphData", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -150,7 +150,7 @@ public class Request {
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("indexCodes", indexCodes));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexQuote", "GetIndexQuote", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetIndexQuote", "GetIndexQuote", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -158,7 +158,7 @@ public class Request {
         List<SoapParameters> parameters = new ArrayList<>();
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketSymbols", "GetStockMarketSymbols", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -167,7 +167,7 @@ public class Request {
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("martketCodes", marketCodes));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetStockMarketQuotes", "GetStockMarketQuotes", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -175,7 +175,7 @@ public class Request {
         List<SoapParameters> parameters = new ArrayList<>();
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencySymbols", "GetCurrencySymbols", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencySymbols", "GetCurrencySymbols", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -184,7 +184,7 @@ public class Request {
         parameters.add(new SoapParameters("key", key));
         parameters.add(new SoapParameters("device", Device.getInstance(context).getDeviceId()));
         parameters.add(new SoapParameters("currencyCodes", currencyCodes));
-        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencyQuotes", "GetCurrencyQuotes", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        SoapRequest soapRequest = new SoapRequest(onRequest, "http://tempuri.org/GetCurrencyQuotes", "GetCurrencyQuotes", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
@@ -206,7 +206,7 @@ public class Request {
             public void onError(Exception e) {
                 onRequest.onError(e);
             }
-        }, "http://tempuri.org/DeviceAuth", "DeviceAuth", "http://tempuri.org/", "https://webservices.infomoney.com.br/InfoMobile/Mobile.asmx", parameters);
+        }, "http://tempuri.org/DeviceAuth", "DeviceAuth", Constants.WS_INFOMONEY_NAMESPACE, Constants.WS_INFOMONEY_URL, parameters);
         soapRequest.execute();
     }
 
