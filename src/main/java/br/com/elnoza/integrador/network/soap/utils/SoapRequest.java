@@ -39,13 +39,13 @@ public class SoapRequest extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         String response = null;
         try {
-            SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             if (parameters != null) {
-                populateParameters(Request, parameters);
+                populateParameters(request, parameters);
             }
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.dotNet = true;
-            soapEnvelope.setOutputSoapObject(Request);
+            soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 3000);
             androidHttpTransport.debug = false;
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
@@ -62,9 +62,9 @@ public class SoapRequest extends AsyncTask<Void, Void, String> {
         onRequest.onSuccess(result);
     }
 
-    private void populateParameters(SoapObject Request, List<SoapParameters> parameters) {
+    private void populateParameters(SoapObject request, List<SoapParameters> parameters) {
         for (int i = 0; i <= parameters.size() - 1; i++) {
-            Request.addProperty(parameters.get(i).getName(), parameters.get(i).getValue());
+            request.addProperty(parameters.get(i).getName(), parameters.get(i).getValue());
         }
     }
 
