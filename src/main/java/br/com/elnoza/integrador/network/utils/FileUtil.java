@@ -15,13 +15,13 @@ public class FileUtil {
 	public static final byte[] BUFFER = new byte[1024];
 	 
 	/**
-	 * Writes the stream to fXZIP, extracts it into the same folder, then sets the archive's
+	 * Writes the stream to zipFile, extracts it into the same folder, then sets the archive's
 	 * modification time to 0.
 	 */
-	public static void unzipRaw(File fXZIP, InputStream fGZIP){
-		writeFile(fXZIP, fGZIP);
-		unzip(fXZIP);
-		fXZIP.setLastModified(0);
+	public static void unzipRaw(File zipFile, InputStream zipStream){
+		writeFile(zipFile, zipStream);
+		unzip(zipFile);
+		zipFile.setLastModified(0);
 	}
     public static void unzip(File fNewFile) {
     	
