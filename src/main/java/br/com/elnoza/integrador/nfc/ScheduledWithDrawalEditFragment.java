@@ -788,7 +788,7 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
 
                 // ACTION_NFC_SETTINGS exists from API 16; older devices fall back to the wireless
                 // settings screen.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                 } else {
                     startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
