@@ -401,42 +401,42 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
 
     private void load(){
 
-        Withdrawal list = null;
+        Withdrawal withdrawal = null;
 
         try {
-            list = withDrawalDAO.queryForId(withdrawalId.longValue());
+            withdrawal = withDrawalDAO.queryForId(withdrawalId.longValue());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if(list != null){
+        if(withdrawal != null){
 
-            textAgency.setText(list.agency);
+            textAgency.setText(withdrawal.agency);
             // This setText fires the account watcher, which sets positionType from the digit
             // count; the stored type must be applied after it, as it is below.
-            textAccount.setText(list.account);
+            textAccount.setText(withdrawal.account);
 
-            clickHolder(list.holder);
+            clickHolder(withdrawal.holder);
 
             // Stored accountType is 1-based and positionType is 0-based, so stored 2 maps to index
             // 1.
-            positionType = list.accountType - 1;
+            positionType = withdrawal.accountType - 1;
             btAccountType.setText(getResources().getStringArray(R.array.account_type)[positionType]);
 
             // If the stored amount matches one of the preset labels, that preset is selected;
             // otherwise the raw value goes into the typed field.
-            int pos = getAmount(list.amount);
+            int pos = getAmount(withdrawal.amount);
 
             if(pos > 0){
                 clickAmount(pos);
             } else {
-                textAmount.setText(String.valueOf(list.amount));
+                textAmount.setText(String.valueOf(withdrawal.amount));
             }
 
-            checkboxDefault.setChecked(list.isDefault);
+            checkboxDefault.setChecked(withdrawal.isDefault);
             // A default record cannot be unchecked here; it loses the flag only when another
             // record is saved as default.
-            checkboxDefault.setEnabled(!list.isDefault);
+            checkboxDefault.setEnabled(!withdrawal.isDefault);
 
         } else {
             Analytics.trackScreen("Saque_Programado", "Cadastrar_Saque");
