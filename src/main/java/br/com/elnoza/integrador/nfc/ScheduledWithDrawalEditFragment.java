@@ -240,20 +240,20 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
 
                     // Builds one '#' per digit and puts '-' before the last one, so "123456"
                     // becomes "12345-6"; a single digit stays unmasked.
-                    StringBuilder sq = new StringBuilder("#");
+                    StringBuilder mask = new StringBuilder("#");
 
                     if(mNewString.length() > 1) {
 
                         for (int x = 0; x < mNewString.length()-1; x++) {
-                            sq.append("#");
+                            mask.append("#");
                         }
 
-                        sq.insert(sq.length()-1, "-");
+                        mask.insert(mask.length()-1, "-");
                     }
 
                     int i = 0;
 
-                    for (char c : sq.toString().toCharArray()) {
+                    for (char c : mask.toString().toCharArray()) {
                         if (c == '#') {
                             try {
                                 // Stops when the mask has more slots than digits.
