@@ -447,7 +447,7 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
 
         // Checked in this order: non-zero agency and account, agency present, account present, and
         // account type chosen.
-        if(!checkDataFieldinValid()){
+        if(!isDataFieldValid()){
 
             UITools.showError(getActivity(), null, getString(R.string.agency_account_invalid));
 
@@ -550,7 +550,7 @@ public class ScheduledWithDrawalEditFragment extends FragmentBase<MainActivity> 
      * Returns false when removing every zero leaves the agency or account blank, so "0000" or an
      * empty field counts as invalid.
      */
-    private boolean checkDataFieldinValid(){
+    private boolean isDataFieldValid(){
         boolean status = true;
 
         String agency = textAgency.getText().toString().replaceAll("0","");
