@@ -149,14 +149,14 @@ public class WithdrawalAdapter extends BaseAdapter {
                     }
 
                     item = popup.getMenu().getItem(1);
-                    SpannableString s = new SpannableString(fragment.getActivity().getString(R.string.menu_update));
-                    s.setSpan(new ForegroundColorSpan(fragment.getActivity().getResources().getColor(R.color.menu_button)), 0, s.length(), 0);
-                    item.setTitle(s);
+                    SpannableString updateTitle = new SpannableString(fragment.getActivity().getString(R.string.menu_update));
+                    updateTitle.setSpan(new ForegroundColorSpan(fragment.getActivity().getResources().getColor(R.color.menu_button)), 0, updateTitle.length(), 0);
+                    item.setTitle(updateTitle);
 
                     item = popup.getMenu().getItem(2);
-                    SpannableString s2 = new SpannableString(fragment.getActivity().getString(R.string.menu_delete));
-                    s2.setSpan(new ForegroundColorSpan(fragment.getActivity().getResources().getColor(R.color.title)), 0, s2.length(), 0);
-                    item.setTitle(s2);
+                    SpannableString deleteTitle = new SpannableString(fragment.getActivity().getString(R.string.menu_delete));
+                    deleteTitle.setSpan(new ForegroundColorSpan(fragment.getActivity().getResources().getColor(R.color.title)), 0, deleteTitle.length(), 0);
+                    item.setTitle(deleteTitle);
 
                     popup.show();
 
