@@ -39,7 +39,7 @@ public class Withdrawal {
         String _digito = String.format("%01d", Integer.parseInt(account.substring(account.length()-1, account.length())));
         String _titularidade = String.format("%02d", holder);
         String _tipoConta = String.format("%01d", accountType);
-        String _valorSaque = String.format("%05d", Integer.parseInt(amount+""));
+        String _valorSaque = String.format("%05d", amount);
         String saque  = _agencia + _conta + _digito + _titularidade + _tipoConta+_valorSaque;
         return saque;
     }
