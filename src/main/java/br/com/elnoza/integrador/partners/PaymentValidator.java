@@ -136,7 +136,7 @@ public class PaymentValidator {
     }
 
     private void getJsonPartner(String url) {
-        GsonRequest<InfosPartner> gson = new GsonRequest<InfosPartner>(
+        GsonRequest<InfosPartner> request = new GsonRequest<InfosPartner>(
                 url,
                 InfosPartner.class,
                 new NetworkListener<InfosPartner>() {
@@ -161,12 +161,12 @@ public class PaymentValidator {
 
                 }
         );
-        NetworkManager.getInstance (context).addToRequestQueue(gson);
+        NetworkManager.getInstance (context).addToRequestQueue(request);
     }
 
     private void getJsonBoleto(String url) {
 
-        GsonRequest<InfosBoleto> gson = new GsonRequest<InfosBoleto>(
+        GsonRequest<InfosBoleto> request = new GsonRequest<InfosBoleto>(
                 url,
                 InfosBoleto.class,
                 new NetworkListener<InfosBoleto>() {
@@ -190,7 +190,7 @@ public class PaymentValidator {
                 }
         );
 
-        NetworkManager.getInstance (context).addToRequestQueue(gson);
+        NetworkManager.getInstance (context).addToRequestQueue(request);
     }
 
     /**
