@@ -162,9 +162,9 @@ public class VideoCall extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 
-        if (i == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             final CustomAlertDialog dialog = new CustomAlertDialog(VideoCall.this);
             dialog.setCancelable(false);
             dialog.setMessage("Chamada Encerrada");
@@ -180,7 +180,7 @@ public class VideoCall extends AppCompatActivity {
         }
 
         // Keys other than Back are passed to super for the default handling.
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     /**
@@ -346,8 +346,8 @@ public class VideoCall extends AppCompatActivity {
         builder.setView(layout);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialogInterface.dismiss();
                     finish();
                 }
