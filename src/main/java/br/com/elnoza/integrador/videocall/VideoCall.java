@@ -56,7 +56,7 @@ public class VideoCall extends AppCompatActivity {
     private static final String TAG_VA = "video_atendimento";
 
     private ProgressDialog progressDialog;
-    private CustomAlertDialog builder;
+    private CustomAlertDialog connectingDialog;
 
     private QuaroroSdk quaroro;
     private QuaroroSdkConfiguration config;
@@ -333,8 +333,8 @@ public class VideoCall extends AppCompatActivity {
     }
 
     /**
-     * Stored in builder so that the session's onConnected can dismiss it. Back here ends the
-     * activity.
+     * Stored in connectingDialog so that the session's onConnected can dismiss it. Back here ends
+     * the activity.
      */
     private void showDialogManagerConnecting() {
         Log.d(TAG_VA, "showDialogManagerConnecting");
@@ -342,9 +342,9 @@ public class VideoCall extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_videocall_connecting, null);
 
-        builder = new CustomAlertDialog(this);
-        builder.setView(layout);
-        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        connectingDialog = new CustomAlertDialog(this);
+        connectingDialog.setView(layout);
+        connectingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -354,8 +354,8 @@ public class VideoCall extends AppCompatActivity {
                 return true;
             }
         });
-        builder.setCancelable(false);
-        builder.show();
+        connectingDialog.setCancelable(false);
+        connectingDialog.show();
 
     }
 
@@ -394,7 +394,7 @@ public class VideoCall extends AppCompatActivity {
                                 public void run() {
                                     try {
 
-                                        builder.dismiss();
+                                        connectingDialog.dismiss();
                                         Log.d(TAG_VA, "onConnected");
                                         // From here on, onClose and onError restore audio and
                                         // finish the activity.
