@@ -36,13 +36,13 @@ public class CadastrarDispositivoHttpRequest {
 
         CadastroDispositivoRetornoVO retorno = new CadastroDispositivoRetornoVO();
         HttpClient hc = new DefaultHttpClient();
-        HttpPost p = new HttpPost(URL_VALIDAR_TERMO);
+        HttpPost post = new HttpPost(URL_VALIDAR_TERMO);
 
         try {
             String message = new Gson().toJson(dados);
-            p.setEntity(new StringEntity(message, "UTF8"));
-            p.setHeader("Content-type", "application/json");
-            HttpResponse resp = hc.execute(p);
+            post.setEntity(new StringEntity(message, "UTF8"));
+            post.setHeader("Content-type", "application/json");
+            HttpResponse resp = hc.execute(post);
             if (resp != null) {
                 retorno.StatusCode = resp.getStatusLine().getStatusCode();
             }
@@ -77,13 +77,13 @@ public class CadastrarDispositivoHttpRequest {
         //resposta que vem do servidor
         CadastroDispositivoRetornoVO retorno = new CadastroDispositivoRetornoVO();
         HttpClient hc = new DefaultHttpClient();
-        HttpPost p = new HttpPost(URL_CADASTRAR_DISPOSITIVO);
+        HttpPost post = new HttpPost(URL_CADASTRAR_DISPOSITIVO);
 
         try {
             String message = new Gson().toJson(CadastrarDispositivo);
-            p.setEntity(new StringEntity(message, "UTF8"));
-            p.setHeader("Content-type", "application/json");
-            HttpResponse resp = hc.execute(p);
+            post.setEntity(new StringEntity(message, "UTF8"));
+            post.setHeader("Content-type", "application/json");
+            HttpResponse resp = hc.execute(post);
             if (resp != null) {
                 retorno.StatusCode = resp.getStatusLine().getStatusCode();
                 // Any other status, including other 2xx codes, is reported as a failure.
