@@ -65,14 +65,14 @@ public class CadastrarDispositivoHttpRequest {
     public static CadastroDispositivoRetornoVO cadastrarDispositivo(String Agencia, String Conta, String Digito, String NomeDispositivo, Integer Segmento, String HashToken) {
 
         //dados que serao enviados para o servidor
-        CadastrarDispositivoVO CadastrarDispositivo = new CadastrarDispositivoVO();
-        CadastrarDispositivo.Agencia = Agencia;
-        CadastrarDispositivo.Conta = Conta + Digito;
-        CadastrarDispositivo.NomeDispositivo = NomeDispositivo;
-        CadastrarDispositivo.HashToken = HashToken;
-        CadastrarDispositivo.TipoDispositivo = 1;
-        CadastrarDispositivo.Segmentos = Segmento;
-        CadastrarDispositivo.TermoUso = true;
+        CadastrarDispositivoVO dados = new CadastrarDispositivoVO();
+        dados.Agencia = Agencia;
+        dados.Conta = Conta + Digito;
+        dados.NomeDispositivo = NomeDispositivo;
+        dados.HashToken = HashToken;
+        dados.TipoDispositivo = 1;
+        dados.Segmentos = Segmento;
+        dados.TermoUso = true;
 
         //resposta que vem do servidor
         CadastroDispositivoRetornoVO retorno = new CadastroDispositivoRetornoVO();
@@ -80,7 +80,7 @@ public class CadastrarDispositivoHttpRequest {
         HttpPost post = new HttpPost(URL_CADASTRAR_DISPOSITIVO);
 
         try {
-            String message = new Gson().toJson(CadastrarDispositivo);
+            String message = new Gson().toJson(dados);
             post.setEntity(new StringEntity(message, "UTF8"));
             post.setHeader("Content-type", "application/json");
             HttpResponse resp = hc.execute(post);
