@@ -229,11 +229,11 @@ public class WalkMenu extends DialogFragment implements Animation.AnimationListe
      * Static, and uses the application context, so it also works with no attached fragment.
      * apply() writes asynchronously, and failures are only logged.
      */
-    public static void save(boolean show, String _pag) {
+    public static void save(boolean show, String key) {
         try {
             SharedPreferences sharedPreferences = IntegradorApplication.getContext().getSharedPreferences(SHARED_CONFIG, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean(_pag, show);
+            editor.putBoolean(key, show);
             editor.apply();
 
         } catch(Exception e) {
