@@ -22,29 +22,29 @@ public class WebServiceCard {
         SoapObject request = new SoapObject(NAMESPACE, METHOD);
 
         //PASSAGEM DE PARÂMETROS COM METODOS
-        PropertyInfo pi = new PropertyInfo();
-        pi.setName("sessao");
-        pi.setValue("1");
-        pi.setType(String.class);
-        request.addProperty(pi);
+        PropertyInfo sessaoProperty = new PropertyInfo();
+        sessaoProperty.setName("sessao");
+        sessaoProperty.setValue("1");
+        sessaoProperty.setType(String.class);
+        request.addProperty(sessaoProperty);
 
-        PropertyInfo pi1 = new PropertyInfo();
-        pi1.setName("identificadorUsuarioLogado");
-        pi1.setValue("1");
-        pi1.setType(String.class);
-        request.addProperty(pi1);
+        PropertyInfo usuarioLogadoProperty = new PropertyInfo();
+        usuarioLogadoProperty.setName("identificadorUsuarioLogado");
+        usuarioLogadoProperty.setValue("1");
+        usuarioLogadoProperty.setType(String.class);
+        request.addProperty(usuarioLogadoProperty);
 
-        PropertyInfo pi2 = new PropertyInfo();
-        pi2.setName("numeroBin");
-        pi2.setValue("1");
-        pi2.setType(String.class);
-        request.addProperty(pi2);
+        PropertyInfo numeroBinProperty = new PropertyInfo();
+        numeroBinProperty.setName("numeroBin");
+        numeroBinProperty.setValue("1");
+        numeroBinProperty.setType(String.class);
+        request.addProperty(numeroBinProperty);
 
-        PropertyInfo pi3 = new PropertyInfo();
-        pi3.setName("numeroParcialCartao");
-        pi3.setValue("1");
-        pi3.setType(String.class);
-        request.addProperty(pi3);
+        PropertyInfo numeroParcialCartaoProperty = new PropertyInfo();
+        numeroParcialCartaoProperty.setName("numeroParcialCartao");
+        numeroParcialCartaoProperty.setValue("1");
+        numeroParcialCartaoProperty.setType(String.class);
+        request.addProperty(numeroParcialCartaoProperty);
 
 
         //SETANDO A SOAP REQUEST
@@ -53,10 +53,10 @@ public class WebServiceCard {
         envelope.setOutputSoapObject(request);
 
         //CAMINHO ENVOLTÓRIO DA REPRESENTAÇÃO DO OBJETO SOAP
-        HttpTransportSE se = new HttpTransportSE(URL);
+        HttpTransportSE transport = new HttpTransportSE(URL);
 
         try {
-            se.call(SOAP_ACTION, envelope);
+            transport.call(SOAP_ACTION, envelope);
             envelope.getResponse();
             SoapObject body = (SoapObject) envelope.bodyIn;
 
