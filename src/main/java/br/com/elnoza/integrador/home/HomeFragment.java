@@ -323,7 +323,6 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                     } else {
                         Analytics.trackEvent("Home", "Destaque_Consulta_Limite");
                         if (Util.checksConnectionQuality(getContext())) {
-                            Account accounts = listAccount.get(0);
                             Intent intentAccount = new Intent(activity, TransactionActivity.class);
                             // The extra key is Account.class.toString(), which is "class "
                             // followed by the fully qualified class name. The receiving activity
