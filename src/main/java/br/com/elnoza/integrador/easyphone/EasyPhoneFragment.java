@@ -74,7 +74,7 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (((MainActivity) activity).hasPermission(Manifest.permission.CALL_PHONE)) {
+            if (activity.hasPermission(Manifest.permission.CALL_PHONE)) {
                 if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     int tag = Integer.parseInt(view.getTag().toString());
                     foneFacil(tag);
@@ -82,7 +82,7 @@ public class EasyPhoneFragment extends FragmentBase<MainActivity> {
                     ActivityCompat.requestPermissions((MainActivity) view.getContext(), new String[]{Manifest.permission.CALL_PHONE}, ActivityBase.PERMISSIONS_REQUEST_RETURN);
                 }
             } else {
-                ((MainActivity) activity).messagePermission(activity, Manifest.permission.CALL_PHONE, getString(R.string.telefone_titulo), getString(R.string.telefone_mensagem));
+                activity.messagePermission(activity, Manifest.permission.CALL_PHONE, getString(R.string.telefone_titulo), getString(R.string.telefone_mensagem));
             }
         }
     };

@@ -221,13 +221,13 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 // With neither location permission held, the user is asked for coarse location.
                 // The service network screen opens only when fine and coarse are both granted.
                 // With just one granted, the click does nothing.
-                if (!((MainActivity)activity).hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                        && !((MainActivity)activity).hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
-                    ((MainActivity)activity).messagePermission(activity,Manifest.permission.ACCESS_COARSE_LOCATION, getString(R.string.localizacao_titulo),
+                if (!activity.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && !activity.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
+                    activity.messagePermission(activity,Manifest.permission.ACCESS_COARSE_LOCATION, getString(R.string.localizacao_titulo),
                             getString(R.string.localizacao_mensagem));
                 }
                 else if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                    ((MainActivity) activity).switchFragment(new ServiceNetworkFragment(),false);
+                    activity.switchFragment(new ServiceNetworkFragment(),false);
                 }
             }
         };
@@ -249,10 +249,10 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                         Analytics.trackScreen("Sua_Conta", "Conta_nao_Cadastrada");
                     }else {
                         AccountFragment.TIPO = 1;
-                        ((MainActivity) activity).switchFragment(new AccountFragment());
+                        activity.switchFragment(new AccountFragment());
                     }
                 }catch (Exception e){
-                    ((MainActivity) activity).switchFragment(new AccountFragment());
+                    activity.switchFragment(new AccountFragment());
                 }
             }
         });
@@ -261,7 +261,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) activity).switchFragment(new MySecurityKeyFragment());
+                activity.switchFragment(new MySecurityKeyFragment());
             }
         });
 
@@ -269,7 +269,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) activity).switchFragment(new UsefulPhonesFragment());
+                activity.switchFragment(new UsefulPhonesFragment());
             }
         });
 
@@ -291,7 +291,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                             intent.putExtra(WalkthroughSaqueCadastroActivity.FL_SAQUE_CADASTRO, false);
                             startActivity(intent);
                         }
-                        ((MainActivity) activity).switchFragment(new ScheduledWithDrawalListFragment());
+                        activity.switchFragment(new ScheduledWithDrawalListFragment());
                     }
                 });
             }
@@ -330,7 +330,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                             intentAccount.putExtra(Account.class.toString(), listAccount.get(0));
                             intentAccount.putExtra("filterSelection", IntegradorApplication.getInstance().getRetornoFiltro());
 
-                            ((MainActivity) activity).startActivity(intentAccount);
+                            activity.startActivity(intentAccount);
                         } else {
                             Util.showDialogCustom(getActivity(), getString(R.string.titleConexao), getString(R.string.textConexao));
                         }
@@ -338,7 +338,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 }else{
                     Analytics.trackEvent("Home", "Destaque_Consulta_Limite");
                     AccountFragment.TIPO = 0;
-                    ((MainActivity) activity).switchFragment(new AccountFragment());
+                    activity.switchFragment(new AccountFragment());
                 }
             }
         });
@@ -382,9 +382,9 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 "::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::: HOME CREATED :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::");
         // The flag is consumed before the call, so the register check runs once per request from
         // MainActivity even if the view is rebuilt.
-        if (((MainActivity)activity).verifyRegisterInHomeFragment){
+        if (activity.verifyRegisterInHomeFragment){
             // reset var
-            ((MainActivity)activity).verifyRegisterInHomeFragment = false;
+            activity.verifyRegisterInHomeFragment = false;
 
             boolean firstAccess = false;
             boolean checkDecline = false;
@@ -418,7 +418,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                 @Override
                 public void onClick(final View v) {
 
-                    ((MainActivity) activity).videoCallSchedule();
+                    activity.videoCallSchedule();
 
                 }
             });
@@ -431,7 +431,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                     llButton4.setOnClickListener(new OnClickListener(){
                         @Override
                         public void onClick(View arg0) {
-                            ((MainActivity) activity).switchFragment(new RechargeFragment());
+                            activity.switchFragment(new RechargeFragment());
 
                         }
                     });
@@ -444,7 +444,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                     llButton4.setOnClickListener(new OnClickListener(){
                         @Override
                         public void onClick(View arg0) {
-                            ((MainActivity) activity).switchFragment(new IndexFragment());
+                            activity.switchFragment(new IndexFragment());
 
                         }
                     });
@@ -461,7 +461,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                     llButton3.setOnClickListener(new OnClickListener(){
                         @Override
                         public void onClick(View arg0) {
-                            ((MainActivity) activity).switchFragment(new RechargeFragment());
+                            activity.switchFragment(new RechargeFragment());
 
                         }
                     });
@@ -485,7 +485,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                                 });
                                 customAlertDialog.show();
                             }else{
-                                ((MainActivity) activity).switchFragment(new EasyPhoneFragment());
+                                activity.switchFragment(new EasyPhoneFragment());
                             }
                         }
                     });
@@ -504,13 +504,13 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                                 if (Util.checksConnectionQuality(activity)) {
                                     // The indexes screen opens only with CALL_PHONE held.
                                     // Otherwise the permission prompt is shown.
-                                    if(((MainActivity)activity).hasPermission(Manifest.permission.CALL_PHONE)){
+                                    if(activity.hasPermission(Manifest.permission.CALL_PHONE)){
                                         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
-                                            ((MainActivity) activity).switchFragment(new IndexFragment());
+                                            activity.switchFragment(new IndexFragment());
                                         }
                                     }
                                     else{
-                                        ((MainActivity)activity).messagePermission(activity,Manifest.permission.CALL_PHONE, getString(R.string.telefone_titulo),
+                                        activity.messagePermission(activity,Manifest.permission.CALL_PHONE, getString(R.string.telefone_titulo),
                                                 getString(R.string.telefone_mensagem));
                                     }
 
@@ -530,7 +530,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                                 Util.showDialogCustom(activity, null, getString(R.string.home_erro_internet_mensagem));
                             } else {
                                 if (Util.checksConnectionQuality(activity)) {
-                                    ((MainActivity) activity).switchFragment(new EconomyInDayFragment());
+                                    activity.switchFragment(new EconomyInDayFragment());
                                 } else {
                                     Util.showDialogCustom(activity, getString(R.string.titleConexao), getString(R.string.textConexao));
                                 }
@@ -560,7 +560,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                                 });
                                 customAlertDialog.show();
                             }else {
-                                ((MainActivity) activity).switchFragment(new EasyPhoneFragment());
+                                activity.switchFragment(new EasyPhoneFragment());
                             }
                         }
                     });
@@ -569,7 +569,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
                     llButton4.setOnClickListener(new OnClickListener(){
                         @Override
                         public void onClick(View arg0) {
-                            ((MainActivity) activity).switchFragment(new UsefulPhonesFragment());
+                            activity.switchFragment(new UsefulPhonesFragment());
 
                         }
                     });
@@ -1014,7 +1014,7 @@ public class HomeFragment extends FragmentBase<MainActivity> implements OnMapRea
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(( (MainActivity)activity ).hasPermission(localizacaoPermission)){
+            if(activity.hasPermission(localizacaoPermission)){
                 view.findViewById(R.id.map_error_permission).setVisibility(View.GONE);
                 // Either the GPS or the network provider counts here, as in onCreateView. With
                 // both off this branch shows the error state.

@@ -114,7 +114,7 @@ public class ScheduledWithDrawalListFragment extends FragmentBase<MainActivity> 
         view.findViewById(R.id.buttonAddWithdrawal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) activity).switchFragment(new ScheduledWithDrawalEditFragment());
+                activity.switchFragment(new ScheduledWithDrawalEditFragment());
             }
         });
 
