@@ -59,7 +59,7 @@ public final class SaferCipher {
       int first = doubleTable[(block[0] ^ block[1] ^ block[2]) & 255] & 255;
       byte second = doubleTable[first];
       block[0] ^= (byte)first;
-      block[1] ^= (byte)second;
+      block[1] ^= second;
       block[2] = (byte)(block[2] ^ (byte)(second ^ first));
    }
 

@@ -55,10 +55,10 @@ public final class Sha1Digest extends BufferedHash {
 	public final void reset() {
 		super.reset();
 		h0 = 0x67452301;
-		h1 = (int) 0xefcdab89;
-		h2 = (int) 0x98badcfe;
+		h1 = 0xefcdab89;
+		h2 = 0x98badcfe;
 		h3 = 0x10325476;
-		h4 = (int) 0xc3d2e1f0;
+		h4 = 0xc3d2e1f0;
 		wordCount = 0;
 		for (int i = 0; i != schedule.length; i++) {
 			schedule[i] = 0;

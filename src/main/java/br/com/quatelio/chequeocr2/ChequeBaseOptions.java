@@ -20,10 +20,10 @@ class ChequeBaseOptions {
      * At 200 dpi the cheque is 6.84 x 2.96 inches, so 1368 x 592 px. At 300 dpi it is 2052 x 888
      * px.
      */
-    public static final int CHEQUE_WIDTH_PX_200DPI = (int)chequeWidthPx(ChequeBaseOptions.DEFAULT_DPI);
-    public static final int CHEQUE_HEIGHT_PX_200DPI = (int)chequeHeightPx(ChequeBaseOptions.DEFAULT_DPI);
-    public static final int CHEQUE_WIDTH_PX_300DPI = (int)chequeWidthPx(ChequeBaseOptions.DEFAULT_DPI * 1.5f);
-    public static final int CHEQUE_HEIGHT_PX_300DPI = (int)chequeHeightPx(ChequeBaseOptions.DEFAULT_DPI * 1.5f);
+    public static final int CHEQUE_WIDTH_PX_200DPI = chequeWidthPx(ChequeBaseOptions.DEFAULT_DPI);
+    public static final int CHEQUE_HEIGHT_PX_200DPI = chequeHeightPx(ChequeBaseOptions.DEFAULT_DPI);
+    public static final int CHEQUE_WIDTH_PX_300DPI = chequeWidthPx(ChequeBaseOptions.DEFAULT_DPI * 1.5f);
+    public static final int CHEQUE_HEIGHT_PX_300DPI = chequeHeightPx(ChequeBaseOptions.DEFAULT_DPI * 1.5f);
 
     /* Options */
     public OutputFormat outputFormat;

@@ -79,7 +79,7 @@ public class LuminanceSourceUtils {
       final int offset = y * width;
       for (int x = 0; x < width; x++) {
         int pixel = pixels[offset + x];
-        matrix[next++] = (byte) luminance(pixel);
+        matrix[next++] = luminance(pixel);
       }
     }
   
