@@ -29,7 +29,7 @@ public class LeptonicaNativeLib {
 	public static boolean loadLib() {
 		if (sInitialized == null) {
 			sInitialized = true;
-			sInitialized &= Build.VERSION.SDK_INT >= 8;
+			sInitialized &= Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 			sInitialized &= loadLib("lept");
 		}
 		return sInitialized;
