@@ -266,7 +266,7 @@ public class CropActivity extends ActivityBase implements SurfaceHolder.Callback
      * cropped, the result is returned.
      */
     public void validateCrop() {
-        // Document captures (request code 945) may also have a back side
+        // Document captures (request code RG) may also have a back side
         if (RETURN_CODE == ListDocumentsFragment.RG && state == 0) {
             showVersoDialog();
         } else {

@@ -248,7 +248,7 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
         Log.d(TAG, "onActivityResult");
 
         try {
-            // -1 is Activity.RESULT_OK; a cancelled crop changes nothing.
+            // A cancelled crop changes nothing.
             if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                 Bitmap bmpFront = BitmapFactory.decodeFile(data.getExtras().getString(CropActivity.FRONT));
                 Bitmap bmpBack = BitmapFactory.decodeFile(data.getExtras().getString(CropActivity.BACK));
@@ -409,7 +409,7 @@ public class ListDocumentsFragment extends FragmentBase<MainActivity> implements
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 50, byteArrayOutputStream);
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
+        // Base64.DEFAULT inserts line breaks into the encoded text.
         String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         return encoded;
     }

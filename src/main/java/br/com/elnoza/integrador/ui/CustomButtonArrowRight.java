@@ -35,7 +35,7 @@ public class CustomButtonArrowRight extends RelativeLayout {
             TextView tvButton = (TextView) findViewById(R.id.tvButton);
 
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonArrow);
-            // Indexes 0, 1 and 2 read the text, tint and text colour of ButtonArrow; text colour
+            // Reads the text, tint and text colour of ButtonArrow; text colour
             // defaults to white.
             String text = array.getString(R.styleable.ButtonArrow_arrowText);
             int textColor = array.getColor(R.styleable.ButtonArrow_arrowTxtColor, Color.WHITE);

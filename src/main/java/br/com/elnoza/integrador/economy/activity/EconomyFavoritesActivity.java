@@ -108,7 +108,7 @@ public class EconomyFavoritesActivity extends AppCompatActivity {
             }
         });
 
-        // The screen opens with type 7000 selected.
+        // The screen opens with the bulletins selected.
         loadFavorites(Constants.WS_ECONOMIA_TYPE_OBTERBOLETIM);
     }
 

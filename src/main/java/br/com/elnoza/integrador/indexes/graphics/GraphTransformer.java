@@ -39,7 +39,7 @@ public class GraphTransformer extends Thread {
         javascriptArray = "[";
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         try {
-        	// For index type 12 the points come from the days of the first CustomObject. Otherwise
+        	// For the indicators the points come from the days of the first CustomObject. Otherwise
         	// the list itself holds Day items, with the time of day for fewer than 2 days.
         	if(indexType == Constants.TYPE_INDICADORES)
         	{

@@ -216,7 +216,7 @@ public class ServiceNetworkFragment extends FragmentBase {
                 // rest of the fragment's life.
                 currentType = agencyType;
 
-                // 1 marks the selected type, 2 the others
+                // bold marks the selected type, book the others
                 typeAgency.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_AGENCIA ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
                 typePrime.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_PRIME ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
                 typeSelf.setTypeface(agencyType == AgenciasDAO.AgencyType.TYPE_ATENDIMENTO ? TypefaceTextView.NEW_JUNE_BOLD : TypefaceTextView.NEW_JUNE_BOOK);
