@@ -57,8 +57,8 @@ public class VideoCallDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Keyguard is disabled before the layout is shown. It is re-enabled only in
-        // encerrarChamada, not when the call is answered.
+        // Keyguard is disabled before the layout is shown. It is re-enabled in encerrarChamada and
+        // again when this screen is destroyed, as after the call is answered.
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         mKeyguardLock = mKeyguardManager.newKeyguardLock("VideoCallDialog");
         mKeyguardLock.disableKeyguard();
@@ -254,6 +254,7 @@ public class VideoCallDialog extends AppCompatActivity {
     protected void onDestroy() {
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
+        mKeyguardLock.reenableKeyguard();
         super.onDestroy();
     }
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,11 +78,15 @@ public class VideoAtendimentoTest {
         Intent tela = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoCallDialog.class.getName(), tela.getComponent().getClassName());
 
-        VideoCallDialog dialogo = Robolectric.buildActivity(VideoCallDialog.class, tela).setup().get();
+        ActivityController<VideoCallDialog> tocando = Robolectric.buildActivity(VideoCallDialog.class, tela).setup();
+        VideoCallDialog dialogo = tocando.get();
         assertEquals("Gerente: Ana Souza", ((TextView) dialogo.findViewById(R.id.dialog_videoatendimento_text)).getText().toString());
         dialogo.findViewById(R.id.btAtender).performClick();
         Intent chamada = shadowOf(dialogo).getNextStartedActivity();
         assertEquals(VideoCall.class.getName(), chamada.getComponent().getClassName());
+        // a tela de chamada atendida fecha e devolve o bloqueio de tela
+        tocando.pause().stop().destroy();
+        assertTrue(shadowOf(dialogo.mKeyguardLock).isEnabled());
 
         VideoCall video = Robolectric.buildActivity(VideoCall.class, chamada).setup().get();
         View desligar = video.findViewById(R.id.videoatendimento_hangup);
