@@ -1062,17 +1062,21 @@ public class CameraChequeActivity extends BasicCameraActivity {
             Bitmap bitmap;
 
             try {
-                // A decode failure only shows a toast and returns, and mCapturedImage is left
-                // unchanged.
+                // A decode failure shows a toast and goes back to live video, and mCapturedImage is
+                // left unchanged.
                 bitmap = BitmapFactoryGL.decodePicture(data, camera);
             } catch (OutOfMemoryError e) {
                 Log.w(LOG_TAG, "Insufficient memory to allocate picture into a Bitmap", e);
                 showToast(R.string.camera_reader_memory);
+                atualizaEstado(EstadoCaptura.EXIBINDO_VIDEO);
+                enableUI(true);
 
                 return;
             } catch (IOException e) {
                 Log.w(LOG_TAG, "Failed to decode bitmap", e);
                 showToast(R.string.camera_reader_invalid_bitmap);
+                atualizaEstado(EstadoCaptura.EXIBINDO_VIDEO);
+                enableUI(true);
 
                 return;
             }
