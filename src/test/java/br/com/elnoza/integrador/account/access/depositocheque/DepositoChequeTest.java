@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,6 +204,7 @@ public class DepositoChequeTest {
             ChequeVO c = chequeCapturado(cmc7);
             c.setValor(new ChequeValor(150, 5));
             c.setDescricao("Cheque d'água");
+            c.setDataCaptura(new GregorianCalendar(2020, Calendar.JANUARY, 2).getTime());
             dados.createCheque(c);
         }
         Account conta = WebFragmentTest.guardaConta("1234", "56789", "0");
@@ -277,6 +280,11 @@ public class DepositoChequeTest {
                 "js-call:resultadoCheques" + java.net.URLEncoder.encode(resultados.toString(), "UTF-8"));
         assertEquals(0, dados.getChequesNaoEnviados().size());
         assertEquals(2, dados.getChequesEnviados().size());
+        // o histórico mostra a data do envio, não a da captura
+        HistoricoChequeActivity h = Robolectric.buildActivity(HistoricoChequeActivity.class).setup().get();
+        ListView enviados = (ListView) h.findViewById(R.id.lista_cheques);
+        String status = ((TextView) enviados.getAdapter().getView(0, null, enviados).findViewById(R.id.dt_status)).getText().toString();
+        assertTrue(status, status.startsWith(h.getString(R.string.transmitido_em)) && !status.contains("02/01/2020"));
     }
 
     private void abreMain() {

@@ -289,13 +289,13 @@ public class HistoricoChequeActivity extends ActivityBase {
 			conta.setText(account.substring(0, (account.length() - 1)) + "-" + account.substring((account.length() - 1)));
 			valor.setText(cheques.get(position).getValor().valorEmReais());
 
-			// Only the label depends on getDataEnvio; both branches show the capture date. The
-			// substrings expect the formatted text to be at least 16 characters long.
+			// A sent cheque shows its send date, any other its capture date. The substrings expect
+			// the formatted text to be at least 16 characters long.
 			if (cheques.get(position).getDataEnvio() != null) {
 				dtStatus.setText(
 						getString(R.string.transmitido_em) + "\n" +
-								Constantes.sdfAlias.format(cheques.get(position).getDataCaptura()).substring(0, 10) +
-								" às" + Constantes.sdf.format(cheques.get(position).getDataCaptura()).substring(10, 16));
+								Constantes.sdfAlias.format(cheques.get(position).getDataEnvio()).substring(0, 10) +
+								" às" + Constantes.sdf.format(cheques.get(position).getDataEnvio()).substring(10, 16));
 			} else {
 				dtStatus.setText(
 						getString(R.string.capturado_em) + "\n" +
