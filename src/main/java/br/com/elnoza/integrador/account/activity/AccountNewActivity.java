@@ -92,6 +92,7 @@ public class AccountNewActivity extends ActivityBase {
 	            String sharedText = intent.getExtras().getString(Intent.EXTRA_TEXT);
 	            if (sharedText != null && !sharedText.isEmpty() && "Which are my accounts?".equalsIgnoreCase(sharedText)){
 	            	intent.putExtra("result", handleSendText(intent));
+	            	setResult(RESULT_OK, intent);
 	    			finish();
 	            }
 	        }

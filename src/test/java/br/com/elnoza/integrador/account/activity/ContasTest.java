@@ -123,6 +123,12 @@ public class ContasTest {
         assertEquals(1, restantes.size());
         assertEquals("Conta principal", restantes.get(0).getName());
         assertEquals(1, linhas(lista).getAdapter().getItemCount());
+
+        // outro app pergunta pelas contas e recebe a lista no resultado
+        Intent pergunta = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Which are my accounts?");
+        AccountNewActivity resposta = Robolectric.buildActivity(AccountNewActivity.class, pergunta).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(resposta).getResultCode());
+        assertTrue(shadowOf(resposta).getResultIntent().getStringExtra("result").contains("Conta principal"));
     }
 
     @Test
