@@ -235,17 +235,16 @@ public class StatusMTokenTransparent {
     }
 
     /**
-     * Replaces the row for accountCurrent: the existing row is deleted first, then a new one is
-     * created. The new row has status yes, the profile's serial number as reference and the PIN
-     * encrypted. Any exception is printed and leaves no new row.
+     * Replaces the row for accountCurrent: once the new row is built, the existing row is deleted
+     * and the new one is created. The new row has status yes, the profile's serial number as
+     * reference and the PIN encrypted. An exception while building it is printed and leaves the
+     * existing row.
      */
     public static void Save(Context context, Perfil perfil, String pin) {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
         try {
-
-            excluirMTokenTransparentAccount(context, StatusMTokenTransparent.accountCurrent.getAccount(), StatusMTokenTransparent.accountCurrent.getOwnership());
 
             if (StatusMTokenTransparent.accountCurrent != null) {
 
@@ -260,6 +259,7 @@ public class StatusMTokenTransparent {
                 novoRegistro.setOwnership(StatusMTokenTransparent.accountCurrent.getOwnership());
                 novoRegistro.setPassword(KeyStoreBradFactory.getInstance(Build.VERSION.SDK_INT).encrypt("BRAD_KEY_STORE", pin));
 
+                excluirMTokenTransparentAccount(context, StatusMTokenTransparent.accountCurrent.getAccount(), StatusMTokenTransparent.accountCurrent.getOwnership());
                 StatusMTokenTransparentDAO statusMTokenTransparentDAO = new StatusMTokenTransparentDAO(databaseHelper.getConnectionSource());
                 statusMTokenTransparentDAO.create(novoRegistro);
             }
