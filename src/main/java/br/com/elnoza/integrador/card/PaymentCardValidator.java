@@ -46,9 +46,14 @@ public class PaymentCardValidator {
             data.putBoolean("consultaCodigoPagamento", IntegradorApplication.getInstance().getInfosConsultaCodigoPagamento() != null);
             message.setData(data);
 
-            handler.handleMessage(message);
+            handler.sendMessage(message);
         } else {
-            onValidator.errorConsulta("Informações não encontrada.");
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onValidator.errorConsulta("Informações não encontrada.");
+                }
+            });
         }
     }
 
