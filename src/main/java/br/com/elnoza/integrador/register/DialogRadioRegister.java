@@ -50,6 +50,12 @@ public class DialogRadioRegister extends DialogFragment implements View.OnClickL
 	@SuppressLint("NewApi")
 	@Override
 	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Rebuilt by the system, as after a rotation, without setList: there is nothing to choose
+		if (list == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			return null;
+		}
 		View view =  inflater.inflate(R.layout.dialog_register_dialog_radio, container ,false);
 		btnConfirm = (LinearLayout) view.findViewById(R.id.btn_confirm);
 		btnConfirm.setOnClickListener(this);
