@@ -50,11 +50,11 @@ public class SplashScreen extends ActivityBase {
             svc.getValidaRoot(new RetrofitResponseCallback<ValidaRootResponse>() {
                 @Override
                 public void onResponse(ValidaRootResponse response) {
-                    // A null response never calls inicializaComponentes, so the splash stays open.
+                    // Without a body the root check keeps its default and still runs.
                     if (response != null) {
                         mCheckRootDevice = response.getRoot();
-                        inicializaComponentes();
                     }
+                    inicializaComponentes();
                 }
             });
         } else {

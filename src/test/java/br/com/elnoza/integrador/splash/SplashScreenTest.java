@@ -24,12 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.MainActivity;
 import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.token.ChaveDeSegurancaTest;
 import br.com.elnoza.integrador.home.HomeFragment;
+import br.com.elnoza.integrador.utils.Settings;
+import br.com.elnoza.tracking.TrackingTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -52,6 +57,34 @@ public class SplashScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(HomeFragment.class, shown.getClass());
+    }
+
+    @Test
+    public void parametroDeRootSemCorpoSegueParaAMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        TrackingTest.wifi(app);
+        // o arquivo do parâmetro responde 404, sem corpo: vale a verificação de root, e a abertura segue
+        HttpServer semArquivo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        semArquivo.createContext("/", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        semArquivo.start();
+        String host = Settings.HOST_NEWSLETTER_BRADESCO;
+        Settings.HOST_NEWSLETTER_BRADESCO = "http://127.0.0.1:" + semArquivo.getAddress().getPort() + "/";
+        try {
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            Intent next = ChaveDeSegurancaTest.proxima(splash);
+            assertNotNull(next);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            Settings.HOST_NEWSLETTER_BRADESCO = host;
+            semArquivo.stop(0);
+        }
     }
 
     @Test
