@@ -251,7 +251,12 @@ public class CustomAlertDialog extends AlertDialog.Builder {
             radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Fires only when a radio becomes checked, passing its row position.
+                    // Fires only when a radio becomes checked, passing its row position. The
+                    // rows are redrawn so only that radio stays checked.
+                    if (isChecked) {
+                        checkedItem = position;
+                        notifyDataSetChanged();
+                    }
                     if (listener != null && isChecked) {
                         // alertDialog is set only by show(), so it is null here if the dialog came
                         // from create().
