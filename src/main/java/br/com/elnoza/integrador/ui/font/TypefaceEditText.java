@@ -83,7 +83,7 @@ public class TypefaceEditText extends EditText
 					final String text = "";
 					final Drawable clearIcon = getResources().getDrawable(R.mipmap.ic_clear);
 					
-			        setHeight(clearIcon.getBounds().height());
+			        setHeight(clearIcon.getIntrinsicHeight());
 			        // setCompoundDrawables draws with each drawable's current bounds, so they must
 			        // be set before the call.
 			        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
