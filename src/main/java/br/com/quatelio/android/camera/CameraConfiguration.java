@@ -146,8 +146,9 @@ public class CameraConfiguration {
             Camera.getCameraInfo(cameraId, cameraInfo);
 
             if (cameraInfo.facing == facing) {
-                // A back camera counts only if it supports FOCUS_MODE_AUTO. If open fails or auto
-                // focus is missing, the id stays -1 unless another camera matches.
+                // A back camera counts only if it supports FOCUS_MODE_AUTO. If auto focus is
+                // missing, the id stays -1 unless another camera matches. One that cannot be
+                // opened, as when the caller already holds it, counts without the check.
                 if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     Camera tmpCamera = null;
                     try {
@@ -157,7 +158,7 @@ public class CameraConfiguration {
                             id = cameraId;
                         }
                     } catch (Exception e) {
-                        // Just keep looking next camera, if any
+                        id = cameraId;
                     } finally {
                         // Release in finally so a probe camera is never left held, even when the
                         // focus check throws.
