@@ -42,10 +42,7 @@ public class SplashScreenTest {
     @Test
     public void doLauncherAteAHomeNaMainActivity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        permiteTudo(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
 
@@ -62,10 +59,7 @@ public class SplashScreenTest {
     @Test
     public void parametroDeRootSemCorpoSegueParaAMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        permiteTudo(app);
         TrackingTest.wifi(app);
         // o arquivo do parâmetro responde 404, sem corpo: vale a verificação de root, e a abertura segue
         HttpServer semArquivo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,10 +84,7 @@ public class SplashScreenTest {
     @Test
     public void aparelhoComRootParaNoAlerta() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+        permiteTudo(app);
         ShadowBuild.setTags("release-keys,test-keys");
         // sem conexão o parâmetro do servidor não chega e a verificação de root vale
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -104,5 +95,13 @@ public class SplashScreenTest {
         Dialog alerta = ShadowDialog.getLatestDialog();
         assertTrue(alerta.isShowing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** O usuário aceitou todas as permissões que a abertura pede. */
+    private static void permiteTudo(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
     }
 }
