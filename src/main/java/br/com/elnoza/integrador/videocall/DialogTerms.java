@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -105,31 +106,39 @@ public class DialogTerms {
 							Toast.makeText(activity.getApplicationContext(), "Informe o apelido do disposito.", Toast.LENGTH_LONG).show();
 							return;
 						} else {
-							CadastroDispositivoRetornoVO retorno = null;
-
 							SharedPreferences sharedPreferentes = IntegradorApplication.getInstance().getSharedPreferences("TERMS_OF_USE2131296437", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPreferentes.edit();
 							editor.putString(AGENCIA_VIDEOATENDIMENTO, agencia);
 							editor.putString(CONTA_VIDEOATENDIMENTO, conta);
 							editor.commit();
 
-							String token = sharedPreferentes.getString(TOKEN_VIDEOATENDIMENTO, null);
-							retorno = cadastrarDispositvo(activity, agencia, conta, digito, ed_nome_dipositivo.getText().toString(), segmento, token);
+							final String token = sharedPreferentes.getString(TOKEN_VIDEOATENDIMENTO, null);
+							final String nomeDispositivo = ed_nome_dipositivo.getText().toString();
+							// The request runs off the UI thread; its answer is handled back on it.
+							new AsyncTask<Void, Void, CadastroDispositivoRetornoVO>() {
+								@Override
+								protected CadastroDispositivoRetornoVO doInBackground(Void... params) {
+									return cadastrarDispositvo(activity, agencia, conta, digito, nomeDispositivo, segmento, token);
+								}
 
-							if (retorno.StatusCode != 200) {
-								builder.dismiss();
-								Toast.makeText(activity.getApplicationContext(), retorno.ExceptionMessage, Toast.LENGTH_LONG).show();
+								@Override
+								protected void onPostExecute(CadastroDispositivoRetornoVO retorno) {
+									if (retorno.StatusCode == null || retorno.StatusCode != 200) {
+										builder.dismiss();
+										Toast.makeText(activity.getApplicationContext(), retorno.ExceptionMessage, Toast.LENGTH_LONG).show();
 
-							} else {
-								builder.dismiss();
-								setTermsOfUseAccept(activity);
-								handler.sendEmptyMessage(HANDLER_ACCEPT);
-								SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("icones_home_" + activity.getString(R.string.app_name_id), Context.MODE_PRIVATE);
-								SharedPreferences.Editor preferencesEditor = preferences.edit();
-								preferencesEditor.putBoolean("icon_videoatendimento", true);
-								preferencesEditor.commit();
-								Toast.makeText(activity.getApplicationContext(), "Dispositivo cadastrado com sucesso!", Toast.LENGTH_LONG).show();
-							}
+									} else {
+										builder.dismiss();
+										setTermsOfUseAccept(activity);
+										handler.sendEmptyMessage(HANDLER_ACCEPT);
+										SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("icones_home_" + activity.getString(R.string.app_name_id), Context.MODE_PRIVATE);
+										SharedPreferences.Editor preferencesEditor = preferences.edit();
+										preferencesEditor.putBoolean("icon_videoatendimento", true);
+										preferencesEditor.commit();
+										Toast.makeText(activity.getApplicationContext(), "Dispositivo cadastrado com sucesso!", Toast.LENGTH_LONG).show();
+									}
+								}
+							}.execute();
 						}
 					}
 				}
