@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -85,33 +86,48 @@ public class DialogVideoAtendimentoNovidade {
 							editor.putString(CONTA_VIDEOATENDIMENTO, conta);
 							editor.commit();
 
-							try {
-								CadastroDispositivoRetornoVO retorno = cadastrarDispositvo(activity, agencia, conta, digito, ed_nome_dipositivo.getText().toString(), segmento, RegistrationIntentService.getToken());
-
-								if (retorno != null && retorno.StatusCode != null) {
-									if (retorno.StatusCode != 200) {
-
-										customAlertDialog.dismiss();
-										Toast.makeText(activity.getApplicationContext(), retorno.ExceptionMessage, Toast.LENGTH_LONG).show();
-									} else {
-										customAlertDialog.dismiss();
-										setTermsOfUseAccept(activity);
-										handler.sendEmptyMessage(HANDLER_ACCEPT);
-										SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("icones_home_" + activity.getString(R.string.app_name_id), Context.MODE_PRIVATE);
-										SharedPreferences.Editor preferencesEditor = preferences.edit();
-										preferencesEditor.putBoolean("icon_videoatendimento", true);
-										preferencesEditor.commit();
-										Toast.makeText(activity.getApplicationContext(), "Dispositivo cadastrado com sucesso!", Toast.LENGTH_LONG).show();
+							// The request runs off the UI thread; its answer is handled back on it.
+							final String nomeDispositivo = ed_nome_dipositivo.getText().toString();
+							new AsyncTask<Void, Void, CadastroDispositivoRetornoVO>() {
+								@Override
+								protected CadastroDispositivoRetornoVO doInBackground(Void... params) {
+									try {
+										return cadastrarDispositvo(activity, agencia, conta, digito, nomeDispositivo, segmento, RegistrationIntentService.getToken());
+									} catch (Exception e) {
+										e.printStackTrace();
+										return null;
 									}
-								} else {
-									customAlertDialog.dismiss();
-									Toast.makeText(activity.getApplicationContext(), "Tente novamente", Toast.LENGTH_LONG).show();
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
-								customAlertDialog.dismiss();
-								Toast.makeText(activity.getApplicationContext(), "Tente novamente", Toast.LENGTH_LONG).show();
-							}
+
+								@Override
+								protected void onPostExecute(CadastroDispositivoRetornoVO retorno) {
+									try {
+										if (retorno != null && retorno.StatusCode != null) {
+											if (retorno.StatusCode != 200) {
+
+												customAlertDialog.dismiss();
+												Toast.makeText(activity.getApplicationContext(), retorno.ExceptionMessage, Toast.LENGTH_LONG).show();
+											} else {
+												customAlertDialog.dismiss();
+												setTermsOfUseAccept(activity);
+												handler.sendEmptyMessage(HANDLER_ACCEPT);
+												SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("icones_home_" + activity.getString(R.string.app_name_id), Context.MODE_PRIVATE);
+												SharedPreferences.Editor preferencesEditor = preferences.edit();
+												preferencesEditor.putBoolean("icon_videoatendimento", true);
+												preferencesEditor.commit();
+												Toast.makeText(activity.getApplicationContext(), "Dispositivo cadastrado com sucesso!", Toast.LENGTH_LONG).show();
+											}
+										} else {
+											customAlertDialog.dismiss();
+											Toast.makeText(activity.getApplicationContext(), "Tente novamente", Toast.LENGTH_LONG).show();
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+										customAlertDialog.dismiss();
+										Toast.makeText(activity.getApplicationContext(), "Tente novamente", Toast.LENGTH_LONG).show();
+									}
+								}
+							}.execute();
 						}
 					}
 				}

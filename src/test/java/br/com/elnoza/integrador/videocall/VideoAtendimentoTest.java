@@ -1,5 +1,6 @@
 package br.com.elnoza.integrador.videocall;
 
+import static br.com.elnoza.integrador.ui.banners.BannerControllerTest.esperar;
 import static br.com.elnoza.tracking.TrackingTest.recebido;
 import static br.com.elnoza.tracking.TrackingTest.wifi;
 import static org.junit.Assert.assertEquals;
@@ -188,8 +189,9 @@ public class VideoAtendimentoTest {
         android.app.Dialog oferta = ShadowDialog.getLatestDialog();
         ((EditText) oferta.findViewById(R.id.ed_name_device)).setText("Meu celular");
         ((AlertDialog) oferta).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Dispositivo cadastrado com sucesso!", ShadowToast.getTextOfLatestToast());
+        // o OK não espera a resposta na thread da tela
+        assertTrue(oferta.isShowing());
+        esperar(() -> "Dispositivo cadastrado com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
         // o cadastro levou o apelido e o token de push que o RegistrationIntentService guardou
         String cadastro = recebido("CadastrarDispositivo/1234/567890").toString();
         assertTrue(cadastro, cadastro.contains("\"NomeDispositivo\":\"Meu celular\"")
