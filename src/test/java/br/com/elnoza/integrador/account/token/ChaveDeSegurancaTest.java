@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.InputType;
 import android.support.design.widget.NavigationView;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import br.com.elnoza.integrador.MainActivity;
@@ -209,6 +212,37 @@ public class ChaveDeSegurancaTest {
         idle();
         assertTrue(atual(token) instanceof TokenFragment);
         assertEquals(View.VISIBLE, token.findViewById(R.id.llValidacaoDigitalParent).getVisibility());
+    }
+
+    @Test
+    public void girarATelaDuranteORelatoDoCodigo2DNaoDerrubaOApp() throws Exception {
+        ativa("2718281828", "161803");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> tela = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        menu(tela.get(), R.id.chave_de_seguranca);
+        AlertDialog pin = dialogo();
+        digita(pin.getWindow().getDecorView(), R.id.etPIN, "1234");
+        // the report waits behind this task until the screen has turned
+        CountDownLatch girou = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                girou.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tela.recreate();
+        girou.countDown();
+        for (int i = 0; i < 100 && !GerenciadorConfig.current().getPerfis()[0].getConfiguracao().hasCodigo2D(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        idle();
+        assertTrue(GerenciadorConfig.current().getPerfis()[0].getConfiguracao().hasCodigo2D());
     }
 
     @Test

@@ -192,7 +192,8 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
     /**
      * Makes the table mirror the profiles, matching the serial number as text, ignoring case. Rows
      * without a profile are deleted, and profiles without a row get a new row with null status.
-     * SQL errors are only printed, and the loop continues.
+     * If the rows can't be read, nothing is synced. Other SQL errors are only printed, and the loop
+     * continues.
      */
     private void sincronizeKeys(){
 
@@ -201,6 +202,7 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
             myKeys = new StatusSecurityKeyDAO(dh.getConnectionSource()).queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
+            return;
         }
 
         // remover da lista as que não são válidas
@@ -384,12 +386,14 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
 
         try {
             // params[0] is the endpoint and params[1] the OTP. If OTP generation throws, the task
-            // is never executed.
+            // is never executed and the profile is entered at once, as after a failed report.
             String otpVal = otp.calculateWithDelay(3700);
             String[] param = {addr, otpVal};
             reportaCodigo2DAsync.execute(param);
         } catch (TokenException e) {
             Log.e("C2DATV", "Erro gerando token");
+            entrar(perfil);
+            return;
         }
 
         // Mostrar a caixa de espera processamento C2D
@@ -458,9 +462,13 @@ public class MySecurityKeyFragment extends FragmentBase<MainActivity>  implement
         protected void onPostExecute(Boolean result) {
 
             // Only a successful report marks the profile's 2D code. Either way the wait dialog is
-            // closed and TokenActivity opened, so a failed report does not block entry.
+            // closed and TokenActivity opened, so a failed report does not block entry. A fragment
+            // that a rotation has detached leaves both to the new screen.
             if(result){
                 GerenciadorConfig.current().atualizaCodigo2D(perfil, true );
+            }
+            if (!isAdded()) {
+                return;
             }
             c2dWaitDialog.dismiss();
 
