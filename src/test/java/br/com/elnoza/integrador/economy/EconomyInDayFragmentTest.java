@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -34,6 +35,7 @@ import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.economy.activity.EconomyFavoritesActivity;
 import br.com.elnoza.integrador.economy.activity.EconomyWhoWeAreActivity;
 import br.com.elnoza.integrador.economy.fragment.EconomyMonthFragment;
+import br.com.elnoza.integrador.utils.Servidor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EconomyInDayFragmentTest {
@@ -56,6 +58,16 @@ public class EconomyInDayFragmentTest {
         TextView data = (TextView) v.findViewById(R.id.tvDateLastPublication);
         esperar(() -> titulo.getText().length() > 0);
         assertEquals("Boletim diário", titulo.getText().toString());
+
+        // sem rede, o erro aparece
+        String servidor = System.getProperty(Servidor.PROPRIEDADE);
+        System.setProperty(Servidor.PROPRIEDADE, "http://127.0.0.1:1");
+        try {
+            v.findViewById(R.id.btConjuntura).performClick();
+            esperar(() -> "Erro ao carregar dados".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(Servidor.PROPRIEDADE, servidor);
+        }
 
         v.findViewById(R.id.btDestaqueExpresso).performClick();
         esperar(() -> titulo.getText().toString().equals("Destaque expresso"));

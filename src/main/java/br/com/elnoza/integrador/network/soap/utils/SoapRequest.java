@@ -17,6 +17,7 @@ public class SoapRequest extends AsyncTask<Void, Void, String> {
     private String URL;
     private OnRequest onRequest;
     private List<SoapParameters> parameters;
+    private Exception error;
 
     public SoapRequest(OnRequest onRequest, String SOAP_ACTION, String METHOD_NAME, String NAMESPACE, String URL) {
         this.onRequest = onRequest;
@@ -52,6 +53,7 @@ public class SoapRequest extends AsyncTask<Void, Void, String> {
             response = soapEnvelope.getResponse().toString();
         } catch (Exception e) {
             e.printStackTrace();
+            error = e;
         }
         return response;
     }
@@ -59,7 +61,11 @@ public class SoapRequest extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        onRequest.onSuccess(result);
+        if (error != null) {
+            onRequest.onError(error);
+        } else {
+            onRequest.onSuccess(result);
+        }
     }
 
     private void populateParameters(SoapObject request, List<SoapParameters> parameters) {
