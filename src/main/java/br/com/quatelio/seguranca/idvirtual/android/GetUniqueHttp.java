@@ -237,7 +237,7 @@ public class GetUniqueHttp implements UniqueProvider {
             }
 			} catch (final Exception e) {
 				e.printStackTrace();
-				promise = null;
+				throw e;
 			}
 
 		return promise;

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import br.com.quatelio.seguranca.idvirtual.android.GetUniqueAndroid;
+import br.com.quatelio.seguranca.idvirtual.android.GetUniqueHttp;
 import br.com.quatelio.seguranca.idvirtual.android.ParameterNonceProvider;
 
 public class MobileIdGeneratorTest {
@@ -64,6 +69,28 @@ public class MobileIdGeneratorTest {
         assertEquals("", segundo.complemento);
         Resultado outro = gera(new Aparelho(2), new ParameterNonceProvider("n1"));
         assertFalse(Arrays.equals(primeiro.id, outro.id));
+    }
+
+    /** The IDV server refuses the device with code 1, and that code reaches error. */
+    @Test
+    public void recusaDoServidorDeIdvChegaAoError() throws Exception {
+        HttpServer idv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        idv.createContext("/", t -> {
+            byte[] resposta = "CODE=1;ID=0".getBytes("UTF-8");
+            t.sendResponseHeaders(200, resposta.length);
+            t.getResponseBody().write(resposta);
+            t.close();
+        });
+        idv.start();
+        try {
+            Aparelho a = new Aparelho(1);
+            Resultado r = new Resultado();
+            MobileIdGenerator.build().setUniqueProvider(new GetUniqueHttp("http://127.0.0.1:" + idv.getAddress().getPort() + "/"))
+                    .setPersistenceProvider(a).setDeviceInfo(a).setNonceProvider(new ParameterNonceProvider("n1")).generate(r);
+            assertEquals("1", r.erro);
+        } finally {
+            idv.stop(0);
+        }
     }
 
     @Test
