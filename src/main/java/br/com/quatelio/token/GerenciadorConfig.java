@@ -414,6 +414,7 @@ public class GerenciadorConfig {
 				if (this.paramsGerenciador.isPinObrigatorio()) {
 					resultado = LoginResultado.resultadoFalha(LoginResultado.NAO_SETADO, 5);
 				} else {
+					perfil.getConfiguracao().setChave(this.armazenamento.keyFor(perfil.getIdPersistencia()));
 					selecionaPerfil(perfil);
 					resultado = LoginResultado.resultadoSucesso(LoginResultado.NAO_SETADO);
 				}
