@@ -294,12 +294,13 @@ public class CameraChequeActivity extends BasicCameraActivity {
         super.onResume();
 
         // A pause stops every worker thread, so a picture still being taken is lost. INICIAL and
-        // CAPTURANDO_FOTO therefore fall back to live video with the buffer cleared. Every other
-        // state is applied again so its view visibility is restored.
+        // CAPTURANDO_FOTO therefore fall back to live video with the buffer cleared and detection
+        // on. Every other state is applied again so its view visibility is restored.
         if ((estadoCaptura.equals(EstadoCaptura.INICIAL))
                 || (estadoCaptura.equals(EstadoCaptura.CAPTURANDO_FOTO))) {
             atualizaEstado(EstadoCaptura.EXIBINDO_VIDEO);
             setImagemBuffer(null);
+            enableUI(true);
         } else
             atualizaEstado(estadoCaptura);
 
