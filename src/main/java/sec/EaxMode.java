@@ -394,9 +394,9 @@ public final class EaxMode {
         
         boolean result = false;
         
-        // The nonce length is fixed at 16 here. The nonce must hold at least 16 bytes, and only
-        // its first 16 are authenticated, matching a 16-byte nonce given to encrypt.
-        initNonce(nonce, 16);
+        // The whole nonce array is authenticated, so it must be the nonce given to encrypt, with
+        // its length.
+        initNonce(nonce, nonce.length);
 
         //----------
         // Validate method parameters.
