@@ -124,7 +124,7 @@ public final class AeadCipher {
 
 	public final boolean decrypt(final byte[] nonce, final byte[] ciphertext, final int ciphertextLen, final byte[] tag,
 			final byte[] plaintext) {
-		prepareNonce(nonce, 16);
+		prepareNonce(nonce, nonce.length);
 		if (ciphertextLen == 0)
 			throw new RuntimeException(CipherUtil.decrypt(""));
 		ciphertextMac.update(ciphertext, ciphertextLen);
