@@ -25,14 +25,14 @@ public final class CtrKeystream {
 
 	/**
 	 * XORs one data byte into the keystream buffer and writes the result to the output.
-	 * @param i index within the current block
+	 * @param i index within the bytes taken from the current block, after those already used
 	 * @param input data to transform
-	 * @param off offset of the current block in input and output
+	 * @param off offset in input and output of the first byte taken from the current block
 	 * @param output transformed data
 	 */
 	private void xorByte(final int i, final byte[] input, final int off, final byte[] output) {
-		keystream[i] ^= input[off + i];
-		output[off + i] = keystream[i];
+		keystream[blockSize - remaining + i] ^= input[off + i];
+		output[off + i] = keystream[blockSize - remaining + i];
 	}
 
 	/**
