@@ -63,47 +63,49 @@ public final class GhashMac implements MacEngine {
 		int remaining = len;
 		while (true) {
 			int copyCount = (remaining > bytesRemaining) ? bytesRemaining : remaining;
+			final int pos = blockSize - bytesRemaining;
 			/**
-			 * XOR 'copyCount' bytes of 'input' starting at 'offset' into the accumulator.
+			 * XOR 'copyCount' bytes of 'input' starting at 'offset' into the accumulator,
+			 * after the 'pos' bytes it already holds.
 			 * 
 			 * Equivalent to:
 			 * for(int i=0;i<copyCount;i++) {
-			 * accumulator[i] ^= input[offset+i];
+			 * accumulator[pos+i] ^= input[offset+i];
 			 * }
 			 */
 			switch (copyCount) {
 				case 16:
-					accumulator[15] ^= input[offset + 15];
+					accumulator[pos + 15] ^= input[offset + 15];
 				case 15:
-					accumulator[14] ^= input[offset + 14];
+					accumulator[pos + 14] ^= input[offset + 14];
 				case 14:
-					accumulator[13] ^= input[offset + 13];
+					accumulator[pos + 13] ^= input[offset + 13];
 				case 13:
-					accumulator[12] ^= input[offset + 12];
+					accumulator[pos + 12] ^= input[offset + 12];
 				case 12:
-					accumulator[11] ^= input[offset + 11];
+					accumulator[pos + 11] ^= input[offset + 11];
 				case 11:
-					accumulator[10] ^= input[offset + 10];
+					accumulator[pos + 10] ^= input[offset + 10];
 				case 10:
-					accumulator[9] ^= input[offset + 9];
+					accumulator[pos + 9] ^= input[offset + 9];
 				case 9:
-					accumulator[8] ^= input[offset + 8];
+					accumulator[pos + 8] ^= input[offset + 8];
 				case 8:
-					accumulator[7] ^= input[offset + 7];
+					accumulator[pos + 7] ^= input[offset + 7];
 				case 7:
-					accumulator[6] ^= input[offset + 6];
+					accumulator[pos + 6] ^= input[offset + 6];
 				case 6:
-					accumulator[5] ^= input[offset + 5];
+					accumulator[pos + 5] ^= input[offset + 5];
 				case 5:
-					accumulator[4] ^= input[offset + 4];
+					accumulator[pos + 4] ^= input[offset + 4];
 				case 4:
-					accumulator[3] ^= input[offset + 3];
+					accumulator[pos + 3] ^= input[offset + 3];
 				case 3:
-					accumulator[2] ^= input[offset + 2];
+					accumulator[pos + 2] ^= input[offset + 2];
 				case 2:
-					accumulator[1] ^= input[offset + 1];
+					accumulator[pos + 1] ^= input[offset + 1];
 				case 1:
-					accumulator[0] ^= input[offset];
+					accumulator[pos] ^= input[offset];
 				default:
 					break;
 			}
