@@ -109,9 +109,9 @@ public final class KeyedCipher {
 	public static byte[] toMarkedBytes(final String value) {
 		byte[] retorno;
 		try {
-			retorno = new byte[value.length() + 1];
 			final byte[] temp = value.getBytes("UTF-8");
-			System.arraycopy(temp, 0, retorno, 1, value.length());
+			retorno = new byte[temp.length + 1];
+			System.arraycopy(temp, 0, retorno, 1, temp.length);
 			retorno[0] = PREFIX_MARKER;
 		} catch (final UnsupportedEncodingException ue) {
 			retorno = null;

@@ -2,13 +2,18 @@ package sec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.junit.Test;
 
+import unnamed.AeadCipher;
 import unnamed.ByteUtils2;
+import unnamed.CtrKeystream;
 import unnamed.GhashMac;
+import unnamed.KeyedCipher;
 import unnamed.RijndaelCipher;
 import unnamed.Sha1Digest;
 
@@ -83,6 +88,19 @@ public class CryptoVectorsTest {
             ghash.getTag(tag, 16);
             assertEquals(c[1], hex(tag));
         }
+        // the last message in two pieces, the first shorter than a block
+        byte[] m = hex(v[2][0]), tag = new byte[16];
+        RijndaelCipher rijndael = new RijndaelCipher();
+        rijndael.init(key, 16, unnamed.BlockCipher.FLAG_ENCRYPT);
+        GhashMac ghash = new GhashMac(rijndael);
+        ghash.reset();
+        ghash.update(Arrays.copyOf(m, 5));
+        ghash.update(Arrays.copyOfRange(m, 5, m.length));
+        ghash.getTag(tag, 16);
+        assertEquals(v[2][1], hex(tag));
+        // KeyedCipher authenticates every UTF-8 byte of a string
+        KeyedCipher k = new KeyedCipher();
+        assertNotEquals(k.encryptString("é1"), k.encryptString("é2"));
     }
 
     private static byte[] omac(byte[] key, int t, byte[] data) {
@@ -129,6 +147,30 @@ public class CryptoVectorsTest {
             eax.init(key, new AesCipher());
             assertEquals(false, eax.decrypt(nonce, ct, ct.length, meuTag, back));
         }
+        // a 12-byte nonce, in both EAX classes
+        byte[] key = hex(v[0][1]), nonce = new byte[12], msg = hex(v[1][0]);
+        byte[] ct = new byte[msg.length], tag = new byte[16], back = new byte[msg.length];
+        EaxMode eax = new EaxMode();
+        eax.init(key, new AesCipher());
+        eax.encrypt(nonce, 12, msg, msg.length, ct, tag);
+        eax.init(key, new AesCipher());
+        assertEquals(true, eax.decrypt(nonce, ct, ct.length, tag, back));
+        AeadCipher aead = new AeadCipher();
+        aead.init(key, 16, new RijndaelCipher());
+        aead.encrypt(nonce, 12, msg, msg.length, ct, tag);
+        aead.init(key, 16, new RijndaelCipher());
+        assertEquals(true, aead.decrypt(nonce, ct, ct.length, tag, back));
+        assertArrayEquals(msg, back);
+        // the CTR stream gives the same bytes whether the data comes whole or in two pieces
+        RijndaelCipher rijndael = new RijndaelCipher();
+        rijndael.init(key, 16, unnamed.BlockCipher.FLAG_ENCRYPT);
+        CtrKeystream inteiro = new CtrKeystream(rijndael), partes = new CtrKeystream(rijndael);
+        byte[] um = new byte[16], dois = new byte[16], fim = new byte[11];
+        inteiro.process(new byte[16], 16, um);
+        partes.process(new byte[5], 5, dois);
+        partes.process(new byte[11], 11, fim);
+        System.arraycopy(fim, 0, dois, 5, 11);
+        assertArrayEquals(um, dois);
     }
 
     /** FIPS 180 examples, one and two blocks. */
