@@ -21,6 +21,7 @@ public final class LightConfiguracao extends Configuracao {
         ajusteTemporalInicializado = referencia.ajusteTemporalInicializado;
         algoritmos = referencia.algoritmos;
         bytesTabela = referencia.bytesTabela;
+        codigo2D = referencia.codigo2D;
         chaveParcial = referencia.chaveParcial;
         chave = referencia.chave;
         contador = referencia.contador;
