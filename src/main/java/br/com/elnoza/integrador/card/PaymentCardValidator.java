@@ -31,6 +31,8 @@ public class PaymentCardValidator {
 
         if (IntegradorApplication.getInstance().getInfosConsultaCodigoPagamento() == null) {
             new EntradaConsultarCodigoPagamento(values).execute();
+        } else {
+            onValidator.success(IntegradorApplication.getInstance().getInfosConsultaCodigoPagamento());
         }
     }
 
@@ -99,6 +101,9 @@ public class PaymentCardValidator {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!result) {
+                onValidator.errorConsulta(error);
+            }
         }
     }
 
