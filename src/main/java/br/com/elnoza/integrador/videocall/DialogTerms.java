@@ -114,7 +114,9 @@ public class DialogTerms {
 
 							final String token = sharedPreferentes.getString(TOKEN_VIDEOATENDIMENTO, null);
 							final String nomeDispositivo = ed_nome_dipositivo.getText().toString();
-							// The request runs off the UI thread; its answer is handled back on it.
+							// The request runs off the UI thread; its answer is handled back on it. OK stays off
+							// meanwhile, and every answer closes the dialog.
+							v.setEnabled(false);
 							new AsyncTask<Void, Void, CadastroDispositivoRetornoVO>() {
 								@Override
 								protected CadastroDispositivoRetornoVO doInBackground(Void... params) {
