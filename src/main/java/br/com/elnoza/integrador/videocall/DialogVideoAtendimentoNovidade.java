@@ -86,7 +86,9 @@ public class DialogVideoAtendimentoNovidade {
 							editor.putString(CONTA_VIDEOATENDIMENTO, conta);
 							editor.commit();
 
-							// The request runs off the UI thread; its answer is handled back on it.
+							// The request runs off the UI thread; its answer is handled back on it. OK stays off
+							// meanwhile, and every answer closes the dialog.
+							v.setEnabled(false);
 							final String nomeDispositivo = ed_nome_dipositivo.getText().toString();
 							new AsyncTask<Void, Void, CadastroDispositivoRetornoVO>() {
 								@Override
