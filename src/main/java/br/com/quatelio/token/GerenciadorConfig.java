@@ -584,6 +584,10 @@ public class GerenciadorConfig {
 				long novoAjuste = tempoAtualSistema;
 				novoAjuste += JanelaUtils.calculaJanela(TokenCodeGenerator.generateCode(perfil.getConfiguracao().getChave(), ts, true));
 				ressincronizado = aplicaAjusteTemporal(perfil, novoAjuste);
+				//perfil em ativação ainda não está gravado: a troca de PIN o grava
+				if (perfil.getIdPersistencia() != null) {
+					this.armazenamento.saveProfile(perfil);
+				}
 			}
 		} catch (NumberFormatException exc) {
 			//não faz nada: perfil não modificado, timestamp incorreto
@@ -635,6 +639,7 @@ public class GerenciadorConfig {
 	 */
 	public void zeraRessincronismo() {
 		aplicaAjusteTemporal(this.perfilEmUso, 0);
+		this.armazenamento.saveProfile(this.perfilEmUso);
 	}
 	
 }

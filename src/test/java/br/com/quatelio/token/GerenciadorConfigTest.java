@@ -130,6 +130,11 @@ public class GerenciadorConfigTest {
         assertEquals(3, g.login(2222, p).getTentativasRemanescentes());
         assertTrue(g.login(1234, p).isSucesso());
         assertEquals(777L, p.getConfiguracao().getNumSerie());
+
+        // o ressincronismo do perfil em uso fica gravado
+        assertTrue(g.ressincroniza(AtivacaoToken.otp(SEMENTE, System.currentTimeMillis() + 10 * JanelaUtils.PERIODO)));
+        zeraInstancia();
+        assertTrue(gerenciador().getPerfil("Minha chave").getConfiguracao().isAjusteTemporalInicializado());
     }
 
     @Test
