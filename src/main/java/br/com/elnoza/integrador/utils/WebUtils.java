@@ -22,10 +22,24 @@ public class WebUtils {
             indexComeco = js.indexOf("/*",indexComeco);
         }
 
-        // Retira comentários de linhas com //...
+        // Retira comentários de linhas com //..., menos os "//" dentro de strings
         indexComeco = 0;
         indexComeco = js.indexOf("//",indexComeco);
         while (indexComeco >= 0) {
+            char aspas = 0;
+            for (int i = js.lastIndexOf("\n", indexComeco) + 1; i < indexComeco; i++) {
+                char c = js.charAt(i);
+                if (aspas != 0 && c == '\\')
+                    i++;
+                else if (aspas == 0 && (c == '"' || c == '\''))
+                    aspas = c;
+                else if (c == aspas)
+                    aspas = 0;
+            }
+            if (aspas != 0) {
+                indexComeco = js.indexOf("//",indexComeco+2);
+                continue;
+            }
             int indexFim = js.indexOf("\n",indexComeco+2);
             if (indexFim >= 0)
                 js = js.substring(0, indexComeco) + js.substring(indexFim+1);

@@ -39,6 +39,7 @@ import br.com.elnoza.integrador.R;
 import br.com.elnoza.integrador.account.TransactionActivity;
 import br.com.elnoza.integrador.account.access.WebFragmentTest;
 import br.com.elnoza.integrador.account.access.barcode.BarcodeActivity;
+import br.com.elnoza.integrador.utils.WebUtils;
 import br.com.quatelio.barcode.boleto.Modulo;
 
 /** Na sessão, o botão da página de pagamento abre a câmera; o boleto lido vai para a página e a envia. */
@@ -150,5 +151,12 @@ public class BoletoActivityTest {
         String conta = WebFragmentTest.pagina(new URL(new URL(url), WebFragmentTest.acao(html)).toString(),
                 "tipoPagamento=&codigoBarras=" + boleto());
         assertTrue(conta, conta.contains("Dados da Transação") && conta.contains("Valor: R$ 150,75"));
+    }
+
+    /** Os scripts injetados perdem os comentários, mas não um endereço dentro de uma string. */
+    @Test
+    public void enderecoNoScriptNaoViraComentario() {
+        assertEquals("var volta = 'https://exemplo.com.br/'; abre(volta); ",
+                WebUtils.clearJS("var volta = 'https://exemplo.com.br/'; // endereço\nabre(volta); // abre\n"));
     }
 }
